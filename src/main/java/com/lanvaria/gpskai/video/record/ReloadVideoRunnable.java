@@ -1,0 +1,20 @@
+package com.lanvaria.gpskai.video.record;
+
+import com.lanvaria.gpskai.bean.FileInfo;
+
+/**
+ * Opens playback with a null FileInfo, the same way the idle state's gotoFullscreen does.
+ */
+class ReloadVideoRunnable implements Runnable {
+
+
+    final FullscreenStopCallback callback;
+
+    ReloadVideoRunnable(FullscreenStopCallback callback){
+        this.callback = callback;
+    }
+
+    public void run() {
+        this.callback.videoFragment.openPlayback((FileInfo) null);
+    }
+}
