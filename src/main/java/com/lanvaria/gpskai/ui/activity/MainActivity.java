@@ -1,0 +1,21 @@
+package com.lanvaria.gpskai.ui.activity;
+
+import android.os.Bundle;
+
+import com.lanvaria.gpskai.R;
+import com.lanvaria.gpskai.ui.base.BaseActivity;
+import com.roughike.bottombar.BottomBar;
+
+/**
+ * The launcher activity: the fragment container above the bottom bar's tabs.
+ */
+public class MainActivity extends BaseActivity {
+    private BottomBar bottomBar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        bottomBar = findViewById(R.id.bottomBar);
+    }
+}

@@ -1,0 +1,106 @@
+package com.lanvaria.gpskai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.lanvaria.gpskai.ui.MainApplication;
+import com.lanvaria.gpskai.ui.activity.MainActivity;
+import com.lanvaria.gpskai.ui.base.BaseFragment;
+import com.roughike.bottombar.BottomBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start, as a phone does it: the launcher intent opens MainActivity. Run alone, it is the
+ * README's start command: it writes target/start-screen.png and prints the first screen's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class AppStartTest {
+
+    static MainActivity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull("no launcher activity", intent);
+        Class<? extends MainActivity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
+        ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    @Test
+    public void launcherOpensMainActivityWithContainerAndTabs() throws Exception {
+        MainActivity activity = launch();
+        assertNotNull(MainApplication.getInstance());
+        assertNotNull(activity.findViewById(R.id.container));
+        BottomBar bottomBar = activity.findViewById(R.id.bottomBar);
+        assertEquals(1, bottomBar.findPositionForTabWithId(R.id.tab_gallery));
+        assertEquals(2, bottomBar.findPositionForTabWithId(R.id.tab_me));
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File shot = new File("target/start-screen.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("Screenshot: " + shot.getAbsolutePath());
+        System.out.println("Screen texts: " + texts);
+        assertTrue(texts.containsAll(List.of("Device", "Gallery", "Me")));
+    }
+
+    @Test
+    public void showFragmentReusesTaggedFragmentAndBackReturns() throws Exception {
+        MainActivity activity = launch();
+        BaseFragment first = new BaseFragment();
+        activity.showFragment(R.id.container, first, "first");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.showFragment(R.id.container, new BaseFragment(), "second");
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        activity.showFragment(R.id.container, new BaseFragment(), "first");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertSame(first, activity.getSupportFragmentManager().findFragmentById(R.id.container));
+
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertEquals("second", activity.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
