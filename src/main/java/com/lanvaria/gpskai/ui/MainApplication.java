@@ -1,6 +1,8 @@
 package com.lanvaria.gpskai.ui;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 /**
  * The application: set up before any activity starts, reachable from everywhere through getInstance().
@@ -16,5 +18,31 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+    }
+
+    // Device addresses are settings of the app's SharedPreferences; the defaults are the devices' own.
+    public static final String KEY_DRONE_ADDRESS = "drone_address";
+    public static final String KEY_DRONE_PORT = "drone_port";
+    public static final String KEY_STREAM_ADDRESS = "stream_address";
+    public static final String KEY_STREAM_PORT = "stream_port";
+
+    public SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    public String getDroneAddress() {
+        return getPreferences().getString(KEY_DRONE_ADDRESS, "192.168.80.1");
+    }
+
+    public int getDronePort() {
+        return getPreferences().getInt(KEY_DRONE_PORT, 3456);
+    }
+
+    public String getStreamAddress() {
+        return getPreferences().getString(KEY_STREAM_ADDRESS, "192.168.28.1");
+    }
+
+    public int getStreamPort() {
+        return getPreferences().getInt(KEY_STREAM_PORT, 7070);
     }
 }

@@ -3,6 +3,7 @@ package com.lanvaria.gpskai.util;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.sdk.net.ResponseListener;
 
 import java.io.IOException;
@@ -28,8 +29,8 @@ public class ControlClient {
     private byte[] dataPayload;
     private byte[] commandPayload; //指令数据
     private boolean paused = false;
-    private int port = 3456;
-    private String ipAddress = "192.168.80.1";
+    private int port = MainApplication.getInstance().getDronePort();
+    private String ipAddress = MainApplication.getInstance().getDroneAddress();
     private Handler mainHandler;
 
     boolean sendPending;

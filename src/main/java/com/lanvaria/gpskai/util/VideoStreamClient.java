@@ -1,5 +1,6 @@
 package com.lanvaria.gpskai.util;
 
+import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.sdk.net.ResponseListener;
 
 import java.io.IOException;
@@ -7,13 +8,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 public class VideoStreamClient {
     private static VideoStreamClient instance;
     private FrameReceiveThread receiveThread;
     private DatagramSocket socket;
-    private String ipAddress = "192.168.28.1";
-    private int port = 7070;
+    private String ipAddress = MainApplication.getInstance().getStreamAddress();
+    private int port = MainApplication.getInstance().getStreamPort();
     private ResponseListener listener;
 
     int frameId = 0;//帧号数据
@@ -52,7 +54,7 @@ public class VideoStreamClient {
                        if (!socket.isClosed()) {
                            socket.receive(recvPacket);
                        }
-                       handlePacket(recvBuf);//拼包
+                       handlePacket(Arrays.copyOf(recvBuf, recvPacket.getLength()));//拼包
                    } catch (SocketException e) {
                        e.printStackTrace();
                    } catch (SocketTimeoutException e) {
@@ -179,6 +181,11 @@ public class VideoStreamClient {
         this.port = port;
         openSocket();
         startReceiveThread();
+    }
+
+    public void stop() {
+        stopReceiveThread();
+        closeSocket();
     }
 
     public void release() {
