@@ -34,9 +34,8 @@ class MixTask implements Runnable {
         mixer.musicPath = song.path;  //指定mp3 路径
         Logger.debug("rxffmpeg", "mp3Path = "+ mixer.musicPath);
         Logger.debug("rxffmpeg", "inputVideoUrl = "+ videoPath);
-        // song.duration is taken as seconds and compared in milliseconds. For example, 30 becomes
-        // 30000.
-        seconds = song.duration * 1000;  //裁剪长度=音频长度 * 1000
+        // song.duration is in milliseconds, as the video's length from e.a.
+        seconds = song.duration;  //裁剪长度=音频长度
         // 如果视频时长<= 背景音乐时长  就直接合成
         if (seconds >= e.a(videoPath)) {
             mixer.mixAudioAccess(videoPath);
@@ -48,11 +47,12 @@ class MixTask implements Runnable {
             // One copy is added per step until the total passes the video length. With song 30000
             // and video 70000, the totals go 30000, 60000, 90000, giving 3 copies.
             int lengthcont = seconds;
-            while (e.a(videoPath) >= lengthcont) {
+            while (seconds > 0 && e.a(videoPath) >= lengthcont) {
                 lengthcont = lengthcont + seconds;
                 videoInfoList.add(new io.microshow.rxffmpeg.a(mixer.musicPath));
             }
             //文件名（MP3_时间戳.mp3）
+            new File(StoragePaths.MP3_DIR).mkdirs();
             final String audioPath = StoragePaths.MP3_DIR + File.separator + "MP3_" + System.currentTimeMillis();
             //合成音频
             EpEditor.a().a(MainApplication.getInstance().getApplicationContext(),

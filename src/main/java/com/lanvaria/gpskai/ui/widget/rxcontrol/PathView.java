@@ -175,6 +175,9 @@ public class PathView extends View {
             case 2 :scaleRange=3000f;
             break;
         }
+        if (replayTask == null) {
+            return;
+        }
         // Keeps the plane at the same path distance under the new scale. Example: samples (time
         // 100, length 50) and (time 200, length 150), currentDistance 100 and a new ratio of 2
         // give a clock of 200 + 0.5 * 200 = 300.
