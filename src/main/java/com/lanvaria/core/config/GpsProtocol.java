@@ -1,6 +1,6 @@
 package com.lanvaria.core.config;
 
-import com.lanvaria.core.link.CommChannel;
+import com.lanvaria.core.callback.CommChannel;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.util.ByteUtil;
@@ -261,7 +261,7 @@ public class GpsProtocol extends BaseProtocol {
             byte[] data6 = new byte[0];
             byte[] data7 = new byte[0];
             if (hasPendingHeader) {
-                data1 = buildFramedPayload(headerCmd, headerArg);
+                data1 = buildFramedPayload(headerCmd, new byte[]{headerArg});
             }
             if (cmdPending) {
                 data2 = buildShortFrame(cmdType, cmdArg);

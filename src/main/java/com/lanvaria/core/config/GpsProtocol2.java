@@ -1,6 +1,6 @@
 package com.lanvaria.core.config;
 
-import com.lanvaria.core.channel.CommChannel;
+import com.lanvaria.core.callback.CommChannel;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.bean.FlightData;
 import com.lanvaria.gpskai.util.ByteUtil;

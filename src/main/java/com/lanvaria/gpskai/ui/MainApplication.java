@@ -8,6 +8,9 @@ import android.app.Application;
 public class MainApplication extends Application {
     private static MainApplication instance;
 
+    /** The GPS module's hardware and software versions, as its version reply gives them. */
+    public int hwVersion, swVersion;
+
     public static MainApplication getInstance() {
         return instance;
     }
