@@ -448,7 +448,7 @@ public class GpsProtocol extends BaseProtocol {
                             break;
                         case 0x12:
                             listener.showMessage(R.string.gps_cali_failed);
-                            listener.setCalibState(1);
+                            listener.setCalibState(2);
                             telemetry.setInsCalib("加速度计校准失败");
                             break;
                         case 0x30:

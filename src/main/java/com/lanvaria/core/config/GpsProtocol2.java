@@ -364,8 +364,8 @@ public class GpsProtocol2 extends BaseProtocol {
         packet[1] = -3;
         packet[2] = (byte) (payload.length + 2);
         packet[3] = type;
-        // The checksum covers the length byte, the type byte and the payload as passed in. It is
-        // taken before the final payload byte is overwritten below.
+        // The checksum covers the length byte, the type byte and the payload as sent: it is
+        // corrected below once the final payload byte is overwritten.
         byte checksum = (byte) (packet[2] ^ packet[3]);
         for (int index = 0; index < payload.length; index++) {
             packet[index + 4] = payload[index];
@@ -386,6 +386,7 @@ public class GpsProtocol2 extends BaseProtocol {
             this.sendHeight = false;
         }
         this.packetRepeatCount++;
+        checksum ^= payload[payload.length - 1] ^ packet[payload.length + 3];
         packet[payload.length + 4] = (byte) (checksum & 255);
         return packet;
     }
@@ -581,9 +582,9 @@ public class GpsProtocol2 extends BaseProtocol {
                     int distance = ByteUtil.bytesToInt(data[offset + 19], data[offset + 20]) / 10;
                     // The two-byte fields read with bytesToShort pass the higher index first. The
                     // bytesToInt fields pass the lower index first.
-                    this.flightData.height = ByteUtil.bytesToShort(data[offset + 22], data[offset + 21]) / 10.0;
+                    this.flightData.height = (short) ByteUtil.bytesToShort(data[offset + 22], data[offset + 21]) / 10.0;
                     this.flightData.horizontalSpeed = ByteUtil.bytesToInt(data[offset + 23], data[offset + 24]) / 10.0;
-                    this.flightData.verticalSpeed = ByteUtil.bytesToShort(data[offset + 26], data[offset + 25]) / 10.0;
+                    this.flightData.verticalSpeed = (short) ByteUtil.bytesToShort(data[offset + 26], data[offset + 25]) / 10.0;
                     this.flightData.pitchAngle = ByteUtil.bytesToInt(data[offset + 27], data[offset + 28]) / 10.0;
                     this.flightData.rollAngle = ByteUtil.bytesToInt(data[offset + 29], data[offset + 30]) / 10.0;
                     this.flightData.yawAngle = ByteUtil.bytesToInt(data[offset + 31], data[offset + 32]) / 10.0;
@@ -663,7 +664,7 @@ public class GpsProtocol2 extends BaseProtocol {
                                 ControlStateManager.getInstance().notifyEvent(4);
                             }
                         }
-                        if (this.flightData.warningState != statusBits[1]) {
+                        if (this.flightData.warningState != statusBits[0]) {
                             this.flightData.warningState = statusBits[0];
                             this.channel.onWarningChanged(this.flightData.warningState);
                             if (this.flightData.warningState == 1) {

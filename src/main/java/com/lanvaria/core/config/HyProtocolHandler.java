@@ -123,7 +123,7 @@ public class HyProtocolHandler extends BaseProtocol {
 
     /**
      * This builds the surround frame: trim4 then trim3 as four reversed bytes each, trim2 × 10 in
-     * byte 11, then trim0, trim1 × 10 and a 3-bit trim5 packed into bytes 12–14. The checksum
+     * byte 11, then trim0 × 10, trim1 × 10 and a 3-bit trim5 packed into bytes 12–14. The checksum
      * lands at index 15 only when surroundBytes is 16 bytes long.
      */
     @Override
@@ -142,7 +142,7 @@ public class HyProtocolHandler extends BaseProtocol {
         surroundBytes[9] = c0[1];
         surroundBytes[10] = c0[0];
         surroundBytes[11] = (byte) ((trim2 * 10));
-        surroundBytes[12] = (byte) (trim0 & 0xFF);
+        surroundBytes[12] = (byte) ((trim0 * 10) & 0xFF);
         surroundBytes[13] = (byte) (((trim1 * 10) << 4) & 0xF0 | (trim0 * 10) >> 8 & 0xF);
         // trim1 × 10 is 9 bits: its low 4 bits form the high nibble of byte 13 and its next 5 bits
         // the low bits of byte 14. trim1 = 30 gives 300 = 0x12C, so the nibble is 0xC and the low
@@ -675,6 +675,7 @@ public class HyProtocolHandler extends BaseProtocol {
         sendFlag = true;
         byte[] bits = ByteUtil.toBits(modeA);
         bits[7] = 1;
+        modeA = ByteUtil.fromBits(bits[0], bits[1], bits[2], bits[3], bits[4], bits[5], bits[6], bits[7]);
     }
 
     /**
@@ -916,7 +917,7 @@ public class HyProtocolHandler extends BaseProtocol {
         }
         if (flightData.autoLand != f14[7]) {
             flightData.autoLand = f14[7];
-            channel.onLandStateChanged(flightData.landFinish);
+            channel.onLandStateChanged(flightData.autoLand);
             if (flightData.autoLand == 1) {
                 channel.showMessage(R.string.con_land);
                 ControlStateManager.getInstance().notifyEvent(14);
@@ -1205,7 +1206,7 @@ public class HyProtocolHandler extends BaseProtocol {
         }
         if (flightData.autoLand != f11[4]) {
             flightData.autoLand = f11[4];
-            channel.onLandStateChanged(flightData.landFinish);
+            channel.onLandStateChanged(flightData.autoLand);
             if (flightData.autoLand == 1) {
                 channel.showMessage(R.string.con_land);
                 ControlStateManager.getInstance().notifyEvent(14);
