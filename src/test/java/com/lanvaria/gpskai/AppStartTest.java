@@ -17,8 +17,10 @@ import android.widget.TextView;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
+import com.lanvaria.gpskai.util.ControlClient;
 import com.roughike.bottombar.BottomBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,14 +45,30 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class AppStartTest {
 
-    static MainActivity launch() throws Exception {
+    /** Starts the app as a phone does, with the drone and the camera stream on loopback. */
+    static MainActivity launch(int dronePort) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        MainApplication.getInstance().getPreferences().edit()
+                .putString(MainApplication.KEY_DRONE_ADDRESS, "127.0.0.2")
+                .putInt(MainApplication.KEY_DRONE_PORT, dronePort)
+                .putString(MainApplication.KEY_STREAM_ADDRESS, "127.0.0.1").commit();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity", intent);
         Class<? extends MainActivity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
         ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    static MainActivity launch() throws Exception {
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            return launch(free.getLocalPort());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ControlClient.getInstance().release();
     }
 
     @Test

@@ -47,6 +47,10 @@ public abstract class BaseProtocol {
         this.channel = channel;
     }
 
+    public FlightData getFlightData() {
+        return flightData;
+    }
+
     /** The battery in percent (GpsProtocol's name). */
     protected void onBatteryValue(double percent) {
         updateBattery(percent);

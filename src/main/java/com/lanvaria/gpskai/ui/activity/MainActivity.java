@@ -1,21 +1,247 @@
 package com.lanvaria.gpskai.ui.activity;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
+import com.lanvaria.core.callback.CommChannel;
+import com.lanvaria.core.config.BaseProtocol;
+import com.lanvaria.core.config.GpsProtocol;
+import com.lanvaria.core.config.GpsProtocol2;
+import com.lanvaria.core.config.HyProtocolHandler;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
+import com.lanvaria.gpskai.util.ControlClient;
+import com.lanvaria.sdk.net.ResponseListener;
 import com.roughike.bottombar.BottomBar;
 
 /**
- * The launcher activity: the fragment container above the bottom bar's tabs.
+ * The launcher activity: the fragment container above the bottom bar's tabs. It runs the flight link:
+ * the drone's first reply tells its protocol, each send tick the protocol builds its frame for
+ * ControlClient, every reply goes to the protocol's parser, and the protocol's events are kept here for
+ * the screen.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements CommChannel, ResponseListener {
+    /** Milliseconds between two frames to the drone. */
+    public static final int SEND_INTERVAL = 40;
+
     private BottomBar bottomBar;
+    private final Handler sendHandler = new Handler(Looper.getMainLooper());
+    private final Runnable sendTick = new Runnable() {
+        @Override
+        public void run() {
+            if (flightProtocol != null) {
+                ControlClient.getInstance().setCommandPayload(buildFrame(flightProtocol));
+            }
+            sendHandler.postDelayed(this, SEND_INTERVAL);
+        }
+    };
+
+    public BaseProtocol flightProtocol;
+
+    // The drone's events, kept for the screen.
+    public int armedState, takeoffState, landState, flyMode, holdMode, lowBattery, lowBatteryWarning;
+    public int compassCalibState, compassCalibStep, accCalibState, gyroCalibState, missionState, nextWaypoint;
+    public int maxHeight, maxDistance, maxExtra, goHomeStatus, rcSignal, rcRoll, rcPitch, rcYaw, rcError;
+    public int warningState;
+    public boolean gpsFine, headless, commandDone, commandSuccess, recordContinuous, recordStart;
+    public int commandAcks, eventFlags;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bottomBar = findViewById(R.id.bottomBar);
+
+        ControlClient.getInstance().addListener(this);
+        ControlClient.getInstance().connectDefault(SEND_INTERVAL);
+        sendHandler.post(sendTick);
+    }
+
+    @Override
+    protected void onDestroy() {
+        sendHandler.removeCallbacks(sendTick);
+        ControlClient.getInstance().release();
+        super.onDestroy();
+    }
+
+    /** The family of the drone's protocol, from the first bytes of a reply: "FH", FF FE or 58. */
+    static BaseProtocol chooseProtocol(byte[] data, CommChannel channel) {
+        if (data.length >= 2 && data[0] == 0x46 && data[1] == 0x48) {
+            return new GpsProtocol(channel);
+        } else if (data.length >= 2 && data[0] == (byte) 0xFF && data[1] == (byte) 0xFE) {
+            return new GpsProtocol2(channel);
+        } else if (data.length >= 1 && data[0] == 0x58) {
+            return new HyProtocolHandler(channel);
+        }
+        return null;
+    }
+
+    private static byte[] buildFrame(BaseProtocol protocol) {
+        if (protocol instanceof GpsProtocol) {
+            return protocol.buildPacket();
+        } else if (protocol instanceof GpsProtocol2) {
+            return protocol.buildSendData();
+        }
+        return protocol.buildOutgoingPacket();
+    }
+
+    @Override
+    public void onData(byte[] data) {
+        if (flightProtocol == null) {
+            flightProtocol = chooseProtocol(data, this);
+        }
+        if (flightProtocol instanceof GpsProtocol) {
+            flightProtocol.onPacketReceived(data);
+        } else if (flightProtocol instanceof GpsProtocol2) {
+            flightProtocol.parseData(data);
+        } else if (flightProtocol != null) {
+            flightProtocol.parseMessage(data);
+        }
+    }
+
+    @Override
+    public void onError(int code, String message) {
+    }
+
+    @Override
+    public void showMessage(int resId) {
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void refreshStatus(int what) {
+    }
+
+    @Override
+    public void onDataUpdated() {
+    }
+
+    @Override
+    public void onArmedChanged(int state) {
+        armedState = state;
+    }
+
+    @Override
+    public void onTakeoffChanged(int state) {
+        takeoffState = state;
+    }
+
+    @Override
+    public void onLandStateChanged(int state) {
+        landState = state;
+    }
+
+    @Override
+    public void onFlyModeChanged(int mode) {
+        flyMode = mode;
+    }
+
+    @Override
+    public void onModeChanged(int mode) {
+        holdMode = mode;
+    }
+
+    @Override
+    public void onGpsFineChanged(boolean fine) {
+        gpsFine = fine;
+    }
+
+    @Override
+    public void onLowBattery(int level) {
+        lowBattery = level;
+    }
+
+    @Override
+    public void onCompassCalib(int state, int step, int extra) {
+        compassCalibState = state;
+        compassCalibStep = step;
+    }
+
+    @Override
+    public void onAccCalib(int state) {
+        accCalibState = state;
+    }
+
+    @Override
+    public void setGyroCalib(int state) {
+        gyroCalibState = state;
+    }
+
+    @Override
+    public void onMissionState(int state) {
+        missionState = state;
+    }
+
+    @Override
+    public void onWaypointReached(int nextIndex) {
+        nextWaypoint = nextIndex;
+    }
+
+    @Override
+    public void onLimitsReceived(int maxHeight, int maxDistance, int extra) {
+        this.maxHeight = maxHeight;
+        this.maxDistance = maxDistance;
+        this.maxExtra = extra;
+    }
+
+    @Override
+    public void onGoHomeStatusChanged(int status) {
+        goHomeStatus = status;
+    }
+
+    @Override
+    public void onEventFlag() {
+        eventFlags++;
+    }
+
+    @Override
+    public void onRcSignalChanged(int present) {
+        rcSignal = present;
+    }
+
+    @Override
+    public void onRcSignalChanged(int roll, int pitch, int yaw) {
+        rcRoll = roll;
+        rcPitch = pitch;
+        rcYaw = yaw;
+    }
+
+    @Override
+    public void onRecordCommand(boolean continuous, boolean start) {
+        recordContinuous = continuous;
+        recordStart = start;
+    }
+
+    @Override
+    public void onCommandSuccess() {
+        commandAcks++;
+    }
+
+    @Override
+    public void onCommandResult(boolean done, boolean success) {
+        commandDone = done;
+        commandSuccess = success;
+    }
+
+    @Override
+    public void onWarningChanged(int state) {
+        warningState = state;
+    }
+
+    @Override
+    public void onLowBatteryChanged(int state) {
+        lowBatteryWarning = state;
+    }
+
+    @Override
+    public void onRcErrorChanged(int error) {
+        rcError = error;
+    }
+
+    @Override
+    public void onHeadlessModeChanged(boolean headless) {
+        this.headless = headless;
     }
 }
