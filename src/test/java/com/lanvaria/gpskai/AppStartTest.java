@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
+import com.lanvaria.gpskai.util.AppSettings;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ public class AppStartTest {
 
     static MainActivity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        MainApplication.getInstance().getSettings().getConfig().edit()
+                .putString(AppSettings.CAMERA_ADDRESS, CameraTests.LOOPBACK).commit();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity", intent);
         Class<? extends MainActivity> type =

@@ -13,6 +13,7 @@ public final class StoragePaths {
     public static final String rootDir = Environment.getExternalStorageDirectory().getPath() + ROOT_DIR;
     public static final String recordDir = Environment.getExternalStorageDirectory().getPath() + RECORD_DIR;
     public static final String MP3_DIR = rootDir + "/Mp3";
+    public static final String photoDir = rootDir + "/Photo";
 
     private StoragePaths() {
     }

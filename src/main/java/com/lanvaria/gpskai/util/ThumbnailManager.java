@@ -10,8 +10,8 @@ import com.jieli.lib.dv.control.player.OnFrameListener;
 import com.jieli.lib.dv.control.player.VideoThumbnail;
 import com.jieli.media.codec.FrameCodec;
 import com.jieli.media.codec.bean.MediaMeta;
-import com.lanvaria.sdk.device.cmd.CmdCallback;
-import com.lanvaria.sdk.device.cmd.EventBus;
+import com.lanvaria.core.command.callback.CmdCallback;
+import com.lanvaria.core.command.callback.EventBus;
 import com.lanvaria.sdk.device.thumb.RequestHandler;
 import com.lanvaria.sdk.device.thumb.RequestQueueThread;
 import com.lanvaria.sdk.device.thumb.ThumbCallback;
@@ -106,7 +106,7 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
     }
 
     @Override
-    public void onCmdReceived(CmdInfo info) {
+    public void onCommand(CmdInfo info) {
         if ("MULTI_COVER_FIGURE".equals(info.getTopic())) {//请求多个视频的封面
             if (info.getParams() != null && "0".equals(info.getParams().get("status"))) {
                 Logger.debug(TAG, "-MULTI_VIDEO_COVER- ready " + info);
@@ -169,6 +169,8 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
      */
     private synchronized boolean handleCoverRequest(final ThumbRequest request) {
         //处理每一个任务
+        // Only videos get covers, and thumbnails are paired with files in order, so the request keeps only its videos.
+        request.files.removeIf(info -> !info.isVideo());
         List<String> fileList = new ArrayList<>();
         for (FileInfo info : request.files) {
             if (!info.isVideo()) {
@@ -229,17 +231,19 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
     }
 
     private void deliverThumbnail(final byte[] thumb) {
-        if (pendingRequest == null || pendingRequest.files.size() <= 0) {
+        // The request the picture belongs to: by the time the main thread runs, the queue may have sent the next one.
+        final ThumbRequest request = pendingRequest;
+        if (request == null || request.files.size() <= 0) {
             Logger.error(TAG, "thumbRequests is null!!");
             return;
         }
         HandlerUtils.post(new Runnable() {
             @Override
             public void run() {
-                if (pendingRequest != null && pendingRequest.files.size() > 0) {
-                    FileInfo fileInfo = pendingRequest.files.remove(0);
-                    Logger.error(TAG, "thumbRequests left size:" + pendingRequest.files.size());
-                    pendingRequest.callback.onThumbnail(fileInfo, thumb);
+                if (request.files.size() > 0) {
+                    FileInfo fileInfo = request.files.remove(0);
+                    Logger.error(TAG, "thumbRequests left size:" + request.files.size());
+                    request.callback.onThumbnail(fileInfo, thumb);
                 } else {
                     Logger.error(TAG, "thumbRequests is null");
                 }

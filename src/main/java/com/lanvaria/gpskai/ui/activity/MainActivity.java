@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
+import com.lanvaria.gpskai.ui.fragment.browse.ContainerFragment;
 import com.roughike.bottombar.BottomBar;
+import com.roughike.bottombar.OnTabSelectListener;
 
 /**
  * The launcher activity: the fragment container above the bottom bar's tabs.
@@ -17,5 +19,13 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bottomBar = findViewById(R.id.bottomBar);
+        bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
+            @Override
+            public void onTabSelected(int tabId) {
+                if (tabId == R.id.tab_gallery) {
+                    showFragment(R.id.container, new ContainerFragment(), ContainerFragment.class.getSimpleName());
+                }
+            }
+        });
     }
 }

@@ -1,0 +1,39 @@
+package com.lanvaria.gpskai;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jieli.camera.StandInCamera;
+import com.lanvaria.gpskai.ui.MainApplication;
+import com.lanvaria.gpskai.util.AppSettings;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** Shared by the camera tests: the stand-in camera on loopback, and waiting on the main looper. */
+public final class CameraTests {
+    public static final String LOOPBACK = "127.0.0.1";
+
+    private CameraTests() {
+    }
+
+    /** Points the camera address setting at loopback and starts the stand-in camera there. */
+    public static StandInCamera startCamera(File folder) {
+        MainApplication.getInstance().getSettings().getConfig().edit()
+                .putString(AppSettings.CAMERA_ADDRESS, LOOPBACK).commit();
+        return StandInCamera.start(LOOPBACK, folder);
+    }
+
+    /** Runs the main looper until done holds, for at most 5 s. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+}
