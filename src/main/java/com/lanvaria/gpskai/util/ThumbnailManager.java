@@ -185,6 +185,8 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
             public void onResponse(Integer integer) {
                 if (integer != 1) {
                     Logger.error(TAG, "Send failed");
+                    // No reply will come to move the queue on.
+                    if (requestQueue != null) requestQueue.processNext();
                 } else {
                     Logger.error(TAG, "Send OK");
                     pendingRequest = request;
@@ -208,6 +210,8 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
             public void onResponse(Integer integer) {
                 if (integer != 1) {
                     Logger.error(TAG, "Send failed");
+                    // No reply will come to move the queue on.
+                    if (requestQueue != null) requestQueue.processNext();
                 } else {
                     pendingRequest = request;
                 }

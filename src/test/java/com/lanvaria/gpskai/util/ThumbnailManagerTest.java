@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,5 +89,27 @@ public class ThumbnailManagerTest {
             assertEquals(64, bitmap.getWidth());
             assertEquals(48, bitmap.getHeight());
         }
+    }
+
+    @Test
+    public void aRequestTheCameraMissedDoesNotHoldUpTheNext() throws Exception {
+        Recorder missed = new Recorder();
+        Recorder next = new Recorder();
+        ThumbnailManager manager = ThumbnailManager.getInstance();
+        StandInCamera camera = null;
+        try {
+            CameraTests.startCamera(null).stop();
+            manager.requestFrameThumb(file("a.mov", true), missed);
+            CameraTests.waitFor(() -> ShadowLog.getLogsForTag("ThumbnailManager").stream()
+                    .anyMatch(log -> log.msg.equals("Send failed")));
+            camera = CameraTests.startCamera(null);
+            manager.requestFrameThumb(file("b.mov", true), next);
+            CameraTests.waitFor(() -> next.events.size() == 2);
+        } finally {
+            manager.destroy();
+            if (camera != null) camera.stop();
+        }
+        assertEquals(Arrays.asList("start", "b.mov"), next.events);
+        assertEquals(new ArrayList<String>(), missed.events);
     }
 }
