@@ -51,7 +51,8 @@ public class AppStartTest {
         MainApplication.getInstance().getPreferences().edit()
                 .putString(MainApplication.KEY_DRONE_ADDRESS, "127.0.0.2")
                 .putInt(MainApplication.KEY_DRONE_PORT, dronePort)
-                .putString(MainApplication.KEY_STREAM_ADDRESS, "127.0.0.1").commit();
+                .putString(MainApplication.KEY_STREAM_ADDRESS, "127.0.0.1")
+                .putString(MainApplication.KEY_CAMERA_ADDRESS, CameraTests.LOOPBACK).commit();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity", intent);
         Class<? extends MainActivity> type =

@@ -2,13 +2,18 @@ package com.lanvaria.gpskai.ui;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+
+import com.lanvaria.gpskai.util.AppSettings;
+import com.lanvaria.gpskai.util.StoragePaths;
+
+import java.io.File;
 
 /**
  * The application: set up before any activity starts, reachable from everywhere through getInstance().
  */
 public class MainApplication extends Application {
     private static MainApplication instance;
+    private AppSettings settings;
 
     /** The GPS module's hardware and software versions, as its version reply gives them. */
     public int hwVersion, swVersion;
@@ -21,6 +26,13 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        settings = new AppSettings(this);
+        new File(StoragePaths.recordDir).mkdirs();
+        new File(StoragePaths.photoDir).mkdirs();
+    }
+
+    public AppSettings getSettings() {
+        return settings;
     }
 
     // Device addresses are settings of the app's SharedPreferences; the defaults are the devices' own.
@@ -28,9 +40,10 @@ public class MainApplication extends Application {
     public static final String KEY_DRONE_PORT = "drone_port";
     public static final String KEY_STREAM_ADDRESS = "stream_address";
     public static final String KEY_STREAM_PORT = "stream_port";
+    public static final String KEY_CAMERA_ADDRESS = "camera_address";
 
     public SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(this);
+        return settings.getConfig();
     }
 
     public String getDroneAddress() {
@@ -47,5 +60,10 @@ public class MainApplication extends Application {
 
     public int getStreamPort() {
         return getPreferences().getInt(KEY_STREAM_PORT, 7070);
+    }
+
+    /** The JieLi camera's address. */
+    public String getCameraAddress() {
+        return getPreferences().getString(KEY_CAMERA_ADDRESS, "192.168.28.1");
     }
 }

@@ -12,9 +12,11 @@ import com.lanvaria.core.config.GpsProtocol2;
 import com.lanvaria.core.config.HyProtocolHandler;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
+import com.lanvaria.gpskai.ui.fragment.browse.ContainerFragment;
 import com.lanvaria.gpskai.util.ControlClient;
 import com.lanvaria.sdk.net.ResponseListener;
 import com.roughike.bottombar.BottomBar;
+import com.roughike.bottombar.OnTabSelectListener;
 
 /**
  * The launcher activity: the fragment container above the bottom bar's tabs. It runs the flight link:
@@ -53,6 +55,14 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bottomBar = findViewById(R.id.bottomBar);
+        bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
+            @Override
+            public void onTabSelected(int tabId) {
+                if (tabId == R.id.tab_gallery) {
+                    showFragment(R.id.container, new ContainerFragment(), ContainerFragment.class.getSimpleName());
+                }
+            }
+        });
 
         ControlClient.getInstance().addListener(this);
         ControlClient.getInstance().connectDefault(SEND_INTERVAL);

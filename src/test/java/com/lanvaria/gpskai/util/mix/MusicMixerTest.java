@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
+
 import com.lanvaria.gpskai.bean.Song;
 import com.lanvaria.gpskai.util.StoragePaths;
 
@@ -96,8 +98,11 @@ public class MusicMixerTest {
 
     @Test
     public void aviVideoIsFirstTurnedIntoMp4AndDeleted() throws Exception {
-        new File(StoragePaths.recordDir).mkdirs();
-        File avi = media(new File(StoragePaths.recordDir, "REC_2.avi"), "AVI", 10000);
+        // Robolectric gives each test its own storage; the mixer's record folder is in this test's
+        MusicMixer.sInstance = null;
+        File recordDir = new File(Environment.getExternalStorageDirectory().getPath() + StoragePaths.RECORD_DIR);
+        recordDir.mkdirs();
+        File avi = media(new File(recordDir, "REC_2.avi"), "AVI", 10000);
         File out = new File(tmp.getRoot(), "out.mp4");
 
         assertEquals("AVIsong", mix(song(media(tmp.newFile("s.mp3"), "song", 20000), 20000), avi, out));
@@ -105,7 +110,7 @@ public class MusicMixerTest {
         assertEquals(Arrays.asList("start", "start"), calls.subList(0, 2));
         String[] success = calls.get(2).split(" ");
         File mp4 = new File(success[1]);
-        assertEquals(new File(StoragePaths.recordDir), mp4.getParentFile());
+        assertEquals(recordDir, mp4.getParentFile());
         assertTrue(mp4.getName().matches("REC_\\d+\\.mp4"));
         assertEquals("AVI", new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.UTF_8));
         assertEquals(out.getPath(), success[2]);
