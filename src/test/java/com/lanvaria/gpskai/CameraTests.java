@@ -11,7 +11,7 @@ import com.lanvaria.gpskai.ui.MainApplication;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
-/** Shared by the camera tests: the stand-in camera on loopback, and waiting on the main looper. */
+/** Shared by the device tests: the stand-in camera on loopback, and waiting on the main looper. */
 public final class CameraTests {
     public static final String LOOPBACK = "127.0.0.1";
 

@@ -72,10 +72,7 @@ public class FlightLinkTest {
         byte[] telemetry = {0x58, (byte) 0x8C, 0x0D, (byte) 0xBF, 0x22, (byte) 0xF1, 0x43, (byte) 0xC2,
                 (byte) 0xCE, 0x6F, 0x0D, (byte) 0xE2, 0x24, 0x4D, 0x5A, (byte) 0xF1, (byte) 0xE0};
         drone.send(new DatagramPacket(telemetry, telemetry.length, packet.getSocketAddress()));
-        for (int i = 0; i < 300 && activity.flightProtocol == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        CameraTests.waitFor(() -> activity.flightProtocol != null);
         assertTrue(activity.flightProtocol instanceof HyProtocolHandler);
         assertEquals(22.5431234, activity.flightProtocol.getFlightData().latitude, 1e-7);
         assertEquals(113.9876543, activity.flightProtocol.getFlightData().longitude, 1e-7);

@@ -3,10 +3,8 @@ package com.lanvaria.gpskai.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.sdk.net.ResponseListener;
 
@@ -60,13 +58,6 @@ public class ControlClientTest {
         return packet;
     }
 
-    private static void idleMainUntil(List<?> list) throws Exception {
-        for (int i = 0; i < 300 && list.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @After
     public void tearDown() {
         ControlClient.getInstance().release();
@@ -97,7 +88,7 @@ public class ControlClientTest {
 
         byte[] telemetry = {0x58, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 0x5A};
         drone.send(new DatagramPacket(telemetry, telemetry.length, packet.getSocketAddress()));
-        idleMainUntil(replies);
+        CameraTests.waitFor(() -> !replies.isEmpty());
         assertArrayEquals(telemetry, replies.get(0));
 
         // fixed-payload mode: the data payload goes out once per setPayloadReady(true), nothing in between
@@ -121,7 +112,7 @@ public class ControlClientTest {
     public void portTakenReportsSocketInitFailure() throws Exception {
         drone = new DatagramSocket(0); // takes the port without address reuse, so the client cannot bind it
         connectToDrone("127.0.0.1", drone.getLocalPort(), 40);
-        idleMainUntil(errors);
+        CameraTests.waitFor(() -> !errors.isEmpty());
         assertEquals("1:udp socket init failed.", errors.get(0));
     }
 }
