@@ -14,9 +14,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
+import com.lanvaria.gpskai.ui.fragment.VideoFragment;
+import com.lanvaria.gpskai.ui.widget.media.IjkVideoView;
+import com.lanvaria.gpskai.ui.widget.rxcontrol.ManualView;
 import com.lanvaria.gpskai.util.ControlClient;
 import com.roughike.bottombar.BottomBar;
 
@@ -61,10 +67,13 @@ public class AppStartTest {
         return controller.setup().get();
     }
 
+    /** Starts the app with the drone on a port that is free: the socket that found it is closed first. */
     static MainActivity launch() throws Exception {
+        int port;
         try (DatagramSocket free = new DatagramSocket(0)) {
-            return launch(free.getLocalPort());
+            port = free.getLocalPort();
         }
+        return launch(port);
     }
 
     @After
@@ -93,6 +102,21 @@ public class AppStartTest {
         System.out.println("Screenshot: " + shot.getAbsolutePath());
         System.out.println("Screen texts: " + texts);
         assertTrue(texts.containsAll(List.of("Device", "Gallery", "Me")));
+    }
+
+    @Test
+    public void deviceTabShowsTheLiveView() throws Exception {
+        MainActivity activity = launch();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof VideoFragment);
+        assertEquals(VideoFragment.class.getSimpleName(), shown.getTag());
+        View screen = shown.getView();
+        assertTrue(screen.findViewById(R.id.video_view) instanceof IjkVideoView);
+        assertTrue(screen.findViewById(R.id.manualView) instanceof ManualView);
+        assertTrue(screen.findViewById(R.id.gps_drone_height) instanceof TextView);
+        ViewPager settings = screen.findViewById(R.id.viewpager_setting);
+        assertEquals(3, settings.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.setting_pager_title_2), settings.getAdapter().getPageTitle(2));
     }
 
     @Test

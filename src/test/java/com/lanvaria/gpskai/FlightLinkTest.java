@@ -1,13 +1,13 @@
 package com.lanvaria.gpskai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.lanvaria.core.config.GpsProtocol;
+import com.lanvaria.core.config.GpsProtocol2;
 import com.lanvaria.core.config.HyProtocolHandler;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.util.ControlClient;
@@ -72,7 +72,7 @@ public class FlightLinkTest {
         byte[] telemetry = {0x58, (byte) 0x8C, 0x0D, (byte) 0xBF, 0x22, (byte) 0xF1, 0x43, (byte) 0xC2,
                 (byte) 0xCE, 0x6F, 0x0D, (byte) 0xE2, 0x24, 0x4D, 0x5A, (byte) 0xF1, (byte) 0xE0};
         drone.send(new DatagramPacket(telemetry, telemetry.length, packet.getSocketAddress()));
-        CameraTests.waitFor(() -> activity.flightProtocol != null);
+        CameraTests.waitFor(() -> activity.flightProtocol instanceof HyProtocolHandler);
         assertTrue(activity.flightProtocol instanceof HyProtocolHandler);
         assertEquals(22.5431234, activity.flightProtocol.getFlightData().latitude, 1e-7);
         assertEquals(113.9876543, activity.flightProtocol.getFlightData().longitude, 1e-7);
@@ -91,10 +91,10 @@ public class FlightLinkTest {
         drone = new DatagramSocket(0);
         MainActivity activity = AppStartTest.launch(drone.getLocalPort());
         activity.onData(new byte[10]);
-        assertNull(activity.flightProtocol);
-        activity.onData(new byte[]{0x46, 0x48, 0x3E, 0x64, 0, 0});
         assertTrue(activity.flightProtocol instanceof GpsProtocol);
         activity.onData(new byte[]{(byte) 0xFF, (byte) 0xFE, 3, 1, 0});
-        assertTrue(activity.flightProtocol instanceof GpsProtocol);
+        assertTrue(activity.flightProtocol instanceof GpsProtocol2);
+        activity.onData(new byte[]{0x46, 0x48, 0x3E, 0x64, 0, 0});
+        assertTrue(activity.flightProtocol instanceof GpsProtocol2);
     }
 }

@@ -12,6 +12,11 @@ import com.lanvaria.gpskai.bean.FlightData;
  * DebugInfo they fill, the send state each one keeps here, and every hook any of them
  * overrides. A hook does nothing until the protocol of its family overrides it, so a job can
  * call the hooks of all three families.
+ *
+ * <p>The screens drive the drone through the jobs below (take-off, sticks, trims, missions,
+ * follow me, ...). Each protocol implements a job with its own hooks, so the job sets the bit
+ * or field that its frame builder sends on the next ticks. One-shot commands stay set until
+ * {@link #resetCommands()}, which the screens call about a second later.
  */
 public abstract class BaseProtocol {
     protected CommChannel listener;
@@ -42,6 +47,27 @@ public abstract class BaseProtocol {
     protected byte frame3, frame4, frame5, frame6, frame7, frame11, statusA, statusB, statusC, modeA, modeB;
     protected byte[] waypointBytes = new byte[16], paramBytes = new byte[12], surroundBytes = new byte[16];
 
+    /** The centre of a stick or trim, 0..255. */
+    protected static final int CENTRE = 128;
+
+    /** GPS follow me is on; the screen flips it before {@link #sendFollow(boolean)}. */
+    public boolean followMode;
+    /**
+     * The mission the drone flies: 0 none, 1 surround, 2 waypoints, 3 follow. The screen sets it
+     * from the flight mode the drone reports.
+     */
+    public int missionMode;
+    /** Novice mode (the screen's limitNewer switch). */
+    protected boolean noviceMode;
+    /** Stick channels 1..4 as the screen set them, 0..255: roll, pitch, throttle, yaw. */
+    protected final int[] channels = new int[4];
+    private final LimitSettings limitSettings = new LimitSettings();
+
+    /** The flight limits the user chose, in metres. No protocol sends them to the drone. */
+    public static class LimitSettings {
+        public int heightLimit, distanceLimit, rthHeight;
+    }
+
     public BaseProtocol(CommChannel channel) {
         this.listener = channel;
         this.channel = channel;
@@ -50,6 +76,131 @@ public abstract class BaseProtocol {
     public FlightData getFlightData() {
         return flightData;
     }
+
+    public LimitSettings getLimitSettings() {
+        return limitSettings;
+    }
+
+    // Sticks and trims
+
+    public void setChannel1(int value) {
+        channels[0] = value;
+        applySticks();
+    }
+
+    public void setChannel2(int value) {
+        channels[1] = value;
+        applySticks();
+    }
+
+    public void setChannel3(int value) {
+        channels[2] = value;
+        applySticks();
+    }
+
+    public void setChannel4(int value) {
+        channels[3] = value;
+        applySticks();
+    }
+
+    /** The throttle stick, 0..255. */
+    public int getChannel3() {
+        return channels[2];
+    }
+
+    /** The roll trim, centre 128; kept as an offset from the centre in flightData.trimRoll. */
+    public void setTrim1(int position) {
+        flightData.trimRoll = position - CENTRE;
+        applySticks();
+    }
+
+    /** The pitch trim, centre 128. */
+    public void setTrim2(int position) {
+        flightData.trimPitch = position - CENTRE;
+        applySticks();
+    }
+
+    /** The yaw trim, centre 128. The throttle (channel 3) has no trim. */
+    public void setTrim4(int position) {
+        flightData.trimYaw = position - CENTRE;
+        applySticks();
+    }
+
+    /** Writes the channels (and trims, where the protocol has no trim frame) into the stick bytes it sends. */
+    protected abstract void applySticks();
+
+    /** A channel moved by a trim offset, kept within 0..255. */
+    protected byte trimmedChannel(int index, int trim) {
+        return (byte) Math.max(0, Math.min(255, channels[index] + trim));
+    }
+
+    // One-shot commands, cleared by resetCommands
+
+    public abstract void takeOff();
+
+    public abstract void land();
+
+    public abstract void emergencyStop();
+
+    /**
+     * Toggles headless mode. The screen keeps the new state in flightData.headlessMode (which
+     * the drone's reports overwrite); every protocol sends the same toggle for on and off.
+     */
+    public abstract void setHeadless(boolean headless);
+
+    /** Compass calibration. */
+    public abstract void calibrate();
+
+    /** Accelerometer (inertial) calibration. */
+    public abstract void calibrateInertial();
+
+    /** Gyro calibration; only GpsProtocol has the command. */
+    public void calibrateGyro() {
+    }
+
+    /** Clears the one-shot commands (and Hy's mission end bits) about a second after they were set. */
+    public abstract void resetCommands();
+
+    /** Cancels the running mission (follow, surround, waypoints) and ends follow me. */
+    public abstract void cancelAutoFlight();
+
+    // Modes and settings
+
+    /** Hold mode: 2 altitude hold, 4 GPS hold, 1 GPS. */
+    public abstract void setFlyMode(byte mode);
+
+    /** The gimbal pitch, 0..100 with 50 at rest. */
+    public abstract void setGimbal(int pitch, int value);
+
+    /** The speed level (5, 7 or 10); only GpsProtocol2 sends one. */
+    public void setSpeed(int speed) {
+    }
+
+    /** Obstacle avoidance; only HyProtocolHandler has the mode. */
+    public void setObstacleAvoidance(boolean on) {
+    }
+
+    public void setNoviceMode(boolean on) {
+        noviceMode = on;
+    }
+
+    public boolean isNoviceMode() {
+        return noviceMode;
+    }
+
+    /** Visual tracking; only HyProtocolHandler has the mode. */
+    public void setTracking(boolean on) {
+    }
+
+    // Follow me
+
+    /** Sends followMode to the drone: on, follow starts with the next phone location; off, it stops. The argument is not used. */
+    public abstract void sendFollow(boolean send);
+
+    public abstract boolean isFollowActive();
+
+    /** The phone's position in degrees × 1e7, every 200 ms while follow me is on. */
+    public abstract void sendPhoneLocation(int lat, int lon, int height, int speed);
 
     /** The battery in percent (GpsProtocol's name). */
     protected void onBatteryValue(double percent) {
@@ -231,20 +382,22 @@ public abstract class BaseProtocol {
 
     // HyProtocolHandler's hooks
 
-    public void setWaypointCount(int count) {
-    }
+    // Jobs under HyProtocolHandler's hook names; the other two implement them with their own hooks.
 
-    public void buildJoystickPacket(int lat, int lon, int a, int b, int c, int index) {
-    }
+    /** Starts a waypoint route of this many points. */
+    public abstract void setWaypointCount(int count);
 
-    public void setWaypointRunFlag(boolean on) {
-    }
+    /** Stores waypoint index of the route. */
+    public abstract void buildJoystickPacket(int lat, int lon, int a, int b, int c, int index);
 
-    public void buildTrimPacket(int a, int b, int c, int lat, int lon, int d) {
-    }
+    /** Sends the stored waypoints. */
+    public abstract void setWaypointRunFlag(boolean on);
 
-    public void setSurroundFlag(boolean on) {
-    }
+    /** Stores the surround (orbit) target. */
+    public abstract void buildTrimPacket(int a, int b, int c, int lat, int lon, int d);
+
+    /** Sends the surround target. */
+    public abstract void setSurroundFlag(boolean on);
 
     public void buildParamPacket(int lat, int lon, int a, int b) {
     }
@@ -273,8 +426,8 @@ public abstract class BaseProtocol {
     public void setStatusBit4() {
     }
 
-    public void setStatusBit5(boolean on) {
-    }
+    /** Toggles GPS mode; the screen passes false when it turns GPS mode on. */
+    public abstract void setStatusBit5(boolean on);
 
     public void setStatusBit6() {
     }

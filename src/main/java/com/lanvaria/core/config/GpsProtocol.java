@@ -623,15 +623,15 @@ public class GpsProtocol extends BaseProtocol {
                 listener.setLandingState(0);
             }
             if (fs == 1) {
-                flightData.flyModeType = 1;
+                flightData.gpsMode = 1;
                 listener.setFlyModeType(1);
                 telemetry.setFlyMode("手动操作");
             } else if (fs == 1) {
-                flightData.flyModeType = 1;
+                flightData.gpsMode = 1;
                 listener.setFlyModeType(1);
                 telemetry.setFlyMode("悬停");
             } else if (fs == 8) {
-                flightData.flyModeType = 2;
+                flightData.gpsMode = 2;
                 listener.setFlyModeType(2);
                 telemetry.setFlyMode("室内");
             } else if (fs == 2) { // 2=0x02=起飞
@@ -750,18 +750,18 @@ public class GpsProtocol extends BaseProtocol {
             }
         }
         byte[] statusBits = ByteUtil.bitsOf(data1[20]);
-        if (flightData.gpsFixed != (statusBits[7] == 1)) {
-            flightData.gpsFixed = statusBits[7] == 1;
-            listener.setGpsFixed(flightData.gpsFixed);
-            if (flightData.gpsFixed) {
+        if (flightData.gpsFine != (statusBits[7] == 1)) {
+            flightData.gpsFine = statusBits[7] == 1;
+            listener.setGpsFixed(flightData.gpsFine);
+            if (flightData.gpsFine) {
                 listener.showMessage(R.string.msg_gps_suc);
                 telemetry.setGpsMode("GPS定点模式");
             } else {
                 telemetry.setGpsMode("光流定点模式");
             }
         }
-        if (flightData.headingMode != (statusBits[6] == 1)) {
-            flightData.headingMode = statusBits[6] == 1;
+        if (flightData.headlessMode != (statusBits[6] == 1)) {
+            flightData.headlessMode = statusBits[6] == 1;
         }
         if (flightData.insInitOk != statusBits[5]) {
             flightData.insInitOk = statusBits[5];
@@ -823,10 +823,126 @@ public class GpsProtocol extends BaseProtocol {
         telemetry.setMagInitOk(flightData.magInitOk);
         telemetry.setGpsInitOk(flightData.gpsInitOk);
         telemetry.setRcErr(flightData.rcErr);
-        telemetry.setHeadnessMode(flightData.headingMode);
+        telemetry.setHeadnessMode(flightData.headlessMode);
         telemetry.setFlowInitOk(-1);
         telemetry.setIMUAccFlag(-1);
         telemetry.setMagErr(-1);
     }
 
+    // The screen's jobs. One command slot: 0x68 01 take-off, 02 land, 04 stop, 08 headless toggle,
+    // 0x24 cancel; 0x66 01/02/03 accelerometer/compass/gyro calibration; 0x67 GPS mode.
+
+    @Override
+    protected void applySticks() {
+        stickChannel1 = trimmedChannel(0, flightData.trimRoll);
+        stickChannel2 = trimmedChannel(1, flightData.trimPitch);
+        stickChannel3 = (byte) channels[2];
+        stickChannel4 = trimmedChannel(3, flightData.trimYaw);
+    }
+
+    @Override
+    public void takeOff() {
+        setCmdModeOne();
+    }
+
+    @Override
+    public void land() {
+        setCmdModeTwo();
+    }
+
+    @Override
+    public void emergencyStop() {
+        setCmdModeFour();
+    }
+
+    @Override
+    public void setHeadless(boolean headless) {
+        setCmdModeEight();
+    }
+
+    @Override
+    public void calibrate() {
+        setCalibArgTwo();
+    }
+
+    @Override
+    public void calibrateInertial() {
+        setCalibMode2();
+    }
+
+    @Override
+    public void calibrateGyro() {
+        setCalibArgThree();
+    }
+
+    @Override
+    public void setStatusBit5(boolean on) {
+        setRecordFlag(on);
+    }
+
+    /** The missions (0x6C, 0x6E) repeat until the drone acknowledges them, so only the commands are cleared. */
+    @Override
+    public void resetCommands() {
+        clearFlags();
+    }
+
+    @Override
+    public void cancelAutoFlight() {
+        followMode = false;
+        resetLink();
+    }
+
+    @Override
+    public void setFlyMode(byte mode) {
+        setHeaderArg(mode);
+    }
+
+    @Override
+    public void setGimbal(int pitch, int value) {
+        setPidParams(pitch, value);
+    }
+
+    @Override
+    public void sendFollow(boolean send) {
+        armedFlag = followMode;
+        if (!followMode) {
+            setLinkState(false);
+        }
+    }
+
+    @Override
+    public boolean isFollowActive() {
+        return armedFlag;
+    }
+
+    @Override
+    public void sendPhoneLocation(int lat, int lon, int height, int speed) {
+        setVectorParams(lat, lon, height, speed);
+        setLinkState(true);
+    }
+
+    @Override
+    public void setWaypointCount(int count) {
+        allocWaypoints(count);
+    }
+
+    @Override
+    public void buildJoystickPacket(int lat, int lon, int a, int b, int c, int index) {
+        setWaypointEntry(lat, lon, a, b, c, index);
+    }
+
+    @Override
+    public void setWaypointRunFlag(boolean on) {
+        setWaypointPending(on);
+    }
+
+    @Override
+    public void buildTrimPacket(int a, int b, int c, int lat, int lon, int d) {
+        setTargetParams(a, b, c, lat, lon, d);
+    }
+
+    @Override
+    public void setSurroundFlag(boolean on) {
+        setSurroundPending(on);
+    }
 }

@@ -576,6 +576,7 @@ public class GpsProtocol2 extends BaseProtocol {
                     int longitude = (int) ByteUtil.bytesToLong(data[offset + 11], data[offset + 10], data[offset + 9], data[offset + 8]);
                     int latitude = (int) ByteUtil.bytesToLong(data[offset + 15], data[offset + 14], data[offset + 13], data[offset + 12]);
                     this.flightData.satelliteCount = data[offset + 16];
+                    this.flightData.satellites = this.flightData.satelliteCount;
                     this.flightData.yaw = ByteUtil.bytesToInt(data[offset + 17], data[offset + 18]);
                     // Integer division happens before the 1.5 factor and the later int cast. A raw
                     // value of 205 gives 20, which then gives 30.
@@ -843,5 +844,125 @@ public class GpsProtocol2 extends BaseProtocol {
 
     @Override
     public void release() {
+    }
+
+    // The screen's jobs. Pulses cleared by clearCommandFlags: commandFlags 0x80 take-off, 0x40 land,
+    // 0x20 stop, 0x10 headless toggle; modeFlags 0x04 GPS mode, 0x02 accelerometer and 0x01 compass
+    // calibration.
+
+    /** The frame has no throttle byte; the trims go out in the trim frame, not on the sticks. */
+    @Override
+    protected void applySticks() {
+        rollStick = (byte) channels[0];
+        pitchStick = (byte) channels[1];
+        yawStick = (byte) channels[3];
+    }
+
+    @Override
+    public void takeOff() {
+        setCommandFlag0();
+    }
+
+    @Override
+    public void land() {
+        setCommandFlag1();
+    }
+
+    @Override
+    public void emergencyStop() {
+        setCommandFlag2();
+    }
+
+    @Override
+    public void setHeadless(boolean headless) {
+        setCommandFlag3(true);
+    }
+
+    @Override
+    public void calibrate() {
+        setModeFlag7();
+    }
+
+    @Override
+    public void calibrateInertial() {
+        setModeFlag6();
+    }
+
+    @Override
+    public void setStatusBit5(boolean on) {
+        setModeFlag5(on);
+    }
+
+    @Override
+    public void resetCommands() {
+        clearCommandFlags();
+    }
+
+    /** This protocol has no cancel command: the follow and mission frames stop going out. */
+    @Override
+    public void cancelAutoFlight() {
+        followMode = false;
+        setSendGotoPoint(false);
+        sendWaypoints = false;
+        sendHeight = false;
+    }
+
+    @Override
+    public void setFlyMode(byte mode) {
+        setSpeedFlag0(mode);
+    }
+
+    @Override
+    public void setGimbal(int pitch, int value) {
+        setDirection(pitch, value);
+    }
+
+    @Override
+    public void setSpeed(int speed) {
+        speedLevel = (byte) speed;
+    }
+
+    @Override
+    public void sendFollow(boolean send) {
+        if (!followMode) {
+            setSendGotoPoint(false);
+        }
+    }
+
+    @Override
+    public boolean isFollowActive() {
+        return followMode;
+    }
+
+    /** Each location restarts the goto frame's run of sends while follow me is on. */
+    @Override
+    public void sendPhoneLocation(int lat, int lon, int height, int speed) {
+        setGotoPoint(lat, lon, height, speed);
+        setSendGotoPoint(followMode);
+    }
+
+    @Override
+    public void setWaypointCount(int count) {
+        initWaypoints(count);
+    }
+
+    @Override
+    public void buildJoystickPacket(int lat, int lon, int a, int b, int c, int index) {
+        setWaypoint(lat, lon, a, b, c, index);
+    }
+
+    @Override
+    public void setWaypointRunFlag(boolean on) {
+        requestWaypointFrame(on);
+    }
+
+    @Override
+    public void buildTrimPacket(int a, int b, int c, int lat, int lon, int d) {
+        setTargetHeight(a, b, c, lat, lon, d);
+    }
+
+    @Override
+    public void setSurroundFlag(boolean on) {
+        requestHeightFrame(on);
     }
 }

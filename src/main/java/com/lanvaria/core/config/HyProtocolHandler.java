@@ -933,7 +933,7 @@ public class HyProtocolHandler extends BaseProtocol {
             channel.refreshStatus(0);
         }
         // satellitesNum is 5 bits, 0–31.
-        flightData.satellitesNum = ByteUtil.fromBits((byte) 0, (byte) 0, (byte) 0, f14[1], f14[2], f14[3], f14[4], f14[5]);
+        flightData.satellites = flightData.satellitesNum = ByteUtil.fromBits((byte) 0, (byte) 0, (byte) 0, f14[1], f14[2], f14[3], f14[4], f14[5]);
         if (flightData.gpsFine != (f14[0] == 1)) {
             flightData.gpsFine = f14[0] == 1;
             channel.onGpsFineChanged(flightData.gpsFine);
@@ -1221,7 +1221,7 @@ public class HyProtocolHandler extends BaseProtocol {
             }
             channel.refreshStatus(0);
         }
-        flightData.satellitesNum = ByteUtil.fromBits((byte) 0, (byte) 0, (byte) 0, f12[6], f12[7], f11[0], f11[1], f11[2]);
+        flightData.satellites = flightData.satellitesNum = ByteUtil.fromBits((byte) 0, (byte) 0, (byte) 0, f12[6], f12[7], f11[0], f11[1], f11[2]);
         if (flightData.gpsFine != (f12[5] == 1)) {
             flightData.gpsFine = f12[5] == 1;
             channel.onGpsFineChanged(flightData.gpsFine);
@@ -1660,6 +1660,109 @@ public class HyProtocolHandler extends BaseProtocol {
                     channel.onRecordCommand(true, false);
                 }
             }
+        }
+    }
+
+    // The screen's jobs. Pulses in statusB, cleared by resetState: 0x01 take-off, 0x02 land, 0x04 GPS
+    // mode, 0x08 stop, 0x10 headless toggle, 0x20 accelerometer and 0x40 compass calibration. Modes
+    // that stay on: modeA bit 7 obstacle avoidance, bit 6 novice mode; statusA bits 6+5 tracking.
+
+    @Override
+    protected void applySticks() {
+        frame3 = trimmedChannel(0, flightData.trimRoll);
+        frame4 = trimmedChannel(1, flightData.trimPitch);
+        frame5 = (byte) channels[2];
+        frame6 = trimmedChannel(3, flightData.trimYaw);
+    }
+
+    @Override
+    public void takeOff() {
+        setStatusBit7();
+    }
+
+    @Override
+    public void land() {
+        setStatusBit6Pending();
+    }
+
+    @Override
+    public void emergencyStop() {
+        setStatusBit4();
+    }
+
+    @Override
+    public void setHeadless(boolean headless) {
+        setStatusBit3();
+    }
+
+    @Override
+    public void calibrate() {
+        setStatusBitR1();
+    }
+
+    @Override
+    public void calibrateInertial() {
+        setStatusBit2();
+    }
+
+    /** Also ends the mission frames and the mission end bits in statusC. */
+    @Override
+    public void resetCommands() {
+        resetState();
+        clearFlags();
+    }
+
+    @Override
+    public void cancelAutoFlight() {
+        followMode = false;
+        cancelMission();
+    }
+
+    @Override
+    public void setFlyMode(byte mode) {
+        requestSend(mode);
+    }
+
+    @Override
+    public void setGimbal(int pitch, int value) {
+        updateHoverState(pitch, value);
+    }
+
+    @Override
+    public void setObstacleAvoidance(boolean on) {
+        setModeBit0(on);
+    }
+
+    @Override
+    public void setNoviceMode(boolean on) {
+        super.setNoviceMode(on);
+        setModeBit1(on);
+    }
+
+    @Override
+    public void setTracking(boolean on) {
+        setStatusBits12(on);
+    }
+
+    @Override
+    public void sendFollow(boolean send) {
+        waypointMode = followMode;
+        if (!followMode) {
+            setWaypointFlag(false);
+        }
+    }
+
+    @Override
+    public boolean isFollowActive() {
+        return waypointMode;
+    }
+
+    /** The first location after sendFollow starts follow me (statusB bit 7); later ones update the param frame. */
+    @Override
+    public void sendPhoneLocation(int lat, int lon, int height, int speed) {
+        buildParamPacket(lat, lon, height, speed);
+        if (waypointMode && !surroundCmd) {
+            setWaypointFlag(true);
         }
     }
 }

@@ -1,10 +1,16 @@
 package com.lanvaria.gpskai.ui;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.lanvaria.gpskai.bean.DeviceConfig;
+import com.lanvaria.gpskai.bean.DeviceInfo;
+import com.lanvaria.gpskai.bean.VideoSettings;
 import com.lanvaria.gpskai.util.AppSettings;
+import com.lanvaria.gpskai.util.FlightLog;
 import com.lanvaria.gpskai.util.StoragePaths;
+import com.lanvaria.gpskai.util.TelemetryRecorder;
 
 import java.io.File;
 
@@ -18,6 +24,39 @@ public class MainApplication extends Application {
     /** The GPS module's hardware and software versions, as its version reply gives them. */
     public int hwVersion, swVersion;
 
+    /** The screen's size in pixels. */
+    public static float screenWidth, screenHeight;
+    /** The product line and its controller's style (skin), which choose the live view's controls. */
+    public static int workMode, productType, controllerStyle;
+    public static boolean offlineMapEnabled, showCtrlButton, useSurfaceRecord, voiceModeFlag;
+    /** Whether the app offers sign-in (the Bmob account) in the personal centre. */
+    public static boolean loginEnabled = true;
+    /** The map style: true the default map, false the other one. */
+    public static boolean useDefaultMap = true;
+
+    // The connected device's state, as the camera and the drone report it.
+    private final DeviceInfo deviceInfo = new DeviceInfo();
+    private final DeviceConfig deviceConfig = new DeviceConfig();
+    private final VideoSettings deviceSettings = new VideoSettings();
+    public final FlightLog flightLog = new FlightLog();
+    public final TelemetryRecorder telemetryRecorder = new TelemetryRecorder(flightLog);
+    /** The realtime stream's protocol and the link to the camera (1: through its command client). */
+    public int protocol, connectType, linkMode, streamMode, mode, deviceType, flightMode, rssi;
+    public boolean gpsDevice, supportsGpsLock, sdCardInserted, debugMode;
+    // The live view's layout choices.
+    public int aspectRatioMode, orientationMode, uiMode, uiStyle;
+    public boolean orientationLocked, titleLocked;
+    /** Which camera the app drives: 1 the iCatch camera (through CameraManager), otherwise the JieLi one. */
+    public int cameraMode;
+    /** Whether the iCatch camera's image stabilisation is on, as the camera last reported it. */
+    public boolean eisEnabled;
+    /** The version of the camera firmware the app carries (R.raw.sphost); "" until it is read. */
+    public String sphostVersion = "";
+    /** Whether a newer firmware than the device's is known for the WiFi camera and for the GPS module. */
+    public boolean wifiUpdateAvailable, gpsUpdateAvailable;
+    public int photoWidth = 1280, photoHeight = 720, videoWidth = 1280, videoHeight = 720;
+    public int videoWidthSave = 1280, videoHeightSave = 720, frontWidth = 1280, frontHeight = 720;
+
     public static MainApplication getInstance() {
         return instance;
     }
@@ -27,8 +66,12 @@ public class MainApplication extends Application {
         super.onCreate();
         instance = this;
         settings = new AppSettings(this);
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         new File(StoragePaths.recordDir).mkdirs();
         new File(StoragePaths.photoDir).mkdirs();
+        new File(StoragePaths.mediaDir).mkdirs();
+        new File(StoragePaths.panoDir).mkdirs();
     }
 
     public AppSettings getSettings() {
@@ -65,5 +108,57 @@ public class MainApplication extends Application {
     /** The JieLi camera's address. */
     public String getCameraAddress() {
         return getPreferences().getString(KEY_CAMERA_ADDRESS, "192.168.28.1");
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
+    }
+
+    public DeviceConfig getDeviceConfig() {
+        return deviceConfig;
+    }
+
+    public VideoSettings getDeviceSettings() {
+        return deviceSettings;
+    }
+
+    public int getConnectType() {
+        return connectType;
+    }
+
+    /** Whether the camera reports a card in its slot. */
+    public boolean isCardInserted() {
+        return sdCardInserted;
+    }
+
+    /** Stick mode 2 (throttle on the left stick), as the settings page saves it. */
+    public boolean isMode2() {
+        return getPreferences().getInt("rocker_mode_code", 0) == 2;
+    }
+
+    /** In any stick mode but 2 the first trim control drives the second trim channel. */
+    public boolean isSecondTrim() {
+        return !isMode2();
+    }
+
+    public boolean isRightHandMode() {
+        return getPreferences().getInt("rocker_code", 0) == 1;
+    }
+
+    public boolean isTrimSaveEnabled() {
+        return getPreferences().getBoolean("trim_save", true);
+    }
+
+    public boolean isAutoRecordEnabled() {
+        return getPreferences().getBoolean("auto_record", false);
+    }
+
+    public boolean isPcmEnabled() {
+        return getPreferences().getBoolean("pcm", false);
+    }
+
+    /** Tells the app's screens that the device's settings have been applied. */
+    public void onSettingsApplied() {
+        sendBroadcast(new Intent("com.lanvaria_device_settings_applied").setPackage(getPackageName()));
     }
 }

@@ -18,4 +18,9 @@ public class AppSettings {
     public SharedPreferences getConfig() {
         return preferences;
     }
+
+    /** Whether hand gestures control the camera. */
+    public boolean isGestureEnabled() {
+        return preferences.getBoolean("gesture_enabled", false);
+    }
 }

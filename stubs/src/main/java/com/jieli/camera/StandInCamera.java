@@ -3,8 +3,9 @@
  * and the JieLi SDK stand-ins reach it by the address it was started at. It answers each command
  * with a reply of the same topic and status "0"; FILE_LIST also carries the files of its folder
  * (its card) as JSON, and MULTI_COVER_FIGURE / THUMBNAILS queue the pictures that the thumbnail
- * channel then serves, each one the camera's small JPEG. A test drives it: start, stop, and push
- * video or audio frames to the realtime streams joined to it.
+ * channel then serves, each one the camera's small JPEG. The phone's intercom voice is kept, in
+ * the order it came, for a test to read. A test drives it: start, stop, and push video or audio
+ * frames to the realtime streams joined to it.
  */
 package com.jieli.camera;
 
@@ -40,6 +41,7 @@ public class StandInCamera {
     private final int width = 64, height = 48;
     private final List<OnRealTimeListener> streams = new CopyOnWriteArrayList<>();
     private final List<PictureInfo> thumbnails = new ArrayList<>();
+    private final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 
     private StandInCamera(String address, File folder) {
         this.address = address;
@@ -60,6 +62,12 @@ public class StandInCamera {
 
     public static StandInCamera at(String address) {
         return address == null ? null : CAMERAS.get(address);
+    }
+
+    /** The camera that a stream bound by port alone receives from: any one that runs, or null. */
+    public static StandInCamera running() {
+        for (StandInCamera camera : CAMERAS.values()) return camera;
+        return null;
     }
 
     public void stop() {
@@ -111,6 +119,16 @@ public class StandInCamera {
 
     public void sendAudio(byte[] pcm) {
         for (OnRealTimeListener s : streams) s.onAudio(1, 0, pcm, System.currentTimeMillis(), 0);
+    }
+
+    /** Receives a piece of the phone's intercom voice. */
+    public synchronized void receiveTalk(byte[] voice) {
+        talk.write(voice, 0, voice.length);
+    }
+
+    /** All intercom voice received so far. */
+    public synchronized byte[] getTalkAudio() {
+        return talk.toByteArray();
     }
 
     private synchronized void queueThumbnail(String path) {

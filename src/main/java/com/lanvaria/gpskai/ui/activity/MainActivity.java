@@ -1,8 +1,10 @@
 package com.lanvaria.gpskai.ui.activity;
 
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Toast;
 
 import com.lanvaria.core.callback.CommChannel;
@@ -12,6 +14,7 @@ import com.lanvaria.core.config.GpsProtocol2;
 import com.lanvaria.core.config.HyProtocolHandler;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
+import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.ui.fragment.browse.ContainerFragment;
 import com.lanvaria.gpskai.util.ControlClient;
 import com.lanvaria.sdk.net.ResponseListener;
@@ -33,14 +36,16 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
     private final Runnable sendTick = new Runnable() {
         @Override
         public void run() {
-            if (flightProtocol != null) {
+            if (protocolChosen) {
                 ControlClient.getInstance().setCommandPayload(buildFrame(flightProtocol));
             }
             sendHandler.postDelayed(this, SEND_INTERVAL);
         }
     };
 
-    public BaseProtocol flightProtocol;
+    /** The drone's protocol: GpsProtocol's family until the drone's first reply names its own. */
+    public BaseProtocol flightProtocol = new GpsProtocol(this);
+    private boolean protocolChosen;
 
     // The drone's events, kept for the screen.
     public int armedState, takeoffState, landState, flyMode, holdMode, lowBattery, lowBatteryWarning;
@@ -50,6 +55,15 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
     public boolean gpsFine, headless, commandDone, commandSuccess, recordContinuous, recordStart;
     public int commandAcks, eventFlags;
 
+    // The live view's state kept across its screens.
+    private boolean previewActive;
+    public boolean needsStickReset, loopRoute, showTopBar;
+    public CharSequence deviceName = "";
+    /** The target the tracker follows, in the video view's size. */
+    public final Rect trackRect = new Rect();
+    public int trackMode, trackViewWidth, trackViewHeight;
+    public boolean tracking, manualTracking;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,7 +72,9 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(int tabId) {
-                if (tabId == R.id.tab_gallery) {
+                if (tabId == R.id.tab_device) {
+                    showFragment(R.id.container, new VideoFragment(), VideoFragment.class.getSimpleName());
+                } else if (tabId == R.id.tab_gallery) {
                     showFragment(R.id.container, new ContainerFragment(), ContainerFragment.class.getSimpleName());
                 }
             }
@@ -99,14 +115,23 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
 
     @Override
     public void onData(byte[] data) {
-        if (flightProtocol == null) {
-            flightProtocol = chooseProtocol(data, this);
+        if (!protocolChosen) {
+            BaseProtocol chosen = chooseProtocol(data, this);
+            if (chosen != null) {
+                flightProtocol = chosen;
+                protocolChosen = true;
+                VideoFragment videoFragment = (VideoFragment) getSupportFragmentManager()
+                        .findFragmentByTag(VideoFragment.class.getSimpleName());
+                if (videoFragment != null) {
+                    videoFragment.bindProtocol();
+                }
+            }
         }
         if (flightProtocol instanceof GpsProtocol) {
             flightProtocol.onPacketReceived(data);
         } else if (flightProtocol instanceof GpsProtocol2) {
             flightProtocol.parseData(data);
-        } else if (flightProtocol != null) {
+        } else if (protocolChosen) {
             flightProtocol.parseMessage(data);
         }
     }
@@ -253,5 +278,32 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
     @Override
     public void onHeadlessModeChanged(boolean headless) {
         this.headless = headless;
+    }
+
+    public boolean isPreviewActive() {
+        return previewActive;
+    }
+
+    public void setPreviewActive(boolean previewActive) {
+        this.previewActive = previewActive;
+    }
+
+    /** The tab bar is the activity's menu. */
+    public boolean isMenuOpen() {
+        return bottomBar.getVisibility() == View.VISIBLE;
+    }
+
+    public void closeMenu() {
+        bottomBar.setVisibility(View.GONE);
+    }
+
+    public void updateTrackRect(Rect rect, int mode, boolean tracking, boolean visible, boolean manual,
+                                int viewWidth, int viewHeight) {
+        trackRect.set(rect);
+        trackMode = mode;
+        this.tracking = tracking && visible;
+        manualTracking = manual;
+        trackViewWidth = viewWidth;
+        trackViewHeight = viewHeight;
     }
 }

@@ -73,6 +73,11 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 
     private AgreementDialog agreementDialog;
 
+    /** The "me" tab's screen (the bottom bar opens it through RecordingState.gotoSettings). */
+    public static PersonalCenterFragment newInstance() {
+        return new PersonalCenterFragment();
+    }
+
     /**
      * 初始化控件
      */
@@ -202,9 +207,9 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
         // A locked orientation skips the layout adjustment entirely. Mode 0 follows the current
         // configuration, 1 forces portrait, 2 forces landscape, and any other mode leaves the
         // layout as it is.
-        if (!hostActivity.orientationLocked) {
+        if (!app.orientationLocked) {
             Configuration configuration = getResources().getConfiguration();
-            int orientation = hostActivity.orientationMode;
+            int orientation = app.orientationMode;
             if (orientation == 0) {
                 adjustLayoutForOrientation(configuration.orientation);
             } else if (orientation == 1) {
@@ -237,7 +242,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
             return;
         }
 
-        ControlStateManager.getInstance().updateState(2);
+        ControlStateManager.getInstance().setState(2);
         // Views are matched by identity against the fields filled in bindViews. A view with no
         // matching branch still goes through the state update above.
         if (avatarImage == view || userNameText == view) {
@@ -262,7 +267,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
             dialog.setOnContentListener(new InputContentDialog.InputContentListener() {
                 @Override
                 public void onConfirm(String content, String content2) {
-                    ControlStateManager.getInstance().updateState(2);
+                    ControlStateManager.getInstance().setState(2);
                     // Empty feedback writes nothing and opens no share sheet.
                     if (!TextUtils.isEmpty(content)) {
                         File[] crashFiles = new File(StoragePaths.crashDir).listFiles();
@@ -288,16 +293,16 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                                 }
                             });
                             File lastCrashFile = fileList.get(fileList.size() - 1);
-                            FileShareUtil.writeText(lastCrashFile, "问题详情：" + content, false);
-                            FileShareUtil.shareFile(lastCrashFile, "text/*", getActivity());
+                            FileShareUtil.saveFile(lastCrashFile.getParent(), lastCrashFile.getName(), "\n问题详情：" + content, true, false);
+                            FileShareUtil.shareFile(getActivity(), lastCrashFile, "text/*");
                         } else {
                            //创建文件并保存问题数据
                             String fileName = "crash-" + new Date().toString() + ".txt";
                             // This path must match what createTextFile builds from the same
                             // directory and name, or the share points at a missing file.
                             String filePath = StoragePaths.crashDir + File.separator + fileName;
-                            FileShareUtil.createTextFile(StoragePaths.crashDir, fileName, "问题详情：" + content, false);
-                            FileShareUtil.shareFile(new File(filePath), "text/*", getActivity());
+                            FileShareUtil.saveFile(StoragePaths.crashDir, fileName, "问题详情：" + content, false, false);
+                            FileShareUtil.shareFile(getActivity(), new File(filePath), "text/*");
                         }
                     }
                 }
@@ -329,7 +334,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
             agreementDialog = new AgreementDialog(getContext(), new AgreementDialog.AgreementCallback() {
                 @Override
                 public void onDisagree() {
-                    ControlStateManager.getInstance().updateState(2);
+                    ControlStateManager.getInstance().setState(2);
                     agreementDialog.dismiss();
                     // Disagree and agree write the same key, false or true, so the last choice
                     // made here wins.
@@ -338,14 +343,14 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 
                 @Override
                 public void onAgree() {
-                    ControlStateManager.getInstance().updateState(2);
-                    PrefsUtil.putBoolean(hostActivity, "has_agreed_with_agreement", true);
+                    ControlStateManager.getInstance().setState(2);
+                    PrefsUtil.putBoolean(app, "has_agreed_with_agreement", true);
                     agreementDialog.dismiss();
                 }
 
                 @Override
                 public void onLinkClicked(int type) {
-                    ControlStateManager.getInstance().updateState(2);
+                    ControlStateManager.getInstance().setState(2);
                     Locale locale;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         locale = Resources.getSystem().getConfiguration().getLocales().get(0);
@@ -356,7 +361,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
 
                     boolean isChinese = true;
                     String languageCode = "-1";
-                    SharedPreferences userSetting = PrefsUtil.getPreferences(hostActivity.getApplicationContext());
+                    SharedPreferences userSetting = PrefsUtil.getPreferences(app.getApplicationContext());
                     languageCode = userSetting.getString("language_code", "-1");
                     // "-1" means no language was chosen in settings, and the system locale
                     // decides. A stored "1" selects Chinese, and any other stored value selects

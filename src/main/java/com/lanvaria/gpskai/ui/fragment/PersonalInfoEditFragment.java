@@ -65,40 +65,40 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
             // Codes missing from this switch are dropped without a message.
             switch (msg.what) {
                 case 101:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_0));
+                    ToastUtil.show(getString(R.string.login_user_msg_0));
                     break;
                 case 109:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_1));
+                    ToastUtil.show(getString(R.string.login_user_msg_1));
                     // This code shows two toasts in a row, the second naming the current account.
-                    ToastUtil.showShort(String.format(getString(R.string.login_user_msg_2), UserManager.getInstance().getAccountName()));
+                    ToastUtil.show(String.format(getString(R.string.login_user_msg_2), UserManager.getInstance().getAccountName()));
                     break;
                 case 202:
-                    ToastUtil.showShort(String.format(getString(R.string.login_user_msg_2), UserManager.getInstance().getAccountName()));
+                    ToastUtil.show(String.format(getString(R.string.login_user_msg_2), UserManager.getInstance().getAccountName()));
                     break;
                 case 203:
-                    ToastUtil.showShort(String.format(getString(R.string.login_user_msg_3), UserManager.getInstance().getAccountName()));
+                    ToastUtil.show(String.format(getString(R.string.login_user_msg_3), UserManager.getInstance().getAccountName()));
                     break;
                 case 207:
                 case 10007:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_8));
+                    ToastUtil.show(getString(R.string.login_user_msg_8));
                     break;
                 case 209:
-                    ToastUtil.showShort(String.format(getString(R.string.login_user_msg_5), UserManager.getInstance().getAccountName()));
+                    ToastUtil.show(String.format(getString(R.string.login_user_msg_5), UserManager.getInstance().getAccountName()));
                     break;
                 case 304:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_6));
+                    ToastUtil.show(getString(R.string.login_user_msg_6));
                     break;
                 case 9010:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_9));
+                    ToastUtil.show(getString(R.string.login_user_msg_9));
                     break;
                 case 9015:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_7));
+                    ToastUtil.show(getString(R.string.login_user_msg_7));
                     break;
                 case 9016:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_10));
+                    ToastUtil.show(getString(R.string.login_user_msg_10));
                     break;
                 case 9019:
-                    ToastUtil.showShort(getString(R.string.login_user_msg_11));
+                    ToastUtil.show(getString(R.string.login_user_msg_11));
                     break;
                 case 7:
                     refreshUserInfo();
@@ -118,13 +118,13 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
                 case 10:
                     // arg1 carries a string resource id, not a code. Only login_success also
                     // closes this screen.
-                    ToastUtil.showShort(getString(msg.arg1));
+                    ToastUtil.show(getString(msg.arg1));
                     if (msg.arg1 == R.string.login_success) {
                         getActivity().onBackPressed();
                     }
                     break;
                 case 11:
-                    ToastUtil.showShort(getString(R.string.login_register_success));
+                    ToastUtil.show(getString(R.string.login_register_success));
                     break;
                 case 12:
                     // arg1 is a format string whose placeholder takes the phone number held by
@@ -155,13 +155,13 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
         // elsewhere show when returning.
         initViews();
         // With the layout locked, the layout params are left as they are.
-        if (!settings.isLayoutLocked) {
+        if (!app.orientationLocked) {
             Configuration configuration = getResources().getConfiguration();
-            if (settings.orientationMode == 0) {
+            if (app.orientationMode == 0) {
                 adjustLayoutForOrientation(configuration.orientation);
-            } else if (settings.orientationMode == 1) {
+            } else if (app.orientationMode == 1) {
                 adjustLayoutForOrientation(Configuration.ORIENTATION_PORTRAIT);
-            } else if (settings.orientationMode == 2) {
+            } else if (app.orientationMode == 2) {
                 adjustLayoutForOrientation(Configuration.ORIENTATION_LANDSCAPE);
             }
         }
@@ -321,7 +321,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
                         pendingPhone = phone;
                         UserManager.getInstance().requestSmsCode(phone, "HFDrone", mMsgHandler);
                     } else {
-                        ToastUtil.showShort(getString(R.string.login_user_input_error));
+                        ToastUtil.show(getString(R.string.login_user_input_error));
                     }
                 }
 
@@ -399,11 +399,11 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
                             if (e == null) {
                                 // On success the local session is also cleared before leaving, so
                                 // no deleted user stays cached.
-                                ToastUtil.showShort(getString(R.string.zhuxiao_suc) + bmobUser.getUpdatedAt());
+                                ToastUtil.show(getString(R.string.zhuxiao_suc) + bmobUser.getUpdatedAt());
                                 UserManager.getInstance().logout();
                                 getActivity().onBackPressed();
                             } else {
-                                ToastUtil.showShort(getString(R.string.zhuxiao_fail) + e.getMessage());
+                                ToastUtil.show(getString(R.string.zhuxiao_fail) + e.getMessage());
                             }
                         }
                     });
@@ -412,7 +412,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
             });
             cancelAccountDialog = ndb.build();
         }
-        if (!cancelAccountDialog.isShowing() && (getActivity() != null)) {
+        if (!cancelAccountDialog.isDialogShowing() && (getActivity() != null)) {
             cancelAccountDialog.show(getActivity().getSupportFragmentManager(), "zhuxiao");
         }
     }
@@ -438,7 +438,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
             });
             verifiedEmailDialog = ndb.build();
         }
-        if (!verifiedEmailDialog.isShowing() && (getActivity() != null)) {
+        if (!verifiedEmailDialog.isDialogShowing() && (getActivity() != null)) {
             verifiedEmailDialog.show(getActivity().getSupportFragmentManager(), "verified_email");
         }
     }

@@ -49,8 +49,8 @@ import com.lanvaria.gpskai.ui.dialog.NotifyDialog;
 import com.lanvaria.gpskai.ui.widget.SwitchButton;
 import com.lanvaria.gpskai.util.AppUtil;
 import com.lanvaria.gpskai.util.ByteUtil;
+import com.lanvaria.gpskai.util.CameraController;
 import com.lanvaria.gpskai.util.ControlClient;
-import com.lanvaria.gpskai.util.ControlStateManager;
 import com.lanvaria.gpskai.util.FileUtil;
 import com.lanvaria.gpskai.util.FwUploadManager;
 import com.lanvaria.gpskai.util.Logger;
@@ -64,7 +64,7 @@ import com.lanvaria.sdk.camera.control.PropertyControl;
 import com.lanvaria.sdk.camera.device.CameraDevice;
 import com.lanvaria.sdk.camera.device.CameraManager;
 import com.lanvaria.sdk.camera.event.FwUpdateController;
-import com.lanvaria.sdk.listener.ResponseListener;
+import com.lanvaria.sdk.net.ResponseListener;
 import com.lanvaria.core.config.UpdatePacketBuilder;
 
 import java.io.File;
@@ -145,13 +145,13 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
     private UpdatePacketBuilder packetBuilder = new UpdatePacketBuilder();
     private ResponseListener responseListener = new ResponseListener() {
         @Override
-        public void onReceive(byte[] data) {
+        public void onData(byte[] data) {
 
             // Once the retry timer has given up, late replies must not restart the transfer.
             if (transferCancelled) {
                 return;
             }
-            Logger.debug(logTag, "gpsUpdateInfo Receive data setting>>> : " + ByteUtil.bytesToHex(data));
+            Logger.debug(logTag, "gpsUpdateInfo Receive data setting>>> : " + ByteUtil.toHexString(data));
             // Only frames that start with 0x99 are handled. The cast is needed because Java bytes
             // are signed, so 0x99 is stored as a negative value.
             if (data[0] == (byte) 0x99) {
@@ -169,7 +169,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                         int sw = (int) ByteUtil.bytesToLong(data[6], data[7], data[8], data[9]);
                         final int hw = (int) ByteUtil.bytesToLong(data[10], data[11], data[12], data[13]);
                         Logger.debug("gpsUpdateInfo", "type:" + type + ",sw:" + sw + ",hw:" + hw);
-                        MainApplication.getInstance().gpsDeviceType = type;
+                        MainApplication.getInstance().hwVersion = type;
                         byte b1 = data[9];
                         byte b2 = data[8];
                         byte b3 = data[7];
@@ -184,7 +184,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                         // marked ready. Since the retry timer was already removed above, the
                         // header packet is never sent and nothing re-arms the timer.
                         if (type != hwVersion) {
-                            ToastUtil.showText("ERROR: Device type error!");
+                            ToastUtil.show("ERROR: Device type error!");
                             byte[] content = new byte[1];
                             content[0] = 0x00;
                             gpsUpgradeClient.setDataPayload(content);
@@ -267,15 +267,15 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void run() {
                                 dismissProgressDialog();
-                                ToastUtil.showText(MainApplication.getInstance().getString(R.string.save_success));
+                                ToastUtil.show(MainApplication.getInstance().getString(R.string.save_success));
                             }
                         }, 30000L);
                         break;
                     case 14:
                         // On power-off, checksum error and NG, the same five event listeners that
                         // updateCameraFirmware registered are removed.
-                        Logger.info(classTag, "receive EVENT_FW_UPDATE_POWEROFF");
-                        ToastUtil.showText(getString(R.string.setting_updatefw_closeAppInfo));
+                        Logger.info(logTag, "receive EVENT_FW_UPDATE_POWEROFF");
+                        ToastUtil.show(getString(R.string.setting_updatefw_closeAppInfo));
                         fwUpdateController.removeEventListener(97);
                         fwUpdateController.removeEventListener(98);
                         fwUpdateController.removeEventListener(96);
@@ -283,11 +283,11 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                         fwUpdateController.removeEventListener(100);
                         break;
                     case 25:
-                        Logger.info(classTag, "receive EVENT_FW_UPDATE_CHECK");
+                        Logger.info(logTag, "receive EVENT_FW_UPDATE_CHECK");
                         break;
                     case 26:
-                        Logger.info(classTag, "receive EVENT_FW_UPDATE_CHKSUMERR");
-                        ToastUtil.showText(getString(R.string.setting_updatefw_chec_sum_failed));
+                        Logger.info(logTag, "receive EVENT_FW_UPDATE_CHKSUMERR");
+                        ToastUtil.show(getString(R.string.setting_updatefw_chec_sum_failed));
                         fwUpdateController.removeEventListener(97);
                         fwUpdateController.removeEventListener(98);
                         fwUpdateController.removeEventListener(96);
@@ -295,8 +295,8 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                         fwUpdateController.removeEventListener(100);
                         break;
                     case 27:
-                        Logger.info(classTag, "receive EVENT_FW_UPDATE_NG");
-                        ToastUtil.showText(getString(R.string.setting_updatefw_failed));
+                        Logger.info(logTag, "receive EVENT_FW_UPDATE_NG");
+                        ToastUtil.show(getString(R.string.setting_updatefw_failed));
                         fwUpdateController.removeEventListener(97);
                         fwUpdateController.removeEventListener(98);
                         fwUpdateController.removeEventListener(96);
@@ -310,7 +310,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void run() {
                                 dismissProgressDialog();
-                                ToastUtil.showText(MainApplication.getInstance().getString(R.string.save_success));
+                                ToastUtil.show(MainApplication.getInstance().getString(R.string.save_success));
                             }
                         }, 10L);
                         break;
@@ -322,7 +322,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void run() {
                                 dismissProgressDialog();
-                                ToastUtil.showText(MainApplication.getInstance().getString(R.string.upload_failed));
+                                ToastUtil.show(MainApplication.getInstance().getString(R.string.upload_failed));
                             }
                         }, 1000L);
                         break;
@@ -339,8 +339,8 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                             failMessage.what = 257;
                             failMessage.arg1 = 2;
                             handler.sendMessage(failMessage);
-                            gpsUpgradeClient.setActive(false);
-                            gpsUpgradeClient.stop();
+                            gpsUpgradeClient.setFixedPayloadMode(false);
+                            gpsUpgradeClient.pause();
                             break;
                         }
                         handler.sendEmptyMessageDelayed(258, retryIntervalMs);
@@ -398,7 +398,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         // While layoutLocked is set, the layout is left as it is. Otherwise mode 0 follows the
         // current configuration, and modes 1 and 2 pass the Configuration portrait (1) and
         // landscape (2) values.
-        if (!app.layoutLocked) {
+        if (!app.orientationLocked) {
             Configuration configuration = getResources().getConfiguration();
             int mode = app.orientationMode;
             if (mode == 0) {
@@ -429,13 +429,13 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         // fragment. The field is nulled so the next GPS tap fetches the client again.
         ControlClient client = this.gpsUpgradeClient;
         if (client != null) {
-            client.setActive(false);
+            client.setFixedPayloadMode(false);
             this.gpsUpgradeClient.removeListener(responseListener);
             this.gpsUpgradeClient = null;
         }
         BaseDialogFragment dialog = notifyDialog;
         if (dialog != null) {
-            if (dialog.isShowing()) {
+            if (dialog.isDialogShowing()) {
                 notifyDialog.dismiss();
             }
             notifyDialog = null;
@@ -637,7 +637,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                 if (viewReady) {
                     SoundPlayer.getInstance().play(2);
                 }
-                PrefsUtil.put(app.getApplicationContext(), "sound_code", isChecked);
+                PrefsUtil.putBoolean(app.getApplicationContext(), "sound_code", isChecked);
             }
         });
         // The listener is attached before the saved value is restored, so restoring it also
@@ -667,7 +667,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         // writes the property and then stores the value read back, not the requested one.
         sbEis.setChecked(app.eisEnabled);
 
-        tvGpsVersion.setText(app.gpsDeviceType + "-" + app.gpsHardwareVersion);
+        tvGpsVersion.setText(app.hwVersion + "-" + app.swVersion);
         WifiInfo connectionInfo = ((WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
         // The band is read from the frequency in MHz. For example, 2437 shows "2.4G" and 5180
         // shows "5G". Other values, such as 0 with no connection, keep the layout's text.
@@ -693,7 +693,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             if (!app.wifiUpdateAvailable) {
                 tvWifiVersionLatest.setText(deviceInfo.getVersion());
             }
-            if (deviceInfo.isEisSupported()) {
+            if (deviceInfo.supportsEis()) {
                 sbEis.setEnabled(true);
             } else {
                 sbEis.setEnabled(false);
@@ -711,11 +711,10 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
     private void startGpsUpdate() {
         retryCount = 0;
         transferCancelled = false;
-        gpsUpgradeClient.setActive(true);
+        gpsUpgradeClient.setFixedPayloadMode(true);
         gpsUpgradeClient.setDataPayload(packetBuilder.buildHandshakePacket());
-        gpsUpgradeClient.setSendInterval(packetInterval);
         gpsUpgradeClient.setPayloadReady(true);
-        gpsUpgradeClient.start();
+        gpsUpgradeClient.connectDefault(packetInterval);
         handler.removeMessages(258);
         handler.sendEmptyMessageDelayed(258, retryIntervalMs);
     }
@@ -781,9 +780,9 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         try {
             long videoSize = AppUtil.getFolderSize(new File(StoragePaths.videoDir));
             long photoSize = AppUtil.getFolderSize(new File(StoragePaths.photoDir));
-            long musicSize = AppUtil.getFolderSize(new File(StoragePaths.musicDir));
+            long musicSize = AppUtil.getFolderSize(new File(StoragePaths.MP3_DIR));
             long recordSize = AppUtil.getFolderSize(new File(StoragePaths.recordDir));
-            long debugSize = AppUtil.getFolderSize(new File(StoragePaths.debugDir));
+            long debugSize = AppUtil.getFolderSize(new File(StoragePaths.crashDir));
             // Sizes use 1000 bytes per KB with integer division. For example, 1,536,000 bytes
             // shows 1536KB, and 999 bytes shows 0KB.
             tvCacheVideo.setText(getString(R.string.title_cache_video) + "\uff08" + videoSize / 1000L + "KB)");
@@ -812,7 +811,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             // When the camera already runs the bundled version, nothing is uploaded and the
             // progress dialog is closed.
             if (cameraVersion.equals(app.sphostVersion)) {
-                ToastUtil.showResource(R.string.latest_version);
+                ToastUtil.show(R.string.latest_version);
                 dismissProgressDialog();
                 return;
             }
@@ -840,7 +839,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                             handler.sendEmptyMessageDelayed(256, 500L);
                         }
                     } else {
-                        ToastUtil.showResource(R.string.dialog_card_removed);
+                        ToastUtil.show(R.string.dialog_card_removed);
                         handler.sendEmptyMessage(257);
                     }
                 }
@@ -913,8 +912,8 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                 swVersion = (int) ByteUtil.bytesToLong(header[24], header[25], header[26], header[27]);
                 Logger.debug("gpsUpdateInfo", "phoneHWVersion = " + hwVersion + ",phoneSWVersion = " + swVersion);
                 byte[] swBytes = {header[27], header[26], header[25], header[24]};
-                gpsFirmwareHex = ByteUtil.bytesToHex(swBytes);
-                Logger.debug("gpsUpdateInfo", "固件硬件类型：" + ByteUtil.bytesToHex(swBytes));
+                gpsFirmwareHex = ByteUtil.toHexString(swBytes);
+                Logger.debug("gpsUpdateInfo", "固件硬件类型：" + ByteUtil.toHexString(swBytes));
                 SystemClock.sleep(1000L);
                 // The firmware goes to the packet builder only when a single read filled the whole
                 // buffer. Otherwise this returns false, fwInfoLoaded stays false, and tapping the
@@ -941,7 +940,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             public void onClick(DialogInterface dialog, int which) {
                 // The index doubles as orientationMode: 0 follows the sensor, 1 is portrait and 2
                 // is landscape. The same values are read in onResume and initView.
-                PrefsUtil.put(app.getApplicationContext(), "portrait_code", which);
+                PrefsUtil.putInt(app.getApplicationContext(), "portrait_code", which);
                 String selected = items[which];
                 tvPortraitName.setText(selected);
                 app.orientationMode = which;
@@ -996,7 +995,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         showSingleChoiceDialog(title, items, !MainApplication.useDefaultMap ? 1 : 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PrefsUtil.put(app.getApplicationContext(), "map_code", which);
+                PrefsUtil.putInt(app.getApplicationContext(), "map_code", which);
                 String selected = items[which];
                 tvMapName.setText(selected);
                 MainApplication.useDefaultMap = which == 0;
@@ -1047,7 +1046,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                     // The language is applied and saved before the broadcast, so receivers that
                     // redraw their texts read the new setting.
                     AppUtil.applyLanguage(getContext(),language_id);
-                    PrefsUtil.put(app.getApplicationContext(), "language_code", language_id);
+                    PrefsUtil.putString(app.getApplicationContext(), "language_code", language_id);
                     //通知改变成功
                     app.sendBroadcast(new Intent("com.lanvaria_language_change"));
                 }
@@ -1095,12 +1094,12 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             app.uiStyle = 4;
         } else if (tvWifiVersionLatest == v) {
             if (!app.wifiUpdateAvailable) {
-                ToastUtil.showResource(R.string.latest_version);
+                ToastUtil.show(R.string.latest_version);
                 return;
             }
             // The upload needs either a live control connection or camera mode 1. The progress
             // dialog is shown only when one of these holds.
-            if (ControlStateManager.getInstance().isConnected() || app.cameraMode == 1) {
+            if (CameraController.getInstance().isConnected() || app.cameraMode == 1) {
                 showProgressDialog(getString(R.string.uploading), getString(R.string.wait_a_moment));
                 new Thread(new Runnable() {
                     @Override
@@ -1143,7 +1142,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         } else if (tvGpsVersionLatest == v) {
             // This only works with a flagged GPS update and a live control connection. Otherwise
             // the tap does nothing.
-            if (!app.gpsUpdateAvailable || !ControlStateManager.getInstance().isConnected()) {
+            if (!app.gpsUpdateAvailable || !CameraController.getInstance().isConnected()) {
                 return;
             }
             // The client is fetched again after onStop cleared it. The listener is added only when
@@ -1155,7 +1154,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             // The update can start only after the background firmware load has succeeded.
             if (fwInfoLoaded) {
                 tvGpsVersionLatest.setText(hwVersion + "-" + swVersion);
-                int deviceType = app.gpsDeviceType;
+                int deviceType = app.hwVersion;
                 // A device type of -1 counts as unknown and is allowed through. The real type is
                 // checked again when the 0xFB reply arrives.
                 if (deviceType == -1 || deviceType == hwVersion) {
@@ -1183,13 +1182,13 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             FileUtil.delete(new File(StoragePaths.photoDir));
             tvCachePhoto.setText(getString(R.string.title_cache_photo) + "\uff080KB)");
         } else if (ivClearMusic == v) {
-            FileUtil.delete(new File(StoragePaths.musicDir));
+            FileUtil.delete(new File(StoragePaths.MP3_DIR));
             tvCacheMusic.setText(getString(R.string.title_cache_music) + "\uff080KB)");
         } else if (ivClearRecord == v) {
             FileUtil.delete(new File(StoragePaths.recordDir));
             tvCacheRecord.setText(getString(R.string.title_cache_record) + "\uff080KB)");
         } else if (ivClearDebug == v) {
-            FileUtil.delete(new File(StoragePaths.debugDir));
+            FileUtil.delete(new File(StoragePaths.crashDir));
             tvCacheDebug.setText(getString(R.string.title_cache_debug) + "\uff080KB)");
         } else if (tvPinduanButton == v) {
             // the band label has no action of its own

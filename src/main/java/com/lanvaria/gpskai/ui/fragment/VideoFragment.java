@@ -62,16 +62,11 @@ import com.jieli.lib.dv.control.projection.OnSendStateListener;
 import com.jieli.lib.dv.control.utils.Code;
 import com.lanvaria.common.dialog.StopRecordingCallback;
 import com.lanvaria.core.callback.ResultCallback;
-import com.lanvaria.core.camera.CameraManager;
 import com.lanvaria.core.camera.debug.CameraSettingsHelper;
 import com.lanvaria.core.camera.debug.DebugSettingsHelper;
 import com.lanvaria.core.capture.CaptureCallback;
 import com.lanvaria.core.command.callback.CmdCallback;
 import com.lanvaria.core.command.callback.EventBus;
-import com.lanvaria.core.command.client.CommandClient;
-import com.lanvaria.core.command.dispatch.CommandDispatcher;
-import com.lanvaria.core.command.dispatch.CommandListener;
-import com.lanvaria.core.command.handler.CommandHandler;
 import com.lanvaria.core.config.BaseProtocol;
 import com.lanvaria.core.config.GpsProtocol2;
 import com.lanvaria.core.config.HyProtocolHandler;
@@ -79,23 +74,17 @@ import com.lanvaria.core.control.MsgCallback;
 import com.lanvaria.core.control.OnControlClickListener;
 import com.lanvaria.core.detect.DetectorCallback;
 import com.lanvaria.core.event.DeviceEventHub;
-import com.lanvaria.core.flight.FlightController;
 import com.lanvaria.core.image.processing.ImageTransform;
 import com.lanvaria.core.image.util.BitmapUtil;
-import com.lanvaria.core.link.LinkManager;
 import com.lanvaria.core.listener.ItemClickListener;
-import com.lanvaria.core.media.MediaManager;
 import com.lanvaria.core.projection.DeviceStatusHelper;
 import com.lanvaria.core.record.RecordStateListener;
 import com.lanvaria.core.storage.FileStore;
-import com.lanvaria.core.storage.LocalRecorder;
 import com.lanvaria.core.storage.PhotoCapture;
 import com.lanvaria.core.storage.RecorderFactory;
 import com.lanvaria.core.storage.RecorderManager;
-import com.lanvaria.core.stream.ResponseListener;
-import com.lanvaria.core.stream.StreamDecoder;
 import com.lanvaria.core.stream.StreamHandler;
-import com.lanvaria.core.stream.StreamReceiver;
+import com.lanvaria.sdk.net.ResponseListener;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.bean.DeviceConfig;
 import com.lanvaria.gpskai.bean.DeviceInfo;
@@ -120,30 +109,23 @@ import com.lanvaria.gpskai.ui.dialog.InputContentDialog;
 import com.lanvaria.gpskai.ui.dialog.NotifyDialog;
 import com.lanvaria.gpskai.ui.dialog.OptionDialog;
 import com.lanvaria.gpskai.ui.dialog.TakeoffLandDialog;
-import com.lanvaria.gpskai.ui.dialog.TipDialog;
-import com.lanvaria.gpskai.ui.widget.AudioStreamWidget;
 import com.lanvaria.gpskai.ui.widget.BitmapConverter;
 import com.lanvaria.gpskai.ui.widget.CaptureCountdown;
 import com.lanvaria.gpskai.ui.widget.CircleImageView;
 import com.lanvaria.gpskai.ui.widget.ControlPadView;
-import com.lanvaria.gpskai.ui.widget.FloatPanel;
 import com.lanvaria.gpskai.ui.widget.FrameProcessor;
 import com.lanvaria.gpskai.ui.widget.GestureListenerView;
-import com.lanvaria.gpskai.ui.widget.MenuPanel;
-import com.lanvaria.gpskai.ui.widget.MenuPopup;
 import com.lanvaria.gpskai.ui.widget.MultiRadioGroup;
 import com.lanvaria.gpskai.ui.widget.OverlayView;
 import com.lanvaria.gpskai.ui.widget.RectView;
 import com.lanvaria.gpskai.ui.widget.RxMapView;
 import com.lanvaria.gpskai.ui.widget.SpacesItemDecoration;
 import com.lanvaria.gpskai.ui.widget.SwitchButton;
-import com.lanvaria.gpskai.ui.widget.ToolPanel;
 import com.lanvaria.gpskai.ui.widget.media.FrameCallback;
 import com.lanvaria.gpskai.ui.widget.media.GlTextureRenderer;
 import com.lanvaria.gpskai.ui.widget.media.IjkVideoView;
 import com.lanvaria.gpskai.ui.widget.media.MediaController;
 import com.lanvaria.gpskai.ui.widget.media.MediaSurface;
-import com.lanvaria.gpskai.ui.widget.media.PlayerHelper;
 import com.lanvaria.gpskai.ui.widget.media.ShareTextureView;
 import com.lanvaria.gpskai.ui.widget.media.VideoTextureRenderer;
 import com.lanvaria.gpskai.ui.widget.rxcontrol.ManualView;
@@ -152,15 +134,12 @@ import com.lanvaria.gpskai.ui.widget.rxcontrol.MotionView;
 import com.lanvaria.gpskai.ui.widget.rxcontrol.VerticalSeekBar;
 import com.lanvaria.gpskai.util.AppUtil;
 import com.lanvaria.gpskai.util.CameraController;
-import com.lanvaria.gpskai.util.ClientManager;
 import com.lanvaria.gpskai.util.CommandSender;
 import com.lanvaria.gpskai.util.ControlStateManager;
 import com.lanvaria.gpskai.util.FileShareUtil;
 import com.lanvaria.gpskai.util.HandlerUtils;
-import com.lanvaria.gpskai.util.LogUtil;
 import com.lanvaria.gpskai.util.Logger;
 import com.lanvaria.gpskai.util.ParamManager;
-import com.lanvaria.gpskai.util.PreferenceUtil;
 import com.lanvaria.gpskai.util.PrefsUtil;
 import com.lanvaria.gpskai.util.ScreenUtil;
 import com.lanvaria.gpskai.util.SoundPlayer;
@@ -172,11 +151,9 @@ import com.lanvaria.gpskai.util.SystemUtil;
 import com.lanvaria.gpskai.util.ThreadUtil;
 import com.lanvaria.gpskai.util.TimeFormatter;
 import com.lanvaria.gpskai.util.ToastUtil;
-import com.lanvaria.gpskai.util.UiHelper;
 import com.lanvaria.gpskai.util.VideoStreamClient;
 import com.lanvaria.gpskai.util.WifiHelper;
 import com.lanvaria.gpskai.util.WifiP2pHelper;
-import com.lanvaria.gpskai.util.media.MediaHelper;
 import com.lanvaria.gpskai.util.mix.MediaScanner;
 import com.lanvaria.gpskai.util.mix.MusicMixer;
 import com.lanvaria.gpskai.util.mix.MusicPlayer;
@@ -195,7 +172,6 @@ import org.opencv.core.Mat;
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 
-import media.codec.record.capture.ScreenRecorder;
 import media.recorder.api.RecordCallback;
 import media.recorder.api.session.StopController;
 
@@ -253,7 +229,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         public void onFinish() {
             countdownBar.setVisibility(View.GONE);
             countdownLabel.setVisibility(View.GONE);
-            countdownTimeText.setVisibility(View.GONE);
+            countdownLabelB.setVisibility(View.GONE);
             // Message 2560 is posted only while recording is active. Otherwise finishing just
             // hides the countdown views.
             if (recordingActive) {
@@ -273,8 +249,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // cast to int holds because millisUntilFinished never exceeds the start value.
             countdownBar.setProgress(Math.round((float) elapsed / 1000.0f));
             // The text uses the same rounding as the bar, so both show the same second.
-            String duration = com.lanvaria.gpskai.util.TimeFormatter.formatTime(Math.round((float) elapsed / 1000.0f));
-            countdownTimeText.setText(duration + "");
+            String duration = com.lanvaria.gpskai.util.TimeFormatter.formatSeconds(Math.round((float) elapsed / 1000.0f));
+            countdownLabelB.setText(duration + "");
         }
     }
 
@@ -287,12 +263,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * ticking on the same views.
      */
     private CountdownProgressTimer recordingTask;
-    private TextView batteryText;
     ImageView switchImage;
     private RelativeLayout trimLayout;
     private RadioGroup mediaTypeGroup;
     Song currentSong;
-    private TextView speedText;
     ImageView lockImage;
     private LinearLayout controlLayout;
     RecyclerView thumbRecyclerView;
@@ -320,15 +294,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private MicroTrimView rollTrim;
     private SeekBar saturationBar;
     ImageView returnImage;
-    private LinearLayout leftLayout;
     private SeekBar hueBar;
     ImageView headlessImage;
-    private LinearLayout rightLayout;
     private OpenCvHelper openCvHelper;
     private SeekBar exposureBar;
     ImageView speedImage;
     private LinearLayout topLayout;
-    private TipDialog loadingDialog;
     private SeekBar sharpnessBar;
     ImageView cameraImage;
     private View bottomLayout;
@@ -336,14 +307,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     Bitmap snapshotBitmap;
     private RadioGroup modeGroup;
     ImageView gimbalImage;
-    private LinearLayout gpsInfoLayout;
     private boolean isTrimShown;
     private RadioGroup speedGroup;
     ImageView musicImage;
     private ManualView manualView;
     RxMapView mapView;
     private boolean recordingActive;
-    private TipDialog confirmDialog;
     private RadioGroup cameraGroup;
     ImageView filterImage;
     private MotionView motionView;
@@ -357,7 +326,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     ImageView folderImage;
     private View dividerView;
     private RectView rectView;
-    private c.c.a.c.a sdkHelper;
     private RadioGroup resolutionGroup;
     ImageView fullscreenImage;
     private View overlayView;
@@ -368,12 +336,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private View debugView;
     private IjkVideoView pipVideoView;
     private int cameraType;
-    private PlayerHelper playerHelper;
     private MultiRadioGroup effectGroup;
     ImageView rockerImage;
     private Button confirmButton;
     private ShareTextureView shareTextureView;
-    private UiHelper uiHelper;
     private RadioButton photoRadio;
     ImageView trimImage;
     private Button cancelButton;
@@ -388,8 +354,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private ProgressBar loadingBar;
     private RadioButton midSpeedRadio;
     ImageView soundImage;
-    private boolean isFullscreen;
-    private ImageView previewImage;
     private RadioButton highSpeedRadio;
     ImageView shareImage;
     private boolean isLocked;
@@ -419,9 +383,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private TextView infoText;
     private boolean isFollowing;
     private RealtimeStream realtimeStream;
-    private MediaManager mediaManager;
     private RadioButton beginnerRadio;
-    private TextView labelText;
     private boolean isCircling;
     private ActionReceiver controlReceiver;
     private boolean isInitialized;
@@ -437,13 +399,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private IntercomManager intercomManager;
     private boolean isPaused;
     private RadioButton lowQualityRadio;
-    private TextView heightText;
     private TextView messageText;
-    private StreamReceiver streamReceiver;
     private RadioButton highQualityRadio;
     private TextView satelliteText;
     private TextView warningText;
-    private StreamDecoder streamDecoder;
     private double lastLatitude;
     private ViewPager viewPager;
     private RadioButton leftHandRadio;
@@ -461,7 +420,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private RadioButton metricRadio;
     private TextView rollText;
     private TextView sizeText;
-    private CameraManager cameraManager;
     private long lastClickTime;
     private ArrayList<String> pageTitles;
     private RadioButton imperialRadio;
@@ -473,13 +431,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private ImageView followImage;
     private View cameraPage;
     private RadioButton gpsOffRadio;
-    private TextView recordTimeText;
     private ImageView circleImage;
     private boolean isSwitchingCamera;
     private boolean isReturning;
     private View flightPage;
     private RadioButton singleShotRadio;
-    private TextView zoomText;
     private ImageView waypointImage;
     private boolean isSdCardIn;
     private PagerSettingAdapter settingAdapter;
@@ -489,28 +445,23 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private boolean isLowBattery;
     private SwitchButton soundSwitch;
     private RadioButton timerShotRadio;
-    private TextView deviceNameText;
     private ImageView warnImage;
     private boolean isFilterOn;
     private SwitchButton obstacleSwitch;
-    private CircleImageView avatarImage;
     private TextView versionText;
     private ImageView logoImage;
     private boolean isGridShown;
     private SwitchButton saveSdSwitch;
     private TextView sdStateText;
     private ImageView closeImage;
-    FloatPanel floatPanel;
     private SwitchButton gridSwitch;
     ImageView backImage;
     private TextView gpsModeText;
     private ImageView expandImage;
-    MenuPanel menuPanel;
     private SwitchButton limitSwitch;
     ImageView menuImage;
     private TextView flightModeText;
     private ImageView collapseImage;
-    ToolPanel toolPanel;
     private SwitchButton trimSwitch;
     ImageView settingImage;
     private TextView limitText;
@@ -523,9 +474,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     TextView countdownLabel;
     private TextView headerText;
     ImageView videoImage;
-    private TextView groundText;
     private LinearLayout zoomLayout;
-    TextView countdownTimeText;
+    TextView countdownLabelB;
     private int currentMode = 1;
     private int selectedIndex = -1;
     /**
@@ -554,8 +504,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private BaseProtocol flightController;
     private View rootView2;
 
-    private TextView altitudeText2;
-    private TextView distanceLabel;
     private NotifyDialog notifyDialog;
     private TextView latText;
     private TextView lonText;
@@ -566,9 +514,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
 
 
-    ImageView snapshotView;
 
-    private TextView recordToggle;
     ImageView cameraToggle;
     private RadioGroup recordGroup;
 
@@ -577,7 +523,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private RadioButton fpvRadio;
 
 
-    ImageView flyButton;
     private boolean rtspMode;
     private boolean switchingCamera;
     private boolean intercomOn;
@@ -587,12 +532,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private LinearLayout followPanel;
 
 
-    private VerticalSeekBar verticalSeekBar;
     private boolean useFeet;
     private boolean sliderActive;
-    ImageView batteryIcon;
-    ImageView batteryIcon2;
-    private TextView batteryWarning;
     private boolean cardChecking;
     private boolean deviceRecordEnabled;
     private boolean autoLandTriggered;
@@ -629,31 +570,31 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 case 2560: {
                     // Telemetry recording and auto-recording start before the preview checks, so
                     // the breaks below only skip the streaming toggle.
-                    device.telemetryRecorder.start();
+                    app.telemetryRecorder.start();
 
                     if(MainApplication.getInstance().isAutoRecordEnabled()){
                         if(deviceRecordEnabled){
-                            DeviceRecording.INSTANCE.startRecording(device);
+                            DeviceRecording.INSTANCE.startRecording(app);
                         }
                     }
 
                     if(((MainActivity)getActivity()).isPreviewActive() ) {
-                        if (!(isPlaying()||device.streamMode == 2)) {
+                        if (!(isStreamActive()||app.streamMode == 2)) {
                             ToastUtil.show(getString(R.string.open_rts_tip));
                             break;
                         }
                         if (rtspMode) {
-                            ToastUtil.showWarning(getString(R.string.not_supported_in_rtsp_mode));
+                            ToastUtil.show(getString(R.string.not_supported_in_rtsp_mode));
                             break;
                         }
                         // Presses within 500 ms of the last one are refused with a wait message
                         // instead of toggling.
                         if (!AppUtil.isFastClick(500)) {
-                            Logger.warn(tag, "---is playing " + isPlaying());
+                            Logger.w(logTag, "---is playing " + isStreamActive());
                             if (recordingActive) {
                                 stopStreaming();
                             } else {
-                                startStreaming();
+                                startRecording();
                             }
                         } else {
                             ToastUtil.show(getString(R.string.dialod_wait));
@@ -662,7 +603,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     break;
                 }
                 case 2561: {
-                    device.telemetryRecorder.stop();
+                    app.telemetryRecorder.stop();
                     MainApplication.getInstance().isAutoRecordEnabled();
                     if(((MainActivity)getActivity()).isPreviewActive() ){
                         handleStop();
@@ -670,7 +611,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     break;
                 }
                 case 2562: {
-                    capture();
+                    takePhoto();
                     break;
                 }
                 case 2568: {
@@ -679,25 +620,25 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     if (!switchingCamera) {
                         switchingCamera = true;
                         cardReady = false;
-                        stopPreview();
-                        int currentCamera = device.getCameraConfig().getCameraIndex();
+                        disconnectRtsStream();
+                        int currentCamera = app.getDeviceSettings().getCameraIndex();
                         int newCamera = currentCamera == 0 ? 1 : 0;
-                        device.getCameraConfig().setCameraIndex(newCamera);
+                        app.getDeviceSettings().setCameraIndex(newCamera);
                         // RTSP restarts the stream itself, so the dialog can close after 500 ms.
                         // Otherwise it waits up to 15 s for the camera change.
                         if (rtspMode) {
-                            restartRtspStream();
+                            reloadStream();
                             messageHandler.postDelayed(dismissDialogRunnable, 500);
                         } else {
                             messageHandler.postDelayed(dismissDialogRunnable, 15000);
                         }
                     } else {
-                        Logger.debug(tag, "MSG_CAMERA_SWITCH: isSwitchCamera is true");
+                        Logger.debug(logTag, "MSG_CAMERA_SWITCH: isSwitchCamera is true");
                     }
                     break;
                 }
                 case 2563: {
-                    Logger.debug(tag, "MSG_PROJECTION_CONTROL:  isProjection=" + projecting);
+                    Logger.debug(logTag, "MSG_PROJECTION_CONTROL:  isProjection=" + projecting);
                     // Requests the opposite of the current projection state at 480x272 and 30.
                     CameraController.getInstance().tryToStreamingPush(!projecting, 480, 272,30, new SendResponse(){
 
@@ -706,7 +647,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             // Any result other than 1 is only logged, and the projecting flag is
                             // not changed here.
                             if(resultCode != 1){
-                                Logger.warn(tag, "send failed!!!");
+                                Logger.w(logTag, "send failed!!!");
                             }
                         }
                     });
@@ -714,7 +655,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 case 2564: {
                     if (rtspMode) {
-                        ToastUtil.showWarning(getString(R.string.not_supported_in_rtsp_mode));
+                        ToastUtil.show(getString(R.string.not_supported_in_rtsp_mode));
                         break;
                     }
                     // Toggles intercom to the opposite of intercomOn, and the result is ignored.
@@ -728,8 +669,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 case 2569:{
                     if (snapshotBitmap != null) {
-                        snapshotView.setVisibility(View.VISIBLE);
-                        snapshotView.setImageBitmap(snapshotBitmap);
+                        gestureThumbImage.setVisibility(View.VISIBLE);
+                        gestureThumbImage.setImageBitmap(snapshotBitmap);
 
                         // 启动一个短暂的延迟任务来隐藏图片
                         messageHandler.removeCallbacks(hideSnapshotTask);
@@ -738,7 +679,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     break;
                 }
                 case 2565: {
-                    DeviceRecording.INSTANCE.recordOneFile(device);
+                    DeviceRecording.INSTANCE.recordOneFile(app);
                     break;
                 }
                 case 2576: {
@@ -762,13 +703,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         conversionFactor = 3.28;
                         unit = "ft";
                     }
-                    altitudeText2.setText("A:" + ((int) gpsFlightData.yaw) + "°");
-                    speedText.setText("V:" + ((int) (gpsFlightData.speed * conversionFactor)) + unit + "/s");
-                    distanceLabel.setText("D:" + ((int) (gpsFlightData.distance * conversionFactor)) + unit);
-                    heightText.setText("H:" + ((int) (gpsFlightData.height * conversionFactor)) + unit);
-                    labelText.setText("" + ((int) gpsFlightData.gpsSignal));
-                    groundText.setText("" + gpsFlightData.magneticField);
-                    batteryText.setText("" + gpsFlightData.batteryLevel);
+                    droneAngleText.setText("A:" + ((int) gpsFlightData.yaw) + "°");
+                    droneSpeedText.setText("V:" + ((int) (gpsFlightData.horizontalSpeed * conversionFactor)) + unit + "/s");
+                    droneDistanceText.setText("D:" + ((int) (gpsFlightData.distance * conversionFactor)) + unit);
+                    droneHeightText.setText("H:" + ((int) (gpsFlightData.height * conversionFactor)) + unit);
+                    satelliteText.setText("" + ((int) gpsFlightData.satellites));
+                    magnetText.setText("" + gpsFlightData.magInterference);
+                    droneBatteryText.setText("" + gpsFlightData.batteryPercent);
                     rollText.setText("Roll:" + gpsFlightData.roll);
                     pitchText.setText("Pitch:" + gpsFlightData.pitch);
                     yawText.setText("Yaw:" + gpsFlightData.yaw);
@@ -778,14 +719,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     altitudeText3.setText("D:" + gpsFlightData.distance);
                     // Bands are [0,100), [100,200), [200,400) and 400 or more. A negative value
                     // leaves the previous icon in place.
-                    if(gpsFlightData.magneticField>=0 && gpsFlightData.magneticField<100){
-                        batteryIcon.setImageResource(R.mipmap.dici1);
-                    }else if(gpsFlightData.magneticField>=100&& gpsFlightData.magneticField<200){
-                        batteryIcon.setImageResource(R.mipmap.dici2);
-                    }else if(gpsFlightData.magneticField>=200&& gpsFlightData.magneticField<400){
-                        batteryIcon.setImageResource(R.mipmap.dici3);
-                    }else if(gpsFlightData.magneticField>=400){
-                        batteryIcon.setImageResource(R.mipmap.dici4);
+                    if(gpsFlightData.magInterference>=0 && gpsFlightData.magInterference<100){
+                        magnetImage.setImageResource(R.mipmap.dici1);
+                    }else if(gpsFlightData.magInterference>=100&& gpsFlightData.magInterference<200){
+                        magnetImage.setImageResource(R.mipmap.dici2);
+                    }else if(gpsFlightData.magInterference>=200&& gpsFlightData.magInterference<400){
+                        magnetImage.setImageResource(R.mipmap.dici3);
+                    }else if(gpsFlightData.magInterference>=400){
+                        magnetImage.setImageResource(R.mipmap.dici4);
                     }
 
                     //遥控器电压
@@ -793,15 +734,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // These are exact double comparisons, so only the whole values 1 to 4 pick a
                     // level. Anything else, including fractions, shows the grey icon.
                     if(voltageLevel == 4.0){
-                        batteryIcon2.setImageResource(R.mipmap.bat_green_4);
+                        droneBatteryImage.setImageResource(R.mipmap.bat_green_4);
                     }else if(voltageLevel == 3.0){
-                        batteryIcon2.setImageResource(R.mipmap.bat_green_3);
+                        droneBatteryImage.setImageResource(R.mipmap.bat_green_3);
                     }else if(voltageLevel == 2.0){
-                        batteryIcon2.setImageResource(R.mipmap.bat_green_2);
+                        droneBatteryImage.setImageResource(R.mipmap.bat_green_2);
                     }else if(voltageLevel == 1.0){
-                        batteryIcon2.setImageResource(R.mipmap.bat_red_1);
+                        droneBatteryImage.setImageResource(R.mipmap.bat_red_1);
                     }else {
-                        batteryIcon2.setImageResource(R.mipmap.bat_gray_4);
+                        droneBatteryImage.setImageResource(R.mipmap.bat_gray_4);
                     }
 
                     mapView.updateDronePosition(gpsFlightData.latitude, gpsFlightData.longitude);
@@ -809,29 +750,29 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // the telemetry directly.
                     droneLatitude =  mapView.x;
                     droneLongitude =  mapView.y;
-                    if (caliMagDialog != null && caliMagDialog.isShowing()) {
+                    if (caliMagDialog != null && caliMagDialog.isDialogShowing()) {
                         caliMagDialog.updateAngles((float) gpsFlightData.yaw, (float) gpsFlightData.roll, (float) gpsFlightData.pitch);
                     }
 
-                    device.telemetryRecorder.setDistance((int) gpsFlightData.distance);
-                    device.telemetryRecorder.setHeight((int) gpsFlightData.height);
-                    device.telemetryRecorder.setSpeed((int) gpsFlightData.speed);
-                    device.telemetryRecorder.setGpsSignal(gpsFlightData.gpsSignal);
-                    device.telemetryRecorder.setLatitude(gpsFlightData.latitude);
-                    device.telemetryRecorder.setLongitude(gpsFlightData.longitude);
+                    app.telemetryRecorder.setDistance((int) gpsFlightData.distance);
+                    app.telemetryRecorder.setHeight((int) gpsFlightData.height);
+                    app.telemetryRecorder.setSpeed((int) gpsFlightData.horizontalSpeed);
+                    app.telemetryRecorder.setGpsSignal(gpsFlightData.satellites);
+                    app.telemetryRecorder.setLatitude(gpsFlightData.latitude);
+                    app.telemetryRecorder.setLongitude(gpsFlightData.longitude);
 
                     // While no zoom command comes in, a hide is queued 700 ms later on every
                     // telemetry update with the label visible. Repeats are harmless because each
                     // one only sets it to GONE.
                     if (gpsFlightData.zoomCommand == 0) {
-                        if (zoomText.getVisibility() == View.VISIBLE) {
+                        if (scaleText.getVisibility() == View.VISIBLE) {
                             messageHandler.sendEmptyMessageDelayed(2593, 700);
                         }
                     } else if (gpsFlightData.zoomCommand == 1) {
-                        zoomText.setVisibility(View.VISIBLE);
+                        scaleText.setVisibility(View.VISIBLE);
                         setZoom(zoomLevel - 0.1f);
                     } else if (gpsFlightData.zoomCommand == 2) {
-                        zoomText.setVisibility(View.VISIBLE);
+                        scaleText.setVisibility(View.VISIBLE);
                         setZoom(zoomLevel + 0.1f);
                     }
                     // Clears the zoom command after it is handled, so one command moves the zoom
@@ -841,21 +782,20 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 case 2577: {
                     flightController.resetCommands();
-                    flightController.resetControls();
-                    recordToggle.setSelected(false);
+                    stopText.setSelected(false);
                     cameraToggle.setSelected(false);
                     // The stick reset runs once per request because the flag is cleared right
                     // after.
                     if (((MainActivity) getActivity()).needsStickReset) {
-                        flightController.setFunction(0);
-                        flightController.setRoll(128);
-                        flightController.setPitch(128);
+                        flightController.setChannel3(0);
+                        flightController.setChannel1(128);
+                        flightController.setChannel2(128);
                         ((MainActivity) getActivity()).needsStickReset = false;
                     }
                     break;
                 }
                 case 2593: {
-                    zoomText.setVisibility(View.GONE);
+                    scaleText.setVisibility(View.GONE);
                     break;
                 }
                 case 2594: {
@@ -868,9 +808,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     if (flightController instanceof HyProtocolHandler || flightController instanceof GpsProtocol2) {
                         // 0x32 is 50, the same value the seek bar is reset to when arg1 is 1.
                         // Other protocols ignore this message.
-                        flightController.setSliderValue(0x32, 0);
+                        flightController.setGimbal(0x32, 0);
                         if (msg.arg1 == 1) {
-                            verticalSeekBar.setProgress(50);
+                            gimbalPitchBar.setProgress(50);
                         }
                         sliderActive = false;
                     }
@@ -880,14 +820,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 case 2579: {
                     // The two getCurrentWGS84 calls are separate reads, so a position update
                     // between them could pair the latitude and longitude of different fixes.
-                    int latitudeE7 = (int) (mapView.getCurrentWGS84().getLatitude() * 1e7);
-                    int longitudeE7 = (int) (mapView.getCurrentWGS84().getLongitude() * 1e7);
+                    int latitudeE7 = (int) (mapView.getSelfWGS84().getLatitude() * 1e7);
+                    int longitudeE7 = (int) (mapView.getSelfWGS84().getLongitude() * 1e7);
                     flightController.sendPhoneLocation(latitudeE7, longitudeE7, 0, 10);
                     messageHandler.sendEmptyMessageDelayed(2579, 200);
                     break;
                 }
                 case 2583: {
-                    if (caliMagDialog != null && caliMagDialog.isShowing()) {
+                    if (caliMagDialog != null && caliMagDialog.isDialogShowing()) {
                         caliMagDialog.setProgress(msg.arg1);
                     }
                     break;
@@ -911,7 +851,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // milliseconds. 100 ticks of 40 ms fill the bar in about 4 s. The loop stops
                     // early if the dialog is closed, and the count is not reset here.
                     retryCount++;
-                    if (notifyDialog != null && notifyDialog.isShowing()) {
+                    if (notifyDialog != null && notifyDialog.isDialogShowing()) {
                         notifyDialog.setProgress(retryCount);
                         if (retryCount < 100) {
                             messageHandler.sendEmptyMessageDelayed(2592, maxRetries);
@@ -926,21 +866,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // Values 1 to 4 select a warning text. 0 and every unknown value hide the
                     // warning.
                     if (typeWarning == 0) {
-                        batteryWarning.setVisibility(View.GONE);
+                        lowBatteryText.setVisibility(View.GONE);
                     } else if (typeWarning == 1) {
-                        batteryWarning.setText(R.string.bat_low);
-                        batteryWarning.setVisibility(View.VISIBLE);
+                        lowBatteryText.setText(R.string.bat_low);
+                        lowBatteryText.setVisibility(View.VISIBLE);
                     } else if (typeWarning == 2) {
-                        batteryWarning.setText(R.string.bat_low1);
-                        batteryWarning.setVisibility(View.VISIBLE);
+                        lowBatteryText.setText(R.string.bat_low1);
+                        lowBatteryText.setVisibility(View.VISIBLE);
                     } else if (typeWarning == 3) {
-                        batteryWarning.setText(R.string.bat_low2);
-                        batteryWarning.setVisibility(View.VISIBLE);
+                        lowBatteryText.setText(R.string.bat_low2);
+                        lowBatteryText.setVisibility(View.VISIBLE);
                     } else if (typeWarning == 4) {
-                        batteryWarning.setText(R.string.bat_low3);
-                        batteryWarning.setVisibility(View.VISIBLE);
+                        lowBatteryText.setText(R.string.bat_low3);
+                        lowBatteryText.setVisibility(View.VISIBLE);
                     } else {
-                        batteryWarning.setVisibility(View.GONE);
+                        lowBatteryText.setVisibility(View.GONE);
                     }
                     break;
                 }
@@ -951,12 +891,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // button and isFlying, so failures keep the old state.
                     if (command == 1) {
                         if (flightState == 1) {
-                            flyButton.setImageResource(R.mipmap.btn_comland);
+                            flyImage.setImageResource(R.mipmap.btn_comland);
                             isFlying = true;
                         }
                     } else if (command == 2) {
                         if (flightState == 1) {
-                            flyButton.setImageResource(R.mipmap.btn_rising);
+                            flyImage.setImageResource(R.mipmap.btn_rising);
                             isFlying = false;
                         }
                     }
@@ -970,7 +910,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private final IMediaPlayer.OnPreparedListener preparedListener = new IMediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(IMediaPlayer iMediaPlayer) {
-            Logger.debug(tag, "onPrepared");
+            Logger.debug(logTag, "onPrepared");
             // The play button is hidden only for RTSP with a live connection. In other modes its
             // visibility is left alone.
             if(rtspMode && CameraController.getInstance().isConnected()){
@@ -982,7 +922,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 @Override
                 public void run() {
                     updateDeviceName();
-                    refreshDeviceSettings();
+                    applyDeviceSettings();
                     loadingBar.setVisibility(View.GONE);
                 }
             }, 100);
@@ -990,12 +930,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         }
     };
+    private final WifiHelper wifiHelper = new WifiHelper(MainApplication.getInstance());
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(@NonNull SurfaceHolder holder) {
             // Commands go to port 7080 before the preview opens on 7070. Both are sent only for
             // the one expected device address, while updatePreview always runs.
-            String str = addressProvider.getAddress(device);
+            String str = wifiHelper.getIpAddress();
             if (str.contains("192.168.28.1")) {
                 sendCommand(str, 7080);
                 openPreview(str, 7070);
@@ -1008,7 +949,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // Passes the new surface size to the player before relayout so the video matches the
             // surface.
             videoView.setVideoSize(width, height);
-            videoView.updateLayout();
+            videoView.refreshLayout();
         }
 
         @Override
@@ -1035,14 +976,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 	private boolean streamReady;// 控制器
 	private RadioButton firstRadio;
 	private boolean controlStateLinked;
-	private LinkManager linkManager;
 	private boolean cameraSwitchFailed;
 	private SwitchButton switchButton;
 	private boolean isSwitchCamera;
-	GestureListenerView audioStream;
-	ControlPadView controlPadView;
 	private SwitchButton bizhangSwitch;
-	FrameProcessor countdownHelper;
 	double lastPosZ = 0.0;
 	double lastPosX = 0.0;
 	double lastPosY = 0.0;
@@ -1050,7 +987,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 	private final IMediaPlayer.OnErrorListener errorListener = new IMediaPlayer.OnErrorListener() {
 		@Override
 		public boolean onError(IMediaPlayer iMediaPlayer, int framework_err, int impl_err) {
-			Logger.log(tag, "Error: " + "framework_err=" + framework_err + ",impl_err=" + impl_err);
+			Logger.log(logTag, "Error: " + "framework_err=" + framework_err + ",impl_err=" + impl_err);
 			dismissLoading();
 			loadingBar.setVisibility(View.GONE);
 			// This error code only logs and hides the progress indicators; no dialog is shown for
@@ -1096,7 +1033,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 			}
 			switch (id) {
 				case 0: { // GPS 跟随
-					if (!isDeviceConnected()) {
+					if (!CameraController.getInstance().isConnected()) {
 						ToastUtil.show(R.string.please_connect_device_to_use);
 						break;
 					}
@@ -1106,7 +1043,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 						ToastUtil.show(R.string.out_fly);
 						break;
 					}
-					if (application.gpsDevice) {
+					if (app.gpsDevice) {
 						// followMode is flipped before sendFollow. Message 2579 is scheduled 200
 						// ms later only while follow is active; otherwise any pending one is
 						// removed so it cannot fire after stopping.
@@ -1128,14 +1065,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 				}
 				break;
 				case 1: { // 绕圈
-					if (application.gpsDevice) {
+					if (app.gpsDevice) {
 						// A running auto flight (state 1 or 2) is cancelled before the route mode
 						// changes.
-						if (flightController.autoFlightState == 1 || flightController.autoFlightState == 2) {
+						if (flightController.missionMode == 1 || flightController.missionMode == 2) {
 							flightController.cancelAutoFlight();
 						}
 						if (!cameraPanelShown) {
-							toggleCameraPanel();
+							toggleMapMode();
 						}
 						messageHandler.removeMessages(2594);
 						mapView.clearWaypoints();
@@ -1155,12 +1092,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 				}
 				break;
 				case 2: { // 航线
-					if (application.gpsDevice) {
-						if (flightController.autoFlightState == 1 || flightController.autoFlightState == 2) {
+					if (app.gpsDevice) {
+						if (flightController.missionMode == 1 || flightController.missionMode == 2) {
 							flightController.cancelAutoFlight();
 						}
 						if (!cameraPanelShown) {
-							toggleCameraPanel();
+							toggleMapMode();
 						}
 						messageHandler.removeMessages(2594);
 						mapView.clearWaypoints();
@@ -1183,13 +1120,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 				case 3:
 					// In work mode 1, obstacle avoidance, gesture and tracking all answer with the
 					// empty-function toast.
-					if (MainApplication.workMode != 1 && application.getFeatureConfig().supportObstacle()) {
+					if (MainApplication.workMode != 1 && app.getDeviceInfo().supportsObstacleAvoidance()) {
 						if (!bizhangEnabled) {
 							bizhangEnabled = true;
 							// Turning avoidance on ends active tracking; only when nothing is
 							// tracking is the gesture mode switched to 3.
-							if (controlPadView != null && controlPadView.isTracking()) {
-								controlPadView.setTracking(false);
+							if (controlPad != null && controlPad.isTracking()) {
+								controlPad.setTracking(false);
 							} else {
 								switchGestureMode(3, false);
 							}
@@ -1197,23 +1134,23 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 							// The obstacle switch stays disabled while avoidance is on and is
 							// enabled again when it is turned off.
 							bizhangSwitch.setEnabled(false);
-							flightController.setObstacleAvoid(true);
+							flightController.setObstacleAvoidance(true);
 						} else {
 							// Turning avoidance off clears the selection back to -1.
 							selectedIndex = -1;
 							bizhangEnabled = false;
-							if (controlPadView != null) {
-								controlPadView.reset();
+							if (controlPad != null) {
+								controlPad.reset();
 							}
-							if (application.getCameraConfig().getCameraMode() == 1
-									&& !application.getFeatureConfig().supportLocalGesture()) {
-								if (audioStream != null) {
-									audioStream.reset();
+							if (app.getDeviceConfig().getCameraMode() == 1
+									&& !app.getDeviceInfo().supportLocalGesture()) {
+								if (gestureDetector != null) {
+									gestureDetector.reset();
 								}
 							}
 							rectOverlay.setVisibility(View.GONE);
 							bizhangSwitch.setEnabled(true);
-							flightController.setObstacleAvoid(false);
+							flightController.setObstacleAvoidance(false);
 							ToastUtil.show(R.string.stop_bizhang);
 						}
 					} else {
@@ -1224,24 +1161,24 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					switchButton.setChecked(!switchButton.isChecked());
 					break;
 				case 5://无头模式
-					flightController.getFlightData().headless = !flightController.getFlightData().headless;
-					flightController.setHeadless(flightController.getFlightData().headless);
+					flightController.getFlightData().headlessMode = !flightController.getFlightData().headlessMode;
+					flightController.setHeadless(flightController.getFlightData().headlessMode);
 					// Message 2577 follows one second after every headless toggle.
 					messageHandler.sendEmptyMessageDelayed(2577, 1000L);
-					if (flightController.getFlightData().headless) {
+					if (flightController.getFlightData().headlessMode) {
 						ToastUtil.show(R.string.start_headless);
 					} else {
 						ToastUtil.show(R.string.stop_headless);
 					}
 					break;
 				case 6:
-					if (MainApplication.workMode != 1 && application.getFeatureConfig().supportGesture()) {
+					if (MainApplication.workMode != 1 && app.getDeviceInfo().supportGesture()) {
 						// A locked tracking session blocks gesture mode until it is released.
-						if (controlPadView != null && controlPadView.isTracking() && controlPadView.isLocked()) {
+						if (controlPad != null && controlPad.isTracking() && controlPad.isLocked()) {
 							ToastUtil.show(R.string.bizhang_tip);
 							break;
 						}
-						if (!isDeviceConnected()) {
+						if (!CameraController.getInstance().isConnected()) {
 							ToastUtil.show(R.string.please_connect_device_to_use);
 							break;
 						}
@@ -1251,15 +1188,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					}
 					break;
 				case 7:
-					if (MainApplication.workMode != 1 && application.getFeatureConfig().supportTracking()) {
-						if (!isDeviceConnected()) {
+					if (MainApplication.workMode != 1 && app.getDeviceInfo().supportsVideoFollow()) {
+						if (!CameraController.getInstance().isConnected()) {
 							ToastUtil.show(R.string.please_connect_device_to_use);
 							break;
 						}
 						// A second tap while a target is being selected cancels the selection
 						// instead of restarting tracking.
-						if (controlPadView != null && controlPadView.isSelecting()) {
-							controlPadView.cancelSelect(true);
+						if (controlPad != null && controlPad.isSelecting()) {
+							controlPad.cancelSelect(true);
 							rectOverlay.setLines(false);
 							break;
 						}
@@ -1269,19 +1206,19 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					}
 					break;
 				case 100:
-					avatarImage.setVisibility(View.GONE);
+					circleMenu.setVisibility(View.GONE);
 					if (cameraPanelShown) {
-						toggleCameraPanel();
+						toggleMapMode();
 					}
 					controlPanel.setVisibility(View.INVISIBLE);
 					topLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top));
 					topLayout.setVisibility(View.INVISIBLE);
-					rightLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
-					rightLayout.setVisibility(View.INVISIBLE);
-					leftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_exit));
-					leftLayout.setVisibility(View.INVISIBLE);
+					funcLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
+					funcLayout.setVisibility(View.INVISIBLE);
+					funcLeftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_exit));
+					funcLeftLayout.setVisibility(View.INVISIBLE);
 					// The bottom bar is hidden only for GPS devices.
-					if (application.gpsDevice) {
+					if (app.gpsDevice) {
 						bottomBar.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_exit));
 						bottomBar.setVisibility(View.INVISIBLE);
 					}
@@ -1301,7 +1238,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					}
 					break;
 				case 102:
-					if (application.getCameraConfig().hasRearCamera()) {
+					if (app.getDeviceConfig().hasRearCamera()) {
 						// Camera switch is debounced: a pending 2568 is replaced and re-posted 400
 						// ms later, and taps are ignored while a switch is in progress.
 						if (!isSwitchCamera) {
@@ -1309,12 +1246,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 							messageHandler.sendEmptyMessageDelayed(2568, 400L);
 						}
 					} else {
-						ToastUtil.showText("Have not rear camera!");
+						ToastUtil.show("Have not rear camera!");
 					}
 					break;
 				case 103:
-					if (isDeviceConnected()) {
-						startCaptureMode(2);
+					if (CameraController.getInstance().isConnected()) {
+						showPanoramaDialog(2);
 					} else {
 						ToastUtil.show(R.string.please_connect_device_to_use);
 					}
@@ -1324,8 +1261,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 			}
 			// Runs after every id, including refused ones, so the avatar is always hidden after a
 			// click.
-			avatarImage.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top));
-			avatarImage.setVisibility(View.GONE);
+			circleMenu.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top));
+			circleMenu.setVisibility(View.GONE);
 		}
 	};
 
@@ -1337,7 +1274,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 				updateResolutionIcon();
 				restoreCameraView();
 			}
-			Logger.log(tag, "dismissDialogRunnable " + "isSwitchCamera=" + isSwitchCamera);
+			Logger.log(logTag, "dismissDialogRunnable " + "isSwitchCamera=" + isSwitchCamera);
 		}
 	};
 
@@ -1352,7 +1289,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 				HandlerUtils.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						restartCamera();
+						reloadStream();
 						updateResolutionIcon();
 					}
 				}, 200L);
@@ -1366,12 +1303,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 	private final OnRealTimeListener realTimeListener = new OnRealTimeListener() {
 		@Override
 		public void onError(int i, String s) {
-			Logger.log(tag, "code=" + i + ", message=" + s);
+			Logger.log(logTag, "code=" + i + ", message=" + s);
 		}
 
 		@Override
 		public void onStateChanged(int state) {
-			Logger.log(tag, "onStateChanged:state=" + state);
+			Logger.log(logTag, "onStateChanged:state=" + state);
 			switch (state) {
 				case 2:
 					if (isSwitchCamera) {//正在切换
@@ -1392,7 +1329,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					// Recording is finished before the stream is stopped.
 					if (recordingActive) {
 						recordingActive = false;
-						finishRecordingStep();
+						finishRecordingSession();
 					}
 					stopStreaming();
 					break;
@@ -1405,16 +1342,16 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		public void onVideo(int streamType, int chn, byte[] data, long timestamp, long pts) {
 			// Mode 0 frames feed the frame processor and tracking; mode 1 frames go only to the
 			// gesture view.
-			if (application.getCameraConfig().getCameraMode() == 0) {
-				if (countdownHelper != null) {
+			if (app.getDeviceConfig().getCameraMode() == 0) {
+				if (frameProcessor != null) {
 					FlightData data2 = flightController.getFlightData();
 					// Movement means x or y differs from the last position by more than 3.0, or z
 					// by more than 4.0. For example, last x 10.0 and current x 13.5 counts as
 					// moving.
-					if (Math.abs(data2.x - lastPosX) > 3.0 || Math.abs(data2.y - lastPosY) > 3.0 || Math.abs(data2.z - lastPosZ) > 4.0) {
-						countdownHelper.setMoving(true);
+					if (Math.abs(data2.roll - lastPosX) > 3.0 || Math.abs(data2.pitch - lastPosY) > 3.0 || Math.abs(data2.yaw - lastPosZ) > 4.0) {
+						frameProcessor.setMoving(true);
 					} else {
-						countdownHelper.setMoving(false);
+						frameProcessor.setMoving(false);
 					}
 					// The frame is copied so the processor and the posted decode work on their own
 					// array, independent of later changes to data.
@@ -1423,7 +1360,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					// Front camera frames go to the processor; other frames are decoded on the
 					// handler and drawn by videoView.
 					if (isFrontCamera) {
-						countdownHelper.process(frameCopy);
+						frameProcessor.process(frameCopy);
 					} else {
 						messageHandler.post(new Runnable() {
 							@Override
@@ -1434,13 +1371,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 						});
 					}
 				}
-				if (controlPadView != null && controlPadView.isTracking()) {
+				if (controlPad != null && controlPad.isTracking()) {
 					// Tracking decodes the frame on the calling thread from the original data.
-					controlPadView.process(BitmapFactory.decodeByteArray(data, 0, data.length));
+					controlPad.process(BitmapFactory.decodeByteArray(data, 0, data.length));
 				}
-			} else if (application.getCameraConfig().getCameraMode() == 1) {
-				if (audioStream != null && audioStream.isRunning()) {
-					audioStream.process(data);
+			} else if (app.getDeviceConfig().getCameraMode() == 1) {
+				if (gestureDetector != null && gestureDetector.isRunning()) {
+					gestureDetector.process(data);
 				}
 			}
 		}
@@ -1454,22 +1391,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		public void onTrimChanged(int trim) {
 			// The trim is stored under trim2 or trim1 only when saving is enabled, but it is
 			// always sent to the controller.
-			if (application.isTrimSaveEnabled()) {
-				if (application.isSecondTrim()) {
+			if (app.isTrimSaveEnabled()) {
+				if (app.isSecondTrim()) {
 					PrefsUtil.putInt(getContext(), "trim2", trim);
 				} else {
 					PrefsUtil.putInt(getContext(), "trim1", trim);
 				}
 			}
-			if (application.isSecondTrim()) {
-				flightController.setSecondTrim(trim);
+			if (app.isSecondTrim()) {
+				flightController.setTrim2(trim);
 			} else {
-				flightController.setFirstTrim(trim);
+				flightController.setTrim1(trim);
 			}
 		}
 	};
     private TextView recTimeText;
-    private ImageView recDotView;
     private RadioButton modeRadio;
     private RadioButton photoMode5Button;
 
@@ -1486,14 +1422,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         public void onTrimChanged(int cur) {
             // Trims are saved only when trim saving is enabled, but they are always sent to the
             // flight controller. In mode 2 this listener drives trim1; otherwise it drives trim2.
-            if (VideoFragment.this.application.isTrimSaveEnabled()) {
-                if (application.isMode2()) {//is mode2
+            if (VideoFragment.this.app.isTrimSaveEnabled()) {
+                if (app.isMode2()) {//is mode2
                     PrefsUtil.putInt(getContext(), "trim1", cur);
                 } else {
                     PrefsUtil.putInt(getContext(), "trim2", cur);
                 }
             }
-            if (VideoFragment.this.application.isMode2()) {//模式2
+            if (VideoFragment.this.app.isMode2()) {//模式2
                 flightController.setTrim1(cur);
             } else {
                 flightController.setTrim2(cur);
@@ -1505,7 +1441,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         @Override
         public void onTrimChanged(int cur) {
             // The value is stored under "trim4" and applied with setTrim4.
-            if (application.isTrimSaveEnabled()) {
+            if (app.isTrimSaveEnabled()) {
                 PrefsUtil.putInt(getContext(), "trim4", cur);
             }
             flightController.setTrim4(cur);
@@ -1514,7 +1450,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private MicroTrimView.OnTrimChangeListener thirdTrimListener = new MicroTrimView.OnTrimChangeListener() {
         @Override
         public void onTrimChanged(int cur) {
-            if (application.isTrimSaveEnabled()) {
+            if (app.isTrimSaveEnabled()) {
                 PrefsUtil.putInt(getContext(), "trim4", cur);
             }
             flightController.setTrim4(cur);
@@ -1534,9 +1470,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // The dot is hidden on even seconds and shown on odd ones, so it blinks with a
             // one-second period.
             if (elapsedSeconds % 2 == 0) {
-                recDotView.setBackgroundResource(0);
+                recordFlag.setBackgroundResource(0);
             } else {
-                recDotView.setBackgroundResource(R.mipmap.ic_red_dot);
+                recordFlag.setBackgroundResource(R.mipmap.ic_red_dot);
             }
             // The task reposts itself, so it keeps running until timerTask is removed from
             // messageHandler.
@@ -1575,18 +1511,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // The three bars share this listener, and they are told apart by identity.
             if (seekBar == axisBar1) {
                 frontDistanceText.setText((int) value + unit);
-                flightController.getGpsLimit().maxHeight = progress;
-                PrefsUtil.putInt(application, "gps_max_height", flightController.getGpsLimit().maxHeight);
-            } else if (seekBar == axisBar2) {
+                flightController.getLimitSettings().heightLimit = progress;
+                PrefsUtil.putInt(app, "gps_max_height", flightController.getLimitSettings().heightLimit);
+            } else if (seekBar == brightnessBar) {
                 distanceText.setText((int) value + unit);
-                flightController.getGpsLimit().maxDistance = progress;
-                PrefsUtil.putInt(application, "gps_max_distance",
-                        flightController.getGpsLimit().maxDistance);
+                flightController.getLimitSettings().distanceLimit = progress;
+                PrefsUtil.putInt(app, "gps_max_distance",
+                        flightController.getLimitSettings().distanceLimit);
             } else if (seekBar == axisBar3) {
                 limitRthText.setText((int) value + unit);
-                flightController.getGpsLimit().maxRth = progress;
-                PrefsUtil.putInt(application, "gps_max_rth",
-                        flightController.getGpsLimit().maxRth);
+                flightController.getLimitSettings().rthHeight = progress;
+                PrefsUtil.putInt(app, "gps_max_rth",
+                        flightController.getLimitSettings().rthHeight);
             }
         }
 
@@ -1599,7 +1535,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (seekBar == axisBar1) {
 
-            } else if (seekBar == axisBar2) {
+            } else if (seekBar == brightnessBar) {
 
             } else if (seekBar == axisBar3) {
 
@@ -1608,7 +1544,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     };
     private SeekBar axisBar1;
 
-    private SeekBar axisBar2;
 
     private SeekBar axisBar3;
 
@@ -1713,8 +1648,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private Runnable hideSnapshotTask = new Runnable() {
         @Override
         public void run() {
-            snapshotView.setImageBitmap(null);
-            snapshotView.setVisibility(View.GONE);
+            gestureThumbImage.setImageBitmap(null);
+            gestureThumbImage.setVisibility(View.GONE);
             // The bitmap is recycled only if it has not been already, then nulled. A second run of
             // this task therefore skips the recycle.
             if (snapshotBitmap != null
@@ -1737,7 +1672,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private float touchStartX = 0f;
     private boolean longPressed = false;// 长按
     private boolean multiTouch = false;// 双指
-    private ImageView focusIcon;
     private double firstTouchDistance;
 
     View.OnTouchListener videoTouchListener = new View.OnTouchListener() {
@@ -1747,8 +1681,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // active and accepts touch. Returning true consumes the event, so the rest of the
             // gesture keeps arriving here.
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                if (controlPadView != null && controlPadView.isActive() && controlPadView.isTouchEnabled()) {
-                    controlPadView.touchAt(event.getX(), event.getY());
+                if (controlPad != null && controlPad.isActive() && controlPad.isTouchEnabled()) {
+                    controlPad.touchAt(event.getX(), event.getY());
                 }
             }
             return true;
@@ -1778,7 +1712,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // Two DOWNs less than 300 ms apart count as a double tap, unless a second
                     // finger is down. lastTapTime is updated on every DOWN and is also read on UP.
                     if (now - lastTapTime < 300 && !multiTouch) {
-                        handleDoubleTap();
+                        resetVideoTransform();
                     }
                     lastTapTime = now;
                     break;
@@ -1809,7 +1743,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         }
                     } else { //双指模式
                         if(!rotateMode) {
-                            zoomText.setVisibility(View.VISIBLE);
+                            scaleText.setVisibility(View.VISIBLE);
                             // Pinch zoom adds three times the growth in finger spacing divided by
                             // the view width. For example, spacing that grows by 200 px on a 1000
                             // px wide view adds 0.6.
@@ -1822,7 +1756,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 case MotionEvent.ACTION_POINTER_UP:
                     // Lifting any non-last finger ends multi-touch mode and hides the zoom label.
                     multiTouch = false;
-                    zoomText.setVisibility(View.GONE);
+                    scaleText.setVisibility(View.GONE);
                     break;
                 case MotionEvent.ACTION_UP:
                     now = System.currentTimeMillis();
@@ -1876,7 +1810,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private ItemClickListener thumbClickListener = new ItemClickListener() {
         @Override
         public void onItemClick(View itemView, int pos) {
-            Logger.debug(VideoFragment.this.tag, "全景 onItemClick pos =" + pos + ", " + thumbAdapter.getItemCount());
+            Logger.debug(VideoFragment.this.logTag, "全景 onItemClick pos =" + pos + ", " + thumbAdapter.getItemCount());
             // Taps are ignored while the adapter is null or holds two or fewer items.
             if (VideoFragment.this.thumbAdapter == null || VideoFragment.this.thumbAdapter.getItemCount() <= 2) {
                 return;
@@ -1888,7 +1822,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 emptyHintText.setText(R.string.wait_a_moment);
                 pendingIndex = 0;
                 awaitingSelection = false;
-                mergePicture();
+                mergePanorama();
             }
         }
 
@@ -1905,21 +1839,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.info(tag, "onActivityCreated");
+        Logger.info(logTag, "onActivityCreated");
         EventBus.getInstance().register(this);
-        rtspMode = PrefsUtil.getPrefs(application).getBoolean("rtsp_state", false);
+        rtspMode = PrefsUtil.getPreferences(app).getBoolean("rtsp_state", false);
         CameraController
-                .getClient().tryToRequestRecordState(new SendResponse() {
+                .getInstance().tryToRequestRecordState(new SendResponse() {
             @Override
             public void onResponse(Integer errorCode) {
                 // Any error code other than 1 is treated as a failed send and only logged.
                 if (errorCode != 1) {
-                    Logger.error(VideoFragment.this.tag, "Send failed!!!");
+                    Logger.error(VideoFragment.this.logTag, "Send failed!!!");
                 }
             }
         });
 
-        if (PrefsUtil.getPrefs(application).getBoolean("debug_settings",
+        if (PrefsUtil.getPreferences(app).getBoolean("debug_settings",
                 false)) {
             // The debug helper is created and attached to videoView only once. It is hidden only
             // if it was created earlier.
@@ -1936,8 +1870,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         // Coordinates are stored as integer degrees times 10^7. For example, 227516460 reads back
         // as 22.7516460. A missing key gives 0.0.
-        droneLatitude = PrefsUtil.getPrefs(getContext()).getInt("drone_latitude", 0) / 10000000.0d;
-        droneLongitude = PrefsUtil.getPrefs(getContext()).getInt("drone_longitude", 0) / 10000000.0d;
+        droneLatitude = PrefsUtil.getPreferences(getContext()).getInt("drone_latitude", 0) / 10000000.0d;
+        droneLongitude = PrefsUtil.getPreferences(getContext()).getInt("drone_longitude", 0) / 10000000.0d;
 
         droneLatitude = 22.75164608317653;
         droneLongitude = 114.23818851364693;
@@ -1948,16 +1882,16 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // Both 4133 and 4135 post message 2562 after 600 ms when PCM is enabled. 4135 also
         // re-registers with the event bus and reloads settings and the camera type.
         if (requestCode == 4133) {
-            if (application.isPcmEnabled()) {
+            if (app.isPcmEnabled()) {
                 messageHandler.sendMessageDelayed(
                         messageHandler.obtainMessage(2562),
                         600);
             }
         } else if (requestCode == 4135) {
             EventBus.getInstance().register(this);
-            refreshSettings();
-            cameraType = application.getDeviceConfig().getCameraType();
-            if (application.isPcmEnabled()) {
+            applyDeviceSettings();
+            cameraType = app.getDeviceSettings().getCameraType();
+            if (app.isPcmEnabled()) {
                 messageHandler.sendMessageDelayed(
                         messageHandler.obtainMessage(2562),
                         600);
@@ -1978,42 +1912,22 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      */
     private static final int MESSAGE_PHOTO_ACTION = 0x0a01;
 
-    ImageView menuButton;
     ImageView reservedButton;
     private RadioGroup radioGroupAltitude;
-    ImageView photoButton;
-    ImageView fullScreenButton;
-    ImageView fileButton;
-    ImageView fileIcon;
-    ImageView hideUiButton;
-    ImageView exitPastimeButton;
-    ImageView photoButton2;
-    ImageView fullScreenButtonAlt;
     private SeekBar axisBar;
-    ImageView folderButton;
-    ImageView rightPanelButton;
     ImageView calibrateButton;
     private RadioGroup focusGroup;
     ImageView filterButton;
     private RadioGroup bottomRadioGroup;
-    ImageView rockerButton;
     private RadioGroup optionGroup;
     ImageView emptyButton;
-    private View touchView;
     ImageView headlessButton;
-    private View settingPanel;
-    ImageView gpsLockButton;
-    private Button cameraPanelButton;
     private Button offlineButton;
-    private ImageButton actionButton;
     private boolean lockPressed;
     private boolean ctrlLocked;
-    ImageView musicButton;
-    private ImageButton popupMenuButton;
     private boolean flying;
     private boolean barsShown;
     private RadioButton modeRadioButton;
-    private TextView panelTitleText;
     private boolean cameraPanelOpen;
     private boolean manualVisible;
     private TextView settingTitle;
@@ -2025,30 +1939,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private TextView lockButton;
     private TextView mapTrackButton;
     private TextView infoButton;
-    private ImageView altitudeButton;
-    private TextView musicLibraryText;
-    private ImageView followModeButton;
     private boolean headlessMode;
-    private TextView textTipButton;
-    private TextView inputTipButton;
-    private ImageView cancelTaskButton;
-    private TextView statusLabel;
-    private ImageView locateSelfButton;
-    private ImageView followButton;
-    ImageView backgroundImage;
-    private ImageView gimbalButton;
-    ImageView backButton;
-    private ImageView gimbalCloseButton;
     OverlayView lockOverlay;
-    ImageView cameraSwitchButton;
     ImageView lockControlButton;
-    ImageView screenModeButton;
     private float scaleFactor = 0.0F;
     boolean musicPlaying = false;
 
     @Override
     public void onClick(final View v) {
-        Logger.d(logTag, "onClick id= " + v.getId());
+        Logger.debug(logTag, "onClick id= " + v.getId());
         // Clicks that isFastClick(300) rejects return here. They also skip the auto-hide
         // rescheduling at the end of this method.
         if (AppUtil.isFastClick(300)) {
@@ -2056,7 +1955,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         if (v == null) return;
         if (getActivity() == null) return;
-        if (v == backButton) {
+        if (v == backImage) {
             // Most branches set this state first. The play, photo, touch, camera-panel and
             // text-input branches do not.
             ControlStateManager.getInstance().setState(2);
@@ -2065,23 +1964,23 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             barsShown = false;
             // Playback is stopped before leaving, so the stream is not left running behind the
             // previous screen.
-            stopPlayback();
+            releasePlayer();
             getActivity().onBackPressed();
             // The flight log is written and flushed only when secondsSince reports more than 10
             // for the current time.
-            if (device.flightLog.secondsSince(System.currentTimeMillis()) > 10) {
-                device.flightLog.start(new Date());
-                FileShareUtil.saveFile(StoragePaths.logDir, "Flight.txt", device.flightLog, false, false);
-                device.flightLog.flush();
+            if (app.flightLog.secondsSince(System.currentTimeMillis()) > 10) {
+                app.flightLog.start(new Date());
+                FileShareUtil.saveFile(StoragePaths.logDir, "Flight.txt", app.flightLog, false, false);
+                app.flightLog.flush();
             }
         } else if (v == playButton) {
             togglePlay();
-        } else if (v == fullScreenButton || v == fullScreenButtonAlt) {
+        } else if (v == takeVideoImage || v == takeVideoButton) {
             // Remove-then-post coalesces rapid taps into a single 0x0a00 that fires 600 ms after
             // the last one.
             messageHandler.removeMessages(0x0a00);
             messageHandler.sendEmptyMessageDelayed(0x0a00, 600);
-        } else if (v == photoButton || v == photoButton2) {
+        } else if (v == takePhotoImage || v == takePhotoButton) {
             boolean setup = true;
             // While a selection is pending, the tap goes to startPhotoCapture and no photo command
             // is sent to the camera.
@@ -2101,12 +2000,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // 600 ms after the last tap.
             messageHandler.removeMessages(MESSAGE_PHOTO_ACTION);
             messageHandler.sendEmptyMessageDelayed(MESSAGE_PHOTO_ACTION, 600);
-        } else if (v == actionButton) {
+        } else if (v == voiceButton) {
             ControlStateManager.getInstance().setState(2);
             messageHandler.removeMessages(0x0a04);
             messageHandler.sendEmptyMessageDelayed(0x0a04, 600);
-        } else if (v == cameraSwitchButton) {
-            if (device.getSession().hasRearCamera()) {
+        } else if (v == cameraSwitchImage) {
+            if (app.getDeviceConfig().hasRearCamera()) {
                 ControlStateManager.getInstance().setState(2);
                 // While a switch is in progress, further taps queue nothing.
                 if (!switchingCamera) {
@@ -2116,12 +2015,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 ToastUtil.show("Have not rear camera!");
             }
-        } else if (v == popupMenuButton) {
+        } else if (v == resolutionButton) {
             if (videoView.isPlaying() || isStreamActive()) {
                 ControlStateManager.getInstance().setState(2);
                 boolean isRecording = DeviceRecording.INSTANCE.isRecording();
-                String dvt = device.getDeviceInfo().getDeviceType();
-                Logger.d(logTag, "isRecording=" + isRecording + ", getDevice_type=" + dvt);
+                String dvt = app.getDeviceInfo().getDeviceType();
+                Logger.debug(logTag, "isRecording=" + isRecording + ", getDevice_type=" + dvt);
                 // Device type "1" cannot open the popup menu while a recording is running. Other
                 // types can.
                 if ("1".equals(dvt) && isRecording) {
@@ -2132,11 +2031,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 ToastUtil.show(getString(R.string.open_rts_tip));
             }
-        } else if (v == rockerButton) {
+        } else if (v == rockerImage) {
             ControlStateManager.getInstance().setState(2);
             // In device mode 1 the on-screen sticks stay unavailable. The early return also skips
             // the auto-hide rescheduling.
-            if (device.mode == 1) {
+            if (app.mode == 1) {
                 ToastUtil.show(getString(R.string.rocker_msg));
                 return;
             }
@@ -2152,10 +2051,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 refreshManualView();
             } else {
                 ctrlLocked = false;
-                stopPlayback();
+                releasePlayer();
             }
             lockControlButton.setSelected(ctrlLocked);
-        } else if (v == screenModeButton) {
+        } else if (v == vrImage) {
             ControlStateManager.getInstance().setState(2);
             if (CameraController.getInstance().isConnected()) {
                 // flips the flag and branches on its new value
@@ -2186,28 +2085,28 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
         } else if (v == infoButton) {
             ControlStateManager.getInstance().setState(2);
-        } else if (v == gimbalButton) {
+        } else if (v == gimbalImage) {
             ControlStateManager.getInstance().setState(2);
-            if (verticalSeekBar.getVisibility() != View.VISIBLE) {
-                verticalSeekBar.setVisibility(View.VISIBLE);
-                gimbalCloseButton.setVisibility(View.VISIBLE);
-                gimbalButton.setVisibility(View.INVISIBLE);
+            if (gimbalPitchBar.getVisibility() != View.VISIBLE) {
+                gimbalPitchBar.setVisibility(View.VISIBLE);
+                gimbalCloseImage.setVisibility(View.VISIBLE);
+                gimbalImage.setVisibility(View.INVISIBLE);
             }
-        } else if (v == gimbalCloseButton) {
+        } else if (v == gimbalCloseImage) {
             ControlStateManager.getInstance().setState(2);
-            gimbalCloseButton.setVisibility(View.GONE);
-            verticalSeekBar.setVisibility(View.GONE);
-            gimbalButton.setVisibility(View.VISIBLE);
-        } else if (v == menuButton) {
+            gimbalCloseImage.setVisibility(View.GONE);
+            gimbalPitchBar.setVisibility(View.GONE);
+            gimbalImage.setVisibility(View.VISIBLE);
+        } else if (v == menuImage) {
             ControlStateManager.getInstance().setState(2);
-            gpsInfoLayout.setVisibility(View.GONE);
-            if (avatarImage.getVisibility() == View.VISIBLE) {
-                avatarImage.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top));
-                avatarImage.setVisibility(View.GONE);
+            waypointLayout.setVisibility(View.GONE);
+            if (circleMenu.getVisibility() == View.VISIBLE) {
+                circleMenu.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top));
+                circleMenu.setVisibility(View.GONE);
             } else {
-                avatarImage.setSelectState(selectedIndex);
-                avatarImage.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_top));
-                avatarImage.setVisibility(View.VISIBLE);
+                circleMenu.setSelectState(selectedIndex);
+                circleMenu.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_top));
+                circleMenu.setVisibility(View.VISIBLE);
             }
         } else if (v == cameraToggle) {
             ControlStateManager.getInstance().setState(2);
@@ -2223,11 +2122,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 cameraToggle.setSelected(true);
                 messageHandler.sendEmptyMessageDelayed(0x0a11, 4000);
             }
-        } else if (v == flyButton) {
+        } else if (v == flyImage) {
             if (CameraController.getInstance().isConnected()) {
                 ControlStateManager.getInstance().setState(2);
                 // On extended devices, GPS mode must be on before take-off or landing is offered.
-                if (!gpsMode && device.isExtended) {
+                if (!gpsMode && app.gpsDevice) {
                     ToastUtil.show(getString(R.string.gps_unlock_msg));
                     return;
                 }
@@ -2238,15 +2137,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     public void onConfirm() {
                         if (!flying) {
                             flightController.takeOff();
-                            if (!device.isExtended) {
+                            if (!app.gpsDevice) {
                                 // Non-extended devices show the icon of the next action: land
                                 // after take-off, rise after landing.
-                                flyButton.setImageResource(R.mipmap.btn_comland);
+                                flyImage.setImageResource(R.mipmap.btn_comland);
                             }
                         } else {
                             flightController.land();
-                            if (!device.isExtended) {
-                                flyButton.setImageResource(R.mipmap.btn_rising);
+                            if (!app.gpsDevice) {
+                                flyImage.setImageResource(R.mipmap.btn_rising);
                             }
                         }
                         // 0x0a11 follows the command by 1 s, as in the calibration and status
@@ -2267,12 +2166,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 dialog.show();
             }
-        } else if (v == fileButton || v == fileIcon || v == folderButton) {
+        } else if (v == fileImage || v == secondFileImage || v == folderImage) {
             ControlStateManager.getInstance().setState(2);
             if (((MainActivity) getActivity()).isMenuOpen()) {
                 ((MainActivity) getActivity()).closeMenu();
             }
-        } else if (v == recordToggle) {
+        } else if (v == stopText) {
             if (CameraController.getInstance().isConnected()) {
                 ControlStateManager.getInstance().setState(2);
                 NotifyDialog.NotifyDialogBuilder notifyDialogBuilder = new NotifyDialog.NotifyDialogBuilder(getActivity());
@@ -2289,7 +2188,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         // Sent only after the positive confirmation. Cancel does nothing.
                         flightController.emergencyStop();
 
-                        recordToggle.setSelected(true);
+                        stopText.setSelected(true);
                         messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
                     }
                 });
@@ -2300,7 +2199,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     notifyDialog.show(getActivity().getSupportFragmentManager(), "Stop_Tips");
                 }
             }
-        } else if (v == touchView || v == backgroundImage) {
+        } else if (v == playerView || v == backgroundCtrlImage) {
             // In switched screen mode, a tap on the background toggles the bars and the card
             // status together.
             if (screenModeSwitched) {
@@ -2314,24 +2213,24 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 controlPanel.setVisibility(View.INVISIBLE);
                 topLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_top));
                 topLayout.setVisibility(View.VISIBLE);
-                rightLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_enter));
-                rightLayout.setVisibility(View.VISIBLE);
-                leftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_enter));
-                leftLayout.setVisibility(View.VISIBLE);
-                if (device.isExtended) {
+                funcLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_enter));
+                funcLayout.setVisibility(View.VISIBLE);
+                funcLeftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_enter));
+                funcLeftLayout.setVisibility(View.VISIBLE);
+                if (app.gpsDevice) {
                     bottomLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_enter));
                     bottomLayout.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
                 setControlsVisible(manualVisible, true);
             }
-            if (settingPanel.getVisibility() == View.VISIBLE) {
-                settingPanel.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
-                settingPanel.setVisibility(View.GONE);
+            if (settingView.getVisibility() == View.VISIBLE) {
+                settingView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
+                settingView.setVisibility(View.GONE);
             }
-        } else if (v == hideUiButton || v == exitPastimeButton) {
+        } else if (v == pastimeImage || v == exitPastimeImage) {
             ControlStateManager.getInstance().setState(2);
-            avatarImage.setVisibility(View.GONE);
+            circleMenu.setVisibility(View.GONE);
             // While recording, only the avatar is hidden and the panels stay as they are. The
             // early return also skips the auto-hide rescheduling.
             if (recordingActive) {
@@ -2339,7 +2238,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
 
             if (cameraPanelOpen) {
-                toggleCameraPanel();
+                toggleMapMode();
             }
             // Switches between the full-screen control panel and the normal bars. Entering the
             // panel forces screen mode 0 when connected.
@@ -2347,11 +2246,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 controlPanel.setVisibility(View.VISIBLE);
                 topLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top));
                 topLayout.setVisibility(View.INVISIBLE);
-                rightLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
-                rightLayout.setVisibility(View.INVISIBLE);
-                leftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_exit));
-                leftLayout.setVisibility(View.INVISIBLE);
-                if (device.isExtended) {
+                funcLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
+                funcLayout.setVisibility(View.INVISIBLE);
+                funcLeftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_exit));
+                funcLeftLayout.setVisibility(View.INVISIBLE);
+                if (app.gpsDevice) {
                     bottomLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_exit));
                     bottomLayout.setVisibility(View.INVISIBLE);
                 }
@@ -2366,11 +2265,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 controlPanel.setVisibility(View.INVISIBLE);
                 topLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_in_top));
                 topLayout.setVisibility(View.VISIBLE);
-                rightLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_enter));
-                rightLayout.setVisibility(View.VISIBLE);
-                leftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_enter));
-                leftLayout.setVisibility(View.VISIBLE);
-                if (device.isExtended) {
+                funcLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_enter));
+                funcLayout.setVisibility(View.VISIBLE);
+                funcLeftLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_enter));
+                funcLeftLayout.setVisibility(View.VISIBLE);
+                if (app.gpsDevice) {
                     bottomLayout.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.left_enter));
                     bottomLayout.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
@@ -2388,36 +2287,36 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
             setControlsVisible(manualVisible, true);
-        } else if (v == followButton) {
+        } else if (v == planeMapFineImage) {
             ControlStateManager.getInstance().setState(2);
             mapView.setFollowMode(true);
             // The position is stored as an int of degrees × 1e7, truncated toward zero. For
             // example, 22.5431234 becomes 225431234, and ±180 × 1e7 still fits in an int.
             if (droneLatitude != 0.0 && droneLongitude != 0.0) {
-                PrefsUtil.put(getContext(), "drone_latitude", (int) (droneLatitude * 10000000));
-                PrefsUtil.put(getContext(), "drone_longitude", (int) (droneLongitude * 10000000));
+                PrefsUtil.putInt(getContext(), "drone_latitude", (int) (droneLatitude * 10000000));
+                PrefsUtil.putInt(getContext(), "drone_longitude", (int) (droneLongitude * 10000000));
             }
-        } else if (v == locateSelfButton) {
+        } else if (v == phoneMapFineImage) {
             ControlStateManager.getInstance().setState(2);
             mapView.showSelfLocation(true);
-        } else if (v == previewImage) {
+        } else if (v == mapClearImage) {
             ControlStateManager.getInstance().setState(2);
             messageHandler.removeMessages(0x0a22);
             mapView.clearRoute();
             mapView.reset();
-        } else if (v == cancelTaskButton) {
+        } else if (v == mapCancelImage) {
             ControlStateManager.getInstance().setState(2);
-            flightController.cancelTask();
-        } else if (v == focusIcon) {
+            flightController.cancelAutoFlight();
+        } else if (v == mapUploadImage) {
             ControlStateManager.getInstance().setState(2);
             if (!isStreamActive()) {
                 ToastUtil.show(R.string.please_connect_device_to_use);
                 return;
             }
-            int mode = flightController.flightMode;
+            int mode = flightController.missionMode;
             // In flight mode 1 or 2 this button only cancels the task. It never starts a new one.
             if (mode == 1 || mode == 2) {
-                flightController.cancelTask();
+                flightController.cancelAutoFlight();
                 return;
             } else if (mapView.isPlanning || mapView.isRecordingRoute) {
                 if (mapView.waypoints.size() > 0) {
@@ -2426,7 +2325,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     flightController.setWaypointCount(mapView.waypoints.size());
                     // A loop route sends only the first waypoint, with its own paramC and index 0.
                     // Otherwise every waypoint is sent with type 2 and its list index.
-                    if (((MainActivity) getActivity()).routeConfig.loopRoute) {
+                    if (((MainActivity) getActivity()).loopRoute) {
                         VideoSettings wp = mapView.waypoints.get(0);
                         ScreenUtil.GeoPoint wgs = mapView.convertToWgs84(wp.latitude, wp.longitude);
                         // coordinates are sent as degrees * 1e7
@@ -2459,7 +2358,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     flightController.buildTrimPacket(params.paramA, params.paramB,
                             params.paramC, latitude, longitude, 0);
                 } else {
-                    ScreenUtil.GeoPoint sg = mapView.getCurrentWGS84();
+                    ScreenUtil.GeoPoint sg = mapView.getSelfWGS84();
                     int latitude = (int) (sg.getLatitude() * 10000000);
                     int longitude = (int) (sg.getLongitude() * 10000000);
                     flightController.buildTrimPacket(10, 5, 1, latitude, longitude, 0);
@@ -2480,7 +2379,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     mapView.reset();
                 } else {
                     if (!cameraPanelOpen) {
-                        toggleCameraPanel();
+                        toggleMapMode();
                     }
                     mapView.reset();
                     mapView.moveTo(droneLatitude, droneLongitude);
@@ -2491,7 +2390,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             } else {
                 ToastUtil.show(getString(R.string.no_data_tip));
             }
-        } else if (v == musicLibraryText) {
+        } else if (v == musicNameText) {
             ControlStateManager.getInstance().setState(2);
             // The request code 10086 is also used by the music button. Results for both arrive
             // under this code.
@@ -2499,21 +2398,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
         } else if (v == filterButton) {
             ControlStateManager.getInstance().setState(2);
-            showFilterMenu();
-        } else if (v == rightPanelButton) {
+            showFilterDialog();
+        } else if (v == settingImage) {
             ControlStateManager.getInstance().setState(2);
-            gpsInfoLayout.setVisibility(View.GONE);
-            avatarImage.setVisibility(View.GONE);
-            settingPanel.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_enter));
-            settingPanel.setVisibility(View.VISIBLE);
+            waypointLayout.setVisibility(View.GONE);
+            circleMenu.setVisibility(View.GONE);
+            settingView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_enter));
+            settingView.setVisibility(View.VISIBLE);
         } else if (v == calibrateButton) {
             ControlStateManager.getInstance().setState(2);
             flightController.calibrate();
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
-        } else if (v == panelTitleText || v == deviceNameText) {
+        } else if (v == flightModeText || v == gpsModeText) {
             // Non-extended devices ignore the tap. The return skips both the state change and the
             // auto-hide rescheduling.
-            if (!device.isExtended) {
+            if (!app.gpsDevice) {
                 return;
             }
             ControlStateManager.getInstance().setState(2);
@@ -2521,8 +2420,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
         } else if (v == settingTitle) {
             ControlStateManager.getInstance().setState(2);
-            settingPanel.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
-            settingPanel.setVisibility(View.GONE);
+            settingView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
+            settingView.setVisibility(View.GONE);
         } else if (v == emptyButton) {
             ControlStateManager.getInstance().setState(2);
         } else if (v == headlessButton) {
@@ -2533,7 +2432,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
             headlessMode = !headlessMode;
             refreshVideoLayout();
-        } else if (v == gpsLockButton) {
+        } else if (v == lockImage) {
             // GPS mode cannot change while flying, and the tap is ignored silently.
             if (flying) {
                 return;
@@ -2547,8 +2446,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
             setLocked(gpsMode);
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
-        } else if (v == cameraPanelButton) {
-            toggleCameraPanel();
+        } else if (v == gpsViewsButton) {
+            toggleMapMode();
         } else if (v == offlineButton) {
             ControlStateManager.getInstance().setState(2);
             Intent intent = new Intent(getActivity(), OfflineActivity.class);
@@ -2556,11 +2455,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             getActivity().overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
         } else if (v == statusText) {
             ControlStateManager.getInstance().setState(2);
-            flightController.sendStatusCommand();
+            flightController.calibrateInertial();
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
         } else if (v == caliGyroButton) {
             ControlStateManager.getInstance().setState(2);
-            if (!device.isExtended) {
+            if (!app.gpsDevice) {
                 ToastUtil.show(R.string.curr_dev_not_support);
                 return;
             }
@@ -2568,15 +2467,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
         } else if (v == caliMagButton) {
             ControlStateManager.getInstance().setState(2);
-            if (!device.isExtended) {
+            if (!app.gpsDevice) {
                 ToastUtil.show(R.string.curr_dev_not_support);
                 return;
             }
             // 0x0a11 is queued before the calibration starts, so it still fires if
             // startMagCalibration takes time.
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
-            startMagCalibration();
-        } else if (v == altitudeButton) {
+            showCaliMagDialog();
+        } else if (v == mapModeImage) {
             ControlStateManager.getInstance().setState(2);
             // The altitude and follow-mode pickers are mutually exclusive. Opening or closing one
             // always hides the other.
@@ -2586,9 +2485,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 radioGroupAltitude.setVisibility(View.VISIBLE);
             }
             followModeGroup.setVisibility(View.GONE);
-        } else if (v == followModeButton) {
+        } else if (v == mapFineImage) {
             ControlStateManager.getInstance().setState(2);
-            if (!device.isExtended) {
+            if (!app.gpsDevice) {
                 ToastUtil.show(R.string.curr_dev_not_support);
                 return;
             }
@@ -2598,14 +2497,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 followModeGroup.setVisibility(View.VISIBLE);
             }
             radioGroupAltitude.setVisibility(View.GONE);
-        } else if (v == textTipButton) {
+        } else if (v == waypointSpeedText) {
             // The index picks which parameter the input edits: 2, 0 or 1 for these three views.
             inputParamValue(getString(R.string.input_content_tip), 2);
-        } else if (v == inputTipButton) {
+        } else if (v == waypointTimeText) {
             inputParamValue(getString(R.string.input_content_tip), 0);
-        } else if (v == statusLabel) {
+        } else if (v == waypointHeightText) {
             inputParamValue(getString(R.string.input_content_tip), 1);
-        } else if (v == musicButton) {
+        } else if (v == musicFuncImage) {
             ControlStateManager.getInstance().setState(2);
             if (recordingActive) {
                 return;
@@ -2648,7 +2547,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     TextView currentTimeText;
     View settingPage1;
     View settingPage2;
-    private CommandClient commandClient;
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
@@ -2665,7 +2563,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     @Nullable
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        LogUtil.i(TAG, "onCreateView...");
+        Logger.i(logTag, "onCreateView...");
         rootView = inflater.inflate(R.layout.fragment_video, container, false);
 
         rectOverlay = rootView.findViewById(R.id.rect_view);
@@ -2674,9 +2572,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         videoView = rootView.findViewById(R.id.video_view);
         // Mode 2 uses ratio 3 and mode 1 uses ratio 1; any other mode leaves the view's own
         // default ratio.
-        if (application.aspectRatioMode == 2) {
+        if (app.aspectRatioMode == 2) {
             videoView.setAspectRatio(3);
-        } else if (application.aspectRatioMode == 1) {
+        } else if (app.aspectRatioMode == 1) {
             videoView.setAspectRatio(1);
         }
         smallVideoView = rootView.findViewById(R.id.video_view_small);
@@ -2724,14 +2622,16 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         // Throws ClassCastException if this fragment is hosted by anything other than
         // MainActivity.
-        flightController = ((MainActivity) getActivity()).flightController;
+        flightController = ((MainActivity) getActivity()).flightProtocol;
 
         initViews();
-        initMap(savedInstanceState);
-        initMenuButtons();
-        initSettingViews();
+        initMapView(savedInstanceState);
+        initCircleMenu();
+        initViews2();
+        // The device's state is shown once the settings pages are bound too.
+        applyDeviceState();
 
-        setupPanels();
+        initPanoViews();
         setupListeners();
 
         return rootView;
@@ -2743,7 +2643,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (mapView != null) {
             mapView.onDestroy();
         }
-        LogUtil.i(TAG, "onDestroy ");
+        Logger.i(logTag, "onDestroy ");
         // Releases only a held lock, because releasing an unheld wake lock throws.
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -2759,7 +2659,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // A null token drops every pending message and callback, so none runs after destroy.
         messageHandler.removeCallbacksAndMessages(null);
         if (errorDialog != null) {
-            if (errorDialog.isShowing()) {
+            if (errorDialog.isDialogShowing()) {
                 errorDialog.dismiss();
             }
             errorDialog = null;
@@ -2768,19 +2668,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             popupMenu.dismiss();
             popupMenu = null;
         }
-        if (commandClient != null) {
-            commandClient.destroy();
-            commandClient = null;
-        }
         System.gc();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        LogUtil.i(TAG, "onStart...");
-        CommandDispatcher.getInstance().addListener(this);
-        initJLApplication();
+        Logger.i(logTag, "onStart...");
+        EventBus.getInstance().register(this);
+        registerAndConnect();
         if (mapView != null) {
             mapView.onStart();
         }
@@ -2791,7 +2687,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         super.onResume();
         // Fetched again on every resume so the fragment uses the activity's current instance. It
         // must not be null, because resume() is called on it below.
-        flightController = ((MainActivity) getActivity()).flightController;
+        flightController = ((MainActivity) getActivity()).flightProtocol;
 
         // Per-session state is reset each time the fragment becomes visible.
         streamOpened = false;
@@ -2802,14 +2698,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             smallPreviewVisible = false;
         }
         isSwitching = false;
-        flightController.resume();
         checkCardStatus(checkCard);
         setControlsVisible(controlsShown, true);
-        LogUtil.i(TAG, "onResume...");
+        Logger.i(logTag, "onResume...");
 
         // Flight data and status are requested only while connected. Otherwise the preview flag
         // stays false, as onPause left it.
-        if (ClientManager.getClient().isConnected()) {
+        if (CameraController.getInstance().isConnected()) {
             startFlightData();
             requestDeviceStatus();
             ((MainActivity) getActivity()).setPreviewActive(true);
@@ -2820,27 +2715,27 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         // Rebroadcasts the last known RSSI so receivers can refresh straight away.
         Intent intent = new Intent("com.lanvaria_rssi");
-        intent.putExtra("com.lanvaria_rssi_num", application.rssi);
-        application.sendBroadcast(intent);
-        registerActionReceiver();
+        intent.putExtra("com.lanvaria_rssi_num", app.rssi);
+        app.sendBroadcast(intent);
+        registerDeviceReceiver();
         // Mode 0 follows the current configuration, 1 forces portrait and 2 forces landscape.
         // Other values apply nothing.
-        if (!application.orientationLocked) {
+        if (!app.orientationLocked) {
             Configuration configuration = getResources().getConfiguration();// 获取设置的配置信息
-            if (application.orientationMode == 0) {
+            if (app.orientationMode == 0) {
                 applyOrientation(configuration.orientation);
-            } else if (application.orientationMode == 1) {
+            } else if (app.orientationMode == 1) {
                 applyOrientation(Configuration.ORIENTATION_PORTRAIT);
-            } else if (application.orientationMode == 2) {
+            } else if (app.orientationMode == 2) {
                 applyOrientation(Configuration.ORIENTATION_LANDSCAPE);
             }
 
         }
         // Flight modes other than 1 and 2 leave the name text unchanged.
-        if (flightController.getFlightData().flightMode == 1) {
-            deviceNameText.setText(R.string.gps_gps_mode);//GPS模式
-        } else if (flightController.getFlightData().flightMode == 2) {
-            deviceNameText.setText(R.string.althold);//定高模式
+        if (flightController.getFlightData().gpsMode == 1) {
+            gpsModeText.setText(R.string.gps_gps_mode);//GPS模式
+        } else if (flightController.getFlightData().gpsMode == 2) {
+            gpsModeText.setText(R.string.althold);//定高模式
         }
     }
 
@@ -2848,9 +2743,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     public void onPause() {
         super.onPause();
         gestureFlag = false;
-        gpsInfoLayout.setVisibility(View.GONE);
-        closeMenus();
-        LogUtil.i(TAG, "onPause ");
+        waypointLayout.setVisibility(View.GONE);
+        hidePopups();
+        Logger.i(logTag, "onPause ");
         stopFlightData();
         if (realtimeStream != null) {
             realtimeStream.unregisterStreamListener(realTimeListener);
@@ -2865,20 +2760,20 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (mapView != null) {
             mapView.onPause();
         }
-        if (controlPadView != null) {
-            controlPadView.onPause();
+        if (controlPad != null) {
+            controlPad.onPause();
         }
         bizhangEnabled = false;
-        if (audioStream != null) {
-            audioStream.onPause();
+        if (gestureDetector != null) {
+            gestureDetector.onPause();
         }
         // Skipped if either coordinate is exactly 0, so a position on the equator or the prime
         // meridian is not saved. Example: 22.5431 becomes 225431000. Even 180 degrees gives 1.8e9,
         // which still fits in an int. The cast truncates toward zero.
         if (droneLatitude != 0 && droneLongitude != 0) {
             // stored as degrees * 1e7
-            PreferenceUtil.putInt(getContext(), "drone_latitude", (int) (droneLatitude * 10000000));
-            PreferenceUtil.putInt(getContext(), "drone_longitude", (int) (droneLongitude * 10000000));
+            PrefsUtil.putInt(getContext(), "drone_latitude", (int) (droneLatitude * 10000000));
+            PrefsUtil.putInt(getContext(), "drone_longitude", (int) (droneLongitude * 10000000));
         }
         ((MainActivity) getActivity()).setPreviewActive(false);
         SoundPlayer.getInstance().release();
@@ -2899,7 +2794,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void run() {
                 VideoFragment.this.intercomActive = false;
-                VideoFragment.this.refreshVoiceButton();
+                VideoFragment.this.updateVoiceIcon();
             }
         });
     }
@@ -2907,7 +2802,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        LogUtil.i(TAG, "onStop ");
+        Logger.i(logTag, "onStop ");
         // The receiver is nulled after unregistering so a later onStop does not unregister it
         // twice, which throws IllegalArgumentException.
         if (controlReceiver != null) {
@@ -2916,9 +2811,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         // Pairs with addListener in onStart, so commands reach this fragment only between onStart
         // and onStop.
-        CommandDispatcher.getInstance().removeListener(this);
+        EventBus.getInstance().unregister(this);
         messageHandler.removeMessages(2562);
-        releaseJLApplication();
+        disconnectRtsStream();
         // Local recording is stopped once the fragment is no longer visible.
         if (isLocalRecording) {
             toggleLocalRecording(false);
@@ -2933,9 +2828,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * close the dialog.
      */
     public void showStopLocalRecordingDialog(StopRecordingCallback callback) {
-        NotifyDialog.Builder builder = new NotifyDialog.Builder(getActivity());
+        NotifyDialog.NotifyDialogBuilder builder = new NotifyDialog.NotifyDialogBuilder(getActivity());
         builder.setTitle(R.string.dialog_tips);
-        builder.setContent(R.string.recording_will_stop);
+        builder.setMessage(R.string.recording_will_stop);
         builder.setNegativeButton(R.string.dialog_no, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2952,11 +2847,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
         });
-        NotifyDialog dialog = builder.create();
+        NotifyDialog dialog = builder.build();
         // Not cancelable, so the user must pick yes or no.
         dialog.setCancelable(false);
         // A detached fragment shows nothing, and then neither callback is ever invoked.
-        if (!dialog.isShowing() && getActivity() != null) {
+        if (!dialog.isDialogShowing() && getActivity() != null) {
             dialog.show(getActivity().getSupportFragmentManager(), "Stop_local_recording");
         }
     }
@@ -3047,7 +2942,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
     private boolean isGimbalShown;
 
-    private BaseProtocol protocol;
 
     private boolean syncControlState;
 
@@ -3114,68 +3008,30 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      */
     private int protocolMode = 7;
 
-    private MicroTrimView.TrimListener trim3Listener = new MicroTrimView.TrimListener() {
+    private MicroTrimView.OnTrimChangeListener trim3Listener = new MicroTrimView.OnTrimChangeListener() {
         @Override
         public void onTrimChanged(int i) {
             // The value is written to preferences only when saving trims is enabled. It is passed
             // to the protocol either way.
-            if (appConfig.saveTrimEnabled()) {
+            if (app.isTrimSaveEnabled()) {
                 PrefsUtil.putInt(getContext(), "trim4", i);
             }
-            protocol.setFourthTrim(i);
+            flightController.setTrim4(i);
         }
     };
 
-    private MicroTrimView.TrimListener trim4Listener = new MicroTrimView.TrimListener() {
+    private MicroTrimView.OnTrimChangeListener trim4Listener = new MicroTrimView.OnTrimChangeListener() {
         @Override
         public void onTrimChanged(int i) {
             // The fourth trim is stored under "trim4", but only when saving is enabled. The
             // protocol always receives it.
-            if (appConfig.saveTrimEnabled()) {
+            if (app.isTrimSaveEnabled()) {
                 PrefsUtil.putInt(getContext(), "trim4", i);
             }
-            protocol.setFourthTrim(i);
+            flightController.setTrim4(i);
         }
     };
 
-    /**
-     * Drives the countdown seek bar and its two labels. When it finishes, all three are hidden
-     * and, if resumeAfterCountdown is set, message 2560 is scheduled.
-     */
-    private class ProgressCountDownTimer extends CountDownTimer {
-        public ProgressCountDownTimer(long millisInFuture, long countDownInterval) {
-            super(millisInFuture, countDownInterval);
-        }
-
-        @Override
-        public void onFinish() {
-            countdownSeekBar.setVisibility(View.GONE);
-            countdownLabel.setVisibility(View.GONE);
-            countdownText.setVisibility(View.GONE);
-            // Hiding the countdown widgets always happens; message 2560 follows only when
-            // resumeAfterCountdown is set.
-            if (resumeAfterCountdown) {
-                // Clearing any queued 2560 first means at most one is pending, so finishing twice
-                // in quick succession still posts it once.
-                uiHandler.removeMessages(2560);
-                uiHandler.sendEmptyMessageDelayed(2560, 100L);
-            }
-        }
-
-        @Override
-        public void onTick(long millisUntilFinished) {
-            VideoFragment fragment = VideoFragment.this;
-            // Elapsed time is the total duration minus what remains. For example, 10000 ms total
-            // with 7400 ms left gives 2600 ms, which is 2.6 s and rounds to 3. Both the bar and
-            // the label work in whole seconds.
-            int elapsedMs = fragment.countdownDuration - (int) millisUntilFinished;
-            SeekBar bar = fragment.countdownSeekBar;
-            float seconds = elapsedMs / 1000.0F;
-            bar.setProgress(Math.round(seconds));
-            String timeText = TimeFormatter.formatSeconds(Math.round(seconds));
-            countdownText.setText("" + timeText);
-        }
-    }
 
 
     /**
@@ -3184,6 +3040,36 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      */
     private void initViews()
     {
+        videoParent = (RelativeLayout) rootView.findViewById(R.id.video_parent);
+        videoLayout = (RelativeLayout) rootView.findViewById(R.id.video_layout);
+        miniWindowFrame = (RelativeLayout) rootView.findViewById(R.id.video_mini_frame);
+        toolbarLayout = (LinearLayout) rootView.findViewById(R.id.video_toolbar);
+        menuLayout = (LinearLayout) rootView.findViewById(R.id.video_menu_ll);
+        controlLayout = (LinearLayout) rootView.findViewById(R.id.video_control_ll);
+        bottomLayout = rootView.findViewById(R.id.video_bottom_bar);
+        bottomBar = (LinearLayout) rootView.findViewById(R.id.gps_bottom_bar);
+        controlPanel = rootView.findViewById(R.id.video_control_panel);
+        dividerB = rootView.findViewById(R.id.video_divider_b);
+        dividerC = rootView.findViewById(R.id.video_divider_c);
+        sideButton = (Button) rootView.findViewById(R.id.video_side);
+        controlPadButton = (Button) rootView.findViewById(R.id.video_control_pad);
+        actionButtonC = (Button) rootView.findViewById(R.id.video_action_c);
+        countdownBar = (SeekBar) rootView.findViewById(R.id.music_countdown_bar);
+        countdownLabel = (TextView) rootView.findViewById(R.id.music_countdown_total);
+        countdownLabelB = (TextView) rootView.findViewById(R.id.music_countdown_time);
+        panoProgressText = (TextView) rootView.findViewById(R.id.video_pano_progress);
+        cameraToggle = (ImageView) rootView.findViewById(R.id.video_camera_toggle);
+        calibrateButton = (ImageView) rootView.findViewById(R.id.video_calibrate);
+        emptyButton = (ImageView) rootView.findViewById(R.id.video_empty);
+        headlessButton = (ImageView) rootView.findViewById(R.id.video_headless);
+        filterButton = (ImageView) rootView.findViewById(R.id.video_filter);
+        lockControlButton = (ImageView) rootView.findViewById(R.id.video_lock_control);
+        cameraToggle.setOnClickListener(this);
+        calibrateButton.setOnClickListener(this);
+        emptyButton.setOnClickListener(this);
+        headlessButton.setOnClickListener(this);
+        filterButton.setOnClickListener(this);
+        lockControlButton.setOnClickListener(this);
         backImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_back);
         cameraSwitchImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_camera_switch);
         motionImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_motion);
@@ -3306,7 +3192,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     Message message = new Message();
                     message.what = 2582;
                     message.arg1 = 1;
-                    uiHandler.sendMessageDelayed(message, 50L);
+                    messageHandler.sendMessageDelayed(message, 50L);
                 }
                 return false;
             }
@@ -3315,20 +3201,20 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // For this protocol, send one update and hold further ones until message 2582 is handled
-                if(protocol instanceof HyProtocolHandler) {
+                if(flightController instanceof HyProtocolHandler) {
                     // While gimbalSending is true, further progress values are dropped, not
                     // queued. The position reached during the hold is never sent from here.
                     if(!gimbalSending) {
                         gimbalSending = true;
-                        protocol.setGimbal(i, 0);
+                        flightController.setGimbal(i, 0);
                         // Removing any earlier 2582 before posting keeps a single pending message,
                         // 200 ms after the latest send.
-                        uiHandler.removeMessages(2582);
-                        uiHandler.sendEmptyMessageDelayed(2582, 200L);
+                        messageHandler.removeMessages(2582);
+                        messageHandler.sendEmptyMessageDelayed(2582, 200L);
                     }
                 }else {
                     // Other protocols get every progress change with no throttling.
-                    protocol.setGimbal(i, 0);
+                    flightController.setGimbal(i, 0);
                 }
             }
 
@@ -3339,18 +3225,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                BaseProtocol current = protocol;
+                BaseProtocol current = flightController;
                 // With these two protocols the gimbal springs back on release: 50 is sent and the
                 // bar is reset to 50. setProgress fires onProgressChanged again if the value
                 // changes, so HyProtocolHandler may send 50 a second time unless its hold is
                 // active.
                 if (current instanceof HyProtocolHandler || current instanceof GpsProtocol2) {
-                    protocol.setGimbal(50, 0);
+                    flightController.setGimbal(50, 0);
                     gimbalPitchBar.setProgress(50);
                 }
                 // 2577 is posted after the reset above, so it is handled once the bar already
                 // shows the released state.
-                uiHandler.sendEmptyMessageDelayed(2577, 1L);
+                messageHandler.sendEmptyMessageDelayed(2577, 1L);
             }
         });
 
@@ -3377,7 +3263,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         playerView.setOnClickListener(this);
         // playerView has both a click and a touch listener. If playerTouchListener returns true
         // for an event, the click is not delivered.
-        playerView.setOnTouchListener(playerTouchListener);
+        playerView.setOnTouchListener(previewTouchListener);
         pastimeImage.setOnClickListener(this);
         exitPastimeImage.setOnClickListener(this);
         takePhotoButton.setOnClickListener(this);
@@ -3407,21 +3293,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         gimbalImage.setOnClickListener(this);
         gimbalCloseImage.setOnClickListener(this);
 
-        // refreshViews runs before the delayed trim setup and before the protocol mode is set
-        // below.
-        refreshViews();
-
         // Trim listeners are attached only after a one-second delay, so trim changes in the first
         // second are not saved or sent. They are attached before initTrims, so values set there
         // reach the listeners.
-        uiHandler.postDelayed(new Runnable() {
+        messageHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                trimView1.setTrimListener(trim1Listener);
-                trimView2.setTrimListener(trim2Listener);
+                trimView1.setTrimListener(trimListener);
+                trimView2.setTrimListener(mainTrimListener);
                 trimView3.setTrimListener(trim3Listener);
                 trimView4.setTrimListener(trim4Listener);
-                initTrims();
+                loadTrimPositions();
                 // Calling onWindowFocusChanged(true) by hand makes these views run their
                 // focus-gained handling now, without waiting for the window to report it.
                 trimView1.onWindowFocusChanged(true);
@@ -3433,8 +3315,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
         }, 1000L);
         // Sends the current protocolMode to the device protocol each time the views are built.
-        protocol.setMode(protocolMode);
-        int uiStyle = appConfig.uiStyle;
+        flightController.setSpeed(protocolMode);
+        int uiStyle = app.uiStyle;
         // Only styles 1 and 2 restyle the mode bar; other values keep the layout's defaults.
         if(uiStyle == 1) {
             gpsModeLayout.setBackgroundResource(com.lanvaria.gpskai.R.mipmap.bg_gps_mode);
@@ -3447,7 +3329,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             gpsModeText.setTextColor(getResources().getColor(com.lanvaria.gpskai.R.color.text_red));
             flightModeText.setTextColor(getResources().getColor(com.lanvaria.gpskai.R.color.text_red));
         }
-        int controllerType = MainApplication.controllerType;
+        int controllerType = MainApplication.productType;
         // Only controller type 0 looks at controllerStyle, and styles outside 0 to 3 keep the
         // layout image. Types 2 and 3 leave the rocker button's visibility as it was.
         if(controllerType == 0) {
@@ -3485,11 +3367,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         yawText = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.yaw_text);
         latText = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.lat_text);
         lonText = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.lon_text);
-        heightText = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.height_text);
-        distanceText = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.distance_text);
+        heightDebugText = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.height_text);
+        altitudeText3 = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.distance_text);
         // The debug panel is only ever made visible here. Without debug mode its visibility stays
         // as set in the layout.
-        if(appConfig.debugMode) {
+        if(app.debugMode) {
             debugView.setVisibility(View.VISIBLE);
         }
     }
@@ -3535,15 +3417,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         videoView.setFrameCallback(new FrameCallback() {
             @Override
             public void onFrameAvailable(final IntBuffer data) {
-                if (isFullscreen) {
-                    // A true isFullscreen requests one snapshot. It is cleared before the thread
+                if (photoRequested) {
+                    // A true photoRequested requests one snapshot. It is cleared before the thread
                     // starts, so the following frames do not save again.
-                    isFullscreen = false;
+                    photoRequested = false;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final String photoFileName = AppUtil.newPhotoFileName();
-                            final String photoFilePath = StoragePaths.MEDIA_DIR + File.separator + photoFileName;
+                            final String photoFileName = AppUtil.createPhotoName();
+                            final String photoFilePath = StoragePaths.mediaDir + File.separator + photoFileName;
                             Bitmap mVideoPhotoSaver = Bitmap.createBitmap(videoView.getSurfaceWidth(), videoView.getSurfaceHeight(), Bitmap.Config.ARGB_8888);
                             // The duplicate has its own position, so rewinding it lets the pixel
                             // copy start at index 0 without moving the callback's buffer.
@@ -3563,7 +3445,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             // This message is sent before saveBitmap runs, so its handler can run
                             // while the file is still being written.
                             messageHandler.sendEmptyMessage(2569);
-                            if (AppUtil.saveBitmap(app.getApplicationContext(), mVideoPhotoSaver, photoFilePath, photoFileName, 99)) {
+                            if (AppUtil.saveBitmap(mVideoPhotoSaver, photoFilePath, 99)) {
                                 if (!mVideoPhotoSaver.isRecycled()) {
                                     mVideoPhotoSaver.recycle();
                                 }
@@ -3574,7 +3456,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             lastPhotoPath = photoFilePath;
 
                             File file1 = new File(photoFilePath);
-                            FileShareUtil.addToGallery(app.getApplicationContext(), file1, "image/jpeg");
+                            FileShareUtil.scanFile(app.getApplicationContext(), file1, "image/jpeg");
 
 
                         }
@@ -3593,14 +3475,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // isStreaming comes from isRecording(). If start fails, the next frame
                     // configures again with a new timestamped path.
                     if (!isStreaming) {
-                        String path = StoragePaths.MEDIA_DIR + "/REC_" + System.currentTimeMillis() + ".mp4";
+                        String path = StoragePaths.mediaDir + "/REC_" + System.currentTimeMillis() + ".mp4";
                         lastRecordPath = path;
                         recordingSession.configure(new StopController.RecordConfig(path, videoView.getSurfaceWidth(), videoView.getSurfaceHeight(), app.videoWidthSave, app.videoHeightSave, 12441600, false, null, getContext()));
                         recordingSession.start(0);
                         isStreaming = recordingSession.isRecording();
                     }
 
-                    int videoFrameRate = resolveRate(app.getDeviceSettings().getFrameRateIndex());
+                    int videoFrameRate = getFrameRate(app.getDeviceSettings().getFrameRateIndex());
 
                     // Write the frame once, plus up to two extra copies while behind the expected frame count
                     recordingSession.writeFrame(1000/ videoFrameRate, playbackState, data);
@@ -3618,7 +3500,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     }
                 } else {
                     // This runs on every frame callback while recording is off, not just once.
-                    finishRecording();
+                    finishRecordingSession();
                 }
 
 
@@ -3758,6 +3640,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // to true. Without it, the programmatic setChecked and setProgress calls used to restore
         // state would play feedback as if the user had tapped.
         flagG = false;
+        dividerG = settingPage1;
+        rootView2 = settingPage2;
+        overlayView = settingPage3;
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_setting);
         pagerTabStrip = (PagerTabStrip) rootView.findViewById(R.id.viewpager_setting_tab);
 
@@ -3795,7 +3680,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         // getDeviceInfo() is dereferenced here without a null check, unlike further down. It must
         // therefore be non-null when this method runs.
-        if (application.getDeviceInfo().supportsObstacleAvoidance()) {
+        if (app.getDeviceInfo().supportsObstacleAvoidance()) {
             planeBizhangLayout.setVisibility(View.VISIBLE);
         } else {
             planeBizhangLayout.setVisibility(View.GONE);
@@ -3873,7 +3758,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // place.
         limitNewerSwitch.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             flightController.setNoviceMode(isChecked);
@@ -3901,7 +3786,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // flagE2 keeps the rocker on/off state that setControlsVisible is driven by.
         switchButton.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             flagE2 = isChecked;
@@ -3913,12 +3798,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         pvSoundSwitch.setEnabled(false);
         pvSoundSwitch.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
         });
         pvSaveSdSwitch.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             flagC2 = isChecked;
@@ -3928,14 +3813,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // disables the other while it is on and re-enables it when turned off.
         bizhangSwitch.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (isChecked) {
                 // An active control pad is switched into gesture mode with the rectangle overlay.
                 // Otherwise the mode change goes through switchGestureMode with mode 0.
-                if (controlPadView != null && controlPadView.isActive()) {
-                    controlPadView.setGestureMode(true);
+                if (controlPad != null && controlPad.isActive()) {
+                    controlPad.setGestureMode(true);
                     rectOverlay.setLines(true);
                     rectOverlay.setVisibility(View.VISIBLE);
                 } else {
@@ -3944,14 +3829,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 planeBizhangSwitch.setEnabled(false);
                 followPanel.setVisibility(View.GONE);
             } else {
-                if (controlPadView != null) {
-                    controlPadView.stop();
+                if (controlPad != null) {
+                    controlPad.stop();
                 }
 
                 // The stream is restarted only for protocol type 1 on devices without EIS support.
-                if (application.getConnection().getProtocolType() == 1 && !application.getDeviceInfo().supportsEis()) {
-                    if (audioStream != null) {
-                        audioStream.restart();
+                if (app.protocol == 1 && !app.getDeviceInfo().supportsEis()) {
+                    if (gestureDetector != null) {
+                        gestureDetector.restart();
                     }
                 }
 
@@ -3968,17 +3853,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // enabled only for devices that report EIS support.
         mainSwitch.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
-            if (countdownHelper != null) {
-                countdownHelper.setEisEnabled(isChecked);
+            if (frameProcessor != null) {
+                frameProcessor.setEisEnabled(isChecked);
             }
         });
 
         planeBizhangSwitch.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             bizhangEnabled = isChecked;
@@ -3986,8 +3871,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             if (isChecked) {
                 // With an active control pad, obstacle avoidance just turns gesture mode off.
                 // Otherwise the change goes through switchGestureMode with mode 3.
-                if (controlPadView != null && controlPadView.isActive()) {
-                    controlPadView.setGestureMode(false);
+                if (controlPad != null && controlPad.isActive()) {
+                    controlPad.setGestureMode(false);
                 } else {
                     switchGestureMode(3, false);
                 }
@@ -3996,13 +3881,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 bizhangSwitch.setEnabled(false);
                 flightController.setObstacleAvoidance(true);
             } else {
-                if (controlPadView != null) {
-                    controlPadView.stop();
+                if (controlPad != null) {
+                    controlPad.stop();
                 }
 
-                if (application.getConnection().getProtocolType() == 1 && !application.getDeviceInfo().supportsEis()) {
-                    if (audioStream != null) {
-                        audioStream.restart();
+                if (app.protocol == 1 && !app.getDeviceInfo().supportsEis()) {
+                    if (gestureDetector != null) {
+                        gestureDetector.restart();
                     }
                 }
 
@@ -4053,7 +3938,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         radioButtonN = rootView2.findViewById(R.id.voice_mode_2);
         radioButtonO = rootView2.findViewById(R.id.voice_mode_3);
 
-        DeviceInfo deviceInfo = application.getDeviceInfo();
+        DeviceInfo deviceInfo = app.getDeviceInfo();
         if (deviceInfo != null) {
             if (deviceInfo.supportsEis()) {
                 mainSwitch.setEnabled(true);
@@ -4107,7 +3992,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // Runs before the filterGroup listener is attached, so checking a button here does not
             // write application.photoWidth. An unrecognised width checks the 1920 button but
             // leaves the stored width unchanged.
-            int photoResolution = application.photoWidth;
+            int photoResolution = app.photoWidth;
             if (photoResolution == 1280) {
                 photoMode0Button.setChecked(true);
             } else if (photoResolution == 1920) {
@@ -4135,7 +4020,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             } else if (!videoMode.equals("3")) {
                 radioButtonK.setVisibility(View.GONE);
             }
-            int videoResolution = application.videoWidth;
+            int videoResolution = app.videoWidth;
             // A width of 640 leaves every video button unchecked. Any other unrecognised width
             // falls back to the 1920 button.
             if (videoResolution != 640) {
@@ -4158,24 +4043,22 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // back.
         modeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (checkedId == R.id.left_mode) {
                 manualView.setRight(false);
                 manualView.setGun(false);
-                MainApplication.getControlSettings().setRightHanded(false);
-                PrefsUtil.putInt(application.getApplicationContext(), "rocker_code", 0);
+                PrefsUtil.putInt(app.getApplicationContext(), "rocker_code", 0);
             } else if (checkedId == R.id.right_mode) {
                 manualView.setRight(true);
                 manualView.setGun(true);
-                MainApplication.getControlSettings().setRightHanded(true);
-                PrefsUtil.putInt(application.getApplicationContext(), "rocker_code", 1);
+                PrefsUtil.putInt(app.getApplicationContext(), "rocker_code", 1);
             }
         });
         // Only codes 0 and 1 are recognised. Any other stored value leaves both hand buttons as
         // they were.
-        int rockerCode = PrefsUtil.getPreferences(application.getApplicationContext()).getInt("rocker_code", 0);
+        int rockerCode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("rocker_code", 0);
         if (rockerCode == 0) {
             leftModeButton.setChecked(true);
         } else if (rockerCode == 1) {
@@ -4186,7 +4069,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // button is checked from it here.
         followModeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (checkedId == R.id.body_mode) {
@@ -4211,7 +4094,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         radioGroupAltitude.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (checkedId == R.id.speed_mode_0) {
@@ -4228,24 +4111,24 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // change, so the stored limits, not the old bar positions, decide what is shown.
         cameraGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (checkedId == R.id.unit_gong) {
                 flagF2 = false;
-                PrefsUtil.putInt(application.getApplicationContext(), "unit_code", 0);
+                PrefsUtil.putInt(app.getApplicationContext(), "unit_code", 0);
             } else if (checkedId == R.id.unit_ying) {
                 flagF2 = true;
-                PrefsUtil.putInt(application.getApplicationContext(), "unit_code", 1);
+                PrefsUtil.putInt(app.getApplicationContext(), "unit_code", 1);
             }
 
             axisBar1.setProgress(flightController.getLimitSettings().heightLimit);
             brightnessBar.setProgress(flightController.getLimitSettings().distanceLimit);
             axisBar3.setProgress(flightController.getLimitSettings().rthHeight);
-            updateDistanceLabels();
+            updateLimitTexts();
         });
 
-        int cameraCode = PrefsUtil.getPreferences(application.getApplicationContext()).getInt("unit_code", 0);
+        int cameraCode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("unit_code", 0);
         if (cameraCode == 0) {
             firstRadio.setChecked(true);
         } else if (cameraCode == 1) {
@@ -4254,23 +4137,23 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         cameraGroup2.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (checkedId == R.id.rocker_mode_0) {
-                setRockerMode(0);
+                applyRockerMode(0);
             } else if (checkedId == R.id.rocker_mode_1) {
-                setRockerMode(1);
+                applyRockerMode(1);
             } else if (checkedId == R.id.rocker_mode_2) {
-                setRockerMode(2);
+                applyRockerMode(2);
             } else if (checkedId == R.id.rocker_mode_3) {
-                setRockerMode(3);
+                applyRockerMode(3);
             }
         });
 
         // performClick is used instead of setChecked so the restored choice goes through the same
         // group listener as a tap and reaches setRockerMode. Values outside 0 to 3 select nothing.
-        int rockerMode = PrefsUtil.getPreferences(application.getApplicationContext()).getInt("rocker_mode_code", 0);
+        int rockerMode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("rocker_mode_code", 0);
         if (rockerMode == 0) {
             radioButtonP.performClick();
         } else if (rockerMode == 1) {
@@ -4283,55 +4166,55 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         filterGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             // Each photo mode stores a width and height pair, all 16:9. For example, photo_mode_3
             // stores 3840 x 2160.
             if (checkedId == R.id.photo_mode_0) {
-                application.photoWidth = 1280;
-                application.photoHeight = 720;
+                app.photoWidth = 1280;
+                app.photoHeight = 720;
             } else if (checkedId == R.id.photo_mode_1) {
-                application.photoWidth = 1920;
-                application.photoHeight = 1080;
+                app.photoWidth = 1920;
+                app.photoHeight = 1080;
             } else if (checkedId == R.id.photo_mode_2) {
-                application.photoWidth = 2560;
-                application.photoHeight = 1440;
+                app.photoWidth = 2560;
+                app.photoHeight = 1440;
             } else if (checkedId == R.id.photo_mode_3) {
-                application.photoWidth = 3840;
-                application.photoHeight = 2160;
+                app.photoWidth = 3840;
+                app.photoHeight = 2160;
             } else if (checkedId == R.id.photo_mode_4) {
-                application.photoWidth = 6144;
-                application.photoHeight = 3456;
+                app.photoWidth = 6144;
+                app.photoHeight = 3456;
             } else if (checkedId == R.id.photo_mode_5) {
-                application.photoWidth = 7680;
-                application.photoHeight = 4320;
+                app.photoWidth = 7680;
+                app.photoHeight = 4320;
             }
         });
 
         videoModeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (checkedId == R.id.video_mode_0) {
-                application.videoWidth = 1280;
-                application.videoHeight = 720;
+                app.videoWidth = 1280;
+                app.videoHeight = 720;
             } else if (checkedId == R.id.video_mode_1) {
-                application.videoWidth = 1920;
-                application.videoHeight = 1080;
+                app.videoWidth = 1920;
+                app.videoHeight = 1080;
             } else if (checkedId == R.id.video_mode_2) {
                 // Unlike the other video modes, 2048 is paired with a height of 1080, not a 16:9
                 // height.
-                application.videoWidth = 2048;
-                application.videoHeight = 1080;
+                app.videoWidth = 2048;
+                app.videoHeight = 1080;
             }
         });
 
         // The default voice mode is 1 when voiceModeFlag is set and 3 otherwise. It applies only
         // if no voice_code has been saved.
         int v = !MainApplication.voiceModeFlag ? 3 : 1;
-        int voiceMode = PrefsUtil.getPreferences(application.getApplicationContext()).getInt("voice_code", v);
+        int voiceMode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("voice_code", v);
         // Restored before the multiGroupT listener is attached, so setVoiceMode is not called
         // during restore. The code is only reflected in the buttons.
         if (voiceMode == 0) {
@@ -4346,21 +4229,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         multiGroupT.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
-                ControlStateManager.getInstance().playFeedback(2);
+                ControlStateManager.getInstance().setState(2);
             }
 
             if (checkedId == R.id.voice_mode_0) {
                 ControlStateManager.getInstance().setVoiceMode(0);
-                PrefsUtil.putInt(application.getApplicationContext(), "voice_code", 0);
+                PrefsUtil.putInt(app.getApplicationContext(), "voice_code", 0);
             } else if (checkedId == R.id.voice_mode_1) {
                 ControlStateManager.getInstance().setVoiceMode(1);
-                PrefsUtil.putInt(application.getApplicationContext(), "voice_code", 1);
+                PrefsUtil.putInt(app.getApplicationContext(), "voice_code", 1);
             } else if (checkedId == R.id.voice_mode_2) {
                 ControlStateManager.getInstance().setVoiceMode(2);
-                PrefsUtil.putInt(application.getApplicationContext(), "voice_code", 2);
+                PrefsUtil.putInt(app.getApplicationContext(), "voice_code", 2);
             } else if (checkedId == R.id.voice_mode_3) {
                 ControlStateManager.getInstance().setVoiceMode(3);
-                PrefsUtil.putInt(application.getApplicationContext(), "voice_code", 3);
+                PrefsUtil.putInt(app.getApplicationContext(), "voice_code", 3);
             }
         });
         // Feedback is enabled only after the initial states above have been applied
@@ -4374,7 +4257,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         // Labels are refreshed once more so they match the limits loaded above even if the unit
         // restore did not fire its listener.
-        updateDistanceLabels();
+        updateLimitTexts();
         // Product type 1 hides the limit, rocker, follow, speed and gesture sections. Product type
         // 2 hides only the limit section.
         if (MainApplication.productType == 1) {
@@ -4398,7 +4281,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             limitRthLayout.setVisibility(View.GONE);
         }
     }
-    private TimeClass timer;
     RecyclerView deviceMediaRecycler;
     boolean panoramaStarted;
     int panoramaShotCount;
@@ -4412,7 +4294,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private OptionDialog flightModeDialog;
     private boolean photoRequested;
     private RadioGroup frameRateGroup;
-    private ScreenRecorder screenRecorder;
     private MultiRadioGroup controlModeGroup;
     private boolean screenRecording;
     private MultiRadioGroup displayGroup;
@@ -4422,58 +4303,20 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private boolean stickControlEnabled;
     private RadioButton highSpeedButton;
     private RadioButton leftHandButton;
-    private ImageView recordIndicator;
     private RadioButton rightHandButton;
     private RadioButton defaultSettingButton;
     private boolean controlsLocked;
-    private DeviceReceiver deviceReceiver;
     private boolean fragmentVisible;
-    private LocalRecorder mRecorder;
+    private FileStore mRecorder;
     private PagerTabStrip tabStrip;
     private StreamHandler streamHandler;
     private boolean streamOpening;
     private boolean rtspStarting;
-    TextView countdownLabelB;
     private boolean transformReset = false;
     private boolean filterDialogShown = false;
     boolean mixMusic = false;
     List<FileInfo> panoramaFiles = new LinkedList<>();
 
-    /**
-     * Countdown shown while a song-backed recording runs. The bar and labels are in whole seconds.
-     */
-    private class TimeClass extends CountDownTimer {
-        public TimeClass(long millisInFuture, long countDownInterval) {
-            super(millisInFuture, countDownInterval);
-        }
-
-        @Override
-        public void onFinish() {
-            VideoFragment.this.countdownBar.setVisibility(8);
-            VideoFragment.this.countdownLabel.setVisibility(8);
-            VideoFragment.this.countdownLabelB.setVisibility(8);
-            if (VideoFragment.this.recordingActive) {
-                // Removing first keeps at most one pending 2560 message, even if onFinish fires
-                // again within 100 ms.
-                VideoFragment.this.messageHandler.removeMessages(2560);
-                VideoFragment.this.messageHandler.sendEmptyMessageDelayed(2560, 100L);
-            }
-        }
-
-        @Override
-        public void onTick(long millisUntilFinished) {
-            VideoFragment fragment = VideoFragment.this;
-            // Progress is elapsed milliseconds converted to whole seconds. For example,
-            // countdownMillis 30000 and millisUntilFinished 27400 give 2600 ms, which rounds to 3
-            // s on both the bar and the label.
-            int progress = fragment.countdownMillis - (int) millisUntilFinished;
-            SeekBar bar = fragment.countdownBar;
-            float seconds = progress / 1000.0F;
-            bar.setProgress(Math.round(seconds));
-            String timeStr = TimeFormatter.formatSeconds(Math.round(seconds));
-            VideoFragment.this.countdownLabelB.setText("" + timeStr);
-        }
-    }
 
     /**
      * A null player or stream counts as inactive. RTSP mode checks the video view, and otherwise
@@ -4497,27 +4340,27 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // The RTSP path returns before the "already playing" check, so calling this again restarts
         // playback. rtspStarting is cleared as soon as play is requested, not when frames arrive.
         if (rtspMode) {
-            playRtsp(AppUtil.getRtspUrl());
+            initPlayer(AppUtil.getRtspUrl());
             rtspStarting = false;
             return;
         }
         if (isStreamActive()) {
-            Logger.e(tag, "It is playing, please stop it first.");
+            Logger.e(logTag, "It is playing, please stop it first.");
             return;
         }
         int format = AppUtil.getStreamFormat();
-        int cameraIndex = application.getDeviceSettings().getCameraType();
+        int cameraIndex = app.getDeviceSettings().getCameraType();
         int[] resolution = AppUtil.getResolution(AppUtil.getResolutionLevel());
-        Logger.i(tag, new StringBuilder().append("ConnectdDevice- open rts........... front? ").append(cameraIndex)
+        Logger.i(logTag, new StringBuilder().append("ConnectdDevice- open rts........... front? ").append(cameraIndex)
                 .append(", h264? ").append(format == 1).toString());
         CameraController.getInstance().tryToOpenRTStream(cameraIndex, format, resolution[0], resolution[1],
-                resolveStreamMode(cameraIndex), new SendResponse() {
+                getFrameRate(cameraIndex), new SendResponse() {
                     @Override
                     public void onResponse(Integer integer) {
                         // A response of 1 means the open request was sent. Any other value is only
                         // logged, and the loading bar stays visible.
                         if (integer.intValue() != 1) {
-                            Logger.e(VideoFragment.this.tag, "Send failed!!!");
+                            Logger.e(VideoFragment.this.logTag, "Send failed!!!");
                         }
                     }
                 });
@@ -4527,8 +4370,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * One receiver instance is reused, so unregistering it removes all the actions added below.
      */
     private void registerDeviceReceiver() {
-        if (deviceReceiver == null) {
-            deviceReceiver = new DeviceReceiver();
+        if (controlReceiver == null) {
+            controlReceiver = new ActionReceiver();
         }
         IntentFilter filter = new IntentFilter("com.lanvaria_device_file_updated");
         filter.addAction("com.lanvaria_format_sdcard");
@@ -4540,7 +4383,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         filter.addAction("com.lanvaria_time_finish_video");
         filter.addAction("com.lanvaria_hold");
         filter.addAction("com.lanvaria_rssi");
-        MainApplication.getInstance().registerReceiver(deviceReceiver, filter);
+        MainApplication.getInstance().registerReceiver(controlReceiver, filter);
     }
 
     private void deletePanoramaFiles() {
@@ -4557,17 +4400,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void requestFileMsgText() {
-        Logger.d(tag, "-requestFileMsgText-isSdcardExist=" + application.isSdcardExist());
+        Logger.debug(logTag, "-requestFileMsgText-isSdcardExist=" + app.isCardInserted());
         // Media files are requested only when an SD card is reported. cameraType is refreshed from
         // device settings first.
-        if (application.isSdcardExist()) {
-            cameraType = application.getDeviceSettings().getCameraType();
-            Logger.d(tag, "-requestFileMsgText- CameraType : " + cameraType);
+        if (app.isCardInserted()) {
+            cameraType = app.getDeviceSettings().getCameraType();
+            Logger.debug(logTag, "-requestFileMsgText- CameraType : " + cameraType);
             CameraController.getInstance().tryToRequestMediaFiles(cameraType, new SendResponse() {
                 @Override
                 public void onResponse(Integer integer) {
                     if (integer.intValue() != 1) {
-                        Logger.e(VideoFragment.this.tag, "Send failed");
+                        Logger.e(VideoFragment.this.logTag, "Send failed");
                     }
                 }
             });
@@ -4597,18 +4440,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void takePhoto() {
         // With linkMode 2 a capture is allowed even when no stream is active. Otherwise the user
         // is told to open the stream, unless an open is already in progress.
-        if (!isStreamActive() && application.linkMode != 2) {
+        if (!isStreamActive() && app.linkMode != 2) {
             if (!streamOpening && !rtspStarting) {
-                ToastUtil.showToast(getString(com.lanvaria.gpskai.R.string.open_rts_tip));
+                ToastUtil.show(getString(com.lanvaria.gpskai.R.string.open_rts_tip));
             }
         } else {
             if (rtspMode) {
-                ToastUtil.showLeftTopToast(getString(com.lanvaria.gpskai.R.string.not_supported_in_rtsp_mode));
+                ToastUtil.show(getString(com.lanvaria.gpskai.R.string.not_supported_in_rtsp_mode));
                 return;
             }
             // Only unfiltered captures outside linkMode 2 go through startPhotoCapture. Any other
             // case grabs the frame from the video view so the applied filter is included.
-            if (filterIndex == 0 && application.linkMode != 2) {
+            if (filterIndex == 0 && app.linkMode != 2) {
                 startPhotoCapture(false);
             } else {
                 photoRequested = true;
@@ -4624,10 +4467,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         SharedPreferences preferences = PrefsUtil.getPreferences(getContext());
         // Saved positions are used only when saving trim is enabled. 128 is the centre default in
         // both branches.
-        if (application.isSaveTrimEnabled()) {
-            Logger.i(tag, "trim1 = " + preferences.getInt("trim1", 128));
-            Logger.i(tag, "trim2 = " + preferences.getInt("trim2", 128));
-            Logger.i(tag, "trim3 = " + preferences.getInt("trim4", 128));
+        if (app.isTrimSaveEnabled()) {
+            Logger.i(logTag, "trim1 = " + preferences.getInt("trim1", 128));
+            Logger.i(logTag, "trim2 = " + preferences.getInt("trim2", 128));
+            Logger.i(logTag, "trim3 = " + preferences.getInt("trim4", 128));
             trimView1.setPosition(preferences.getInt("trim1", 128));
             trimView2.setPosition(preferences.getInt("trim2", 128));
             trimView3.setPosition(preferences.getInt("trim4", 128));
@@ -4653,13 +4496,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         } else {
             stickControlEnabled = true;
             // 128 is the stick center position
-            if (application.isLeftHandMode()) {
+            if (!app.isRightHandMode()) {
                 manualView.setLeftRudderPoint(new Point(128, 128));
             } else {
                 manualView.setRightRudderPoint(new Point(128, 128));
             }
-            flightController.setStickX(128);
-            flightController.setStickY(128);
+            flightController.setChannel1(128);
+            flightController.setChannel2(128);
             resetTrimViews();
         }
     }
@@ -4669,7 +4512,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (caliMagDialog == null) {
             caliMagDialog = CaliMagDialog.newInstance();
         }
-        if (!caliMagDialog.isShowing()) {
+        if (!caliMagDialog.isDialogShowing()) {
             caliMagDialog.show(getActivity().getSupportFragmentManager(), "calibration");
         }
     }
@@ -4724,7 +4567,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // releases itself even if recording continues.
             wakeLock.acquire(216000L);
         }
-        recordIndicator.setVisibility(0);
+        recordFlag.setVisibility(0);
         recTimeText.setVisibility(0);
         messageHandler.post(timerTask);
         if (mixMusic) {
@@ -4754,8 +4597,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void startLocalRecord() {
         // The recorder's listener must be registered on the stream before start(), or the recorder
         // receives no frames.
-        LocalRecorder recorder = mRecorder = RecorderManager.getRecorder(realtimeStream);
-        realtimeStream.registerStreamListener(recorder.getRecordListener());
+        FileStore recorder = mRecorder = RecorderManager.getRecorder(realtimeStream);
+        realtimeStream.registerStreamListener(recorder.getStreamListener());
         mRecorder.setOnRecordStateListener(new RecordStateListener() {
             @Override
             public void onStart() {
@@ -4765,14 +4608,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onError(String error) {
                 if (!TextUtils.isEmpty(error)) {
-                    Logger.e(VideoFragment.this.tag, "Record error:" + error);
+                    Logger.e(VideoFragment.this.logTag, "Record error:" + error);
                 } else {
                     // An empty error message is replaced so the toast is never blank.
                     error = "ERROR";
                 }
                 // checkSelfPermission returns 0 when the permission is granted. For any other
                 // value, the storage-permission hint is appended to the message.
-                ToastUtil.showToast(ContextCompat.checkSelfPermission(VideoFragment.this.application,
+                ToastUtil.show(ContextCompat.checkSelfPermission(VideoFragment.this.app,
                         "android.permission.WRITE_EXTERNAL_STORAGE") != 0
                         ? error + "--"
                         + VideoFragment.this.getString(com.lanvaria.gpskai.R.string.request_sdcard_permission) : error);
@@ -4782,13 +4625,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void onStop() {
-                Logger.i(VideoFragment.this.tag, "LocalRecord: onStop");
-                VideoFragment.this.resetRecordingState();
+                Logger.i(VideoFragment.this.logTag, "LocalRecord: onStop");
+                VideoFragment.this.stopRecordTimer();
             }
 
             @Override
             public void onCompletion(String path) {
-                Logger.i(VideoFragment.this.tag, "LocalRecord: onCompletion- " + path);
+                Logger.i(VideoFragment.this.logTag, "LocalRecord: onCompletion- " + path);
                 // The 500 ms delay runs the completion work on the message handler rather than
                 // inside the recorder callback.
                 VideoFragment.this.messageHandler.postDelayed(new Runnable() {
@@ -4809,7 +4652,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                                 return;
                             }
                         }
-                        FileShareUtil.shareFile(VideoFragment.this.application.getApplicationContext(),
+                        FileShareUtil.shareFile(VideoFragment.this.app.getApplicationContext(),
                                 new File(VideoFragment.this.lastRecordPath), "video/mp4");
                     }
                 }, 500L);
@@ -4837,14 +4680,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
     private void startMediaRecord() {
         if (playerController == null) {
-            (playerController = new MediaSurface(getContext())).setRecordCallback(new RecordCallback() {
+            (playerController = new MediaSurface(getContext())).setRecordCallback(new media.codec.record.RecordCallback() {
                 @Override
                 public void onError() {
                     // The toast is shown from the UI thread because this callback is not
                     // guaranteed to run on it.
                     VideoFragment.this.getActivity().runOnUiThread(() -> {
                         String tip = VideoFragment.this.getString(com.lanvaria.gpskai.R.string.record_fail);
-                        ToastUtil.showToast(ContextCompat.checkSelfPermission(VideoFragment.this.application,
+                        ToastUtil.show(ContextCompat.checkSelfPermission(VideoFragment.this.app,
                                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0
                                 ? tip + "--"
                                 + VideoFragment.this.getString(com.lanvaria.gpskai.R.string.request_sdcard_permission)
@@ -4865,7 +4708,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             return;
                         }
                     }
-                    FileShareUtil.shareFile(VideoFragment.this.application.getApplicationContext(), new File(path),
+                    FileShareUtil.shareFile(VideoFragment.this.app.getApplicationContext(), new File(path),
                             "video/mp4");
                 }
             });
@@ -4878,28 +4721,27 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             recordSeconds = 0;
             // The millisecond timestamp keeps file names distinct between recordings.
             String path = lastRecordPath = StoragePaths.recordDir + "/REC_t" + System.currentTimeMillis() + ".mp4";
-            Logger.i(tag, "startRecording-videoWidthSave= " + application.videoWidthSave + " ,videoHeightSave= "
-                    + application.videoHeightSave);
+            Logger.i(logTag, "startRecording-videoWidthSave= " + app.videoWidthSave + " ,videoHeightSave= "
+                    + app.videoHeightSave);
             MediaSurface recorder = playerController;
-            MainApplication app = application;
             recorder.startRecording(app.videoWidthSave, app.videoHeightSave, 12441600, path, frameRate);
             onRecordingStarted();
         }
     }
 
     private void startTimerCount() {
-        if (timer == null) {
+        if (recordingTask == null) {
             // The timer is created only once, so its length is the countdownMillis of the first
             // call. Later calls restart the same timer, but onTick still reads the current
             // countdownMillis.
-            timer = new TimeClass(countdownMillis, 1000L);
+            recordingTask = new CountdownProgressTimer(countdownMillis, 1000L);
         }
         countdownBar.setVisibility(0);
         countdownLabel.setVisibility(0);
         countdownLabelB.setVisibility(0);
         elapsedSeconds = 0;
         elapsedTime = 0.0F;
-        timer.start();
+        recordingTask.start();
     }
 
     private void stopStreamHandler() {
@@ -4915,7 +4757,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // back to recordingActive.
         if (screenRecording) {
             videoView.setRecordState(recordingActive);
-            screenRecorder.stop();
             screenRecording = false;
             if (mixMusic) {
                 Song song = currentSong;
@@ -4925,7 +4766,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     return;
                 }
             }
-            FileShareUtil.shareFile(application.getApplicationContext(), new File(lastRecordPath), "video/mp4");
+            FileShareUtil.shareFile(app.getApplicationContext(), new File(lastRecordPath), "video/mp4");
         }
     }
 
@@ -4954,28 +4795,16 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         emptyHintText.setVisibility(8);
         OpenCvHelper.reset();
     }
-    private TextView secondLimitText;
     private LinearLayout menuLayout;
-    private TextView thirdLimitText;
     private RelativeLayout videoParent;
-    private RelativeLayout miniWindow;
-    RecyclerView panoThumbList;
     private RelativeLayout miniWindowFrame;
-    private TextView panoThumbHint;
     private RelativeLayout videoLayout;
-    private DeviceMediaThumbAdapter panoThumbAdapter;
     int panoCount;
-    private SeekBar firstLimitSeekBar;
-    private SeekBar secondLimitSeekBar;
-    private SeekBar thirdLimitSeekBar;
-    private OpenCvHelper panoStitcher;
     private boolean trackingShown;
     Bitmap lastThumbnail;
     private RadioGroup radioGroup;
-    private RectView trackRectView;
     private Button controlPadButton;
     private Button sideButton;
-    private ImageView recordDot;
     private RadioButton radioFirst;
     private boolean paused;
     private RadioButton radioSecond;
@@ -4993,7 +4822,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private CircleImageView circleMenu;
     private SwitchButton secondSwitch;
     ControlPadView controlPad;
-    private TextView firstLimitText;
     /**
      * This is the default stream frame size. initTracking divides by these values, so they must
      * stay non-zero.
@@ -5011,8 +4839,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     // Stitches the captured frames into a panorama on a worker thread
     private void mergePanorama() {
         // Without a stitcher, the panorama state is reset and no worker thread starts.
-        if (panoStitcher == null) {
-            resetPanoState();
+        if (cvHelper == null) {
+            resetPanorama();
             return;
         }
         // Stitching and saving run off the UI thread. Every view and adapter change is posted back
@@ -5025,12 +4853,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         + Thread.currentThread().getId());
                 // The same file name is used to build the path and to save, so the gallery entry
                 // and the saved file match.
-                String fileName = AppUtil.getCaptureFileName();
+                String fileName = AppUtil.createPhotoName();
                 String filePath = StoragePaths.photoDir + File.separator + fileName;
                 // panoType, panoLevel and panoPercent are read when the thread runs, not when
                 // mergePanorama is called.
-                OpenCvHelper stitcher = VideoFragment.this.panoStitcher;
-                Context applicationContext = VideoFragment.this.application.getApplicationContext();
+                OpenCvHelper stitcher = VideoFragment.this.cvHelper;
+                Context applicationContext = VideoFragment.this.app.getApplicationContext();
                 VideoFragment fragment = VideoFragment.this;
                 Bitmap bitmap = stitcher.stitch(applicationContext, filePath, fileName, fragment.panoType,
                         fragment.panoLevel, fragment.panoPercent);
@@ -5039,25 +4867,24 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // recycled below. Any use of the stitched bitmap must come before the recycle.
                     VideoFragment.this.lastThumbnail = BitmapUtil.scale(bitmap.copy(Bitmap.Config.RGB_565, true),
                             256.0F, 144.0F, false);
-                    AppUtil.saveBitmap(VideoFragment.this.application.getApplicationContext(), bitmap, filePath,
-                            fileName, 100);
-                    FileShareUtil.addToGallery(VideoFragment.this.application.getApplicationContext(),
+                    AppUtil.saveBitmap(bitmap, filePath, 100);
+                    FileShareUtil.scanFile(VideoFragment.this.app.getApplicationContext(),
                             new File(filePath), "image/jpeg");
                     bitmap.recycle();
                     Logger.i("\u5168\u666f", "MergePicture-\u62cd\u7167\u4fdd\u5b58\u6210\u529f: ");
                     // panoFiles is cleared on the UI thread, together with the adapter refresh
                     // that reads it.
-                    VideoFragment.this.uiHandler.post(new Runnable() {
+                    VideoFragment.this.messageHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtil.show(VideoFragment.this.getString(com.lanvaria.gpskai.R.string.save_success));
-                            VideoFragment.this.panoThumbList.setVisibility(8);
-                            VideoFragment.this.panoThumbHint.setVisibility(8);
+                            VideoFragment.this.deviceMediaRecycler.setVisibility(8);
+                            VideoFragment.this.emptyHintText.setVisibility(8);
                             VideoFragment.this.panoFiles.clear();
-                            VideoFragment.this.panoThumbAdapter.setData(VideoFragment.this.panoFiles);
-                            VideoFragment.this.panoThumbAdapter.notifyDataSetChanged();
-                            VideoFragment.this.resetPanoState();
-                            VideoFragment.this.uiHandler.sendEmptyMessage(2569);
+                            VideoFragment.this.thumbAdapter.setData(VideoFragment.this.panoFiles);
+                            VideoFragment.this.thumbAdapter.notifyDataSetChanged();
+                            VideoFragment.this.resetPanorama();
+                            VideoFragment.this.messageHandler.sendEmptyMessage(2569);
                         }
                     });
                     // The native helper is released on both the success and failure paths, after
@@ -5068,17 +4895,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     Logger.i("\u5168\u666f", "MergePicture-\u62cd\u7167\u5408\u6210\u5931\u8d25: ");
                     // On failure, the panorama state is reset on the worker thread. Only the view
                     // cleanup is posted.
-                    VideoFragment.this.resetPanoState();
-                    VideoFragment.this.uiHandler.post(new Runnable() {
+                    VideoFragment.this.resetPanorama();
+                    VideoFragment.this.messageHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             ToastUtil.show(VideoFragment.this.getString(com.lanvaria.gpskai.R.string.failure_photo));
                             VideoFragment.this.panoProgressText.setVisibility(8);
-                            VideoFragment.this.panoThumbList.setVisibility(8);
-                            VideoFragment.this.panoThumbHint.setVisibility(8);
+                            VideoFragment.this.deviceMediaRecycler.setVisibility(8);
+                            VideoFragment.this.emptyHintText.setVisibility(8);
                             VideoFragment.this.panoFiles.clear();
-                            VideoFragment.this.panoThumbAdapter.setData(VideoFragment.this.panoFiles);
-                            VideoFragment.this.panoThumbAdapter.notifyDataSetChanged();
+                            VideoFragment.this.thumbAdapter.setData(VideoFragment.this.panoFiles);
+                            VideoFragment.this.thumbAdapter.notifyDataSetChanged();
                         }
                     });
                     OpenCvHelper.release();
@@ -5088,7 +4915,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void applyDeviceSettings() {
-        VideoSettings settings = application.getDeviceSettings();
+        VideoSettings settings = app.getDeviceSettings();
         if (settings != null) {
             // Each field is copied only when it differs, so the voice icon and the stream are
             // refreshed only on a real change.
@@ -5109,10 +4936,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // The resolution icon and the settings-applied notice run on every call, even when
             // nothing changed.
             updateResolutionIcon();
-            application.onSettingsApplied();
+            app.onSettingsApplied();
         } else {
             // With no settings, nothing is applied and onSettingsApplied is not called.
-            Logger.e(TAG, "Device setting info is null");
+            Logger.e(logTag, "Device setting info is null");
         }
     }
 
@@ -5131,7 +4958,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
             mapMode = expand;
             if (expand) {
-                mapView.setFollowEnabled(false);
+                mapView.setFollowMode(false);
                 mapView.pauseMap();
                 // A view with a parent cannot be added elsewhere; addView would throw
                 // IllegalStateException. So the video layout is detached first.
@@ -5140,10 +4967,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     parent.removeView(videoLayout);
                 }
                 // Index 0 puts the video under the other children of the mini window.
-                miniWindow.addView(videoLayout, 0);
-                miniWindow.setAnimation(AnimationUtils.loadAnimation(getContext(),
+                smallLayout.addView(videoLayout, 0);
+                smallLayout.setAnimation(AnimationUtils.loadAnimation(getContext(),
                         com.lanvaria.gpskai.R.anim.left_bottom_scale_in));
-                miniWindow.setVisibility(0);
+                smallLayout.setVisibility(0);
                 miniWindowFrame.setVisibility(0);
                 // 4 is INVISIBLE, which keeps the toolbar's layout space. 8 is GONE.
                 toolbarLayout.setVisibility(4);
@@ -5153,13 +4980,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 // the current background in place.
                 if (!isControlHidden()) {
                     if (MainApplication.productType == 0) {
-                        if (MainApplication.ctrlStyle == 0) {
+                        if (MainApplication.controllerStyle == 0) {
                             controlPadButton.setBackgroundResource(com.lanvaria.gpskai.R.mipmap.bg_background_ctrl_0);
-                        } else if (MainApplication.ctrlStyle == 1) {
+                        } else if (MainApplication.controllerStyle == 1) {
                             controlPadButton.setBackgroundResource(com.lanvaria.gpskai.R.mipmap.bg_background_ctrl_1);
-                        } else if (MainApplication.ctrlStyle == 2) {
+                        } else if (MainApplication.controllerStyle == 2) {
                             controlPadButton.setBackgroundResource(com.lanvaria.gpskai.R.mipmap.bg_background_ctrl_2);
-                        } else if (MainApplication.ctrlStyle == 3) {
+                        } else if (MainApplication.controllerStyle == 3) {
                             controlPadButton.setBackgroundResource(com.lanvaria.gpskai.R.mipmap.bg_background_ctrl_3);
                         }
                     } else if (MainApplication.productType == 1) {
@@ -5184,7 +5011,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             parent.removeView(VideoFragment.this.videoLayout);
                         }
                         VideoFragment.this.videoParent.addView(VideoFragment.this.videoLayout, 0);
-                        VideoFragment.this.miniWindow.setVisibility(8);
+                        VideoFragment.this.smallLayout.setVisibility(8);
                         VideoFragment.this.miniWindowFrame.setVisibility(8);
                         VideoFragment.this.toolbarLayout.setVisibility(0);
                         VideoFragment fragment = VideoFragment.this;
@@ -5208,8 +5035,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     @Override
                     public void onAnimationStart(Animation animation) {}
                 });
-                miniWindow.setAnimation(animation);
-                miniWindow.setVisibility(8);
+                smallLayout.setAnimation(animation);
+                smallLayout.setVisibility(8);
             }
         } catch (IllegalStateException e2) {}
     }
@@ -5218,8 +5045,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         String address;
         // Connect type 1 names the device by its CameraController address. Otherwise it uses the
         // P2P device name, then falls back to the current Wi-Fi SSID.
-        if (application.getConnectType() == 1) {
-            address = CameraController.getDevice().getAddress();
+        if (app.getConnectType() == 1) {
+            address = CameraController.getInstance().getAddress();
         } else {
             WifiP2pDevice device = WifiP2pHelper.getInstance(getContext()).getConnectedDevice();
             if (device != null) {
@@ -5234,21 +5061,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // An empty name leaves the title as it was.
         if (!TextUtils.isEmpty(address)) {
             String name = address.replace(SystemUtil.devicePrefix, "");
-            String frontLabel = "(" + application.getString(com.lanvaria.gpskai.R.string.front_view) + ")";
-            if (application.getDeviceSettings().getCameraIndex() == 1) {
+            String frontLabel = "(" + app.getString(com.lanvaria.gpskai.R.string.front_view) + ")";
+            if (app.getDeviceSettings().getCameraIndex() == 1) {
                 String rearLabel = "(" + getString(com.lanvaria.gpskai.R.string.rear_view) + ")";
             }
             // titleLocked stops this method from overwriting the title.
-            if (!application.titleLocked) {
-                deviceNameText.setText(name);
+            if (!app.titleLocked) {
+                gpsModeText.setText(name);
             }
         }
     }
 
     private void updateLimitTexts() {
-        double firstValue = firstLimitSeekBar.getProgress();
-        double secondValue = secondLimitSeekBar.getProgress();
-        double thirdValue = thirdLimitSeekBar.getProgress();
+        double firstValue = axisBar1.getProgress();
+        double secondValue = brightnessBar.getProgress();
+        double thirdValue = axisBar3.getProgress();
         // Progress values below 15 are shown as 15.
         if (firstValue < 15.0) {
             firstValue = 15.0;
@@ -5270,9 +5097,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         } else {
             unit = "m";
         }
-        firstLimitText.setText((int) firstValue + unit);
-        secondLimitText.setText((int) secondValue + unit);
-        thirdLimitText.setText((int) thirdValue + unit);
+        frontDistanceText.setText((int) firstValue + unit);
+        distanceText.setText((int) secondValue + unit);
+        limitRthText.setText((int) thirdValue + unit);
     }
 
     private void updateResolutionIcon() {
@@ -5291,9 +5118,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (resolutions != null && resolutions.length > 0) {
             resolutionButton.setVisibility(0);
             resolutionButton.setImageResource(AppUtil.getResolutionIcon(level));
-            Logger.i(TAG, "updateResolutionIcon currentLevel=" + level);
+            Logger.i(logTag, "updateResolutionIcon currentLevel=" + level);
         } else {
-            Logger.w(TAG, "resolutions is null");
+            Logger.w(logTag, "resolutions is null");
             resolutionButton.setVisibility(8);
         }
     }
@@ -5317,13 +5144,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (lock != null && lock.isHeld()) {
             this.wakeLock.release();
         }
-        recordDot.setVisibility(8);
-        recordTimeText.setVisibility(8);
+        recordFlag.setVisibility(8);
+        recTimeText.setVisibility(8);
         recordSeconds = 0;
         recordProgress = 0.0F;
-        recordTimeText.setText("00:00");
+        recTimeText.setText("00:00");
         // Removing recordTimerRunnable stops the counter from ticking after the reset above.
-        uiHandler.removeCallbacks(recordTimerRunnable);
+        messageHandler.removeCallbacks(timerTask);
         // When mixing was requested, the mix is stopped before the media scan so the scan can pick
         // up the finished file.
         if (mixOnStop) {
@@ -5358,23 +5185,23 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 circleMenu.setOuterIcon(7, getResources().getDrawable(com.lanvaria.gpskai.R.mipmap.btn_plam_control));
             }
         } else {
-            if (application.getDeviceCapability().supportsVisionObstacle()) {
+            if (app.getDeviceInfo().supportsObstacleAvoidance()) {
                 circleMenu.setOuterIcon(3, getResources().getDrawable(com.lanvaria.gpskai.R.mipmap.ic_more_vision_obstacle));
             } else {
                 circleMenu.setOuterIcon(3, getResources().getDrawable(com.lanvaria.gpskai.R.mipmap.ic_add_dev));
             }
-            if (application.getDeviceCapability().supportsVideoFollow()) {
+            if (app.getDeviceInfo().supportsVideoFollow()) {
                 circleMenu.setOuterIcon(6, getResources().getDrawable(com.lanvaria.gpskai.R.mipmap.btn_video_follow));
             } else {
                 circleMenu.setOuterIcon(6, getResources().getDrawable(com.lanvaria.gpskai.R.mipmap.ic_add_dev));
             }
-            if (application.getDeviceCapability().supportsPalmControl()) {
+            if (app.getDeviceInfo().supportsPalmControl()) {
                 circleMenu.setOuterIcon(7, getResources().getDrawable(com.lanvaria.gpskai.R.mipmap.btn_plam_control));
             } else {
                 circleMenu.setOuterIcon(7, getResources().getDrawable(com.lanvaria.gpskai.R.mipmap.ic_add_dev));
             }
         }
-        circleMenu.setOnMenuClickListener(menuClickListener);
+        circleMenu.setOnMenuClickListener(buttonListener);
     }
 
     // Creates the tracking overlay once and scales it to the current video surface
@@ -5382,8 +5209,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // The ControlPadView and its listener are built only on the first call. Later calls only
         // redo the overlay layout and the scale.
         if (controlPad == null) {
-            (controlPad = new ControlPadView(application.getApplicationContext(),
-                    application.getDeviceSettings().getTrackParam()))
+            (controlPad = new ControlPadView(app.getApplicationContext(),
+                    app.getDeviceSettings().getTrackParam()))
                     .setOnTrackListener(new ControlPadView.OnTrackListener() {
                 @Override
                 public void onTargetRect(Rect rect) {
@@ -5392,7 +5219,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     VideoFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            VideoFragment.this.trackRectView.setValue(rect);
+                            VideoFragment.this.rectOverlay.setValue(rect);
                             ((MainActivity) VideoFragment.this.getActivity())
                                     .updateTrackRect(rect, VideoFragment.this.controlPad.getTrackMode(), true, true,
                                     !VideoFragment.this.controlPad.isManual(),
@@ -5406,7 +5233,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     VideoFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            VideoFragment.this.trackRectView.setRects(list, "R");
+                            VideoFragment.this.rectOverlay.setRects(list, "R");
                         }
                     });
                 }
@@ -5416,7 +5243,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     VideoFragment.this.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            VideoFragment.this.trackRectView.clear();
+                            VideoFragment.this.rectOverlay.clear();
                         }
                     });
                 }
@@ -5435,37 +5262,37 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             // arg1=2 message from an earlier stop, so it cannot land after
                             // tracking has resumed. This only happens when the control layout is
                             // not visible (0 is View.VISIBLE).
-                            VideoFragment.this.uiHandler.removeMessages(2585);
-                            VideoFragment.this.uiHandler.sendMessage(message);
+                            VideoFragment.this.messageHandler.removeMessages(2585);
+                            VideoFragment.this.messageHandler.sendMessage(message);
                         }
                         // The throttle is read as an unsigned byte (0..255) and capped at 128 when
                         // tracking starts. For example, a stored byte of -56 reads as 200 and is
                         // lowered to 128. Values up to 128 are left as they are.
-                        if ((VideoFragment.this.protocol.getThrottle() & 0xff) > 128) {
-                            VideoFragment.this.protocol.setThrottle(128);
+                        if ((VideoFragment.this.flightController.getChannel3() & 0xff) > 128) {
+                            VideoFragment.this.flightController.setChannel3(128);
                         }
-                        VideoFragment.this.protocol.setFollowMode(true);
+                        VideoFragment.this.flightController.setTracking(true);
                     } else {
                         message.arg1 = 2;
                         // When tracking stops, the UI message waits 4000 ms, but follow mode is
                         // turned off at once.
-                        VideoFragment.this.uiHandler.sendMessageDelayed(message, 4000L);
-                        VideoFragment.this.protocol.setFollowMode(false);
+                        VideoFragment.this.messageHandler.sendMessageDelayed(message, 4000L);
+                        VideoFragment.this.flightController.setTracking(false);
                     }
                 }
             });
         }
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) trackRectView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rectOverlay.getLayoutParams();
         // -1 is MATCH_PARENT. With fitSurface, the overlay height follows the video surface
         // height, so rectangles line up with the picture and not with the whole view.
         if (fitSurface) {
             layoutParams.width = -1;
             layoutParams.height = videoView.getSurfaceHeight();
-            trackRectView.setLayoutParams(layoutParams);
+            rectOverlay.setLayoutParams(layoutParams);
         } else {
             layoutParams.width = -1;
             layoutParams.height = -1;
-            trackRectView.setLayoutParams(layoutParams);
+            rectOverlay.setLayoutParams(layoutParams);
         }
         // The scale maps frame pixels to surface pixels. For example, a 1920x1080 surface over a
         // 1280x720 frame gives 1.5 on both axes. The float cast keeps the fraction.
@@ -5476,11 +5303,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // directions.
         controlPad.setFrameSize(frameWidth, frameHeight);
     }
-    private TextView gpsFlightModeText;
-    ImageView gpsModeIcon;
-    ImageView sdStateIcon;
-    ImageView backgroundCtrl;
-    ImageView motionButton;
     private boolean switchButtonOn;
     private ImageView cameraSwitchIcon;
     private OptionDialog firstDialog;
@@ -5490,7 +5312,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private View dividerC;
     private View dividerB;
     GestureListenerView gestureDetector;
-    private CountdownProgressTimer countdownTimer;
     private RadioButton optionRadioButton;
 
     private boolean rtsStarted;
@@ -5509,11 +5330,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // Each consumer below gets its own copy of the frame, so controlPadView and
                     // frameProcessor never hold the same array as the detector or each other.
                     byte[] rgbaFrame = (byte[]) frame;
-                    if (controlPadView != null) {
+                    if (controlPad != null) {
                         //clone the array.
                         byte[] bytes = new byte[rgbaFrame.length];
                         System.arraycopy(rgbaFrame, 0, bytes, 0, rgbaFrame.length);
-                        controlPadView.updateFrame(bytes);
+                        controlPad.updateFrame(bytes);
                     }
 
                     if (frameProcessor != null) {
@@ -5524,7 +5345,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             frameProcessor.process(bytes);
                         } else {
                             Bitmap bitmap = BitmapConverter.getInstance().toBitmap(rgbaFrame, videoWidth, videoHeight);
-                            videoView.drawFrame(bitmap);
+                            videoView.showFrame(bitmap);
                         }
                     }
                 }
@@ -5539,44 +5360,44 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void applyDeviceState() {
         // Without GPS the telemetry views become INVISIBLE, so they keep their layout space. Only
         // the flight-mode text is GONE. The device name is filled in only on this path.
-        if (!app.gpsEnabled) {
+        if (!app.gpsDevice) {
             bottomLayout.setVisibility(View.INVISIBLE);
-            deviceNameText.setText(((MainActivity) getActivity()).deviceName);
-            gpsFlightModeText.setVisibility(View.GONE);
+            gpsModeText.setText(((MainActivity) getActivity()).deviceName);
+            flightModeText.setVisibility(View.GONE);
             calibrateButton.setVisibility(View.INVISIBLE);
             bottomBar.setVisibility(View.INVISIBLE);
-            altitudeText2.setVisibility(View.INVISIBLE);
-            distanceLabel.setVisibility(View.INVISIBLE);
-            heightText.setVisibility(View.INVISIBLE);
-            speedText.setVisibility(View.INVISIBLE);
-            labelText.setVisibility(View.INVISIBLE);
-            gpsModeIcon.setVisibility(View.INVISIBLE);
-            groundText.setVisibility(View.INVISIBLE);
-            batteryIcon.setVisibility(View.INVISIBLE);
-            batteryIcon2.setVisibility(View.INVISIBLE);
-            batteryText.setVisibility(View.INVISIBLE);
+            droneAngleText.setVisibility(View.INVISIBLE);
+            droneDistanceText.setVisibility(View.INVISIBLE);
+            droneHeightText.setVisibility(View.INVISIBLE);
+            droneSpeedText.setVisibility(View.INVISIBLE);
+            satelliteText.setVisibility(View.INVISIBLE);
+            satelliteImage.setVisibility(View.INVISIBLE);
+            magnetText.setVisibility(View.INVISIBLE);
+            magnetImage.setVisibility(View.INVISIBLE);
+            droneBatteryImage.setVisibility(View.INVISIBLE);
+            droneBatteryText.setVisibility(View.INVISIBLE);
             limitNewerSwitch.setEnabled(false);
         } else {
             bottomLayout.setVisibility(View.VISIBLE);
             calibrateButton.setVisibility(View.VISIBLE);
             bottomBar.setVisibility(View.VISIBLE);
-            altitudeText2.setVisibility(View.VISIBLE);
-            distanceLabel.setVisibility(View.VISIBLE);
-            heightText.setVisibility(View.VISIBLE);
-            speedText.setVisibility(View.VISIBLE);
-            labelText.setVisibility(View.VISIBLE);
-            gpsModeIcon.setVisibility(View.VISIBLE);
-            batteryIcon2.setVisibility(View.VISIBLE);
-            batteryText.setVisibility(View.VISIBLE);
+            droneAngleText.setVisibility(View.VISIBLE);
+            droneDistanceText.setVisibility(View.VISIBLE);
+            droneHeightText.setVisibility(View.VISIBLE);
+            droneSpeedText.setVisibility(View.VISIBLE);
+            satelliteText.setVisibility(View.VISIBLE);
+            satelliteImage.setVisibility(View.VISIBLE);
+            droneBatteryImage.setVisibility(View.VISIBLE);
+            droneBatteryText.setVisibility(View.VISIBLE);
             // Type 3 shows the ground text and first battery icon and disables limitNewerSwitch.
             // For other types the switch keeps whatever enabled state it already had.
             if (app.deviceType == 3) {
-                groundText.setVisibility(View.VISIBLE);
-                batteryIcon.setVisibility(View.VISIBLE);
+                magnetText.setVisibility(View.VISIBLE);
+                magnetImage.setVisibility(View.VISIBLE);
                 limitNewerSwitch.setEnabled(false);
             } else {
-                groundText.setVisibility(View.GONE);
-                batteryIcon.setVisibility(View.GONE);
+                magnetText.setVisibility(View.GONE);
+                magnetImage.setVisibility(View.GONE);
             }
         }
     }
@@ -5626,7 +5447,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     } else {
                         // Without music mixing, the recording is added to the media store at once
                         // as video/mp4.
-                        FileShareUtil.insertMedia(app.getApplicationContext(), new File(filePath), "video/mp4");
+                        FileShareUtil.scanFile(app.getApplicationContext(), new File(filePath), "video/mp4");
                     }
                 }
             });
@@ -5639,7 +5460,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void enterMotionPause() {
         motionPaused = true;
         motionView.setGrayFlagr(false);
-        motionButton.setSelected(false);
+        motionImage.setSelected(false);
         manualView.setMotionModeN(false);
         motionView.reset();
     }
@@ -5655,7 +5476,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void disconnectRtsStream() {
-        Logger.info(tag, "ConnectdDevice- close rts................");
+        Logger.info(logTag, "ConnectdDevice- close rts................");
         planeBizhangSwitch.setChecked(false);
         Message msg = new Message();
         // Posted with arg1 2 before the player is torn down.
@@ -5667,26 +5488,26 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // device is told to close its stream only when one is active or was started here, but the
         // local stream is closed in both cases.
         if (!rtspMode) {
-            if (hasActiveStream() || rtsStarted) {
-                int type = app.getDeviceConfig().getCameraType();
-                Logger.info(tag, "cameraType = " + type);
+            if (isStreamActive() || rtsStarted) {
+                int type = app.getDeviceSettings().getCameraType();
+                Logger.info(logTag, "cameraType = " + type);
                 CameraController.getInstance().tryToCloseRTStream(type, new SendResponse() {
                     @Override
                     public void onResponse(Integer res) {
                         // Any reply other than 1 is only logged. There is no retry, and the rest
                         // of the teardown has already gone ahead.
                         if (res.intValue() != 1) {
-                            Logger.error(tag, "Send failed!!!");
+                            Logger.error(logTag, "Send failed!!!");
                         }
                     }
                 });
             } else {
-                Logger.error(tag, "Not playing");
+                Logger.error(logTag, "Not playing");
             }
             if (realtimeStream != null)
                 realtimeStream.close();
         } else {
-            Logger.info(tag, "Rtsp Enable");
+            Logger.info(logTag, "Rtsp Enable");
         }
         // The flag is cleared before finishRecordingSession() so a second disconnect does not
         // finish the same session twice.
@@ -5702,11 +5523,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // value outside the four cases leaves every view as it was.
         int rotation = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
-        Logger.info(tag, "setPortrait= " + setPortrait);
+        Logger.info(logTag, "setPortrait= " + setPortrait);
         LinearLayout.LayoutParams modeLayoutParams = (LinearLayout.LayoutParams) gpsModeLayout.getLayoutParams();
         RelativeLayout.LayoutParams dividerParams = (RelativeLayout.LayoutParams) dividerC.getLayoutParams();
-        RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) rightLayout.getLayoutParams();
-        RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) leftLayout.getLayoutParams();
+        RelativeLayout.LayoutParams rightParams = (RelativeLayout.LayoutParams) funcLayout.getLayoutParams();
+        RelativeLayout.LayoutParams leftParams = (RelativeLayout.LayoutParams) funcLeftLayout.getLayoutParams();
         RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
         RelativeLayout.LayoutParams rectParams = (RelativeLayout.LayoutParams) rectOverlay.getLayoutParams();
         switch (rotation) {
@@ -5730,17 +5551,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 // -1 is RelativeLayout.TRUE, which makes this a plain alignment rule with no
                 // anchor view.
                 rightParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-                rightLayout.setLayoutParams(rightParams);
-                rightLayout.setOrientation(LinearLayout.HORIZONTAL);
+                funcLayout.setLayoutParams(rightParams);
+                funcLayout.setOrientation(LinearLayout.HORIZONTAL);
                 bottomParams.bottomMargin = AppUtil.dp2px(getContext(), 65);
                 bottomLayout.setLayoutParams(bottomParams); // 为底部相关布局增加底边距
                 leftParams.removeRule(RelativeLayout.CENTER_VERTICAL);
                 leftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
                 leftParams.bottomMargin = AppUtil.dp2px(getContext(), 140);
-                leftLayout.setLayoutParams(leftParams);
-                if (hasActiveStream()) {
+                funcLeftLayout.setLayoutParams(leftParams);
+                if (isStreamActive()) {
                     dividerB.setVisibility(View.VISIBLE);
-                } else if (netHelper.getIpAddress(app).contains("192.168.28.1")) {
+                } else if (wifiHelper.getIpAddress().contains("192.168.28.1")) {
                     dividerB.setVisibility(View.VISIBLE);
                 } else {
                     dividerB.setVisibility(View.INVISIBLE);
@@ -5778,20 +5599,20 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 rightParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 rightParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 rightParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                rightLayout.setLayoutParams(rightParams);
-                rightLayout.setOrientation(LinearLayout.VERTICAL);
+                funcLayout.setLayoutParams(rightParams);
+                funcLayout.setOrientation(LinearLayout.VERTICAL);
                 leftParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 leftParams.removeRule(RelativeLayout.ABOVE);
                 leftParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 leftParams.bottomMargin = 0;
-                leftLayout.setLayoutParams(leftParams);
+                funcLeftLayout.setLayoutParams(leftParams);
                 bottomParams.removeRule(RelativeLayout.ABOVE);
                 bottomParams.bottomMargin = 0;
                 bottomLayout.setLayoutParams(bottomParams);
 
-                if (hasActiveStream()) {
+                if (isStreamActive()) {
                     dividerB.setVisibility(View.VISIBLE);
-                } else if (netHelper.getIpAddress(app).contains("192.168.28.1")) {
+                } else if (wifiHelper.getIpAddress().contains("192.168.28.1")) {
                     dividerB.setVisibility(View.VISIBLE);
                 } else {
                     dividerB.setVisibility(View.INVISIBLE);
@@ -5836,7 +5657,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void deinitPlayer() {
-        Logger.debug(tag, "ConnectdDevice- deinit Player");
+        Logger.debug(logTag, "ConnectdDevice- deinit Player");
         if (videoView != null) {
             videoView.stopPlayback();
             videoView.release(true);
@@ -5865,22 +5686,22 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 public void run() {
                     // A skinType or skinColor value with no matching case leaves the current
                     // background image in place.
-                    if (MainApplication.skinType == 0) {
-                        if (MainApplication.skinColor == 0) {
-                            backgroundCtrl.setImageResource(R.mipmap.bg_background_ctrl_0);
-                        } else if (MainApplication.skinColor == 1) {
-                            backgroundCtrl.setImageResource(R.mipmap.bg_background_ctrl_1);
-                        } else if (MainApplication.skinColor == 2) {
-                            backgroundCtrl.setImageResource(R.mipmap.bg_background_ctrl_2);
-                        } else if (MainApplication.skinColor == 3) {
-                            backgroundCtrl.setImageResource(R.mipmap.bg_background_ctrl_3);
+                    if (MainApplication.productType == 0) {
+                        if (MainApplication.controllerStyle == 0) {
+                            backgroundCtrlImage.setImageResource(R.mipmap.bg_background_ctrl_0);
+                        } else if (MainApplication.controllerStyle == 1) {
+                            backgroundCtrlImage.setImageResource(R.mipmap.bg_background_ctrl_1);
+                        } else if (MainApplication.controllerStyle == 2) {
+                            backgroundCtrlImage.setImageResource(R.mipmap.bg_background_ctrl_2);
+                        } else if (MainApplication.controllerStyle == 3) {
+                            backgroundCtrlImage.setImageResource(R.mipmap.bg_background_ctrl_3);
                         }
-                    } else if (MainApplication.skinType == 1) {
-                        backgroundCtrl.setImageResource(R.mipmap.bg_background_ctrl_xil);
-                    } else if (MainApplication.skinType == 2) {
-                        backgroundCtrl.setImageResource(R.mipmap.bg_background_ctrl_csj);
-                    } else if (MainApplication.skinType == 3) {
-                        backgroundCtrl.setImageResource(R.mipmap.bg_background_ctrl_kai);
+                    } else if (MainApplication.productType == 1) {
+                        backgroundCtrlImage.setImageResource(R.mipmap.bg_background_ctrl_xil);
+                    } else if (MainApplication.productType == 2) {
+                        backgroundCtrlImage.setImageResource(R.mipmap.bg_background_ctrl_csj);
+                    } else if (MainApplication.productType == 3) {
+                        backgroundCtrlImage.setImageResource(R.mipmap.bg_background_ctrl_kai);
                     }
                 }
             });
@@ -5894,18 +5715,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // While a panorama capture is waiting for a choice, calling this cancels the capture
         // instead of showing the dialog.
         if (awaitingSelection) {
-            cancelPanoramaCapture();
-            clearPlaybackState();
+            resetPanorama();
+            deletePanoramaFiles();
             return;
         }
         if (firstDialog == null) {
-            firstDialog = new OptionDialog(getActivity(), new OptionDialog.OptionListener() {
+            firstDialog = new OptionDialog(getActivity(), new OptionDialog.OnOptionSelectedListener() {
 
                 @Override
-                public void onOptionSelected(int what, int pos) {
+                public void onSelected(int what, int pos) {
                     // Every option switches the control mode to 2. Only options 0 and 1 start a
                     // capture. Options 2 and 3 only set pageOffset and pageStep.
-                    ControlStateManager.getInstance().setMode(2);
+                    ControlStateManager.getInstance().setState(2);
                     switch (what) {
                         case 0:
                         case 1:
@@ -5931,8 +5752,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }, -1);
         }
         // The dialog is built once and reused, so the last choice is cleared before each show.
-        firstDialog.setSelection(-1);
-        firstDialog.show(what,
+        firstDialog.setSelectedIndex(-1);
+        firstDialog.showOptions(what,
                 getString(R.string.text_panorama_0),
                 getString(R.string.text_panorama_1),
                 getString(R.string.text_panorama_2),
@@ -5942,15 +5763,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void refreshSdCardState() {
         // When the card comes online, streaming is stopped and the recording UI is reset before
         // the state flag and icon change.
-        if (app.isSdCardOnline()) {
-            Logger.info(tag, "TF state online ");
+        if (app.isCardInserted()) {
+            Logger.info(logTag, "TF state online ");
             stopStreaming();
-            resetRecordingUi();
+            stopRecordTimer();
             sdCardOnline = true;
-            sdStateIcon.setImageResource(R.mipmap.btn_sdcard_pre);
+            sdStateImage.setImageResource(R.mipmap.btn_sdcard_pre);
         } else {
             sdCardOnline = false;
-            sdStateIcon.setImageResource(R.mipmap.btn_sdcard);
+            sdStateImage.setImageResource(R.mipmap.btn_sdcard);
         }
         // The save-to-SD switch always shows the last card state read here.
         pvSaveSdSwitch.setChecked(sdCardOnline);
@@ -5961,7 +5782,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // not lost.
         EventBus.getInstance().register(this);
         if (rtspMode) {
-            launchRtsStream();
+            openStream();
         } else {
             connectDevice();
         }
@@ -5976,12 +5797,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void hideCountdown() {
         // A null timer means the countdown is already hidden. The timer is set to null afterwards,
         // so a second call does nothing.
-        if (countdownTimer != null) {
+        if (recordingTask != null) {
             countdownBar.setVisibility(View.GONE);
             countdownLabel.setVisibility(View.GONE);
             countdownLabelB.setVisibility(View.GONE);
-            countdownTimer.cancel();
-            countdownTimer = null;
+            recordingTask.cancel();
+            recordingTask = null;
         }
     }
 
@@ -6037,17 +5858,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * Creates the realtime stream client for the current protocol and starts it.
      */
     private void connectDevice() {
-        int connectChannel = activity.getConnection().getProtocol();
+        int connectChannel = app.protocol;
         // A negative protocol returns before any stream is created or any listener is registered.
         if (connectChannel < 0) {
-            Logger.error(tag, "Unknown protocol:" + connectChannel);
+            Logger.error(logTag, "Unknown protocol:" + connectChannel);
             return;
         }
         // The port depends on protocol and camera type. Protocol 1 uses 2224 for camera type 0 and
         // 2225 otherwise; every other protocol uses 2229.
         int port;
-        if (activity.getConnection().getProtocol() == 1) {
-            if (activity.getDeviceSettings().getCameraType() ==
+        if (app.protocol == 1) {
+            if (app.getDeviceSettings().getCameraType() ==
                     0) {
                 port = 2224;
             } else {
@@ -6060,7 +5881,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // previous reference.
         realtimeStream = StreamFactory.create(connectChannel);
         realtimeStream.registerStreamListener(realTimeListener);
-        Logger.info(tag, "ConnectdDevice- createStream==========protocol=" + connectChannel + ", port=" + port + ", " + realtimeStream.isReceiving());
+        Logger.info(logTag, "ConnectdDevice- createStream==========protocol=" + connectChannel + ", port=" + port + ", " + realtimeStream.isReceiving());
         // If the new stream already reports receiving, no client is created and startRtsStream is
         // not called.
         if (!realtimeStream.isReceiving()) {
@@ -6072,12 +5893,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (!TextUtils.isEmpty(ip)) {
                     iscreate = realtimeStream.create(port, ip);
                 } else {
-                    Logger.error(tag, "IP is null");
+                    Logger.error(logTag, "IP is null");
                 }
             } else if (connectChannel == 1) {
                 iscreate = realtimeStream.create(port);
             } else {
-                Logger.error(tag, "Unknown protocol:" + connectChannel);
+                Logger.error(logTag, "Unknown protocol:" + connectChannel);
             }
             // The timeout, timestamp and configure settings are applied before startRtsStream. On
             // failure the stream is closed so no unstarted client stays open.
@@ -6085,13 +5906,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 realtimeStream.setSoTimeout(5000);
                 realtimeStream.useDeviceTimestamp(true);
                 realtimeStream.configure(6666, 1234);
-                startRtsStream();
+                openStream();
             } else {
                 realtimeStream.close();
-                Logger.error(tag, "Create client failed");
+                Logger.error(logTag, "Create client failed");
             }
         } else {
-            Logger.debug(tag, "It's streaming");
+            Logger.debug(logTag, "It's streaming");
         }
     }
 
@@ -6103,9 +5924,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // Video and recording state are cleared first. The capture's listener is unregistered
         // before release so no frame reaches a released object. The field is then nulled, so a
         // second call skips this block.
-        clearVideoState();
+        hideCountdown();
 
-        resetRecordingState();
+        stopRecordTimer();
         recordingActive = false;
         if (cameraController != null) {
             realtimeStream.unregisterStreamListener(cameraController.getStreamListener());
@@ -6122,7 +5943,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // Pending 0x0a20 messages are dropped and the retry counters return to their starting
         // values of 0 and 40.
         if (notifyDialog != null) {
-            if (notifyDialog.isShowing()) notifyDialog.dismiss();
+            if (notifyDialog.isDialogShowing()) notifyDialog.dismiss();
 
             notifyDialog = null;
         }
@@ -6137,9 +5958,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      */
     private void setLocked(boolean flag) {
         if (flag){
-            gpsLockButton.setImageResource(R.mipmap.btn_unlock);
+            lockImage.setImageResource(R.mipmap.btn_unlock);
         }else {
-            gpsLockButton.setImageResource(R.mipmap.btn_lock);
+            lockImage.setImageResource(R.mipmap.btn_lock);
         }
         lockState = flag;
     }
@@ -6151,13 +5972,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public boolean onMarkerClick(int positin) {
                 // In flight mode 6 marker clicks are consumed without toggling the info panel.
-                if (activity.flightMode == 6) {
+                if (app.flightMode == 6) {
                     return true;
                 }
-                if (gpsInfoLayout.getVisibility() != View.VISIBLE) {
-                    gpsInfoLayout.setVisibility(View.VISIBLE);
+                if (waypointLayout.getVisibility() != View.VISIBLE) {
+                    waypointLayout.setVisibility(View.VISIBLE);
                 } else {
-                    gpsInfoLayout.setVisibility(View.GONE);
+                    waypointLayout.setVisibility(View.GONE);
                 }
                 updateGpsInfo(positin);
                 return true;
@@ -6166,8 +5987,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public boolean onMapClick() {
                 // Returns false when this click hid the info panel, true otherwise.
-                if (gpsInfoLayout.getVisibility() == View.VISIBLE) {
-                    gpsInfoLayout.setVisibility(View.GONE);
+                if (waypointLayout.getVisibility() == View.VISIBLE) {
+                    waypointLayout.setVisibility(View.GONE);
                     return false;
                 }
                 return true;
@@ -6192,7 +6013,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             case "OPEN_PULL_RT_STREAM":
                 // Camera type 0 counts as the front camera and selects front_view_info; any other
                 // type selects rear_view_info.
-                isFrontCamera = activity.getDeviceSettings().getCameraType() == 0;
+                isFrontCamera = app.getDeviceSettings().getCameraType() == 0;
 
                 String format = (String) info.getParams().get("format");
                 String fps = (String) info.getParams().get("fps");
@@ -6216,7 +6037,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     }
                 }
 
-                Logger.info(tag, "ConnectdDevice- isFrontCamera: " + isFrontCamera + ", Open result:" + info);
+                Logger.info(logTag, "ConnectdDevice- isFrontCamera: " + isFrontCamera + ", Open result:" + info);
                 SharedPreferences preferences;
                 if (isFrontCamera) {
                     preferences = PrefsUtil.getPreferences("front_view_info");
@@ -6228,7 +6049,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 // A new stream object replaces the one from connectDevice. Resolution is applied
                 // only when the saved format is 0, defaulting to 640x480. Frame rate defaults to
                 // 30 and sample rate to 8000.
-                realtimeStream = StreamFactory.create(activity.getConnection().getProtocol());
+                realtimeStream = StreamFactory.create(app.protocol);
 
                 if (preferences.getInt("live_v_format", 0) == 0) {
                     int width = preferences.getInt("live_v_width", 640);
@@ -6239,7 +6060,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 realtimeStream.setFrameRate(preferences.getInt("live_v_fps", 30));
                 realtimeStream.setSampleRate(preferences.getInt("live_a_sample", 8000));
                 initPlayer("tcp://127.0.0.1:6789");
-                if (!activity.getDeviceSettings().isNameShown()) {
+                if (!app.getDeviceSettings().isNameShown()) {
                     updateDeviceName();
                 }
                 if (switchingCamera) {
@@ -6270,12 +6091,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 // value, counts as failure.
                 int ret = "1".equals(sitem) ? 0 : -1;
                 boolean ret_flag = ret == 0;
-                Logger.debug(tag, "ConnectdDevice- close rt stream result : " + ret_flag + ", isAdjustResolution=" + cameraSwitchFailed + ", isSwitchCamera=" + switchingCamera);
+                Logger.debug(logTag, "ConnectdDevice- close rt stream result : " + ret_flag + ", isAdjustResolution=" + cameraSwitchFailed + ", isSwitchCamera=" + switchingCamera);
                 // The stream is reopened only when the close succeeded and a camera switch or
                 // failed switch was pending. If reopenOnClose is false, connectDevice runs at once
                 // and switchingCamera stays set; the following OPEN_RT_STREAM reply clears it.
                 if (ret_flag && (cameraSwitchFailed || switchingCamera)) {
-                    Logger.error(tag, "close=ok=" + topic);
+                    Logger.error(logTag, "close=ok=" + topic);
                     if (cameraSwitchFailed) {
                         cameraSwitchFailed = false;
                     }
@@ -6289,18 +6110,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case "VIDEO_CTRL":
-                Logger.info(tag, "VIDEO_CTRL" + info);
+                Logger.info(logTag, "VIDEO_CTRL" + info);
                 break;
             case "FILES_DELETE":
                 if (info.getParams() == null) return;
                 TextUtils.isEmpty((String) info.getParams().get("path"));
                 break;
             case "SD_STATUS":
-                Logger.info(tag, "tf status=" + info);
-                updateCardStatus();
+                Logger.info(logTag, "tf status=" + info);
+                refreshSdCardState();
                 break;
             case "NET_SCR":
-                Logger.debug(tag, " getTopic=" + info.getTopic());
+                Logger.debug(logTag, " getTopic=" + info.getTopic());
                 if (info.getParams() == null) return;
                 String scr_result = (String) info.getParams().get("status");
                 // The status helper is created and started only once. Each open gives it a new
@@ -6330,7 +6151,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (info.getParams() == null) return;
                 String cyc_result = (String) info.getParams().get("status");
                 boolean tmp = "1".equals(cyc_result);
-                Logger.debug(tag, "cyc save video : " + tmp);
+                Logger.debug(logTag, "cyc save video : " + tmp);
                 if (!tmp) ToastUtil.showLong(getString(R.string.cyc_save_video_failed));
                 break;
 
@@ -6361,25 +6182,25 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (info.getParams() == null) return;
                 String sitem_rear = (String) info.getParams().get("status");
                 boolean isRearCameraOnline = "1".equals(sitem_rear);
-                Logger.debug(tag, "PULL_VIDEO_STATUS >>>is rear camera online=" + isRearCameraOnline);
+                Logger.debug(logTag, "PULL_VIDEO_STATUS >>>is rear camera online=" + isRearCameraOnline);
                 if (isRearCameraOnline) {
-                    boolean isRearCamera = PrefsUtil.getPreferences(activity).getBoolean(
-                            AppUtil.getCameraKey(activity), false);
-                    Logger.info(tag, "is RearCamera=" + isRearCamera + ", " + cameraType);
+                    boolean isRearCamera = PrefsUtil.getPreferences(app).getBoolean(
+                            AppUtil.getCameraKey(app), false);
+                    Logger.info(logTag, "is RearCamera=" + isRearCamera + ", " + cameraType);
                 } else {
                     ToastUtil.showLong(getString(R.string.rear_camera_offline));
-                    Logger.debug(tag, "is playing " + isStreamActive() + ", mCameraType=" + cameraType);
+                    Logger.debug(logTag, "is playing " + isStreamActive() + ", mCameraType=" + cameraType);
                     // Only a playing rear stream (camera type 1) is restarted. In RTSP mode the
                     // settings and stored preference switch to camera 0 first. The player is
                     // stopped, and the stream reopens 250 ms later.
                     if (isStreamActive() && cameraType == 1) {
                         if (rtspMode) {
-                            activity.getDeviceSettings().setCameraType(0);
+                            app.getDeviceSettings().setCameraType(0);
 
-                            String key = AppUtil.getCameraKey(activity);
-                            PrefsUtil.putBoolean(activity, key, true);
+                            String key = AppUtil.getCameraKey(app);
+                            PrefsUtil.putBoolean(app, key, true);
                         }
-                        stopPlayer();
+                        disconnectRtsStream();
                         messageHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -6388,20 +6209,20 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         }, 250);
                     }
                 }
-                refreshDeviceSettings();
+                applyDeviceSettings();
                 break;
 
             case "APP_VIDEO_REC":
                 // Recording is refused in RTSP mode and while a card is inserted. When recording
                 // opens, the check runs after a 300 ms delay.
                 if (rtspMode) {
-                    ToastUtil.showShort(getString(R.string.not_supported_in_rtsp_mode));
+                    ToastUtil.show(getString(R.string.not_supported_in_rtsp_mode));
 
                     return;
                 }
-                boolean hasSDCard = activity.isCardInserted();
+                boolean hasSDCard = app.isCardInserted();
                 if (hasSDCard) {
-                    ToastUtil.showShort(getString(R.string.dialog_card_inserted));
+                    ToastUtil.show(getString(R.string.dialog_card_inserted));
                     return;
                 }
 
@@ -6426,7 +6247,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void showNotifyDialog(int msgId) {
         // A second dialog is never built while one is showing. It is shown only while the fragment
         // has an activity.
-        if (notifyDialog != null && notifyDialog.isShowing()) return;
+        if (notifyDialog != null && notifyDialog.isDialogShowing()) return;
         NotifyDialog.NotifyDialogBuilder builder = new NotifyDialog.NotifyDialogBuilder(getActivity());
         builder.setTitle(R.string.dialog_tips);
         builder.setMessage(msgId);
@@ -6473,7 +6294,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
 
             @Override
-            public void onMove(Message msg) {
+            public void onMessage(Message msg) {
                 if (motionInputDisabled) return;
                 if (msg.what == 131077) {
                     Bundle bundle = msg.getData();
@@ -6526,37 +6347,37 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 selectedIndex = -1;
 
                 if (mode == 0) {
-                    if (flightController.getFlightState().mode == 1) {
-                        deviceNameText.setText(R.string.gps_gps_mode);
-                    } else if (flightController.getFlightState().mode == 2) {
-                        deviceNameText.setText(R.string.althold);
+                    if (flightController.getFlightData().gpsMode == 1) {
+                        gpsModeText.setText(R.string.gps_gps_mode);
+                    } else if (flightController.getFlightData().gpsMode == 2) {
+                        gpsModeText.setText(R.string.althold);
                     } else {
-                        deviceNameText.setText(R.string.gps_control);
+                        gpsModeText.setText(R.string.gps_control);
                     }
-                    flightController.gpsMode = 0;
+                    flightController.missionMode = 0;
                 } else if (mode == 1) {
-                    deviceNameText.setText(R.string.gps_return);
-                    flightController.gpsMode = 0;
+                    gpsModeText.setText(R.string.gps_return);
+                    flightController.missionMode = 0;
                 } else if (mode == 2) {
-                    deviceNameText.setText(R.string.gps_follow);
+                    gpsModeText.setText(R.string.gps_follow);
                     ControlStateManager.getInstance().setState(12);
                     // Mode 2 maps to gpsMode 3, mode 3 to 1 and mode 4 to 2; every other mode sets
                     // gpsMode to 0.
-                    flightController.gpsMode = 3;
+                    flightController.missionMode = 3;
                     selectedIndex = 0;
                 } else if (mode == 3) {
-                    deviceNameText.setText(R.string.gps_surround);
-                    flightController.gpsMode = 1;
+                    gpsModeText.setText(R.string.gps_surround);
+                    flightController.missionMode = 1;
                     selectedIndex = 1;
 
                 } else if (mode == 4) {
-                    deviceNameText.setText(R.string.gps_waypoint);
-                    flightController.gpsMode = 2;
+                    gpsModeText.setText(R.string.gps_waypoint);
+                    flightController.missionMode = 2;
                     selectedIndex = 2;
 
                 } else if (mode == 5) {
-                    deviceNameText.setText(R.string.gps_cruise);
-                    flightController.gpsMode = 0;
+                    gpsModeText.setText(R.string.gps_cruise);
+                    flightController.missionMode = 0;
                 }
             }
         });
@@ -6571,24 +6392,24 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (realtimeStream == null) return;
         if (photoCapture == null) {
 
-            int cam_type = activity.getDeviceSettings().getCameraType();
-            photoCapture = RecorderFactory.createEncoder(realtimeStream, StreamFormatHelper.getFormat(cam_type));
+            int cam_type = app.getDeviceSettings().getCameraType();
+            photoCapture = RecorderFactory.createEncoder(realtimeStream, StreamFormatHelper.getVideoConfig(app.getPreferences()).format);
         }
         realtimeStream.registerStreamListener(photoCapture.getStreamListener());
         photoCapture.setOnCaptureListener(new CaptureCallback() {
 
             @Override
             public void onCaptured(Bitmap bitmap) {
-                Logger.info(tag, "bitmap getWidth= " + bitmap.getWidth() + " ,bitmap getHeight= " + bitmap.getHeight());
+                Logger.info(logTag, "bitmap getWidth= " + bitmap.getWidth() + " ,bitmap getHeight= " + bitmap.getHeight());
                 // In preview mode the bitmap goes to handleCapturedBitmap and nothing is recorded
                 // as a saved photo. Otherwise the file path is kept, the file is passed to the
                 // media scanner, and a usable bitmap is stored before message 2569 is sent.
                 if (photoCapture.isPreviewMode()) {
-                    handleCapturedBitmap(bitmap);
+                    savePanorama(bitmap);
                     photoCapture.setPreviewMode(false);
                 } else {
                     lastPhotoPath = photoCapture.getFilePath();
-                    FileShareUtil.scanFile(activity.getApplicationContext(), new File(photoCapture.getFilePath()), "image/jpeg");
+                    FileShareUtil.scanFile(app.getApplicationContext(), new File(photoCapture.getFilePath()), "image/jpeg");
                     if (bitmap != null && !bitmap.isRecycled()) {
                         snapshotBitmap = bitmap;
                         messageHandler.sendEmptyMessage(2569);
@@ -6613,21 +6434,17 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * Checks whether the storage card is inserted.
      */
     private void checkCardStatus(boolean isTakePhoto) {
-        activity.isCardInserted();
+        app.isCardInserted();
     }
     private TextView callButton;
-    private TextView actionButtonA;
     private VideoStreamClient previewController;
 
     private Button actionButtonC;
 
-    private TextView loadingLabel;
     boolean musicSelected = false;
     private TextView speedControlButton;
     private TextView limitLowerText;
 
-    private TextView musicButton2;
-    private TextView countdownLabelA;
 
     private boolean playerStarted = false;
     private boolean previewFailed = false;
@@ -6641,36 +6458,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     float translateY = 0.0F;
     private float lastScale = 0.0F;
 
-    // 按所选音乐的时长推进录像进度条
-    private class RecordCountDownTimer extends CountDownTimer {
-        public RecordCountDownTimer(long millisInFuture, long countDownInterval) {
-            super(millisInFuture, countDownInterval);
-        }
-
-        @Override
-        public void onFinish() {
-            countdownBar.setVisibility(View.GONE);
-            countdownTitleText.setVisibility(View.GONE);
-            countdownTimeText.setVisibility(View.GONE);
-            // When the music countdown ends during a recording, any pending 2560 message is
-            // removed and one is queued 100 ms later, so only one is ever waiting.
-            if (recordingActive) {
-                messageHandler.removeMessages(2560);
-                messageHandler.sendEmptyMessageDelayed(2560, 100L);
-            }
-        }
-
-        @Override
-        public void onTick(long millisUntilFinished) {
-            // Progress counts up in whole seconds. For example, countdownMillis 60000 with 45300
-            // ms left gives 14700 ms elapsed, 14.7 s, shown as 15.
-            int elapsed = countdownMillis - (int) millisUntilFinished;
-            float seconds = elapsed / 1000.0F;
-            countdownBar.setProgress(Math.round(seconds));
-            String time = TimeFormatter.formatSeconds(Math.round(seconds));
-            countdownTimeText.setText("" + time);
-        }
-    }
 
     public void showNoCardDialog() {
         // The SD check stops before the dialog is shown, and stops again on confirm.
@@ -6692,45 +6479,45 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
             });
 
-            noCardDialog = builder.create();
+            noCardDialog = builder.build();
             // The dialog is built once and reused. It cannot be cancelled, so only its buttons
             // close it.
             noCardDialog.setCancelable(false);
         }
-        if (!noCardDialog.isShowing())
+        if (!noCardDialog.isDialogShowing())
             getActivity();
     }
 
     private void handleCommandError(CmdInfo cmdInfo) {
-        Logger.error(TAG, "handleCommandError " + cmdInfo);
+        Logger.error(logTag, "handleCommandError " + cmdInfo);
         switch (cmdInfo.getErrorType()) {
             case 11:
-                ToastUtil.showError(getString(R.string.open_file_failed));
+                ToastUtil.showLong(getString(R.string.open_file_failed));
                 return;
             case 16:
                 // Error 16 drops the camera type back to 0 so later requests stop asking for the
                 // rear camera.
-                application.getDeviceManager().setCameraType(0);
-                Logger.warn(TAG, "The device does not support rear camera");
+                app.getDeviceSettings().setCameraType(0);
+                Logger.w(logTag, "The device does not support rear camera");
                 return;
             case 17:
                 // previewFailed is set before refreshRecordUi so the refreshed controls reflect
                 // the failed preview.
                 previewFailed = true;
-                ToastUtil.showToast(getString(R.string.preview_failed));
+                ToastUtil.show(getString(R.string.preview_failed));
                 refreshRecordUi();
                 return;
             default:
                 switch (cmdInfo.getTopic()){
                     case "MULTI_COVER_FIGURE":
-                        Logger.error(TAG, "data : " + cmdInfo.toString());
+                        Logger.error(logTag, "data : " + cmdInfo.toString());
                         break;
                     case "VIDEO_CYC_SAVEFILE"://保存视频
-                        Logger.warn(TAG, "CYC SAVE VIDEO failed, reason : " + Code.getCodeDescription(cmdInfo.getErrorType()));
-                        ToastUtil.showError(getString(R.string.cyc_save_video_failed));
+                        Logger.w(logTag, "CYC SAVE VIDEO failed, reason : " + Code.getCodeDescription(cmdInfo.getErrorType()));
+                        ToastUtil.showLong(getString(R.string.cyc_save_video_failed));
                         break;
                     default:
-                        Logger.error(TAG, "Device command error:" + cmdInfo);
+                        Logger.error(logTag, "Device command error:" + cmdInfo);
                 }
                 return;
         }
@@ -6748,25 +6535,25 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             discuss = "m";
         }
         if (mode == 0) {
-            actionButtonA.setVisibility(View.VISIBLE);
-            countdownLabelB.setText(application.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + discuss);
-            countdownLabelA.setText(application.getString(R.string.gps_surround_height) + (mapView.surroundInfo.height * unitA) + discuss);
-            actionButtonA.setText(application.getString(R.string.gps_surround_speed) + (mapView.surroundInfo.speed * unitA) + discuss + "/s");
+            waypointSpeedText.setVisibility(View.VISIBLE);
+            countdownLabelB.setText(app.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + discuss);
+            waypointHeightText.setText(app.getString(R.string.gps_surround_height) + (mapView.surroundInfo.height * unitA) + discuss);
+            waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.surroundInfo.speed * unitA) + discuss + "/s");
         } else if (mode == 1) {
             // Waypoint text is refreshed only when selectedIndex falls inside the list. Otherwise
             // the labels keep their previous text.
             if (mapView.waypoints.size() > mapView.selectedIndex) {
-                countdownLabelB.setText(application.getString(R.string.gps_standing_time) + (mapView.waypoints.get(mapView.selectedIndex).stayTime * unitA) + "s");
-                countdownLabelA.setText(application.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + discuss);
-                actionButtonA.setText(application.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + discuss + "/s");
+                countdownLabelB.setText(app.getString(R.string.gps_standing_time) + (mapView.waypoints.get(mapView.selectedIndex).stayTime * unitA) + "s");
+                waypointHeightText.setText(app.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + discuss);
+                waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + discuss + "/s");
             }
-            if (application.uiMode == 3) {
-                actionButtonA.setVisibility(View.VISIBLE);
+            if (app.uiMode == 3) {
+                waypointSpeedText.setVisibility(View.VISIBLE);
             } else {
-                actionButtonA.setVisibility(View.GONE);
+                waypointSpeedText.setVisibility(View.GONE);
             }
         } else if (mode == 2) {
-            gpsInfoLayout.setVisibility(0);
+            waypointLayout.setVisibility(0);
         }
     }
 
@@ -6830,14 +6617,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 // Unknown states change nothing else.
                 setLocked(state == 1 || state == 2);
                 if (state == 0) {
-                    flyButton.setImageResource(R.mipmap.btn_rising);
+                    flyImage.setImageResource(R.mipmap.btn_rising);
                     landingMode = false;
                     ViewHelper.showToast(R.string.gps_lock);
                 } else if (state == 1) {
                     landingMode = false;
                     ViewHelper.showToast(R.string.gps_unlock);
                 } else if (state == 2) {
-                    flyButton.setImageResource(R.mipmap.btn_comland);
+                    flyImage.setImageResource(R.mipmap.btn_comland);
                     landingMode = true;
                 }
             }
@@ -6854,12 +6641,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // int.
             int latitude = (int) (latLng.getLatitude() * 1.0E7d);
             int longtitude = (int) (latLng.getLongitude() * 1.0E7d);
-            flightController.sendWaypoint(latitude, longtitude, settings.getHeightParam(), settings.getStayParam(),
+            flightController.buildJoystickPacket(latitude, longtitude, settings.getHeightParam(), settings.getStayParam(),
                     settings.speed, index);
         }
         // The ready flag is set even when index is past the end of the list and no waypoint was
         // sent.
-        flightController.setWaypointsReady(true);
+        flightController.setWaypointRunFlag(true);
     }
 
     public void updateGpsMode(final int type) {
@@ -6868,22 +6655,22 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             public void run() {
                 int gpsIconRes;
                 if (type == 0) {
-                    gpsFlightModeText.setText(R.string.gps_notfine_mode);
+                    flightModeText.setText(R.string.gps_notfine_mode);
                 } else if (type == 1) {
-                    deviceNameText.setText(R.string.gps_gps_mode);
-                    if (flightController.getStatus().gpsFine) {
+                    gpsModeText.setText(R.string.gps_gps_mode);
+                    if (flightController.getFlightData().gpsFine) {
                         gpsIconRes = R.mipmap.bg_weixing_fine;
                     } else {
                         gpsIconRes = R.mipmap.bg_weixing;
                     }
-                    gpsModeIcon.setImageResource(gpsIconRes);
+                    satelliteImage.setImageResource(gpsIconRes);
                 } else if (type == 2) {
-                    deviceNameText.setText(R.string.althold);
-                    gpsModeIcon.setImageResource(R.mipmap.btn_fisheye_gps);
+                    gpsModeText.setText(R.string.althold);
+                    satelliteImage.setImageResource(R.mipmap.btn_fisheye_gps);
                 } else if (type == 3) {
-                    gpsFlightModeText.setText(R.string.gps_posture);
+                    flightModeText.setText(R.string.gps_posture);
                 } else if (type == 4) {
-                    gpsFlightModeText.setText(R.string.gps_height_mode);
+                    flightModeText.setText(R.string.gps_height_mode);
                 }
             }
         });
@@ -6903,26 +6690,26 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // of 100 s or less keep their full length.
             if (countdownMillis > 100000)
                 countdownMillis = countdownMillis - 15000;
-            musicButton2.setText(TextUtils.isEmpty(currentSong.title) ? "" : currentSong.title);
-            musicButton.setImageResource(R.mipmap.ic_cancle_et_x);
+            musicNameText.setText(TextUtils.isEmpty(currentSong.title) ? "" : currentSong.title);
+            musicFuncImage.setImageResource(R.mipmap.ic_cancle_et_x);
         } else {
             musicSelected = false;
-            musicButton2.setText(R.string.select_music);
+            musicNameText.setText(R.string.select_music);
             countdownMillis = 0;
-            musicButton.setImageResource(R.mipmap.music_select);
+            musicFuncImage.setImageResource(R.mipmap.music_select);
         }
     }
 
     public void syncSeekBars(int tilt, int rotation, int vi) {
         // Seek bars are synced only in uiMode 4. In other modes they keep their values.
-        if (application.uiMode == 4) {
+        if (app.uiMode == 4) {
             axisBar1.setProgress(tilt);
             brightnessBar.setProgress(rotation);
             // A vi of -1 leaves the third bar unchanged.
             if (vi != -1) {
                 axisBar3.setProgress(vi);
             }
-            limitNewerSwitch.setChecked(flightController.getStatus().limitNewer);
+            limitNewerSwitch.setChecked(flightController.isNoviceMode());
         }
     }
 
@@ -6983,7 +6770,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // play at once.
             videoView.release(false);
 
-            Logger.info(TAG,"ConnectdDevice- Init Player. url=" + rtspURL);
+            Logger.info(logTag,"ConnectdDevice- Init Player. url=" + rtspURL);
             Uri uri = Uri.parse(rtspURL);
             // init player
             IjkMediaPlayer.loadLibrariesOnce(null);
@@ -6997,26 +6784,26 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             videoView.start();
             videoView.setMode(0);
             videoView.setFilter(filterIndex);
-            videoView.setFrameRate(frameRateOf(application.getDeviceManager().getCameraType()));
+            videoView.setFrameRate(getFrameRate(app.getDeviceSettings().getCameraType()));
             // Device playback setup runs only when the connector reports I/O is possible. Gestures
             // are disabled only for device type 1.
-            if(application.getDeviceConnector().canIO()){
-                setupDevicePlayback();
+            if(CameraController.getInstance().isConnected()){
+                setupVideoCallbacks();
 
-                if(application.getDeviceManager().retrieveDeviceType() == 1) {
-                    setupVideoMode();
-                    audioStream.setGestureEnabled(false);
+                if(app.deviceType == 1) {
+                    setupFrameProcessor();
+                    gestureDetector.setGestureEnabled(false);
                 }
             }
         } else {
-            Logger.error(TAG, "init player failed");
+            Logger.error(logTag, "init player failed");
         }
         // View changes are posted to the UI thread, and skipped when the fragment has no activity.
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    backgroundCtrl.setImageResource(R.color.black);
+                    backgroundCtrlImage.setImageResource(R.color.black);
                     actionButtonC.setBackgroundColor(Color.TRANSPARENT);
                     actionButtonC.getBackground().setAlpha(0);
                 }
@@ -7059,7 +6846,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         messageHandler.post(new Runnable() {
             @Override
             public void run() {
-                loadingLabel.setVisibility(View.GONE);
+                waitingText.setVisibility(View.GONE);
             }
         });
         new File(videoFile);
@@ -7067,7 +6854,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             new File(audioFile).isFile();
         }
         // On success, the mixed video file is shared as video/mp4.
-        FileShareUtil.share(getActivity().getApplicationContext(), new File(videoFile), "video/mp4");
+        FileShareUtil.shareFile(getActivity().getApplicationContext(), new File(videoFile), "video/mp4");
+    }
+
+    @Override
+    public void onStart2() {
+        // The waiting text shows while the song is mixed in.
+        messageHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                waitingText.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @Override
@@ -7075,37 +6873,37 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         messageHandler.post(new Runnable() {
             @Override
             public void run() {
-                loadingLabel.setVisibility(View.GONE);
+                waitingText.setVisibility(View.GONE);
             }
         });
 
         // When mixing fails, the unmixed recording at lastRecordPath is shared instead.
-        FileShareUtil.share(application.getApplicationContext(), new File(lastRecordPath), "video/mp4");
+        FileShareUtil.shareFile(app.getApplicationContext(), new File(lastRecordPath), "video/mp4");
     }
 
     private void setControlsVisible(boolean mix, boolean fold) {
         if (mix) {
             manualView.setVisibility(View.VISIBLE);
-            recordToggle.setVisibility(View.VISIBLE);
+            stopText.setVisibility(View.VISIBLE);
             // fold also controls the fly and GPS lock buttons. The GPS lock button is touched only
             // when the application supports it.
             if (fold) {
-                flyButton.setVisibility(View.VISIBLE);
-                if (application.supportsGpsLock) {
-                    gpsLockButton.setVisibility(View.VISIBLE);
+                flyImage.setVisibility(View.VISIBLE);
+                if (app.supportsGpsLock) {
+                    lockImage.setVisibility(View.VISIBLE);
                 }
             }
         } else {
             manualView.setVisibility(View.INVISIBLE);
-            recordToggle.setVisibility(View.INVISIBLE);
+            stopText.setVisibility(View.INVISIBLE);
             // Hiding the controls also hides the trim views, but showing them does not bring those
             // back.
             trimLayout.setVisibility(View.GONE);
             trimView3.setVisibility(View.GONE);
             if (fold) {
-                flyButton.setVisibility(View.GONE);
-                if (application.supportsGpsLock) {
-                    gpsLockButton.setVisibility(View.GONE);
+                flyImage.setVisibility(View.GONE);
+                if (app.supportsGpsLock) {
+                    lockImage.setVisibility(View.GONE);
                 }
             }
         }
@@ -7123,12 +6921,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void showPopupMenu(View anchor) {
-        int cameraType = application.getDeviceManager().getCameraType();
+        int cameraType = app.getDeviceSettings().getCameraType();
         boolean recording = DeviceRecording.INSTANCE.isRecording();
         Map<Integer, Integer> levels = AppUtil.getPopupLevels(rtspMode, recording, cameraType);
         // A null level map shows nothing and leaves any current popup untouched.
         if (levels == null) {
-            Logger.error(TAG, "showPopupMenu: levels <=1 ");
+            Logger.error(logTag, "showPopupMenu: levels <=1 ");
             return;
         }
 
@@ -7171,12 +6969,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // The first sample is stored only while all three stored values are zero. A sample that is
         // really 0,0,0 lets the next one overwrite it.
         if (lastPosZ == 0.0 && lastPosX == 0.0 && lastPosY == 0.0) {
-            lastPosZ = (double) data.heading;
-            lastPosX = (double) data.posX;
-            lastPosY = (double) data.posY;
+            lastPosZ = (double) data.yaw;
+            lastPosX = (double) data.roll;
+            lastPosY = (double) data.pitch;
         }
 
-        mapView.setDroneDirect((float) data.heading);
+        mapView.setDroneDirect((float) data.yaw);
     }
 
     public void setGpsFineIcon(final boolean isFine) {
@@ -7189,18 +6987,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 } else {
                     gpsIconRes = R.mipmap.bg_weixing;
                 }
-                gpsModeIcon.setImageResource(gpsIconRes);
+                satelliteImage.setImageResource(gpsIconRes);
             }
         });
     }
-	private CommandHandler commandHandler;
 	private FileStore fileStore;
     private OpenCvHelper cvHelper;
 	private SeekBar primarySeekBar;
 	private SeekBar secondarySeekBar;
-	private ImageView conTimeIcon;
 
-	ImageView thumbView25;
 	private boolean stateFlag = false;
 	private boolean viewFlag = false;
 
@@ -7215,13 +7010,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 				if(TextUtils.isEmpty(resultValue)){
 					resultValue = "1";
 				}
-				if (NumberUtils.a(resultValue)){
+				if (NumberUtils.isDigits(resultValue)){
 					int value = Integer.parseInt(resultValue);
 					// In single point mode choice 0, 1 and 2 set radius, altitude and speed and
 					// refresh with 0. Otherwise choice 0 and 1 set the selected waypoint's stay
 					// time and altitude and refresh with 1.
 					if(mapView.singlePointMode){
-						if (mapView.pointSettings != null) {
+						if (mapView.surroundInfo != null) {
 							if(choice == 0){
 								if(value > 100){
 									value = 100;
@@ -7230,21 +7025,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 								}
 								// Each value is clamped before the byte cast, so it stays at or
 								// below 127 and keeps its sign.
-								mapView.pointSettings.radius = (byte) value;
+								mapView.surroundInfo.radius = (byte) value;
 							}else if(choice == 1){
 								if(value > 50){
 									value = 50;
 								}else if(value < 10){
 									value = 10;
 								}
-								mapView.pointSettings.altitude = (byte) value;
+								mapView.surroundInfo.height = (byte) value;
 							}else if(choice == 2){
 								if(value > 10){
 									value = 10;
 								}else if(value < 1){
 									value = 1;
 								}
-								mapView.pointSettings.speed = (byte) value;
+								mapView.surroundInfo.speed = (byte) value;
 							}
 							updateGpsInfo(0);
 						}
@@ -7257,8 +7052,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 							}
 							// The size check keeps an index past the end of the list from reaching
 							// get().
-							if (mapView.waypoints.size() > mapView.selectedWaypointIndex) {
-								mapView.waypoints.get(mapView.selectedWaypointIndex).setStayTime((byte) value);
+							if (mapView.waypoints.size() > mapView.selectedIndex) {
+								mapView.waypoints.get(mapView.selectedIndex).setStayTime((byte) value);
 							}
 						}else if(choice == 1){
 							if(value > 50){
@@ -7266,14 +7061,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 							}else if(value < 10){
 								value = 10;
 							}
-							if (mapView.waypoints.size() > mapView.selectedWaypointIndex) {
-								mapView.waypoints.get(mapView.selectedWaypointIndex).setAltitude((byte) value);
+							if (mapView.waypoints.size() > mapView.selectedIndex) {
+								mapView.waypoints.get(mapView.selectedIndex).setAltitude((byte) value);
 							}
 						}
 						updateGpsInfo(1);
 					}
 				}else{
-					ToastUtil.showMessage(getString(com.lanvaria.gpskai.R.string.login_user_input_error));
+					ToastUtil.show(getString(com.lanvaria.gpskai.R.string.login_user_input_error));
 				}
 			}
 
@@ -7295,14 +7090,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 		String name = AppUtil.createPhotoName();
 		String saveUrl = StoragePaths.mediaDir + File.separator + name;
 		String tmpPath = StoragePaths.mediaDir + File.separator + AppUtil.createTempName("download");
-		Logger.d(TAG, "tryToDownload: saveUrl="+saveUrl);
+		Logger.debug(logTag, "tryToDownload: saveUrl="+saveUrl);
 		messageHandler.sendEmptyMessageDelayed(2592, 30L);
 		showNotifyDialog(com.lanvaria.gpskai.R.string.download_photo);
 		File notifyFile = new File(saveUrl);
 		// An existing file with the generated name is only reported. The notify dialog and delayed
 		// message 2592 above are posted either way.
 		if(notifyFile.exists()){
-			ToastUtil.showMessage(getString(com.lanvaria.gpskai.R.string.saved));
+			ToastUtil.show(getString(com.lanvaria.gpskai.R.string.saved));
 		}else {
 			UriInfo imageInfo = new UriInfo();
 			imageInfo.setSavePath(saveUrl);
@@ -7332,15 +7127,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         this.zoomLevel = factor;
         // The label is cut, not rounded, to one decimal: 2.37 becomes 23 and shows "2.3x".
         int scaled = (int) (factor * 10.0F);
-        this.zoomText.setText(scaled / 10.0F + "x");
+        this.scaleText.setText(scaled / 10.0F + "x");
     }
 
     private void switchGestureMode(int gestureMode, boolean followMode) {
         // With control type 1 the motion preview and audio stream pause before any mode change;
         // they restart only when the pad stops and the device is not busy.
         if (app.getDeviceConfig().getControlType() == 1) {
-            this.stopMotionPreview();
-            this.audioStream.setActive(false);
+            this.enterMotionPause();
+            this.gestureDetector.setActive(false);
         }
 
         // Any mode other than 3 clears bizhangEnabled.
@@ -7348,54 +7143,54 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             this.bizhangEnabled = false;
         }
 
-        this.initVideoOverlay();
-        this.controlPadView.setMode(gestureMode);
+        this.initTracking();
+        this.controlPad.setMode(gestureMode);
         // This acts as a toggle: a running pad is stopped, the overlay hidden and selectedIndex
         // reset to -1; otherwise the pad starts in the requested mode.
-        if (this.controlPadView.isRunning()) {
-            if (this.controlPadView.isAvailable()) {
-                if (this.controlPadView.isPalmActive()) {
-                    ToastUtil.showMessageRes(com.lanvaria.gpskai.R.string.stop_palm);
-                } else if (this.controlPadView.isVisionActive()) {
-                    ToastUtil.showMessageRes(com.lanvaria.gpskai.R.string.stop_vision);
+        if (this.controlPad.isRunning()) {
+            if (this.controlPad.isAvailable()) {
+                if (this.controlPad.isPalmActive()) {
+                    ToastUtil.show(com.lanvaria.gpskai.R.string.stop_palm);
+                } else if (this.controlPad.isVisionActive()) {
+                    ToastUtil.show(com.lanvaria.gpskai.R.string.stop_vision);
                 }
             }
 
             this.selectedIndex = -1;
-            this.controlPadView.stop();
+            this.controlPad.stop();
             this.rectOverlay.setVisibility(View.GONE);
-            if (app.getDeviceConfig().getControlType() == 1 && !app.getDeviceState().isBusy()) {
-                this.audioStream.restart();
+            if (app.getDeviceConfig().getControlType() == 1 && !DeviceRecording.INSTANCE.isRecording()) {
+                this.gestureDetector.restart();
             }
 
         } else {
             // The flag being turned off is always set before the one being turned on, so track and
             // follow mode are never both enabled at the same moment.
             if (followMode) {
-                this.controlPadView.setTrackMode(!followMode);
-                this.controlPadView.setFollowMode(followMode);
+                this.controlPad.setTrackMode(!followMode);
+                this.controlPad.setFollowMode(followMode);
             } else {
-                this.controlPadView.setFollowMode(followMode);
-                this.controlPadView.setTrackMode(!followMode);
+                this.controlPad.setFollowMode(followMode);
+                this.controlPad.setTrackMode(!followMode);
             }
 
-            this.controlPadView.start();
+            this.controlPad.start();
             this.rectOverlay.setLines(!followMode);
             // Modes 1 and 2 show the overlay with index 6. Mode 0 does so with index 7 only if the
             // pad is available. Mode 3 sets index 3 without the overlay.
             if (gestureMode != 2 && gestureMode != 1) {
-                if (gestureMode == 0 && this.controlPadView.isAvailable()) {
+                if (gestureMode == 0 && this.controlPad.isAvailable()) {
                     this.rectOverlay.setVisibility(View.VISIBLE);
                     this.selectedIndex = 7;
-                    ToastUtil.showMessageRes(com.lanvaria.gpskai.R.string.start_palm);
+                    ToastUtil.show(com.lanvaria.gpskai.R.string.start_palm);
                 } else if (gestureMode == 3) {
                     this.selectedIndex = 3;
-                    ToastUtil.showMessageRes(com.lanvaria.gpskai.R.string.start_bizhang);
+                    ToastUtil.show(com.lanvaria.gpskai.R.string.start_bizhang);
                 }
             } else {
                 this.rectOverlay.setVisibility(View.VISIBLE);
                 this.selectedIndex = 6;
-                ToastUtil.showMessageRes(com.lanvaria.gpskai.R.string.start_vision);
+                ToastUtil.show(com.lanvaria.gpskai.R.string.start_vision);
             }
         }
 
@@ -7421,8 +7216,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     if (frame == null) {
                         return;
                     }
-                    if (controlPadView != null && controlPadView.isRunning()) {
-                        controlPadView.onFrame(frame);
+                    if (controlPad != null && controlPad.isRunning()) {
+                        controlPad.process(frame);
                     }
                     messageHandler.post(new Runnable() {
                         @Override
@@ -7445,7 +7240,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // Output names carry the current time in milliseconds, so two recordings started in the
         // same millisecond would share a path.
         String outputPath = StoragePaths.mediaDir + "/REC_" + System.currentTimeMillis() + ".mp4";
-        loadingLabel.setVisibility(View.VISIBLE);
+        waitingText.setVisibility(View.VISIBLE);
         MusicMixer.getInstance(app.getApplicationContext(), this)
                 .startMixing(song, lastRecordPath, outputPath, false);
     }
@@ -7482,10 +7277,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // pendingIndex is raised before this check, so the merge runs on the 16th image, and the
         // counter and selection flag are reset for the next set.
         if (pendingIndex > 15) {
-            ToastUtil.showMessage(getString(com.lanvaria.gpskai.R.string.wait_a_moment));
+            ToastUtil.show(getString(com.lanvaria.gpskai.R.string.wait_a_moment));
             pendingIndex = 0;
             awaitingSelection = false;
-            this.mergePicture();
+            this.mergePanorama();
         }
 
     }
@@ -7510,7 +7305,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         videoView.setVideoSize(640, 480);
         videoView.setMode(0);
         videoView.setFilter(filterIndex);
-        videoView.setFrameRate(calcFrameRate(app.getDeviceConfig().getVideoMode()));
+        videoView.setFrameRate(getFrameRate(app.getDeviceConfig().getVideoMode()));
         StreamMonitor.getInstance().start();
     }
 
@@ -7564,7 +7359,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (i != 0) {
                     switch (i) {
                         case 2:
-                            reloadDeviceName();
+                            refreshDeviceName();
                             break;
                         case 3:
                             // The pending 2561 message and control state are reset only when
@@ -7586,13 +7381,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 							if ( paramIntent.getBooleanExtra("com.lanvaria_count_video", true) ) {
                                 // With a 1000 ms interval, 3030 ms gives ticks at 3, 2 and 1
                                 // seconds before finishing.
-                                new CaptureCountdown(getActivity(), 3030L, 1000L, conTimeIcon, "", true).start();
+                                new CaptureCountdown(getActivity(), 3030L, 1000L, conTimeImage, "", true).start();
                             } else {
 								CameraController.getInstance().tryToTakePhoto(new SendResponse() {
 									@Override
 									public void onResponse(Integer resultCode) {
 										if(resultCode != 1){
-											Logger.e(TAG, "Send failed");
+											Logger.e(logTag, "Send failed");
 										}
 									}
 								});
@@ -7612,7 +7407,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             if (value == 0) {
                                 rectOverlay.clear();
                                 if ( countVideo ){
-                                    new CaptureCountdown(getActivity(), 3030L, 1000L, conTimeIcon, "", false).start();
+                                    new CaptureCountdown(getActivity(), 3030L, 1000L, conTimeImage, "", false).start();
                                 } else {
 									messageHandler.removeMessages(2560);
 									messageHandler.sendEmptyMessageDelayed(2560, 600L);
@@ -7631,14 +7426,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             break;
                         }
                         case 7:
-                            if (controlPadView != null) {
-                                controlPadView.setTimerActive(false);
+                            if (controlPad != null) {
+                                controlPad.setTimerActive(false);
                             }
 							CameraController.getInstance().tryToTakePhoto(new SendResponse() {
 								@Override
 								public void onResponse(Integer resultCode) {
 									if(resultCode != 1){
-										Logger.e(TAG, "Send failed");
+										Logger.e(logTag, "Send failed");
 									}
 								}
 							});
@@ -7646,8 +7441,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 							messageHandler.sendEmptyMessageDelayed(2561 ,600L);
                             break;
                         case 8:
-                            if (controlPadView != null) {
-                                controlPadView.setTimerActive(false);
+                            if (controlPad != null) {
+                                controlPad.setTimerActive(false);
                             }
 
                             messageHandler.removeMessages(2560);
@@ -7667,22 +7462,178 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     // Missing extras count as level 0. Levels 4 and 5 share one icon, and anything
                     // outside 0 to 5 shows the no-signal icon.
                     if (value == 0) {
-                        thumbView25.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi0);
+                        wifiStrengthImage.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi0);
                     } else if (value == 1) {
-                        thumbView25.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi1);
+                        wifiStrengthImage.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi1);
                     } else if (value == 2) {
-                        thumbView25.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi2);
+                        wifiStrengthImage.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi2);
                     } else if (value == 3) {
-                        thumbView25.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi3);
+                        wifiStrengthImage.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi3);
                     } else if (value == 4) {
-                        thumbView25.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi4);
+                        wifiStrengthImage.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi4);
                     } else if (value == 5) {
-                        thumbView25.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi4);
+                        wifiStrengthImage.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi4);
                     } else {
-                        thumbView25.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi_not);
+                        wifiStrengthImage.setImageResource(com.lanvaria.gpskai.R.mipmap.bg_wifi_not);
                     }
                 }
             }
         }
+    }
+
+    /** Reads the drone's telemetry again from the flight link while the screen shows. */
+    private void startFlightData() {
+        flightController = ((MainActivity) getActivity()).flightProtocol;
+        messageHandler.sendEmptyMessage(2578);
+    }
+
+    private void stopFlightData() {
+        messageHandler.removeMessages(2578);
+    }
+
+    /** Asks the camera for its recording state. */
+    private void requestDeviceStatus() {
+        CameraController.getInstance().tryToRequestRecordState(new SendResponse() {
+            @Override
+            public void onResponse(Integer code) {
+                if (code != 1) {
+                    Logger.e(logTag, "request record state failed");
+                }
+            }
+        });
+    }
+
+    private void hidePopups() {
+        if (popupMenu != null) {
+            popupMenu.dismiss();
+            popupMenu = null;
+        }
+    }
+
+    private void toggleLocalRecording(boolean start) {
+        if (start) {
+            startRecording();
+        } else {
+            stopStreaming();
+        }
+    }
+
+    private void togglePlay() {
+        if (isStreamActive()) {
+            disconnectRtsStream();
+        } else {
+            reopenStream();
+        }
+    }
+
+    /** Opens the stream again: the RTSP player, or the realtime stream from the camera. */
+    private void reopenStream() {
+        if (rtspMode) {
+            openStream();
+        } else {
+            connectDevice();
+        }
+    }
+
+    /** Restarts the stream; the camera's CLOSE_RT_STREAM reply opens the realtime stream again. */
+    private void reloadStream() {
+        if (rtspMode) {
+            deinitPlayer();
+            initPlayer(AppUtil.getRtspUrl());
+        } else {
+            disconnectRtsStream();
+        }
+    }
+
+    private void restoreCameraView() {
+        resetVideoTransform();
+        videoView.refreshLayout();
+    }
+
+    /** The play button shows while no stream plays. */
+    private void updatePreview() {
+        playButton.setVisibility(isStreamActive() ? View.GONE : View.VISIBLE);
+    }
+
+    private void dismissLoading() {
+        waitingText.setVisibility(View.GONE);
+    }
+
+    /** After a photo the controls are given back. */
+    private void handleStop() {
+        ControlStateManager.getInstance().reset();
+    }
+
+    private void toggleRightPanel() {
+        boolean show = settingView.getVisibility() != View.VISIBLE;
+        settingView.setAnimation(AnimationUtils.loadAnimation(getContext(), show ? R.anim.right_enter : R.anim.right_exit));
+        settingView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    private void resumeMotionControl() {
+        motionPaused = false;
+        motionView.setGrayFlagr(true);
+        initMotionView();
+        motionImage.setSelected(true);
+        manualView.setMotionModeN(true);
+    }
+
+    /** Ends the recording session that the surface frames are written to; the next one starts a new file. */
+    private void finishRecordingSession() {
+        if (recordingSession != null && recordingSession.isRecording()) {
+            recordingSession.stop();
+        }
+        isStreaming = false;
+        playbackState = 0;
+    }
+
+    private void prepareRecordingUi() {
+        recordSeconds = 0;
+        recTimeText.setText("00:00");
+    }
+
+    private void resetPendingAction() {
+        pendingAction = false;
+    }
+
+    /** The trims go back to their middle with the sticks. */
+    private void resetTrimViews() {
+        trimView1.setPosition(128);
+        trimView2.setPosition(128);
+        trimView3.setPosition(128);
+        trimView4.setPosition(128);
+    }
+
+    private void refreshVideoLayout() {
+        videoView.refreshLayout();
+    }
+
+    /** A locked stick panel takes no input. */
+    private void refreshManualView() {
+        manualView.setEnabled(!ctrlLocked);
+    }
+
+    private boolean isControlHidden() {
+        return manualView.getVisibility() != View.VISIBLE;
+    }
+
+    private void stopMix() {
+        MusicPlayer.getInstance().stop();
+    }
+
+    /** Stops the pending card check. */
+    private void stopSdCheck() {
+        messageHandler.removeMessages(0x0a10);
+    }
+
+    /** The record buttons are enabled only while the preview works. */
+    private void refreshRecordUi() {
+        takeVideoImage.setEnabled(!previewFailed && !cameraSwitchFailed);
+        takeVideoButton.setEnabled(!previewFailed && !cameraSwitchFailed);
+    }
+
+    private void setupListeners() {
+        initRecordCallback();
+        initDetector();
     }
 }

@@ -6,7 +6,7 @@ import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.activity.PlaybackActivity;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
-import com.lanvaria.gpskai.ui.fragment.SettingFragment;
+import com.lanvaria.gpskai.ui.fragment.PersonalCenterFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.ui.fragment.browse.ContainerFragment;
 import com.lanvaria.gpskai.util.Logger;
@@ -48,7 +48,7 @@ public final class ActiveRecordingState
                 // Streaming is stopped before the video fragment is replaced.
                 videoFragment.stopStreaming();
 
-                SettingFragment settingFragment = SettingFragment.newInstance();
+                PersonalCenterFragment settingFragment = PersonalCenterFragment.newInstance();
                 // The tab is selected before showing settings, while the gallery path selects it
                 // after showing.
                 bottomBar.selectTabAtPosition(bottomBar.findPositionForTabWithId(R.id.tab_me));

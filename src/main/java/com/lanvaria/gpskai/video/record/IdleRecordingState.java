@@ -6,7 +6,7 @@ import com.lanvaria.gpskai.bean.FileInfo;
 import com.lanvaria.gpskai.ui.activity.PlaybackActivity;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
-import com.lanvaria.gpskai.ui.fragment.SettingFragment;
+import com.lanvaria.gpskai.ui.fragment.PersonalCenterFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.ui.fragment.browse.ContainerFragment;
 
@@ -19,7 +19,7 @@ public final class IdleRecordingState
 
     @Override
     public void gotoSettings(BaseActivity context, BottomBar bottomBar) {
-        SettingFragment fragment = SettingFragment.newInstance();
+        PersonalCenterFragment fragment = PersonalCenterFragment.newInstance();
         // The tag is the class simple name, and lookups by tag rely on that convention.
         context.showFragment(R.id.container, fragment, fragment.getClass().getSimpleName());
     }

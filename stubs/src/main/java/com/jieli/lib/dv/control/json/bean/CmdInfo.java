@@ -10,6 +10,8 @@ import java.util.Map;
 public class CmdInfo {
     private String topic;
     private Map<String, String> params = new LinkedHashMap<>();
+    /** 0 for a reply; the camera's error code when it refused the command. */
+    private int errorType;
 
     public CmdInfo() {
     }
@@ -25,6 +27,10 @@ public class CmdInfo {
 
     public Map<String, String> getParams() {
         return params;
+    }
+
+    public int getErrorType() {
+        return errorType;
     }
 
     @Override

@@ -1,0 +1,26 @@
+package com.lanvaria.sdk.camera.device;
+
+/**
+ * Knows the iCatch camera the app is connected to, if any.
+ */
+public final class CameraManager {
+    private static final CameraManager INSTANCE = new CameraManager();
+    private CameraDevice currentDevice;
+
+    private CameraManager() {
+    }
+
+    public static CameraManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The camera connected last, or null before any. */
+    public synchronized CameraDevice getCurrentDevice() {
+        return currentDevice;
+    }
+
+    /** Set by the code that connects a camera (null when it is gone). */
+    public synchronized void setCurrentDevice(CameraDevice device) {
+        currentDevice = device;
+    }
+}
