@@ -15,8 +15,8 @@ import com.lanvaria.core.config.HyProtocolHandler;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
-import com.lanvaria.gpskai.ui.fragment.browse.ContainerFragment;
 import com.lanvaria.gpskai.util.ControlClient;
+import com.lanvaria.gpskai.video.record.LocalRecording;
 import com.lanvaria.sdk.net.ResponseListener;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
@@ -75,7 +75,9 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
                 if (tabId == R.id.tab_device) {
                     showFragment(R.id.container, new VideoFragment(), VideoFragment.class.getSimpleName());
                 } else if (tabId == R.id.tab_gallery) {
-                    showFragment(R.id.container, new ContainerFragment(), ContainerFragment.class.getSimpleName());
+                    LocalRecording.INSTANCE.gotoGallery(MainActivity.this, bottomBar);
+                } else if (tabId == R.id.tab_me) {
+                    LocalRecording.INSTANCE.gotoSettings(MainActivity.this, bottomBar);
                 }
             }
         });
