@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -23,7 +24,9 @@ import com.lanvaria.gpskai.ui.base.BaseFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.ui.widget.media.IjkVideoView;
 import com.lanvaria.gpskai.ui.widget.rxcontrol.ManualView;
+import com.lanvaria.gpskai.util.AppUtil;
 import com.lanvaria.gpskai.util.ControlClient;
+import com.lanvaria.gpskai.util.StoragePaths;
 import com.roughike.bottombar.BottomBar;
 
 import org.junit.After;
@@ -35,12 +38,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start, as a phone does it: the launcher intent opens MainActivity. Run alone, it is the
@@ -52,8 +58,9 @@ import java.util.List;
 public class AppStartTest {
 
     /** Starts the app as a phone does, with the drone and the camera stream on loopback. */
-    static MainActivity launch(int dronePort) throws Exception {
+    public static MainActivity launch(int dronePort) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        resetProcess();
         MainApplication.getInstance().getPreferences().edit()
                 .putString(MainApplication.KEY_DRONE_ADDRESS, "127.0.0.2")
                 .putInt(MainApplication.KEY_DRONE_PORT, dronePort)
@@ -67,8 +74,23 @@ public class AppStartTest {
         return controller.setup().get();
     }
 
+    /**
+     * What a phone's process starts with, and Robolectric keeps from the test before: the app's folders
+     * were set when StoragePaths first loaded, in that test's storage, so the storage is put there again and
+     * the FileProvider forgets what it saw; and no tap has been made yet.
+     */
+    static void resetProcess() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.rootDir).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Field clicked = AppUtil.class.getDeclaredField("clicked");
+        clicked.setAccessible(true);
+        clicked.setBoolean(null, false);
+    }
+
     /** Starts the app with the drone on a port that is free: the socket that found it is closed first. */
-    static MainActivity launch() throws Exception {
+    public static MainActivity launch() throws Exception {
         int port;
         try (DatagramSocket free = new DatagramSocket(0)) {
             port = free.getLocalPort();

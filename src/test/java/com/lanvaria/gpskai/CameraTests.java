@@ -25,6 +25,18 @@ public final class CameraTests {
         return StandInCamera.start(LOOPBACK, folder);
     }
 
+    /**
+     * Points the camera address setting at loopback and starts the iCatch stand-in camera there,
+     * a camera with zoom (its zoom ratio property, 55280).
+     */
+    public static com.icatchtek.camera.StandInCamera startIcatchCamera(File folder) {
+        MainApplication.getInstance().getPreferences().edit()
+                .putString(MainApplication.KEY_CAMERA_ADDRESS, LOOPBACK).commit();
+        com.icatchtek.camera.StandInCamera camera = com.icatchtek.camera.StandInCamera.start(LOOPBACK, folder);
+        camera.setProperty(55280, 1);
+        return camera;
+    }
+
     /** Runs the main looper until done holds, for at most 5 s. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;

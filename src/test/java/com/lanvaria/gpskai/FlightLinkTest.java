@@ -83,7 +83,9 @@ public class FlightLinkTest {
         do {
             packet = receive();
         } while (packet.getData()[0] != 0x68);
-        assertEquals(17, packet.getLength());
+        // every packet starts with the state frame (0x68 0x01, 17 bytes); every second one adds the status frame
+        assertEquals(0x01, packet.getData()[1]);
+        assertTrue(packet.getLength() == 17 || packet.getLength() == 29);
     }
 
     @Test

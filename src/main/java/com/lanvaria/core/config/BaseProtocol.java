@@ -3,9 +3,12 @@ package com.lanvaria.core.config;
 import android.os.Handler;
 import android.os.Looper;
 
+import android.content.SharedPreferences;
+
 import com.lanvaria.core.callback.CommChannel;
 import com.lanvaria.gpskai.bean.DebugInfo;
 import com.lanvaria.gpskai.bean.FlightData;
+import com.lanvaria.gpskai.ui.MainApplication;
 
 /**
  * What the three flight protocols share: the channel they report to, the FlightData and
@@ -57,15 +60,29 @@ public abstract class BaseProtocol {
      * from the flight mode the drone reports.
      */
     public int missionMode;
-    /** Novice mode (the screen's limitNewer switch). */
-    protected boolean noviceMode;
+    /** The speed level the screen chose (5, 7 or 10). */
+    protected int speed;
     /** Stick channels 1..4 as the screen set them, 0..255: roll, pitch, throttle, yaw. */
     protected final int[] channels = new int[4];
-    private final LimitSettings limitSettings = new LimitSettings();
+    private LimitSettings limitSettings = new LimitSettings();
 
-    /** The flight limits the user chose, in metres. No protocol sends them to the drone. */
+    /**
+     * The flight limits the user chose, in metres, as the settings page saved them
+     * ("gps_max_height", "gps_max_distance", "gps_max_rth"), and novice mode (the limitNewer
+     * switch). No protocol sends the limits to the drone.
+     */
     public static class LimitSettings {
         public int heightLimit, distanceLimit, rthHeight;
+        public boolean limitNewer;
+
+        LimitSettings() {
+            if (MainApplication.getInstance() != null) {
+                SharedPreferences saved = MainApplication.getInstance().getPreferences();
+                heightLimit = saved.getInt("gps_max_height", 0);
+                distanceLimit = saved.getInt("gps_max_distance", 0);
+                rthHeight = saved.getInt("gps_max_rth", 0);
+            }
+        }
     }
 
     public BaseProtocol(CommChannel channel) {
@@ -79,6 +96,26 @@ public abstract class BaseProtocol {
 
     public LimitSettings getLimitSettings() {
         return limitSettings;
+    }
+
+    /** The drone's state as the flight log's row (DebugInfo), as the last telemetry left it. */
+    public DebugInfo getTelemetry() {
+        return telemetry;
+    }
+
+    /**
+     * Takes over what the screen set on the protocol used before the drone's first reply chose
+     * this one: sticks, trims, speed, the limits and novice mode.
+     */
+    public void takeOver(BaseProtocol previous) {
+        System.arraycopy(previous.channels, 0, channels, 0, channels.length);
+        flightData.trimRoll = previous.flightData.trimRoll;
+        flightData.trimPitch = previous.flightData.trimPitch;
+        flightData.trimYaw = previous.flightData.trimYaw;
+        limitSettings = previous.limitSettings;
+        setSpeed(previous.speed);
+        setNoviceMode(previous.isNoviceMode());
+        applySticks();
     }
 
     // Sticks and trims
@@ -103,9 +140,25 @@ public abstract class BaseProtocol {
         applySticks();
     }
 
+    /** The pitch stick, 0..255. */
+    public int getChannel2() {
+        return channels[1];
+    }
+
     /** The throttle stick, 0..255. */
     public int getChannel3() {
         return channels[2];
+    }
+
+    /** The camera's exposure as the screen shows it: autoMode, automatic exposure. */
+    public static class CameraParams {
+        public boolean autoMode;
+    }
+
+    private final CameraParams cameraParams = new CameraParams();
+
+    public CameraParams getCameraParams() {
+        return cameraParams;
     }
 
     /** The roll trim, centre 128; kept as an offset from the centre in flightData.trimRoll. */
@@ -174,6 +227,7 @@ public abstract class BaseProtocol {
 
     /** The speed level (5, 7 or 10); only GpsProtocol2 sends one. */
     public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     /** Obstacle avoidance; only HyProtocolHandler has the mode. */
@@ -181,11 +235,11 @@ public abstract class BaseProtocol {
     }
 
     public void setNoviceMode(boolean on) {
-        noviceMode = on;
+        limitSettings.limitNewer = on;
     }
 
     public boolean isNoviceMode() {
-        return noviceMode;
+        return limitSettings.limitNewer;
     }
 
     /** Visual tracking; only HyProtocolHandler has the mode. */

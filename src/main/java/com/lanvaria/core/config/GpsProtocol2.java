@@ -919,6 +919,7 @@ public class GpsProtocol2 extends BaseProtocol {
 
     @Override
     public void setSpeed(int speed) {
+        super.setSpeed(speed);
         speedLevel = (byte) speed;
     }
 

@@ -2,6 +2,7 @@ package com.lanvaria.core.stream;
 
 import com.jieli.lib.dv.control.player.OnRealTimeListener;
 import com.jieli.lib.dv.control.player.RealtimeStream;
+import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.util.Logger;
 
 import java.io.IOException;
@@ -14,13 +15,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Relays the camera's realtime video to the local player: while running, a server on
- * 127.0.0.1:6789 (the player opens tcp://127.0.0.1:6789) writes each video frame of the stream to
- * every player connected to it.
+ * Relays the camera's realtime video to the local player: while running, a server on 127.0.0.1 at
+ * the relay port of the settings (6789; the player opens tcp://127.0.0.1:6789) writes each video
+ * frame of the stream to every player connected to it. One relay serves the app: starting one stops
+ * another that still runs.
  */
 public class StreamHandler {
-    public static final int PORT = 6789;
     private static final String TAG = "StreamHandler";
+    private static StreamHandler running;
 
     private final List<Socket> players = new CopyOnWriteArrayList<>();
     private RealtimeStream stream;
@@ -71,16 +73,20 @@ public class StreamHandler {
     /** Opens the local server and starts relaying; a port that cannot be opened is logged. */
     public synchronized void start() {
         if (server != null) return;
+        StreamHandler other = running;
+        if (other != null) other.stop();
         final ServerSocket socket;
+        int port = MainApplication.getInstance().getRelayPort();
         try {
             socket = new ServerSocket();
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+            socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
         } catch (IOException e) {
-            Logger.e(TAG, "cannot open port " + PORT + ": " + e);
+            Logger.e(TAG, "cannot open port " + port + ": " + e);
             return;
         }
         server = socket;
+        running = this;
         if (stream != null) stream.registerStreamListener(frameListener);
         Thread accepter = new Thread(new Runnable() {
             @Override
@@ -109,6 +115,7 @@ public class StreamHandler {
         } catch (IOException ignored) {
         }
         server = null;
+        if (running == this) running = null;
         for (Socket player : players) close(player);
         players.clear();
     }

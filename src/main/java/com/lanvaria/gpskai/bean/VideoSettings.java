@@ -56,6 +56,11 @@ public class VideoSettings {
         this.height = height & 0xFF;
     }
 
+    /** Takes the byte as unsigned, so (byte) 200 stays 200. */
+    public void setSpeed(byte speed) {
+        this.speed = speed & 0xFF;
+    }
+
     /** The camera shown: 0 front, 1 rear. */
     public int getCameraIndex() {
         return cameraIndex;
@@ -74,7 +79,7 @@ public class VideoSettings {
         this.cameraType = cameraType;
     }
 
-    /** Which camera's frame rate the recording uses: 1 the front's, otherwise the rear's. */
+    /** Which camera's frame rate the recording uses, as the camera type: 0 the front's, otherwise the rear's. */
     public int getFrameRateIndex() {
         return frameRateIndex;
     }

@@ -6,9 +6,12 @@ import android.content.SharedPreferences;
 
 import com.lanvaria.gpskai.bean.DeviceConfig;
 import com.lanvaria.gpskai.bean.DeviceInfo;
+import com.lanvaria.gpskai.bean.DeviceSettingInfo;
 import com.lanvaria.gpskai.bean.VideoSettings;
 import com.lanvaria.gpskai.util.AppSettings;
+import com.lanvaria.gpskai.util.AppUtil;
 import com.lanvaria.gpskai.util.FlightLog;
+import com.lanvaria.gpskai.util.SoundPlayer;
 import com.lanvaria.gpskai.util.StoragePaths;
 import com.lanvaria.gpskai.util.TelemetryRecorder;
 
@@ -21,8 +24,8 @@ public class MainApplication extends Application {
     private static MainApplication instance;
     private AppSettings settings;
 
-    /** The GPS module's hardware and software versions, as its version reply gives them. */
-    public int hwVersion, swVersion;
+    /** The GPS module's hardware (type) and software versions, as its version reply gives them; type -1 until then. */
+    public int hwVersion = -1, swVersion;
 
     /** The screen's size in pixels. */
     public static float screenWidth, screenHeight;
@@ -38,6 +41,7 @@ public class MainApplication extends Application {
     private final DeviceInfo deviceInfo = new DeviceInfo();
     private final DeviceConfig deviceConfig = new DeviceConfig();
     private final VideoSettings deviceSettings = new VideoSettings();
+    private final DeviceSettingInfo deviceSettingInfo = new DeviceSettingInfo();
     public final FlightLog flightLog = new FlightLog();
     public final TelemetryRecorder telemetryRecorder = new TelemetryRecorder(flightLog);
     /** The realtime stream's protocol and the link to the camera (1: through its command client). */
@@ -72,6 +76,16 @@ public class MainApplication extends Application {
         new File(StoragePaths.photoDir).mkdirs();
         new File(StoragePaths.mediaDir).mkdirs();
         new File(StoragePaths.panoDir).mkdirs();
+        new File(StoragePaths.videoDir).mkdirs();
+        // The choices the settings screen saves, read back at start.
+        SharedPreferences prefs = getPreferences();
+        orientationMode = prefs.getInt("portrait_code", 0);
+        useDefaultMap = prefs.getInt("map_code", 0) == 0;
+        SoundPlayer.getInstance().setEnabled(prefs.getBoolean("sound_code", true));
+        String language = prefs.getString("language_code", "-1");
+        if (!"-1".equals(language)) {
+            AppUtil.applyLanguage(this, language);
+        }
     }
 
     public AppSettings getSettings() {
@@ -105,9 +119,16 @@ public class MainApplication extends Application {
         return getPreferences().getInt(KEY_STREAM_PORT, 7070);
     }
 
-    /** The JieLi camera's address. */
+    /** The camera's address: the JieLi camera's, or the iCatch camera's when cameraMode is 1. */
     public String getCameraAddress() {
         return getPreferences().getString(KEY_CAMERA_ADDRESS, "192.168.28.1");
+    }
+
+    public static final String KEY_RELAY_PORT = "relay_port";
+
+    /** The local port (on 127.0.0.1) of the relay that hands the camera's live stream to the player. */
+    public int getRelayPort() {
+        return getPreferences().getInt(KEY_RELAY_PORT, 6789);
     }
 
     public DeviceInfo getDeviceInfo() {
@@ -120,6 +141,10 @@ public class MainApplication extends Application {
 
     public VideoSettings getDeviceSettings() {
         return deviceSettings;
+    }
+
+    public DeviceSettingInfo getDeviceSettingInfo() {
+        return deviceSettingInfo;
     }
 
     public int getConnectType() {
@@ -136,9 +161,9 @@ public class MainApplication extends Application {
         return getPreferences().getInt("rocker_mode_code", 0) == 2;
     }
 
-    /** In any stick mode but 2 the first trim control drives the second trim channel. */
+    /** In stick mode 2 the first trim control drives the second trim channel (and the second the first). */
     public boolean isSecondTrim() {
-        return !isMode2();
+        return isMode2();
     }
 
     public boolean isRightHandMode() {

@@ -72,14 +72,15 @@ public final class CameraController {
 
     /**
      * Asks the camera to start its live stream: camera type 0 is the front camera (OPEN_RT_STREAM),
-     * any other the rear one (OPEN_PULL_RT_STREAM); format 0 JPEG frames, 1 H.264.
+     * any other the rear one (OPEN_PULL_RT_STREAM); format 0 JPEG frames, 1 H.264; fps frames a
+     * second. The reply carries the stream opened: format, w, h and fps.
      */
-    public void tryToOpenRTStream(int cameraType, int format, int width, int height, int mode, SendResponse response) {
+    public void tryToOpenRTStream(int cameraType, int format, int width, int height, int fps, SendResponse response) {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("format", String.valueOf(format));
         params.put("w", String.valueOf(width));
         params.put("h", String.valueOf(height));
-        params.put("mode", String.valueOf(mode));
+        params.put("fps", String.valueOf(fps));
         send(cameraType == 0 ? "OPEN_RT_STREAM" : "OPEN_PULL_RT_STREAM", params, response);
     }
 

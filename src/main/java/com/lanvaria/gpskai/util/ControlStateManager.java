@@ -11,6 +11,9 @@ public final class ControlStateManager {
     private static final String TAG = "ControlState";
     private static final ControlStateManager INSTANCE = new ControlStateManager();
 
+    /** Whether the drone answers on the flight link: MainActivity sets it at each reply and clears it on a receive timeout. */
+    private volatile boolean connected;
+
     private ControlStateManager() {
     }
 
@@ -20,6 +23,14 @@ public final class ControlStateManager {
 
     public void notifyEvent(int event) {
         Logger.debug(TAG, "flight event " + event);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
     /** GpsProtocol's name for notifyEvent. */

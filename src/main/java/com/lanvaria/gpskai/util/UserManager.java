@@ -42,9 +42,12 @@ public final class UserManager {
         return BmobUser.getCurrentUser();
     }
 
-    /** The name the user typed last, or else the signed-in user's name. */
+    /**
+     * The signed-in user's name (as the account screen has just set it), or else the name typed last
+     * to sign in or register.
+     */
     public String getAccountName() {
-        if (accountName.isEmpty() && isLoggedIn()) {
+        if (isLoggedIn()) {
             return getCurrentUser().getUsername();
         }
         return accountName;

@@ -3,9 +3,13 @@
  * and the JieLi SDK stand-ins reach it by the address it was started at. It answers each command
  * with a reply of the same topic and status "0"; FILE_LIST also carries the files of its folder
  * (its card) as JSON, and MULTI_COVER_FIGURE / THUMBNAILS queue the pictures that the thumbnail
- * channel then serves, each one the camera's small JPEG. The phone's intercom voice is kept, in
- * the order it came, for a test to read. A test drives it: start, stop, and push video or audio
- * frames to the realtime streams joined to it.
+ * channel then serves, each one the camera's small JPEG. A command that sets a state (intercom,
+ * screen push, recording: RT_TALK_CTL, NET_SCR, VIDEO_CTRL) is answered with the state now set as
+ * its status, a closed stream or a saved loop file with status "1" (done), and an opened stream
+ * with the stream it sends: format, w, h and fps as asked. The commands it received and the
+ * phone's intercom voice are kept, in the order they came, for a test to read, and so is the last
+ * firmware file it was sent (FW_UPGRADE with the file's path; status "1" when it cannot be read). A test drives it:
+ * start, stop, and push video or audio frames to the realtime streams joined to it.
  */
 package com.jieli.camera;
 
@@ -42,6 +46,9 @@ public class StandInCamera {
     private final List<OnRealTimeListener> streams = new CopyOnWriteArrayList<>();
     private final List<PictureInfo> thumbnails = new ArrayList<>();
     private final ByteArrayOutputStream talk = new ByteArrayOutputStream();
+    private byte[] firmware;
+    private final List<CmdInfo> received = new CopyOnWriteArrayList<>();
+    private volatile boolean recording;
 
     private StandInCamera(String address, File folder) {
         this.address = address;
@@ -80,10 +87,30 @@ public class StandInCamera {
     }
 
     public CmdInfo answer(CmdInfo cmd) {
+        received.add(cmd);
         Map<String, String> in = cmd.getParams();
         Map<String, String> params = new LinkedHashMap<>();
         params.put("status", "0");
         switch (cmd.getTopic()) {
+            case "OPEN_RT_STREAM":
+            case "OPEN_PULL_RT_STREAM":
+                for (String key : new String[]{"format", "w", "h", "fps"}) {
+                    if (in.containsKey(key)) params.put(key, in.get(key));
+                }
+                break;
+            case "CLOSE_RT_STREAM":
+            case "CLOSE_PULL_RT_STREAM":
+            case "VIDEO_CYC_SAVEFILE":
+                params.put("status", "1");
+                break;
+            case "VIDEO_CTRL":
+                if (in.containsKey("status")) recording = "1".equals(in.get("status"));
+                params.put("status", recording ? "1" : "0");
+                break;
+            case "RT_TALK_CTL":
+            case "NET_SCR":
+                if (in.containsKey("status")) params.put("status", in.get("status"));
+                break;
             case "FILE_LIST":
                 params.put("list", listFiles());
                 break;
@@ -93,10 +120,38 @@ public class StandInCamera {
             case "THUMBNAILS":
                 for (int i = 0; i < Integer.parseInt(in.get("num")); i++) queueThumbnail(in.get("path"));
                 break;
+            case "FW_UPGRADE":
+                try {
+                    receiveFirmware(java.nio.file.Files.readAllBytes(new File(in.get("path")).toPath()));
+                } catch (java.io.IOException e) {
+                    params.put("status", "1");
+                }
+                break;
             default:
                 break;
         }
         return new CmdInfo(cmd.getTopic(), params);
+    }
+
+    private synchronized void receiveFirmware(byte[] data) {
+        firmware = data;
+    }
+
+    /** The firmware file received last (FW_UPGRADE, with the file), or null. */
+    public synchronized byte[] getFirmware() {
+        return firmware;
+    }
+
+    /** The commands received so far, oldest first. */
+    public List<CmdInfo> getReceived() {
+        return new ArrayList<>(received);
+    }
+
+    /** The topics of the commands received so far, oldest first. */
+    public List<String> getReceivedTopics() {
+        List<String> topics = new ArrayList<>();
+        for (CmdInfo cmd : received) topics.add(cmd.getTopic());
+        return topics;
     }
 
     public synchronized List<PictureInfo> takeThumbnails() {

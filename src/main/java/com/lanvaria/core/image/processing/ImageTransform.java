@@ -17,11 +17,11 @@ public final class ImageTransform {
 
     /**
      * Scales the bitmap to width x height. With keepRatio the picture keeps its aspect ratio and
-     * fits inside width x height instead. filter smooths the scaling; recycle frees the source once
-     * the copy is made.
+     * fits inside width x height instead. filter smooths the scaling; with copy the result is a new
+     * bitmap even at the source's size. The source stays the caller's (callers draw it again).
      */
     public static Bitmap scale(Bitmap src, float width, float height, boolean keepRatio, boolean filter,
-                               boolean recycle) {
+                               boolean copy) {
         float sx = width / src.getWidth();
         float sy = height / src.getHeight();
         if (keepRatio) {
@@ -30,10 +30,7 @@ public final class ImageTransform {
         int w = Math.max(1, Math.round(src.getWidth() * sx));
         int h = Math.max(1, Math.round(src.getHeight() * sy));
         Bitmap scaled = Bitmap.createScaledBitmap(src, w, h, filter);
-        if (recycle && scaled != src) {
-            src.recycle();
-        }
-        return scaled;
+        return copy && scaled == src ? src.copy(src.getConfig(), true) : scaled;
     }
 
     /**

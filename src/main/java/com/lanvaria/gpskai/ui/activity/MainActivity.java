@@ -13,19 +13,26 @@ import com.lanvaria.core.config.GpsProtocol;
 import com.lanvaria.core.config.GpsProtocol2;
 import com.lanvaria.core.config.HyProtocolHandler;
 import com.lanvaria.gpskai.R;
+import com.lanvaria.gpskai.bean.DebugInfo;
+import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
+import com.lanvaria.gpskai.ui.fragment.VideoIcatchFragment;
 import com.lanvaria.gpskai.util.ControlClient;
+import com.lanvaria.gpskai.util.ControlStateManager;
 import com.lanvaria.gpskai.video.record.LocalRecording;
+import com.lanvaria.sdk.camera.device.CameraManager;
 import com.lanvaria.sdk.net.ResponseListener;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
 
+import java.util.Date;
+
 /**
  * The launcher activity: the fragment container above the bottom bar's tabs. It runs the flight link:
  * the drone's first reply tells its protocol, each send tick the protocol builds its frame for
- * ControlClient, every reply goes to the protocol's parser, and the protocol's events are kept here for
- * the screen.
+ * ControlClient, every reply goes to the protocol's parser, and the protocol's events are kept here and
+ * handed to the live view's callbacks.
  */
 public class MainActivity extends BaseActivity implements CommChannel, ResponseListener {
     /** Milliseconds between two frames to the drone. */
@@ -68,11 +75,18 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (MainApplication.getInstance().cameraMode == 1) {
+            // the iCatch camera at the camera address setting
+            CameraManager.getInstance().connect(MainApplication.getInstance().getCameraAddress());
+        }
         bottomBar = findViewById(R.id.bottomBar);
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(int tabId) {
-                if (tabId == R.id.tab_device) {
+                if (tabId == R.id.tab_device && MainApplication.getInstance().cameraMode == 1) {
+                    // the iCatch camera's live view
+                    showFragment(R.id.container, new VideoIcatchFragment(), VideoIcatchFragment.class.getSimpleName());
+                } else if (tabId == R.id.tab_device) {
                     showFragment(R.id.container, new VideoFragment(), VideoFragment.class.getSimpleName());
                 } else if (tabId == R.id.tab_gallery) {
                     LocalRecording.INSTANCE.gotoGallery(MainActivity.this, bottomBar);
@@ -117,13 +131,16 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
 
     @Override
     public void onData(byte[] data) {
+        ControlStateManager.getInstance().setConnected(true);
         if (!protocolChosen) {
             BaseProtocol chosen = chooseProtocol(data, this);
             if (chosen != null) {
+                chosen.takeOver(flightProtocol);
                 flightProtocol = chosen;
                 protocolChosen = true;
-                VideoFragment videoFragment = (VideoFragment) getSupportFragmentManager()
-                        .findFragmentByTag(VideoFragment.class.getSimpleName());
+                // The drone's GPS module answered: the screens offer the GPS jobs.
+                MainApplication.getInstance().gpsDevice = true;
+                VideoFragment videoFragment = videoFragment();
                 if (videoFragment != null) {
                     videoFragment.bindProtocol();
                 }
@@ -140,6 +157,15 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
 
     @Override
     public void onError(int code, String message) {
+        // ControlClient reports no reply within its receive timeout (or no socket) here.
+        ControlStateManager.getInstance().setConnected(false);
+    }
+
+    /** The live view while its screen stands, or null: the protocol's events go to its callbacks. */
+    private VideoFragment videoFragment() {
+        VideoFragment fragment = (VideoFragment) getSupportFragmentManager()
+                .findFragmentByTag(VideoFragment.class.getSimpleName());
+        return fragment != null && fragment.getView() != null ? fragment : null;
     }
 
     @Override
@@ -153,47 +179,88 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
 
     @Override
     public void onDataUpdated() {
+        // The flight log keeps the drone's state row of each telemetry update.
+        DebugInfo row = flightProtocol.getTelemetry();
+        row.setDate(new Date());
+        MainApplication.getInstance().flightLog.add(row.toString().trim());
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.onFlightData(flightProtocol.getFlightData());
+        }
     }
 
     @Override
     public void onArmedChanged(int state) {
         armedState = state;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.updateLockState(state);
+        }
     }
 
     @Override
     public void onTakeoffChanged(int state) {
         takeoffState = state;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.sendVideoCommand(state);
+        }
     }
 
     @Override
     public void onLandStateChanged(int state) {
         landState = state;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.sendControlMessage(state);
+        }
     }
 
     @Override
     public void onFlyModeChanged(int mode) {
         flyMode = mode;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.updateGpsModeLabel(mode);
+        }
     }
 
     @Override
     public void onModeChanged(int mode) {
         holdMode = mode;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.updateGpsMode(mode);
+        }
     }
 
     @Override
     public void onGpsFineChanged(boolean fine) {
         gpsFine = fine;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.setGpsFineIcon(fine);
+        }
     }
 
     @Override
     public void onLowBattery(int level) {
         lowBattery = level;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.sendStatusMessage(level);
+        }
     }
 
     @Override
     public void onCompassCalib(int state, int step, int extra) {
         compassCalibState = state;
         compassCalibStep = step;
+        // The calibration dialog shows the step the drone is at; a failure shows the first text.
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.sendCodeMessage(state == 2 ? 0 : step);
+        }
     }
 
     @Override
@@ -214,6 +281,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
     @Override
     public void onWaypointReached(int nextIndex) {
         nextWaypoint = nextIndex;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.sendRouteWaypoint(nextIndex);
+        }
     }
 
     @Override
@@ -221,6 +292,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         this.maxHeight = maxHeight;
         this.maxDistance = maxDistance;
         this.maxExtra = extra;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.syncSeekBars(maxHeight, maxDistance, extra);
+        }
     }
 
     @Override
@@ -265,11 +340,20 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
     @Override
     public void onWarningChanged(int state) {
         warningState = state;
+        // GpsProtocol2's warning bit is its landing flag.
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.sendControlMessage(state);
+        }
     }
 
     @Override
     public void onLowBatteryChanged(int state) {
         lowBatteryWarning = state;
+        VideoFragment videoFragment = videoFragment();
+        if (videoFragment != null) {
+            videoFragment.sendStatusMessage(state);
+        }
     }
 
     @Override

@@ -1,14 +1,13 @@
 package com.lanvaria.gpskai.ui.activity;
 
 import android.Manifest;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -24,16 +23,19 @@ import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.bean.Song;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Lists the music on the phone (MediaStore) and returns the one tapped as the "data" extra (a
+ * Lists the songs in the phone's music folder and returns the one tapped as the "data" extra (a
  * Song) with RESULT_OK. Reading the music needs the user's permission, asked for when missing.
  */
 public class MusicLibraryActivity extends BaseActivity {
     private static final int PERMISSION_REQUEST = 1;
+    private static final List<String> AUDIO_TYPES = Arrays.asList("mp3", "m4a", "aac", "wav", "ogg", "flac", "amr");
 
     private final List<Song> songs = new ArrayList<>();
     private TextView emptyText;
@@ -101,29 +103,48 @@ public class MusicLibraryActivity extends BaseActivity {
         listView.setAdapter(null);
     }
 
-    /** The phone's music, by title: path and url are the file, uri its MediaStore entry. */
+    /**
+     * The audio files of the music folder, by name: the title is the name without its extension,
+     * path and url are the file, uri its file uri, and the duration is read from the file.
+     */
     private List<Song> querySongs() {
         List<Song> result = new ArrayList<>();
-        String[] columns = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION};
-        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns,
-                MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
-        if (cursor == null) return result;
-        try {
-            while (cursor.moveToNext()) {
-                Song song = new Song();
-                long id = cursor.getLong(0);
-                song.title = cursor.getString(1);
-                song.path = cursor.getString(2);
-                song.url = song.path;
-                song.duration = cursor.getInt(3);
-                Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-                song.uri = uri.toString();
-                result.add(song);
+        File[] files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).listFiles();
+        if (files == null) return result;
+        Arrays.sort(files);
+        for (File file : files) {
+            String name = file.getName();
+            int dot = name.lastIndexOf('.');
+            if (!file.isFile() || dot <= 0
+                    || !AUDIO_TYPES.contains(name.substring(dot + 1).toLowerCase(Locale.US))) {
+                continue;
             }
-        } finally {
-            cursor.close();
+            Song song = new Song();
+            song.title = name.substring(0, dot);
+            song.path = file.getPath();
+            song.url = song.path;
+            song.uri = Uri.fromFile(file).toString();
+            song.duration = readDuration(song.path);
+            result.add(song);
         }
         return result;
+    }
+
+    /** The file's length in milliseconds, 0 when it cannot be read. */
+    private static int readDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration == null ? 0 : Integer.parseInt(duration);
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+                // nothing more to free
+            }
+        }
     }
 }

@@ -14,6 +14,9 @@ import com.lanvaria.core.listener.ItemClickListener;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.bean.FileInfo;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,13 +79,22 @@ public class DeviceMediaThumbAdapter extends RecyclerView.Adapter<DeviceMediaThu
         if (path == null) return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         int longest = Math.max(options.outWidth, options.outHeight);
         int sample = 1;
         while (longest / (sample * 2) >= THUMB_SIZE) sample *= 2;
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
+    }
+
+    /** Decodes the file through a stream of its own; null if it cannot be read. */
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     static class ThumbHolder extends RecyclerView.ViewHolder {

@@ -24,4 +24,15 @@ public class BaseActivity extends AppCompatActivity {
                 .addToBackStack(tag)
                 .commit();
     }
+
+    /**
+     * Shows this very fragment in the container under its tag (the caller has chosen whether to reuse
+     * one, and set its arguments), adding the change to the back stack as showFragment does.
+     */
+    public void replaceFragment(int containerId, Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment, tag)
+                .addToBackStack(tag)
+                .commit();
+    }
 }

@@ -298,7 +298,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
                         } else {
                            //创建文件并保存问题数据
                             String fileName = "crash-" + new Date().toString() + ".txt";
-                            // This path must match what createTextFile builds from the same
+                            // This path must match what saveFile builds from the same
                             // directory and name, or the share points at a missing file.
                             String filePath = StoragePaths.crashDir + File.separator + fileName;
                             FileShareUtil.saveFile(StoragePaths.crashDir, fileName, "问题详情：" + content, false, false);
@@ -424,7 +424,7 @@ public class PersonalCenterFragment extends BaseFragment implements View.OnClick
             switch (action) {
                 case "com.lanvaria_language_change":
                     //语言已经更换，重新绑定资源
-                    bindViews(rootView);
+                    initData();
                     if (MainApplication.loginEnabled) {
                         if (BmobUser.isLogin()) {
                             BmobUser user = BmobUser.getCurrentUser();

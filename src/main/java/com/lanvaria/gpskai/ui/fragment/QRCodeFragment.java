@@ -76,13 +76,13 @@ public class QRCodeFragment extends BaseFragment implements View.OnClickListener
 
     private void generateQrCode(String ssid, String pwd) {
         if (TextUtils.isEmpty(ssid)) {
-            ToastUtil.showShort(getString(R.string.wifi_ssid_empty_tip));
+            ToastUtil.show(getString(R.string.wifi_ssid_empty_tip));
             return;
         }
         // An empty password is accepted; a non-empty one must be at least 8 characters after
         // trimming.
         if (!TextUtils.isEmpty(pwd) && pwd.length() < 8) {
-            ToastUtil.showShort(getString(R.string.pwd_lenth_limits));
+            ToastUtil.show(getString(R.string.pwd_lenth_limits));
             return;
         }
 
@@ -98,7 +98,8 @@ public class QRCodeFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         });
-        if (!qrCodeDialog.isShowing()) {
+        // A dialog already shown under the tag (a double tap) is left alone, so only one opens.
+        if (getActivity().getSupportFragmentManager().findFragmentByTag("QRDialog") == null) {
             qrCodeDialog.show(getActivity().getSupportFragmentManager(), "QRDialog");
         }
     }

@@ -49,8 +49,8 @@ import com.lanvaria.gpskai.ui.dialog.NotifyDialog;
 import com.lanvaria.gpskai.ui.widget.SwitchButton;
 import com.lanvaria.gpskai.util.AppUtil;
 import com.lanvaria.gpskai.util.ByteUtil;
-import com.lanvaria.gpskai.util.CameraController;
 import com.lanvaria.gpskai.util.ControlClient;
+import com.lanvaria.gpskai.util.ControlStateManager;
 import com.lanvaria.gpskai.util.FileUtil;
 import com.lanvaria.gpskai.util.FwUploadManager;
 import com.lanvaria.gpskai.util.Logger;
@@ -351,6 +351,9 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                     // the main thread.
                     case 261:
                         tvGpsVersionLatest.setText("" + (String) msg.obj);
+                        // A newer GPS firmware is known when the one carried has a higher software
+                        // version than the module reported (0 while it has not).
+                        app.gpsUpdateAvailable = app.swVersion < swVersion;
                         break;
                     default:
                         break;
@@ -799,6 +802,10 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             tvStyleItem.setText(R.string.ui_style_1);
         } else if (style == 2) {
             tvStyleItem.setText(R.string.ui_style_2);
+        } else if (style == 3) {
+            tvStyleItem.setText(R.string.ui_style_3);
+        } else if (style == 4) {
+            tvStyleItem.setText(R.string.ui_style_4);
         }
     }
 
@@ -969,12 +976,21 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             loadSphostVersion();
             String version = infoControl.getFirmwareVersion();
             if (version != null) {
-                // Only the text before the first space is kept, so "1.0.5 build" becomes "1.0.5".
-                // This is the value compared with sphostVersion to detect an up-to-date camera.
-                cameraVersion = version.substring(0, version.indexOf(" "));
+                // Only the text before the first space is kept, so "1.0.5 build" becomes "1.0.5";
+                // a version without a space is kept whole. This is the value compared with
+                // sphostVersion to detect an up-to-date camera.
+                cameraVersion = version.contains(" ") ? version.substring(0, version.indexOf(" ")) : version;
             }
-            tvWifiVersionLatest.setText(app.sphostVersion);
-            tvWifiVersion.setText(cameraVersion);
+            // A newer firmware is known when the camera runs another version than the one carried.
+            app.wifiUpdateAvailable = !cameraVersion.equals(app.sphostVersion);
+            // The update's worker thread may get here: the texts are set on the main thread.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    tvWifiVersionLatest.setText(app.sphostVersion);
+                    tvWifiVersion.setText(cameraVersion);
+                }
+            });
         }
     }
 
@@ -1099,7 +1115,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             }
             // The upload needs either a live control connection or camera mode 1. The progress
             // dialog is shown only when one of these holds.
-            if (CameraController.getInstance().isConnected() || app.cameraMode == 1) {
+            if (ControlStateManager.getInstance().isConnected() || app.cameraMode == 1) {
                 showProgressDialog(getString(R.string.uploading), getString(R.string.wait_a_moment));
                 new Thread(new Runnable() {
                     @Override
@@ -1142,7 +1158,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         } else if (tvGpsVersionLatest == v) {
             // This only works with a flagged GPS update and a live control connection. Otherwise
             // the tap does nothing.
-            if (!app.gpsUpdateAvailable || !CameraController.getInstance().isConnected()) {
+            if (!app.gpsUpdateAvailable || !ControlStateManager.getInstance().isConnected()) {
                 return;
             }
             // The client is fetched again after onStop cleared it. The listener is added only when

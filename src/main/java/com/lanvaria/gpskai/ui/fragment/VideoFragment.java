@@ -519,13 +519,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private RadioGroup recordGroup;
 
     private MultiRadioGroup cameraGroup2;
-    private FileStore cameraController;
     private RadioButton fpvRadio;
 
 
     private boolean rtspMode;
     private boolean switchingCamera;
-    private boolean intercomOn;
     private boolean projecting;
     private float zoomLevel = 1.0f;
     private SwitchButton mainSwitch;
@@ -658,8 +656,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         ToastUtil.show(getString(R.string.not_supported_in_rtsp_mode));
                         break;
                     }
-                    // Toggles intercom to the opposite of intercomOn, and the result is ignored.
-                    CameraController.getInstance().tryToRTIntercom(!intercomOn,new SendResponse() {
+                    // Toggles intercom to the opposite of talkActive, and the result is ignored.
+                    CameraController.getInstance().tryToRTIntercom(!talkActive,new SendResponse() {
                         @Override
                         public void onResponse(Integer resultCode) {
 
@@ -812,7 +810,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         if (msg.arg1 == 1) {
                             gimbalPitchBar.setProgress(50);
                         }
-                        sliderActive = false;
+                        gimbalSending = false;
                     }
 
                     break;
@@ -934,12 +932,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(@NonNull SurfaceHolder holder) {
-            // Commands go to port 7080 before the preview opens on 7070. Both are sent only for
-            // the one expected device address, while updatePreview always runs.
+            // Commands go to port 7080 before the preview opens on the stream port. Both are sent
+            // only for the stream's device address (a setting), while updatePreview always runs.
             String str = wifiHelper.getIpAddress();
-            if (str.contains("192.168.28.1")) {
+            if (str.contains(app.getStreamAddress())) {
                 sendCommand(str, 7080);
-                openPreview(str, 7070);
+                openPreview(str, app.getStreamPort());
             }
             updatePreview();
         }
@@ -978,7 +976,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 	private boolean controlStateLinked;
 	private boolean cameraSwitchFailed;
 	private SwitchButton switchButton;
-	private boolean isSwitchCamera;
 	private SwitchButton bizhangSwitch;
 	double lastPosZ = 0.0;
 	double lastPosX = 0.0;
@@ -1071,7 +1068,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 						if (flightController.missionMode == 1 || flightController.missionMode == 2) {
 							flightController.cancelAutoFlight();
 						}
-						if (!cameraPanelShown) {
+						if (!mapMode) {
 							toggleMapMode();
 						}
 						messageHandler.removeMessages(2594);
@@ -1096,7 +1093,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 						if (flightController.missionMode == 1 || flightController.missionMode == 2) {
 							flightController.cancelAutoFlight();
 						}
-						if (!cameraPanelShown) {
+						if (!mapMode) {
 							toggleMapMode();
 						}
 						messageHandler.removeMessages(2594);
@@ -1207,7 +1204,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					break;
 				case 100:
 					circleMenu.setVisibility(View.GONE);
-					if (cameraPanelShown) {
+					if (mapMode) {
 						toggleMapMode();
 					}
 					controlPanel.setVisibility(View.INVISIBLE);
@@ -1241,7 +1238,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 					if (app.getDeviceConfig().hasRearCamera()) {
 						// Camera switch is debounced: a pending 2568 is replaced and re-posted 400
 						// ms later, and taps are ignored while a switch is in progress.
-						if (!isSwitchCamera) {
+						if (!switchingCamera) {
 							messageHandler.removeMessages(2568);
 							messageHandler.sendEmptyMessageDelayed(2568, 400L);
 						}
@@ -1274,7 +1271,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 				updateResolutionIcon();
 				restoreCameraView();
 			}
-			Logger.log(logTag, "dismissDialogRunnable " + "isSwitchCamera=" + isSwitchCamera);
+			Logger.log(logTag, "dismissDialogRunnable " + "isSwitchCamera=" + switchingCamera);
 		}
 	};
 
@@ -1311,7 +1308,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 			Logger.log(logTag, "onStateChanged:state=" + state);
 			switch (state) {
 				case 2:
-					if (isSwitchCamera) {//正在切换
+					if (switchingCamera) {//正在切换
 						// Removing before posting leaves at most one pending
 						// dismissDialogRunnable.
 						messageHandler.removeCallbacks(dismissDialogRunnable);
@@ -1371,7 +1368,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 						});
 					}
 				}
-				if (controlPad != null && controlPad.isTracking()) {
+				if (controlPad != null && controlPad.isRunning()) {
 					// Tracking decodes the frame on the calling thread from the original data.
 					controlPad.process(BitmapFactory.decodeByteArray(data, 0, data.length));
 				}
@@ -1943,7 +1940,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     OverlayView lockOverlay;
     ImageView lockControlButton;
     private float scaleFactor = 0.0F;
-    boolean musicPlaying = false;
 
     @Override
     public void onClick(final View v) {
@@ -1960,7 +1956,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // text-input branches do not.
             ControlStateManager.getInstance().setState(2);
             screenModeSwitched = false;
-            flying = false;
+            isFlying = false;
             barsShown = false;
             // Playback is stopped before leaving, so the stream is not left running behind the
             // previous screen.
@@ -2130,12 +2126,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     ToastUtil.show(getString(R.string.gps_unlock_msg));
                     return;
                 }
-                // The dialog text is chosen from flying when it opens, but onConfirm reads flying
-                // again at confirm time. Nothing here changes flying.
+                // The dialog text is chosen from isFlying when it opens, but onConfirm reads it
+                // again at confirm time. Nothing here changes it: the drone's take-off and landing
+                // reports do (message 2580).
                 TakeoffLandDialog dialog = new TakeoffLandDialog(getActivity(), new StopRecordingCallback() {
                     @Override
                     public void onConfirm() {
-                        if (!flying) {
+                        if (!isFlying) {
                             flightController.takeOff();
                             if (!app.gpsDevice) {
                                 // Non-extended devices show the icon of the next action: land
@@ -2158,7 +2155,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         ControlStateManager.getInstance().setState(2);
                     }
                 });
-                if (!flying) {
+                if (!isFlying) {
                     dialog.setContent(R.string.take_off, R.string.takeoff_msg, R.string.takeoff_detail,
                             R.mipmap.btn_rising);
                 } else {
@@ -2222,7 +2219,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     bottomLayout.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
-                setControlsVisible(manualVisible, true);
+                setControlsVisible(flagE2, true);
             }
             if (settingView.getVisibility() == View.VISIBLE) {
                 settingView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
@@ -2237,7 +2234,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 return;
             }
 
-            if (cameraPanelOpen) {
+            if (mapMode) {
                 toggleMapMode();
             }
             // Switches between the full-screen control panel and the normal bars. Entering the
@@ -2282,11 +2279,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     filterIndex = 0;
                     videoView.setFilter(filterIndex);
                 }
-                if (musicPlaying) {
+                if (musicSelected) {
                     updateMusicSelection(false);
                 }
             }
-            setControlsVisible(manualVisible, true);
+            setControlsVisible(flagE2, true);
         } else if (v == planeMapFineImage) {
             ControlStateManager.getInstance().setState(2);
             mapView.setFollowMode(true);
@@ -2378,7 +2375,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     mapView.clearRoute();
                     mapView.reset();
                 } else {
-                    if (!cameraPanelOpen) {
+                    if (!mapMode) {
                         toggleMapMode();
                     }
                     mapView.reset();
@@ -2434,7 +2431,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             refreshVideoLayout();
         } else if (v == lockImage) {
             // GPS mode cannot change while flying, and the tap is ignored silently.
-            if (flying) {
+            if (isFlying) {
                 return;
             }
             ControlStateManager.getInstance().setState(2);
@@ -2446,6 +2443,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
             setLocked(gpsMode);
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
+        } else if (v == motionImage) {
+            ControlStateManager.getInstance().setState(2);
+            toggleControlMode();
         } else if (v == gpsViewsButton) {
             toggleMapMode();
         } else if (v == offlineButton) {
@@ -2474,6 +2474,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // 0x0a11 is queued before the calibration starts, so it still fires if
             // startMagCalibration takes time.
             messageHandler.sendEmptyMessageDelayed(0x0a11, 1000);
+            flightController.calibrate();
             showCaliMagDialog();
         } else if (v == mapModeImage) {
             ControlStateManager.getInstance().setState(2);
@@ -2509,7 +2510,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             if (recordingActive) {
                 return;
             }
-            if (musicPlaying) {
+            if (musicSelected) {
                 updateMusicSelection(false);
             } else {
                 MusicLibraryActivity.startForResult(this, 10086);
@@ -2524,7 +2525,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
     }
     boolean isLocalRecording = false;
-    private boolean layoutRefreshEnabled;
     private boolean isRecording;
     private boolean checkCard;
     private View settingPage3;
@@ -2534,7 +2534,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private ImageButton resolutionButton;
     private boolean smallPreviewVisible;
     private boolean controlsShown;
-    private boolean intercomActive;
     private boolean streamOpened;
     private SwitchButton pvSoundSwitch;
     private OverlayView popupMenu;
@@ -2551,11 +2550,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (layoutRefreshEnabled) {
-            // re-post the layout refresh for the new configuration
-            messageHandler.removeMessages(2560);
-            messageHandler.sendEmptyMessage(2560);
-        }
         applyOrientation(configuration.orientation);
     }
 
@@ -2625,6 +2619,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         flightController = ((MainActivity) getActivity()).flightProtocol;
 
         initViews();
+        setupRockerControl();
         initMapView(savedInstanceState);
         initCircleMenu();
         initViews2();
@@ -2699,7 +2694,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         isSwitching = false;
         checkCardStatus(checkCard);
-        setControlsVisible(controlsShown, true);
+        setControlsVisible(flagE2, true);
         Logger.i(logTag, "onResume...");
 
         // Flight data and status are requested only while connected. Otherwise the preview flag
@@ -2751,7 +2746,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             realtimeStream.unregisterStreamListener(realTimeListener);
         }
         // Turns the intercom off through the same click path the user would take.
-        if (intercomActive) {
+        if (talkActive) {
             voiceButton.performClick();
         }
         // The filter index goes back to 0 every time the fragment pauses.
@@ -2793,7 +2788,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                VideoFragment.this.intercomActive = false;
+                VideoFragment.this.talkActive = false;
                 VideoFragment.this.updateVoiceIcon();
             }
         });
@@ -3045,7 +3040,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         miniWindowFrame = (RelativeLayout) rootView.findViewById(R.id.video_mini_frame);
         toolbarLayout = (LinearLayout) rootView.findViewById(R.id.video_toolbar);
         menuLayout = (LinearLayout) rootView.findViewById(R.id.video_menu_ll);
-        controlLayout = (LinearLayout) rootView.findViewById(R.id.video_control_ll);
+        controlLayout = (LinearLayout) rootView.findViewById(R.id.video_func_ll);
         bottomLayout = rootView.findViewById(R.id.video_bottom_bar);
         bottomBar = (LinearLayout) rootView.findViewById(R.id.gps_bottom_bar);
         controlPanel = rootView.findViewById(R.id.video_control_panel);
@@ -3606,7 +3601,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private boolean flagD2;
     private boolean flagE2;
     private boolean flagF2;
-    private boolean flagC2;
     private RadioButton photoMode2Button;
     private RadioButton modeRadioB;
     private RadioGroup videoModeGroup;
@@ -3806,7 +3800,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 ControlStateManager.getInstance().setState(2);
             }
 
-            flagC2 = isChecked;
+            deviceRecordEnabled = isChecked;
         });
 
         // The gesture switch and the obstacle-avoidance switch exclude each other. Each one
@@ -4079,16 +4073,16 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        // frameRate maps to the speed buttons: 5 to speed_mode_0 and 7 to speed_mode_1. Anything
+        // protocolMode maps to the speed buttons: 5 to speed_mode_0 and 7 to speed_mode_1. Anything
         // else is normalised to 10 and speed_mode_2. This runs before the speed listener is
         // attached, so no setSpeed command is sent on restore.
-        if (frameRate == 5) {
+        if (protocolMode == 5) {
             finishRecording.setChecked(true);
-        } else if (frameRate == 7) {
+        } else if (protocolMode == 7) {
             cameraModeRadio.setChecked(true);
 
         } else {
-            frameRate = 10;
+            protocolMode = 10;
             radioButtonZ.setChecked(true);
         }
 
@@ -4106,7 +4100,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        // Attached before unit_code is restored, so restoring the unit sets flagF2 and refreshes
+        // Attached before unit_code is restored, so restoring the unit sets useFeet and refreshes
         // the limit bars and labels. The bars are reloaded from flightController after every unit
         // change, so the stored limits, not the old bar positions, decide what is shown.
         cameraGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -4115,10 +4109,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
 
             if (checkedId == R.id.unit_gong) {
-                flagF2 = false;
+                useFeet = false;
                 PrefsUtil.putInt(app.getApplicationContext(), "unit_code", 0);
             } else if (checkedId == R.id.unit_ying) {
-                flagF2 = true;
+                useFeet = true;
                 PrefsUtil.putInt(app.getApplicationContext(), "unit_code", 1);
             }
 
@@ -4314,7 +4308,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private boolean rtspStarting;
     private boolean transformReset = false;
     private boolean filterDialogShown = false;
-    boolean mixMusic = false;
     List<FileInfo> panoramaFiles = new LinkedList<>();
 
 
@@ -4561,6 +4554,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void onRecordingStarted() {
+        recordingActive = true;
         PowerManager.WakeLock wakeLock = this.wakeLock;
         if (wakeLock != null) {
             // The timeout is in milliseconds: 216000 ms is 3.6 minutes. After that the lock
@@ -4570,7 +4564,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         recordFlag.setVisibility(0);
         recTimeText.setVisibility(0);
         messageHandler.post(timerTask);
-        if (mixMusic) {
+        if (musicSelected) {
             // Bar values are seconds, matching onTick. A 185000 ms song gives a max of 185.
             countdownBar.setMax(currentSong.getDuration() / 1000);
             // The label shows the total countdown length, while countdownLabelB counts up from
@@ -4585,6 +4579,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void startStreamHandler() {
+        if (streamHandler == null) {
+            streamHandler = new StreamHandler();
+        }
         StreamHandler handler = this.streamHandler;
         // The current realtimeStream is attached before start. An already-running handler is left
         // untouched.
@@ -4644,7 +4641,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         VideoFragment fragment = VideoFragment.this;
                         // When music is being mixed into a song file, sharing is left to message
                         // 2584, sent after 1 s. Otherwise the file is shared at once as video/mp4.
-                        if (fragment.mixMusic) {
+                        if (fragment.musicSelected) {
                             Song song = fragment.currentSong;
                             if (song != null && song.getPath() != null) {
                                 VideoFragment.this.messageHandler.removeMessages(2584);
@@ -4658,8 +4655,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }, 500L);
             }
         });
-        mRecorder.start();
+        // The state is set before start(), so that a recorder failing to start leaves it idle.
         LocalRecording.INSTANCE.setState(new ActiveRecordingState());
+        mRecorder.start();
     }
 
     private void startRecording() {
@@ -4673,8 +4671,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             videoView.setRecordState(true);
             onRecordingStarted();
         } else {
+            // The recorder's onStart runs onRecordingStarted once it has started.
             startLocalRecord();
-            onRecordingStarted();
         }
     }
 
@@ -4698,7 +4696,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 @Override
                 public void onCompletion(String path) {
                     VideoFragment fragment = VideoFragment.this;
-                    if (fragment.mixMusic) {
+                    if (fragment.musicSelected) {
                         Song song = fragment.currentSong;
                         if (song != null && song.getPath() != null) {
                             VideoFragment current = VideoFragment.this;
@@ -4758,7 +4756,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (screenRecording) {
             videoView.setRecordState(recordingActive);
             screenRecording = false;
-            if (mixMusic) {
+            if (musicSelected) {
                 Song song = currentSong;
                 if (song != null && song.getPath() != null) {
                     messageHandler.removeMessages(2584);
@@ -4788,9 +4786,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * fresh panorama.
      */
     private void resetPanorama() {
-        panoramaShotCount = 0;
-        panoramaStarted = false;
-        panoramaFiles.clear();
+        pendingIndex = 0;
+        awaitingSelection = false;
+        fileList.clear();
         deviceMediaRecycler.setVisibility(8);
         emptyHintText.setVisibility(8);
         OpenCvHelper.reset();
@@ -4830,7 +4828,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private int frameHeight = 720;
     private int cameraIndex = 0;
     private float recordProgress = 0.0F;
-    boolean mixOnStop = false;
     int panoPercent = 10;
     int panoType = 0;
     int panoLevel = 1;
@@ -4865,7 +4862,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (bitmap != null) {
                     // The 256x144 RGB_565 thumbnail is taken from a copy before the original is
                     // recycled below. Any use of the stitched bitmap must come before the recycle.
-                    VideoFragment.this.lastThumbnail = BitmapUtil.scale(bitmap.copy(Bitmap.Config.RGB_565, true),
+                    VideoFragment.this.snapshotBitmap = BitmapUtil.scale(bitmap.copy(Bitmap.Config.RGB_565, true),
                             256.0F, 144.0F, false);
                     AppUtil.saveBitmap(bitmap, filePath, 100);
                     FileShareUtil.scanFile(VideoFragment.this.app.getApplicationContext(),
@@ -5063,11 +5060,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             String name = address.replace(SystemUtil.devicePrefix, "");
             String frontLabel = "(" + app.getString(com.lanvaria.gpskai.R.string.front_view) + ")";
             if (app.getDeviceSettings().getCameraIndex() == 1) {
-                String rearLabel = "(" + getString(com.lanvaria.gpskai.R.string.rear_view) + ")";
+                frontLabel = "(" + getString(com.lanvaria.gpskai.R.string.rear_view) + ")";
             }
             // titleLocked stops this method from overwriting the title.
             if (!app.titleLocked) {
-                gpsModeText.setText(name);
+                gpsModeText.setText(name + frontLabel);
             }
         }
     }
@@ -5130,7 +5127,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void updateVoiceIcon() {
-        if (voiceEnabled) {
+        if (talkActive) {
             voiceButton.setImageResource(com.lanvaria.gpskai.R.mipmap.ic_microphone_selected);
         } else {
             voiceButton.setImageResource(com.lanvaria.gpskai.R.drawable.drawable_voice_control);
@@ -5153,7 +5150,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         messageHandler.removeCallbacks(timerTask);
         // When mixing was requested, the mix is stopped before the media scan so the scan can pick
         // up the finished file.
-        if (mixOnStop) {
+        if (musicSelected) {
             stopMix();
             MediaScanner.getInstance().scan(getActivity());
         }
@@ -5307,7 +5304,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private ImageView cameraSwitchIcon;
     private OptionDialog firstDialog;
     private View modeLayout;
-    boolean musicEnabled = false;
     private boolean sdCardOnline;
     private View dividerC;
     private View dividerB;
@@ -5437,7 +5433,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
                 @Override
                 public void onRecordSaved(String filePath) {
-                    if (musicEnabled && currentSong != null && currentSong.getPath() != null) {
+                    if (musicSelected && currentSong != null && currentSong.getPath() != null) {
                         lastRecordPath = filePath;
                         // Removing the pending 2584 first means several saves within one second
                         // lead to a single message 1000 ms after the last one, using the last
@@ -5468,10 +5464,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private int getFrameRate(int mode) {
         DeviceConfig config = MainApplication.getInstance().getDeviceConfig();
         if (config != null) {
-            return mode == 1 ? config.getFrontFps() : config.getRearFps();
+            return mode == 0 ? config.getFrontFps() : config.getRearFps();
         }
-        // Used when there is no device config. Otherwise mode 1 reads the front fps and any other
-        // mode reads the rear fps.
+        // Used when there is no device config. Otherwise mode 0 (the front camera's type) reads
+        // the front fps and any other mode reads the rear fps.
         return 30;
     }
 
@@ -5509,6 +5505,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         } else {
             Logger.info(logTag, "Rtsp Enable");
         }
+        stopStreamHandler();
         // The flag is cleared before finishRecordingSession() so a second disconnect does not
         // finish the same session twice.
         if (recordingActive) {
@@ -5792,6 +5789,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // This must run after the activity has set flightProtocol, because only the reference at
         // this moment is kept.
         flightController = ((MainActivity) getActivity()).flightProtocol;
+        // The drone's first reply tells it has GPS: its views and settings are offered now.
+        limitNewerSwitch.setEnabled(true);
+        applyDeviceState();
     }
 
     private void hideCountdown() {
@@ -5928,10 +5928,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         stopRecordTimer();
         recordingActive = false;
-        if (cameraController != null) {
-            realtimeStream.unregisterStreamListener(cameraController.getStreamListener());
-            cameraController.release();
-            cameraController = null;
+        if (mRecorder != null) {
+            realtimeStream.unregisterStreamListener(mRecorder.getStreamListener());
+            mRecorder.release();
+            mRecorder = null;
         }
         LocalRecording.INSTANCE.setState(new IdleRecordingState());
     }
@@ -6046,10 +6046,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     preferences = PrefsUtil.getPreferences("rear_view_info");
                 }
 
-                // A new stream object replaces the one from connectDevice. Resolution is applied
+                // The stream from connectDevice takes the saved settings. Resolution is applied
                 // only when the saved format is 0, defaulting to 640x480. Frame rate defaults to
                 // 30 and sample rate to 8000.
-                realtimeStream = StreamFactory.create(app.protocol);
 
                 if (preferences.getInt("live_v_format", 0) == 0) {
                     int width = preferences.getInt("live_v_width", 640);
@@ -6059,7 +6058,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 }
                 realtimeStream.setFrameRate(preferences.getInt("live_v_fps", 30));
                 realtimeStream.setSampleRate(preferences.getInt("live_a_sample", 8000));
-                initPlayer("tcp://127.0.0.1:6789");
+                initPlayer("tcp://127.0.0.1:" + app.getRelayPort());
                 if (!app.getDeviceSettings().isNameShown()) {
                     updateDeviceName();
                 }
@@ -6159,7 +6158,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (info.getParams() == null) return;
                 String sitem_rtTalkCtl = (String) info.getParams().get("status");
                 talkActive = "1".equals(sitem_rtTalkCtl);
-                // The event hub is fetched and given this listener only once. The intercom sender
+                // The event hub is fetched and given this listener once a talk. The intercom sender
                 // starts only when the hub state is 1.
                 if (talkActive) {
                     if (deviceEventHub == null) {
@@ -6172,7 +6171,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         intercomManager.setOnSendStateListener(this);
                     }
                 } else {
-                    if (deviceEventHub != null) deviceEventHub.stop();
+                    // The hub is let go, so that the next talk joins the microphone again.
+                    if (deviceEventHub != null) { deviceEventHub.release(); deviceEventHub = null; }
                     if (intercomManager != null) intercomManager.stopSendDataThread();
                 }
                 updateVoiceIcon();
@@ -6446,7 +6446,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private TextView limitLowerText;
 
 
-    private boolean playerStarted = false;
     private boolean previewFailed = false;
     private boolean rockerMode;
     private boolean landingMode;
@@ -6485,7 +6484,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             noCardDialog.setCancelable(false);
         }
         if (!noCardDialog.isDialogShowing())
-            getActivity();
+            noCardDialog.show(getActivity().getSupportFragmentManager(), "NoCardDialog");
     }
 
     private void handleCommandError(CmdInfo cmdInfo) {
@@ -6526,7 +6525,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void updateGpsInfo(int mode) {
         double unitA;
         String discuss;
-        if (imperialUnit) {
+        if (useFeet) {
             // 3.28 converts metres to feet, so a 10 m radius shows as 32.8 ft.
             unitA = 3.28d;
             discuss = "ft";
@@ -6536,14 +6535,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         if (mode == 0) {
             waypointSpeedText.setVisibility(View.VISIBLE);
-            countdownLabelB.setText(app.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + discuss);
+            waypointTimeText.setText(app.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + discuss);
             waypointHeightText.setText(app.getString(R.string.gps_surround_height) + (mapView.surroundInfo.height * unitA) + discuss);
             waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.surroundInfo.speed * unitA) + discuss + "/s");
         } else if (mode == 1) {
             // Waypoint text is refreshed only when selectedIndex falls inside the list. Otherwise
             // the labels keep their previous text.
             if (mapView.waypoints.size() > mapView.selectedIndex) {
-                countdownLabelB.setText(app.getString(R.string.gps_standing_time) + (mapView.waypoints.get(mapView.selectedIndex).stayTime * unitA) + "s");
+                waypointTimeText.setText(app.getString(R.string.gps_standing_time) + (mapView.waypoints.get(mapView.selectedIndex).stayTime * unitA) + "s");
                 waypointHeightText.setText(app.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + discuss);
                 waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + discuss + "/s");
             }
@@ -6775,7 +6774,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // init player
             IjkMediaPlayer.loadLibrariesOnce(null);
             IjkMediaPlayer.native_profileBegin("libijkplayer.so");
-            playerStarted = true;
+            profiling = true;
 
             // The size defaults to 1280x720 until videoWidth and videoHeight change.
             videoView.setVideoSize(videoWidth, videoHeight);
@@ -7042,11 +7041,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 								mapView.surroundInfo.speed = (byte) value;
 							}
 							updateGpsInfo(0);
+							// the orbit target takes the new settings, as the upload sends them
+							mapView.refreshRoute();
 						}
 					}else{
 						if(choice == 0){
 							if(value > 300){
-								value = 10;
+								value = 300;
 							}else if(value < 1){
 								value = 1;
 							}
@@ -7204,7 +7205,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
     private void startVideoStream(String host) {
         // The listener is attached only when the client is first created; later calls reuse it and
-        // only reconnect, always on port 7070 here.
+        // only reconnect, always on the stream port here.
         if (previewController == null) {
             previewController = VideoStreamClient.getInstance();
             previewController.setListener(new ResponseListener() {
@@ -7233,7 +7234,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             });
         }
 
-        previewController.connect(host, 7070);
+        previewController.connect(host, app.getStreamPort());
     }
 
     private void recordVideoWithMusic(Song song) {
@@ -7521,6 +7522,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void togglePlay() {
         if (isStreamActive()) {
             disconnectRtsStream();
+            updatePreview();
         } else {
             reopenStream();
         }

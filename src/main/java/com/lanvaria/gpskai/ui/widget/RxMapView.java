@@ -264,9 +264,12 @@ public class RxMapView extends View {
 
     /**
      * The drone's GPS fix (WGS-84): moves the drone marker and extends its flown path (a point per
-     * metre moved).
+     * metre moved). 0, 0 is a drone without a fix: there is nothing to show.
      */
     public void updateDronePosition(double latitude, double longitude) {
+        if (latitude == 0 && longitude == 0) {
+            return;
+        }
         double[] p = wgs84ToGcj02(latitude, longitude);
         x = p[0];
         y = p[1];

@@ -1,5 +1,7 @@
 package com.lanvaria.sdk.camera.device;
 
+import com.icatchtek.control.customer.ICatchCameraSession;
+
 /**
  * Knows the iCatch camera the app is connected to, if any.
  */
@@ -16,6 +18,13 @@ public final class CameraManager {
 
     /** The camera connected last, or null before any. */
     public synchronized CameraDevice getCurrentDevice() {
+        return currentDevice;
+    }
+
+    /** Connects the WiFi camera at the address and makes it the current one (none when it does not answer). */
+    public synchronized CameraDevice connect(String address) {
+        ICatchCameraSession session = ICatchCameraSession.connect(address);
+        currentDevice = session == null ? null : new CameraDevice(session, CameraType.WIFI);
         return currentDevice;
     }
 

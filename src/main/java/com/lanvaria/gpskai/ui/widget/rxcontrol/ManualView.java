@@ -83,8 +83,10 @@ public class ManualView extends RockerBgView {
         knobPaint.setStyle(Paint.Style.FILL);
     }
 
+    /** The callback hears the sticks' current position at once, then every move. */
     public void setMsgCallback(MsgCallback callback) {
         this.callback = callback;
+        report();
     }
 
     /** Puts the direction stick (roll and pitch) on the right, or on the left. */

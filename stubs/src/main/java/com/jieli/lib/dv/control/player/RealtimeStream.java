@@ -2,7 +2,8 @@
  * Stand-in for the JieLi DV SDK's realtime stream client: create(port, address) joins the
  * in-process stand-in camera at that address, create(port) the one camera that runs (a stream
  * bound by port alone takes what is sent to it), and every frame the camera sends reaches the
- * registered listeners, on the camera's sending thread. Frames carry the camera's timestamp when
+ * registered listeners, on the camera's sending thread. The stream is receiving once the camera's
+ * first frame has come (until it is closed). Frames carry the camera's timestamp when
  * useDeviceTimestamp(true) was set, otherwise the time they arrived. The socket and format
  * settings of the real client (timeout, configure, resolution, frame and sample rate) have no
  * effect on the in-process link.
@@ -18,6 +19,7 @@ public class RealtimeStream extends Stream {
     private final List<OnRealTimeListener> listeners = new CopyOnWriteArrayList<>();
     private StandInCamera camera;
     private volatile boolean deviceTimestamp;
+    private volatile boolean receiving;
     private final OnRealTimeListener receiver = new OnRealTimeListener() {
         @Override
         public void onError(int code, String message) {
@@ -31,12 +33,14 @@ public class RealtimeStream extends Stream {
 
         @Override
         public void onVideo(int streamType, int chn, byte[] data, long timestamp, long pts) {
+            receiving = true;
             long time = deviceTimestamp ? timestamp : System.currentTimeMillis();
             for (OnRealTimeListener l : listeners) l.onVideo(streamType, chn, data, time, pts);
         }
 
         @Override
         public void onAudio(int streamType, int chn, byte[] data, long timestamp, long pts) {
+            receiving = true;
             long time = deviceTimestamp ? timestamp : System.currentTimeMillis();
             for (OnRealTimeListener l : listeners) l.onAudio(streamType, chn, data, time, pts);
         }
@@ -80,7 +84,7 @@ public class RealtimeStream extends Stream {
     }
 
     public boolean isReceiving() {
-        return camera != null;
+        return camera != null && receiving;
     }
 
     public void registerStreamListener(OnRealTimeListener listener) {
@@ -96,5 +100,6 @@ public class RealtimeStream extends Stream {
             camera.disconnect(receiver);
             camera = null;
         }
+        receiving = false;
     }
 }

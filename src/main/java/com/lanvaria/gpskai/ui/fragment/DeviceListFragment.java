@@ -1,0 +1,90 @@
+package com.lanvaria.gpskai.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.jieli.lib.dv.control.connect.DeviceClient;
+import com.lanvaria.gpskai.R;
+import com.lanvaria.gpskai.ui.activity.MainActivity;
+import com.lanvaria.gpskai.ui.base.BaseFragment;
+import com.lanvaria.gpskai.util.CameraController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The cameras the phone reaches: the one at the camera address of the settings, when the camera
+ * SDK's client finds it there.
+ * With "search_mode" 1 in the arguments (after the QR code, while the camera joins the phone's
+ * hotspot) it asks again every second until one answers. "Add" opens the QR code screen.
+ */
+public class DeviceListFragment extends BaseFragment {
+    private static final long SEARCH_INTERVAL_MS = 1000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final List<String> cameras = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    private final Runnable search = new Runnable() {
+        @Override
+        public void run() {
+            cameras.clear();
+            String address = CameraController.getInstance().getAddress();
+            DeviceClient client = new DeviceClient(info -> { });
+            if (client.create(address)) {
+                cameras.add(address);
+            }
+            client.close();
+            adapter.notifyDataSetChanged();
+            if (cameras.isEmpty() && isSearchMode()) {
+                handler.postDelayed(this, SEARCH_INTERVAL_MS);
+            }
+        }
+    };
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_device_list, container, false);
+        ((TextView) view.findViewById(R.id.device_list_title)).setText(
+                isSearchMode() ? R.string.device_list_searching : R.string.device_list_title);
+        ListView list = view.findViewById(R.id.device_list);
+        adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, cameras);
+        list.setAdapter(adapter);
+        list.setEmptyView(view.findViewById(R.id.device_list_empty));
+        view.findViewById(R.id.device_add_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                QRCodeFragment fragment = new QRCodeFragment();
+                ((MainActivity) getActivity()).replaceFragment(R.id.container, fragment, fragment.getClass().getSimpleName());
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        search.run();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(search);
+    }
+
+    /** Whether it keeps searching until a camera answers. */
+    protected boolean isSearchMode() {
+        return getArguments() != null && getArguments().getInt("search_mode") == 1;
+    }
+}

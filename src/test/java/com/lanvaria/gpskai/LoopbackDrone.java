@@ -1,0 +1,194 @@
+package com.lanvaria.gpskai;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.jieli.camera.StandInCamera;
+import com.lanvaria.gpskai.ui.MainApplication;
+import com.lanvaria.gpskai.ui.activity.MainActivity;
+import com.lanvaria.gpskai.ui.fragment.VideoFragment;
+import com.lanvaria.gpskai.util.AppUtil;
+import com.lanvaria.gpskai.util.ControlClient;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+/**
+ * The flight tests' drone: a DatagramSocket on loopback (127.0.0.2) that the app's flight link sends
+ * to, with the stand-in camera running so the live view counts as connected.
+ */
+public final class LoopbackDrone implements AutoCloseable {
+    public final MainActivity activity;
+    public final VideoFragment screen;
+    private final DatagramSocket socket;
+    private final StandInCamera camera;
+    private SocketAddress app;
+
+    /** Starts the camera, the drone and the app, and answers the app's first frame with firstReply. */
+    public LoopbackDrone(File cameraFolder, byte[] firstReply) throws Exception {
+        // the screen drops a click that follows the last one too soon, also the last of an earlier test
+        Field clicked = AppUtil.class.getDeclaredField("clicked");
+        clicked.setAccessible(true);
+        clicked.setBoolean(null, false);
+        camera = CameraTests.startCamera(cameraFolder);
+        socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
+        socket.setSoTimeout(3000);
+        activity = AppStartTest.launch(socket.getLocalPort());
+        screen = (VideoFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(VideoFragment.class.getSimpleName());
+        DatagramPacket first = new DatagramPacket(new byte[512], 512);
+        socket.receive(first);
+        app = first.getSocketAddress();
+        socket.setSoTimeout(50);
+        if (firstReply != null) {
+            send(firstReply);
+            CameraTests.waitFor(() -> MainApplication.getInstance().gpsDevice);
+        }
+    }
+
+    /** The camera sends a frame of its live stream. */
+    public void cameraFrame() {
+        camera.sendVideo(camera.getJpeg());
+    }
+
+    /** Sends a datagram to the app, as the drone's reply. */
+    public void send(byte[] data) throws Exception {
+        socket.send(new DatagramPacket(data, data.length, app));
+    }
+
+    /** Runs the app's main looper for this long (its clock, its send ticks and its delayed messages). */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Clicks a view as a finger does, a while after the last click (the screen drops quick repeats). */
+    public static void click(View view) {
+        idle(400);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next datagram the drone receives that matches, while the app's send ticks run; fails after 5 s. */
+    public byte[] await(Predicate<byte[]> wanted) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+        byte[] last = null;
+        while (System.currentTimeMillis() < end) {
+            idle(MainActivity.SEND_INTERVAL);
+            // the app resends its frame every 40 ms: after one interval of them, its next tick runs
+            long drained = System.currentTimeMillis() + MainActivity.SEND_INTERVAL;
+            try {
+                while (System.currentTimeMillis() < drained) {
+                    socket.receive(packet);
+                    byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
+                    if (wanted.test(data)) {
+                        return data;
+                    }
+                    last = data;
+                }
+            } catch (SocketTimeoutException next) {
+                // the next tick
+            }
+        }
+        assertTrue("the drone did not receive the frame; the last was " + Arrays.toString(last), false);
+        return null;
+    }
+
+    /** A view of the settings page (0..2) on the live view, once the settings panel shows that page. */
+    public View setting(int page, int id) {
+        if (screen.getView().findViewById(R.id.view_setting_view).getVisibility() != View.VISIBLE) {
+            click(screen.getView().findViewById(R.id.video_setting));
+        }
+        ViewPager pager = screen.getView().findViewById(R.id.viewpager_setting);
+        pager.setCurrentItem(page, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View view = screen.getView().findViewById(id);
+        assertTrue("no such view on page " + page, view != null);
+        return view;
+    }
+
+    /** Taps an outer item (0..7) of the live view's round menu, opening the menu first. */
+    public void tapMenu(int index) {
+        View menu = screen.getView().findViewById(R.id.circle_image_view);
+        if (menu.getVisibility() != View.VISIBLE) {
+            click(screen.getView().findViewById(R.id.video_menu));
+        }
+        idle(600);
+        double angle = -Math.PI / 2 + 2 * Math.PI * index / 8;
+        float ring = Math.min(menu.getWidth(), menu.getHeight()) / 2f * 0.75f;
+        float x = menu.getWidth() / 2f + (float) (ring * Math.cos(angle));
+        float y = menu.getHeight() / 2f + (float) (ring * Math.sin(angle));
+        long now = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A HyProtocolHandler reply: 58, command, payload length, payload, XOR from the command on. */
+    public static byte[] hy(int cmd, int... payload) {
+        byte[] out = new byte[payload.length + 4];
+        out[0] = 0x58;
+        out[1] = (byte) cmd;
+        out[2] = (byte) payload.length;
+        for (int i = 0; i < payload.length; i++) {
+            out[3 + i] = (byte) payload[i];
+        }
+        for (int i = 1; i < out.length - 1; i++) {
+            out[out.length - 1] ^= out[i];
+        }
+        return out;
+    }
+
+    /** Bytes from hex text, e.g. "46 48 3E". */
+    public static byte[] bytes(String hex) {
+        String[] parts = hex.trim().split(" +");
+        byte[] out = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            out[i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return out;
+    }
+
+    /** Whether data holds the bytes of part starting at some index. */
+    public static boolean contains(byte[] data, byte... part) {
+        return indexOf(data, part) >= 0;
+    }
+
+    public static int indexOf(byte[] data, byte... part) {
+        for (int i = 0; i + part.length <= data.length; i++) {
+            boolean same = true;
+            for (int j = 0; j < part.length && same; j++) {
+                same = data[i + j] == part[j];
+            }
+            if (same) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void close() {
+        ControlClient.getInstance().release();
+        socket.close();
+        camera.stop();
+    }
+}
