@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jieli.camera.StandInCamera;
-import com.lanvaria.gpskai.ui.MainApplication;
+import com.lanvaria.core.config.BaseProtocol;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.util.AppUtil;
@@ -59,8 +59,9 @@ public final class LoopbackDrone implements AutoCloseable {
         app = first.getSocketAddress();
         socket.setSoTimeout(50);
         if (firstReply != null) {
+            BaseProtocol before = activity.flightProtocol;
             send(firstReply);
-            CameraTests.waitFor(() -> MainApplication.getInstance().gpsDevice);
+            CameraTests.waitFor(() -> activity.flightProtocol != before);
         }
     }
 
@@ -86,26 +87,33 @@ public final class LoopbackDrone implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next datagram the drone receives that matches, while the app's send ticks run; fails after 5 s. */
+    /**
+     * The first datagram that matches, of those the drone receives from now on while the app's
+     * send ticks run (what queued up before is dropped); fails after 150 ticks.
+     */
     public byte[] await(Predicate<byte[]> wanted) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
         DatagramPacket packet = new DatagramPacket(new byte[1024], 1024);
+        socket.setSoTimeout(1);
+        try {
+            while (true) socket.receive(packet);
+        } catch (SocketTimeoutException drained) {
+            socket.setSoTimeout(100);
+        }
         byte[] last = null;
-        while (System.currentTimeMillis() < end) {
+        for (int tick = 0; tick < 150; tick++) {
             idle(MainActivity.SEND_INTERVAL);
-            // the app resends its frame every 40 ms: after one interval of them, its next tick runs
-            long drained = System.currentTimeMillis() + MainActivity.SEND_INTERVAL;
-            try {
-                while (System.currentTimeMillis() < drained) {
+            // the frame of this tick goes out every 40 ms: two of them are surely this tick's
+            for (int read = 0; read < 3; read++) {
+                try {
                     socket.receive(packet);
-                    byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
-                    if (wanted.test(data)) {
-                        return data;
-                    }
-                    last = data;
+                } catch (SocketTimeoutException none) {
+                    break;
                 }
-            } catch (SocketTimeoutException next) {
-                // the next tick
+                byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
+                if (wanted.test(data)) {
+                    return data;
+                }
+                last = data;
             }
         }
         assertTrue("the drone did not receive the frame; the last was " + Arrays.toString(last), false);

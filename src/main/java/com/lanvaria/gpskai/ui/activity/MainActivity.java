@@ -74,6 +74,8 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The flight link speaks the drone's GPS module protocols: the screens offer the GPS jobs.
+        MainApplication.getInstance().gpsDevice = true;
         setContentView(R.layout.activity_main);
         if (MainApplication.getInstance().cameraMode == 1) {
             // the iCatch camera at the camera address setting
@@ -138,8 +140,6 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
                 chosen.takeOver(flightProtocol);
                 flightProtocol = chosen;
                 protocolChosen = true;
-                // The drone's GPS module answered: the screens offer the GPS jobs.
-                MainApplication.getInstance().gpsDevice = true;
                 VideoFragment videoFragment = videoFragment();
                 if (videoFragment != null) {
                     videoFragment.bindProtocol();

@@ -5789,9 +5789,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // This must run after the activity has set flightProtocol, because only the reference at
         // this moment is kept.
         flightController = ((MainActivity) getActivity()).flightProtocol;
-        // The drone's first reply tells it has GPS: its views and settings are offered now.
-        limitNewerSwitch.setEnabled(true);
-        applyDeviceState();
     }
 
     private void hideCountdown() {

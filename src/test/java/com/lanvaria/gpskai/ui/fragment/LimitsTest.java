@@ -59,9 +59,7 @@ public class LimitsTest {
         assertEquals(250, saved.getInt("gps_max_distance", 0));
         BaseProtocol before = drone.activity.flightProtocol;
         assertEquals(250, before.getLimitSettings().distanceLimit);
-        // before a GPS drone answers, the novice switch is off limits
         SwitchButton novice = (SwitchButton) drone.setting(2, R.id.limit_newer_sb);
-        assertFalse(novice.isEnabled());
 
         drone.send(HY_LOCATION);
         CameraTests.waitFor(() -> drone.activity.flightProtocol != before);
