@@ -13,9 +13,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.jieli.camera.StandInCamera;
 import com.lanvaria.core.config.BaseProtocol;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
+import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
+import com.lanvaria.gpskai.ui.fragment.VideoIcatchFragment;
 import com.lanvaria.gpskai.util.AppUtil;
 import com.lanvaria.gpskai.util.ControlClient;
+import com.lanvaria.sdk.camera.device.CameraManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,17 +39,27 @@ import java.util.function.Predicate;
 public final class LoopbackDrone implements AutoCloseable {
     public final MainActivity activity;
     public final VideoFragment screen;
+    /** The iCatch camera's live view, when the drone was started with the iCatch camera (then screen is null). */
+    public final VideoIcatchFragment icatchScreen;
     private final DatagramSocket socket;
     private final StandInCamera camera;
+    private final com.icatchtek.camera.StandInCamera icatch;
     private SocketAddress app;
 
     /** Starts the camera, the drone and the app, and answers the app's first frame with firstReply. */
     public LoopbackDrone(File cameraFolder, byte[] firstReply) throws Exception {
+        this(cameraFolder, firstReply, false);
+    }
+
+    /** As above; with icatch, the iCatch stand-in camera runs and the app starts in iCatch mode. */
+    public LoopbackDrone(File cameraFolder, byte[] firstReply, boolean icatch) throws Exception {
         // the screen drops a click that follows the last one too soon, also the last of an earlier test
         Field clicked = AppUtil.class.getDeclaredField("clicked");
         clicked.setAccessible(true);
         clicked.setBoolean(null, false);
-        camera = CameraTests.startCamera(cameraFolder);
+        camera = icatch ? null : CameraTests.startCamera(cameraFolder);
+        this.icatch = icatch ? CameraTests.startIcatchCamera(cameraFolder) : null;
+        MainApplication.getInstance().cameraMode = icatch ? 1 : 0;
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
@@ -54,6 +67,8 @@ public final class LoopbackDrone implements AutoCloseable {
         activity = AppStartTest.launch(socket.getLocalPort());
         screen = (VideoFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(VideoFragment.class.getSimpleName());
+        icatchScreen = (VideoIcatchFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(VideoIcatchFragment.class.getSimpleName());
         DatagramPacket first = new DatagramPacket(new byte[512], 512);
         socket.receive(first);
         app = first.getSocketAddress();
@@ -67,7 +82,8 @@ public final class LoopbackDrone implements AutoCloseable {
 
     /** The camera sends a frame of its live stream. */
     public void cameraFrame() {
-        camera.sendVideo(camera.getJpeg());
+        if (camera != null) camera.sendVideo(camera.getJpeg());
+        else icatch.sendFrame();
     }
 
     /** Sends a datagram to the app, as the drone's reply. */
@@ -122,22 +138,22 @@ public final class LoopbackDrone implements AutoCloseable {
 
     /** A view of the settings page (0..2) on the live view, once the settings panel shows that page. */
     public View setting(int page, int id) {
-        if (screen.getView().findViewById(R.id.view_setting_view).getVisibility() != View.VISIBLE) {
-            click(screen.getView().findViewById(R.id.video_setting));
+        if (view().findViewById(R.id.view_setting_view).getVisibility() != View.VISIBLE) {
+            click(view().findViewById(R.id.video_setting));
         }
-        ViewPager pager = screen.getView().findViewById(R.id.viewpager_setting);
+        ViewPager pager = view().findViewById(R.id.viewpager_setting);
         pager.setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idle();
-        View view = screen.getView().findViewById(id);
+        View view = view().findViewById(id);
         assertTrue("no such view on page " + page, view != null);
         return view;
     }
 
     /** Taps an outer item (0..7) of the live view's round menu, opening the menu first. */
     public void tapMenu(int index) {
-        View menu = screen.getView().findViewById(R.id.circle_image_view);
+        View menu = view().findViewById(R.id.circle_image_view);
         if (menu.getVisibility() != View.VISIBLE) {
-            click(screen.getView().findViewById(R.id.video_menu));
+            click(view().findViewById(R.id.video_menu));
         }
         idle(600);
         double angle = -Math.PI / 2 + 2 * Math.PI * index / 8;
@@ -193,10 +209,20 @@ public final class LoopbackDrone implements AutoCloseable {
         return -1;
     }
 
+    /** The live view's views, of the screen the drone was started with. */
+    public View view() {
+        return screen != null ? screen.getView() : icatchScreen.getView();
+    }
+
     @Override
     public void close() {
         ControlClient.getInstance().release();
         socket.close();
-        camera.stop();
+        if (camera != null) camera.stop();
+        if (icatch != null) {
+            this.icatch.stop();
+            MainApplication.getInstance().cameraMode = 0;
+            CameraManager.getInstance().setCurrentDevice(null);
+        }
     }
 }

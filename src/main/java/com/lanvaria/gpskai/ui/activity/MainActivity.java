@@ -32,7 +32,7 @@ import java.util.Date;
  * The launcher activity: the fragment container above the bottom bar's tabs. It runs the flight link:
  * the drone's first reply tells its protocol, each send tick the protocol builds its frame for
  * ControlClient, every reply goes to the protocol's parser, and the protocol's events are kept here and
- * handed to the live view's callbacks.
+ * handed to the live view's callbacks, the iCatch camera's or the other's.
  */
 public class MainActivity extends BaseActivity implements CommChannel, ResponseListener {
     /** Milliseconds between two frames to the drone. */
@@ -144,6 +144,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
                 if (videoFragment != null) {
                     videoFragment.bindProtocol();
                 }
+                VideoIcatchFragment icatchFragment = videoIcatchFragment();
+                if (icatchFragment != null) {
+                    icatchFragment.bindProtocolHandler();
+                }
             }
         }
         if (flightProtocol instanceof GpsProtocol) {
@@ -168,6 +172,13 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         return fragment != null && fragment.getView() != null ? fragment : null;
     }
 
+    /** The iCatch camera's live view while its screen stands, or null: it gets the same events. */
+    private VideoIcatchFragment videoIcatchFragment() {
+        VideoIcatchFragment fragment = (VideoIcatchFragment) getSupportFragmentManager()
+                .findFragmentByTag(VideoIcatchFragment.class.getSimpleName());
+        return fragment != null && fragment.getView() != null ? fragment : null;
+    }
+
     @Override
     public void showMessage(int resId) {
         Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
@@ -187,6 +198,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         if (videoFragment != null) {
             videoFragment.onFlightData(flightProtocol.getFlightData());
         }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.handleDroneInfo(flightProtocol.getFlightData());
+        }
     }
 
     @Override
@@ -195,6 +210,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         VideoFragment videoFragment = videoFragment();
         if (videoFragment != null) {
             videoFragment.updateLockState(state);
+        }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.onGpsStateChanged(state);
         }
     }
 
@@ -205,6 +224,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         if (videoFragment != null) {
             videoFragment.sendVideoCommand(state);
         }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.sendCameraMode(state);
+        }
     }
 
     @Override
@@ -213,6 +236,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         VideoFragment videoFragment = videoFragment();
         if (videoFragment != null) {
             videoFragment.sendControlMessage(state);
+        }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.sendCameraOption(state);
         }
     }
 
@@ -223,6 +250,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         if (videoFragment != null) {
             videoFragment.updateGpsModeLabel(mode);
         }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.onFlightTaskChanged(mode);
+        }
     }
 
     @Override
@@ -231,6 +262,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         VideoFragment videoFragment = videoFragment();
         if (videoFragment != null) {
             videoFragment.updateGpsMode(mode);
+        }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.onGpsModeChanged(mode);
         }
     }
 
@@ -241,6 +276,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         if (videoFragment != null) {
             videoFragment.setGpsFineIcon(fine);
         }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.updateGpsSignalIcon(fine);
+        }
     }
 
     @Override
@@ -249,6 +288,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         VideoFragment videoFragment = videoFragment();
         if (videoFragment != null) {
             videoFragment.sendStatusMessage(level);
+        }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.sendZoomMessage(level);
         }
     }
 
@@ -260,6 +303,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         VideoFragment videoFragment = videoFragment();
         if (videoFragment != null) {
             videoFragment.sendCodeMessage(state == 2 ? 0 : step);
+        }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.sendPreviewMode(state == 2 ? 0 : step);
         }
     }
 
@@ -285,6 +332,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         if (videoFragment != null) {
             videoFragment.sendRouteWaypoint(nextIndex);
         }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.applyWaypoint(nextIndex);
+        }
     }
 
     @Override
@@ -295,6 +346,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         VideoFragment videoFragment = videoFragment();
         if (videoFragment != null) {
             videoFragment.syncSeekBars(maxHeight, maxDistance, extra);
+        }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.updateSeekBars(maxHeight, maxDistance, extra);
         }
     }
 
@@ -345,6 +400,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         if (videoFragment != null) {
             videoFragment.sendControlMessage(state);
         }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.sendCameraOption(state);
+        }
     }
 
     @Override
@@ -353,6 +412,10 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         VideoFragment videoFragment = videoFragment();
         if (videoFragment != null) {
             videoFragment.sendStatusMessage(state);
+        }
+        VideoIcatchFragment icatchFragment = videoIcatchFragment();
+        if (icatchFragment != null) {
+            icatchFragment.sendZoomMessage(state);
         }
     }
 

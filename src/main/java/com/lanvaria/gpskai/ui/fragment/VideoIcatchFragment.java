@@ -3107,6 +3107,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         gallerySwitchView = rootView.findViewById(R.id.video_lock);
         flyView = rootView.findViewById(R.id.video_fly);
         indicatorA = (ImageView) rootView.findViewById(R.id.gps_drone_weixing_img);
+        gpsSignalView = indicatorA;
         diciIcon = rootView.findViewById(R.id.gps_drone_dici_img);
         batIcon = rootView.findViewById(R.id.gps_drone_bat_img);
         wifiIcon = rootView.findViewById(R.id.gps_wifi_strength);

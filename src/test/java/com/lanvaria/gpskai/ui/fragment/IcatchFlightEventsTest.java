@@ -1,0 +1,60 @@
+package com.lanvaria.gpskai.ui.fragment;
+
+import static com.lanvaria.gpskai.LoopbackDrone.bytes;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvaria.gpskai.CameraTests;
+import com.lanvaria.gpskai.LoopbackDrone;
+import com.lanvaria.gpskai.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Step 13, job 1: the drone's events reach the iCatch camera's live view, and its HUD shows the telemetry. */
+@RunWith(RobolectricTestRunner.class)
+public class IcatchFlightEventsTest {
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
+    private LoopbackDrone drone;
+    private View screen;
+
+    @After
+    public void tearDown() {
+        drone.close();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void telemetryAndStateReachTheHud() throws Exception {
+        // roll 90, yaw 90, taking off, distance 100 m, 4.5 m/s, 10 m high, 10 satellites, fixed,
+        // second low-battery level, 85 %
+        drone = new LoopbackDrone(card.getRoot(),
+                bytes("46 48 3E 65 18 00 84 03 0E 00 84 03 24 E8 03 2D 64 00 F6 8A 81 0D 70 52 C2 43 F0 A3 BF 55 1F"), true);
+        screen = drone.icatchScreen.getView();
+        CameraTests.waitFor(() -> "H:10m".equals(text(R.id.gps_drone_height)));
+        assertEquals("D:100m", text(R.id.gps_drone_distance));
+        assertEquals("V:4m/s", text(R.id.gps_drone_speed));
+        assertEquals("A:90°", text(R.id.gps_drone_angel));
+        assertEquals("10", text(R.id.gps_drone_weixing));
+        assertEquals("85", text(R.id.gps_drone_bat));
+        assertEquals(R.mipmap.bg_weixing_fine, image(R.id.gps_drone_weixing_img));
+        assertEquals(drone.activity.getString(R.string.bat_low2), text(R.id.video_plane_low_bat));
+        assertEquals(R.mipmap.btn_comland, image(R.id.video_fly));
+    }
+}
