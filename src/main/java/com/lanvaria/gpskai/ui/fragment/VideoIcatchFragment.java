@@ -570,9 +570,18 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
 
                 case MSG_CAMERA_SWITCH:
 
-                    // Sets the flag once; a second switch request while it is set is only logged.
+                    // A second switch request while one runs is only logged. The camera index flips
+                    // and the camera's stream restarts for it; the flag clears once it runs again.
                     if (!isSwitchingCamera) {
                         isSwitchingCamera = true;
+                        app.getDeviceSettings().setCameraIndex(app.getDeviceSettings().getCameraIndex() == 0 ? 1 : 0);
+                        stopPreview();
+                        new Thread(new Runnable() {
+                            public void run() {
+                                startPreview();
+                                isSwitchingCamera = false;
+                            }
+                        }).start();
                     } else {
                         Logger.info(logTag, "MSG_CAMERA_SWITCH: isSwitchCamera is true");
                     }
@@ -1538,7 +1547,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                                     // Rapid taps collapse into one camera switch: any pending 2568
                                     // is dropped and reposted 400 ms later. Nothing is posted
                                     // while a switch is already in progress.
-                                    if (!VideoIcatchFragment.this.switchingCamera) {
+                                    if (!VideoIcatchFragment.this.isSwitchingCamera) {
                                         VideoIcatchFragment.this.messageHandler.removeMessages(2568);
                                         VideoIcatchFragment.this.messageHandler.sendEmptyMessageDelayed(2568, 400L);
                                     }

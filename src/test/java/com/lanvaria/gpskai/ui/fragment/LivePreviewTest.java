@@ -107,6 +107,23 @@ public class LivePreviewTest {
     }
 
     @Test
+    public void icatchCameraSwitchRestartsTheCamerasStreamForTheOtherCamera() throws Exception {
+        MainApplication.getInstance().getDeviceConfig().setRearCamera(true);
+        live = LiveView.startIcatch();
+        // The camera drops its stream: only the switch's restart of the stream brings it back.
+        live.icatch.stopPreview();
+        live.tap(live.view(R.id.video_camera_switch));
+        LiveView.idle(400);
+        CameraTests.waitFor(live.icatch::isPreviewing);
+        assertEquals(1, MainApplication.getInstance().getDeviceSettings().getCameraIndex());
+        live.sendFramesUntil(() -> live.shows("frames handed in"));
+        // The switch has ended, so the next one goes back to the first camera.
+        live.tap(live.view(R.id.video_camera_switch));
+        LiveView.idle(400);
+        assertEquals(0, MainApplication.getInstance().getDeviceSettings().getCameraIndex());
+    }
+
+    @Test
     public void cameraAtTheStreamAddressSendsItsPreviewOverUdp() throws Exception {
         int port;
         try (DatagramSocket free = new DatagramSocket(0)) {
