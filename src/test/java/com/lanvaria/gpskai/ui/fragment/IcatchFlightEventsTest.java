@@ -57,4 +57,21 @@ public class IcatchFlightEventsTest {
         assertEquals(drone.activity.getString(R.string.bat_low2), text(R.id.video_plane_low_bat));
         assertEquals(R.mipmap.btn_comland, image(R.id.video_fly));
     }
+
+    @Test
+    public void statusEventsReachTheLockGpsAndBatteryViews() throws Exception {
+        // a GpsProtocol2 drone: 12 satellites, yaw 90, distance 30 m, 1 m below the start, 5 m/s
+        drone = new LoopbackDrone(card.getRoot(), bytes("FF FE 21 00 04 9C 02 58 43 F1 22 BF 0D 6F CE C2 0C 00 5A 00 CD F6"
+                + " FF 00 32 EC FF 00 0A 00 14 00 5A 00 64 31"), true);
+        screen = drone.icatchScreen.getView();
+        CameraTests.waitFor(() -> "12".equals(text(R.id.gps_drone_weixing)));
+        // unlocked, taken off, GPS fixed, GPS hold, first low-battery level
+        drone.send(bytes("FF FE 07 02 07 12 02 00 10 02"));
+        CameraTests.waitFor(() -> screen.findViewById(R.id.video_plane_low_bat).getVisibility() == View.VISIBLE);
+        assertEquals(drone.activity.getString(R.string.bat_low), text(R.id.video_plane_low_bat));
+        assertEquals(R.mipmap.btn_unlock, image(R.id.video_lock));
+        assertEquals(R.mipmap.bg_weixing_fine, image(R.id.gps_drone_weixing_img));
+        assertEquals(drone.activity.getString(R.string.gps_gps_mode), text(R.id.video_gps_mode));
+        assertEquals(R.mipmap.btn_comland, image(R.id.video_fly));
+    }
 }
