@@ -2452,6 +2452,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
             messageHandler.sendEmptyMessageDelayed(2577, 1000L);
+            droneController.calibrate();
             showCalibrationDialog();
         } else if (v == flipView) {
             ControlStateManager.getInstance().setState(2);
@@ -2740,6 +2741,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         droneController = ((MainActivity) getActivity()).flightProtocol;
 
         findViews();
+        enableRockerMode();
         initMapView(savedInstanceState);
         initMenuIcons();
         bindViews();
@@ -3277,6 +3279,10 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         // Runs after all listeners are registered, so any state change it makes from code already
         // reaches the handlers above.
         initViewState();
+        trim1Callback = firstTrimListener;
+        trim2Callback = secondTrimListener;
+        trim3Callback = thirdTrimListener;
+        trim4Callback = fourthTrimListener;
         // attach the trim listeners once the layout has settled
         messageHandler.postDelayed(new Runnable() {
             @Override
@@ -3633,6 +3639,14 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         limitDistanceSeek.setProgress(droneController.getLimitSettings().distanceLimit);
         exposureSeekBar.setProgress(droneController.getLimitSettings().rthHeight);
 
+        // The same views and listener under the names the constructor's code uses.
+        heightLimitText = distanceTextH;
+        distanceLimitText = distanceTextI;
+        returnHeightText = bitrateText;
+        heightLimitSeekBar = firstDistanceSeekBar;
+        distanceLimitSeekBar = limitDistanceSeek;
+        returnHeightSeekBar = exposureSeekBar;
+        distanceSeekListener = limitSeekBarListener;
         firstDistanceSeekBar.setOnSeekBarChangeListener(distanceSeekListener);
         limitDistanceSeek.setOnSeekBarChangeListener(distanceSeekListener);
         exposureSeekBar.setOnSeekBarChangeListener(distanceSeekListener);
@@ -3661,6 +3675,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         RelativeLayout layoutLimitRth = overlayView2.findViewById(R.id.limit_layout_rth);
         switchButton1 = overlayView2.findViewById(R.id.limit_newer_sb);
         rockerOpenSwitch = rockerPageView.findViewById(R.id.rocker_open_sb);
+        toggleSwitch = rockerOpenSwitch;
         bizhangSwitch2 = rockerPageView.findViewById(R.id.plane_bizhang_sb);
         autoPlaySwitch = footerView.findViewById(R.id.pv_sound_open_sb);
         saveSdSwitch = footerView.findViewById(R.id.pv_save_sd_sb);
@@ -5135,6 +5150,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
 
     private void initMenuIcons() {
         this.avatarImage = this.rootView.findViewById(R.id.circle_image_view);
+        this.floatingMenuButton = this.avatarImage;
         this.avatarImage.setOuterIcon(0, this.getResources().getDrawable(R.mipmap.btn_gps_follow));
         this.avatarImage.setOuterIcon(1, this.getResources().getDrawable(R.mipmap.btn_gps_circle));
         this.avatarImage.setOuterIcon(2, this.getResources().getDrawable(R.mipmap.btn_gps_waypoint));
