@@ -1952,6 +1952,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         captureCount = 0;
         panoramaRunning = false;
         panoramaShots = 10;
+        maxSlots = panoramaShots;
         panoramaShotIndex = 0;
         panoramaStep = 1;
         fileList = new LinkedList<>();
@@ -1964,14 +1965,14 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 // panorama is ready.
                 if (VideoIcatchFragment.this.thumbAdapter != null && VideoIcatchFragment.this.thumbAdapter.getItemCount() > 2) {
                     VideoIcatchFragment fragment = VideoIcatchFragment.this;
-                    if (fragment.panoramaReady) {
+                    if (fragment.captureRequested) {
                         ToastUtil.show(fragment.getString(R.string.wait_a_moment));
                         VideoIcatchFragment.this.panoramaTipText.setText(R.string.wait_a_moment);
                         VideoIcatchFragment fragment1 = VideoIcatchFragment.this;
                         // The ready flag and progress are cleared before starting, so further taps
                         // are ignored until the panorama is ready again.
-                        fragment1.panoramaProgress = 0;
-                        fragment1.panoramaReady = false;
+                        fragment1.panoramaCount = 0;
+                        fragment1.captureRequested = false;
                         fragment1.mergePanoramaPicture();
                     }
                 }
@@ -2133,10 +2134,10 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             messageHandler.removeMessages(2560);
             messageHandler.sendEmptyMessageDelayed(2560, 600L);
         } else if (v == lockView || v == lockView2) {
-            // A second tap while a capture is pending cancels it and returns, without queueing
-            // another capture message.
+            // While a panorama is under way, a tap takes its next shot (the next frame) and
+            // returns, without queueing another capture message.
             if (captureRequested) {
-                resetPanorama();
+                enableCapture();
                 return;
             }
             messageHandler.removeMessages(2561);
@@ -2928,13 +2929,16 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     private void initPanoView() {
         fileRecyclerView = (RecyclerView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_pano_photo);
         emptyHintText = (TextView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_pano_text);
+        panoramaTipText = emptyHintText;
         bizhangTip = (LinearLayout) rootView.findViewById(com.lanvaria.gpskai.R.id.tip_bizhang);
+        infoLayout = bizhangTip;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         fileRecyclerView.setLayoutManager(layoutManager);
         fileRecyclerView.addItemDecoration(new SpacesItemDecoration(2));
         fileRecyclerView.setItemAnimator(new DefaultItemAnimator());
         fileRecyclerView.setHasFixedSize(true);
         thumbAdapter = new DeviceMediaThumbAdapter();
+        itemListener = thumbClickListener;
         thumbAdapter.setOnItemClickListener(itemListener);
         fileRecyclerView.setAdapter(thumbAdapter);
     }
@@ -3680,6 +3684,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         autoPlaySwitch = footerView.findViewById(R.id.pv_sound_open_sb);
         saveSdSwitch = footerView.findViewById(R.id.pv_save_sd_sb);
         bizhangSwitch = footerView.findViewById(R.id.pv_gesture_sb);
+        modeSwitch = bizhangSwitch;
         recordSwitch = footerView.findViewById(R.id.pv_user_eis_sb);
         sizeText2 = footerView.findViewById(R.id.pv_tv_wb);
         infoText2 = footerView.findViewById(R.id.pv_tv_iso);

@@ -1,0 +1,240 @@
+package com.lanvaria.gpskai.ui.fragment;
+
+import static com.lanvaria.gpskai.ui.fragment.FlightCommandsTest.HY_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.icatchtek.camera.StandInCamera;
+import com.lanvaria.gpskai.CameraTests;
+import com.lanvaria.gpskai.LoopbackDrone;
+import com.lanvaria.gpskai.R;
+import com.lanvaria.gpskai.ui.MainApplication;
+import com.lanvaria.gpskai.ui.widget.SwitchButton;
+import com.lanvaria.gpskai.util.StoragePaths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Step 13, job 5: vision modes and the panorama on the iCatch camera's live view. Tracking and palm
+ * control follow what moves in the camera's frames and set the drone's tracking bits, obstacle
+ * avoidance sets the drone's mode; the panorama's shots are frames, stitched into one picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IcatchVisionTest {
+    @Rule
+    public TemporaryFolder card = new TemporaryFolder();
+    private LoopbackDrone drone;
+    private View screen;
+    private StandInCamera camera;
+    private int step;
+
+    @Before
+    public void setUp() throws Exception {
+        drone = new LoopbackDrone(card.getRoot(), HY_LOCATION, true);
+        screen = drone.view();
+        camera = StandInCamera.at(CameraTests.LOOPBACK);
+        CameraTests.waitFor(camera::isPreviewing);
+    }
+
+    @After
+    public void tearDown() {
+        drone.close();
+    }
+
+    /** A 64x48 JPEG of the colour, with a white square one pixel further right than the last when moving. */
+    private byte[] frame(int color, boolean moving) {
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(color);
+        if (moving) {
+            Paint white = new Paint();
+            white.setColor(Color.WHITE);
+            int x = 4 + step++ % 40;
+            new Canvas(frame).drawRect(x, 16, x + 16, 32, white);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+
+    private void movingFrame() {
+        camera.sendFrame(frame(Color.BLACK, true));
+    }
+
+    /** The state frame (0x68 0x01): statusA at 8 holds tracking (0x60). */
+    private void trackingSent(boolean on) throws Exception {
+        drone.await(d -> d.length >= 17 && d[0] == 0x68 && d[1] == 0x01 && ((d[8] & 0x60) == 0x60) == on);
+    }
+
+    /** The status frame (0x68 0x0B, length 8): obstacle avoidance is modeA's bit 7, the byte after. */
+    private void obstacleSent(boolean on) throws Exception {
+        drone.await(d -> {
+            int at = LoopbackDrone.indexOf(d, (byte) 0x68, (byte) 0x0B, (byte) 0x08);
+            return at >= 0 && at + 3 < d.length && ((d[at + 3] & 0x80) != 0) == on;
+        });
+    }
+
+    @Test
+    public void trackingFromTheMenuFollowsTheMovingTargetAndALockedTargetKeepsTheItemsFromRestarting() throws Exception {
+        drone.tapMenu(6);
+        assertEquals(drone.activity.getString(R.string.func_empty), ShadowToast.getTextOfLatestToast());
+        MainApplication.getInstance().getDeviceInfo().setGesture(true);
+        MainApplication.getInstance().getDeviceInfo().setVideoFollow(true);
+        View overlay = screen.findViewById(R.id.rect_view);
+        // the tracking item starts palm control and, before a target is held, ends it
+        drone.tapMenu(7);
+        assertEquals(drone.activity.getString(R.string.start_palm), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        drone.tapMenu(7);
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        drone.tapMenu(6);
+        assertEquals(drone.activity.getString(R.string.start_vision), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        LiveView.every40ms(this::movingFrame, () -> drone.activity.tracking);
+        trackingSent(true);
+        for (int i = 0; i < 30; i++) movingFrame();
+        drone.tapMenu(6);
+        assertEquals(drone.activity.getString(R.string.bizhang_tip), ShadowToast.getTextOfLatestToast());
+        drone.tapMenu(7);
+        assertEquals(drone.activity.getString(R.string.bizhang_tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void gestureAndObstacleSwitchesStartTheirModesAndExcludeEachOther() throws Exception {
+        SwitchButton gesture = (SwitchButton) drone.setting(1, R.id.pv_gesture_sb);
+        SwitchButton obstacle = (SwitchButton) drone.setting(0, R.id.plane_bizhang_sb);
+        gesture.setChecked(true);
+        assertFalse(obstacle.isEnabled());
+        LiveView.every40ms(this::movingFrame, () -> drone.activity.tracking);
+        trackingSent(true);
+        gesture.setChecked(false);
+        trackingSent(false);
+        assertTrue(obstacle.isEnabled());
+        assertEquals(View.GONE, screen.findViewById(R.id.rect_view).getVisibility());
+
+        obstacle.setChecked(true);
+        assertFalse(gesture.isEnabled());
+        obstacleSent(true);
+        obstacle.setChecked(false);
+        assertTrue(gesture.isEnabled());
+        obstacleSent(false);
+
+        MainApplication.getInstance().getDeviceInfo().setObstacleAvoidance(true);
+        drone.tapMenu(3);
+        assertEquals(drone.activity.getString(R.string.start_bizhang), ShadowToast.getTextOfLatestToast());
+        obstacleSent(true);
+        drone.tapMenu(3);
+        assertEquals(drone.activity.getString(R.string.stop_bizhang), ShadowToast.getTextOfLatestToast());
+        obstacleSent(false);
+    }
+
+    /** Taps the round menu's panorama item (inner item 3, left of the centre), then picks the kind. */
+    private void panoramaItem(boolean pick) {
+        View menu = screen.findViewById(R.id.circle_image_view);
+        if (menu.getVisibility() != View.VISIBLE) LoopbackDrone.click(screen.findViewById(R.id.video_menu));
+        LoopbackDrone.idle(600);
+        float x = menu.getWidth() / 2f - Math.min(menu.getWidth(), menu.getHeight()) / 2f * 0.35f;
+        float y = menu.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        LoopbackDrone.idle(0);
+        if (pick) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            withText(dialog.getWindow().getDecorView(), drone.activity.getString(R.string.text_panorama_0)).performClick();
+            LoopbackDrone.idle(0);
+        }
+    }
+
+    /** The photo button takes the next shot: a frame of the colour, listed as the n-th thumbnail. */
+    private void shot(RecyclerView thumbnails, int n, int color) throws InterruptedException {
+        LoopbackDrone.click(screen.findViewById(R.id.video_takephoto));
+        LiveView.every40ms(() -> camera.sendFrame(frame(color, false)), () -> thumbnails.getAdapter().getItemCount() == n);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean near(int pixel, int color) {
+        return Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
+                + Math.abs(Color.blue(pixel) - Color.blue(color)) < 80;
+    }
+
+    private static File[] files(String folder) {
+        File[] all = new File(folder).listFiles();
+        return all == null ? new File[0] : all;
+    }
+
+    @Test
+    public void panoramaShotsAreFramesStitchedIntoAPictureOnAThumbnailTap() throws Exception {
+        Set<String> old = new HashSet<>();
+        for (File file : files(StoragePaths.photoDir)) old.add(file.getName());
+        RecyclerView thumbnails = screen.findViewById(R.id.video_pano_photo);
+        // the menu item cancels a panorama under way: its shots are deleted and unlisted
+        panoramaItem(true);
+        assertEquals(View.VISIBLE, thumbnails.getVisibility());
+        shot(thumbnails, 1, Color.GRAY);
+        assertTrue(files(StoragePaths.panoDir).length > 0);
+        panoramaItem(false);
+        assertEquals(0, files(StoragePaths.panoDir).length);
+        assertEquals(View.GONE, thumbnails.getVisibility());
+
+        panoramaItem(true);
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        for (int i = 0; i < 3; i++) shot(thumbnails, i + 1, colors[i]);
+        LoopbackDrone.idle(100);
+        thumbnails.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View thumbnail = screen.findViewById(R.id.gesture_thum);
+        LiveView.every40ms(() -> { }, () -> thumbnail.getVisibility() == View.VISIBLE);
+        Bitmap picture = null;
+        for (File file : files(StoragePaths.photoDir)) {
+            byte[] data = Files.readAllBytes(file.toPath());
+            if (!old.contains(file.getName())) picture = BitmapFactory.decodeByteArray(data, 0, data.length);
+        }
+        assertNotNull(picture);
+        // 64 px each, overlapping by a tenth
+        assertEquals(64 * 3 - 6 * 2, picture.getWidth());
+        assertTrue(near(picture.getPixel(30, 24), Color.RED) && near(picture.getPixel(150, 24), Color.BLUE));
+        assertEquals(View.GONE, thumbnails.getVisibility());
+    }
+}
