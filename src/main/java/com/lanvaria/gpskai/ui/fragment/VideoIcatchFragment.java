@@ -1316,7 +1316,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                                 }
                                 // The map is expanded before the mode changes and is never
                                 // collapsed here.
-                                if (!VideoIcatchFragment.this.mapExpanded) {
+                                if (!VideoIcatchFragment.this.isMapExpanded) {
                                     VideoIcatchFragment.this.toggleMapView();
                                 }
                                 VideoIcatchFragment.this.messageHandler.removeMessages(2594);
@@ -1343,7 +1343,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                                 if (fragment.droneController.missionMode == 1 || VideoIcatchFragment.this.droneController.missionMode == 2) {
                                     VideoIcatchFragment.this.droneController.cancelAutoFlight();
                                 }
-                                if (!VideoIcatchFragment.this.mapExpanded) {
+                                if (!VideoIcatchFragment.this.isMapExpanded) {
                                     VideoIcatchFragment.this.toggleMapView();
                                 }
                                 VideoIcatchFragment.this.messageHandler.removeMessages(2594);
@@ -1502,7 +1502,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                                     // collapsed first so it does not stay on screen over the
                                     // hidden panels.
                                     VideoIcatchFragment.this.floatingMenuButton.setVisibility(View.GONE);
-                                    if (VideoIcatchFragment.this.mapExpanded) {
+                                    if (VideoIcatchFragment.this.isMapExpanded) {
                                         VideoIcatchFragment.this.toggleMapView();
                                     }
                                     VideoIcatchFragment.this.controlLayer.setVisibility(View.INVISIBLE);
@@ -2207,7 +2207,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             }
         } else if (v == menuView) {
             ControlStateManager.getInstance().setState(2);
-            controlBar.setVisibility(View.GONE);
+            waypointLayout.setVisibility(View.GONE);
             if (avatarImage.getVisibility() == View.VISIBLE) {
                 avatarImage.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_top));
                 avatarImage.setVisibility(View.GONE);
@@ -2383,7 +2383,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             openSettings();
         } else if (v == rightExpandView) {
             ControlStateManager.getInstance().setState(2);
-            controlBar.setVisibility(View.GONE);
+            waypointLayout.setVisibility(View.GONE);
             avatarImage.setVisibility(View.GONE);
             rightExpandPanel.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_enter));
             rightExpandPanel.setVisibility(View.VISIBLE);
@@ -2782,7 +2782,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         // Pausing hides the control bar and clears motion, preview, panel and obstacle-avoidance
         // state, so onResume starts from a known state.
         isPanelVisible = false;
-        controlBar.setVisibility(View.GONE);
+        waypointLayout.setVisibility(View.GONE);
         resetMotionState();
         Logger.info(logTag, "onPause ");
         stopPreview();
@@ -3072,6 +3072,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         altitudeText2 = (TextView) rootView.findViewById(R.id.waypoint_speed);
         pitchDownText = (TextView) rootView.findViewById(R.id.waypoint_time);
         altitudeText3 = (TextView) rootView.findViewById(R.id.waypoint_heigt);
+        batteryText = altitudeText3;
         topLayout = (LinearLayout) rootView.findViewById(R.id.linear_top);
         gpsStateLayout = (LinearLayout) rootView.findViewById(R.id.video_gps_state);
         rightPanel = (LinearLayout) rootView.findViewById(R.id.video_func_ll);
@@ -3079,6 +3080,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         controlBar = (LinearLayout) rootView.findViewById(R.id.video_gps_mode_ll);
         bottomBar = (RelativeLayout) rootView.findViewById(R.id.relativelayout_small);
         bottomBar2 = (LinearLayout) rootView.findViewById(R.id.gps_bottom_bar);
+        // The panels that the round menu's hide item (100) hides, under its names.
+        controlLayer = rootView.findViewById(R.id.video_control_panel);
+        topPanel = topLayout;
+        leftPanel = bottomPanel;
+        gpsPanel = bottomBar;
         fullscreenContainer = (RelativeLayout) rootView.findViewById(R.id.video_gps_map);
         controlPanelLayout = (RelativeLayout) rootView.findViewById(R.id.video_gps_map_set);
         mapContainer = (RelativeLayout) rootView.findViewById(R.id.map_layout);
@@ -3149,7 +3155,9 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         verticalSeekBar = (VerticalSeekBar) rootView.findViewById(R.id.gps_yun_pitch);
         yuntaiLayout = (LinearLayout) rootView.findViewById(R.id.video_yuntai_ll);
         waypointLayout = (LinearLayout) rootView.findViewById(R.id.waypoint_layout);
+        bottomPanel2 = waypointLayout;
         mapFineLinearLayout = (LinearLayout) rootView.findViewById(R.id.video_map_fine_ll);
+        mapFineLayout = mapFineLinearLayout;
         mainRadioGroup = (RadioGroup) rootView.findViewById(R.id.video_map_mode_rg);
         mainRadioGroup.setOnCheckedChangeListener((group, checkId) -> {
             // The check-change listener also fires when a button is checked from code. This guard
@@ -3280,6 +3288,10 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         previewImage.setOnClickListener(this);
         centerMapView.setOnClickListener(this);
         collapseSeekView.setOnClickListener(this);
+        // the gimbal, plane and phone buttons do what their ids name
+        expandSeekView = centerMapView;
+        centerMapView = previewImage;
+        previewImage = phoneMapFineView;
         // Runs after all listeners are registered, so any state change it makes from code already
         // reaches the handlers above.
         initViewState();
@@ -4941,7 +4953,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     private void toggleMapView() {
         try {
             this.resetVideoTransform();
-            this.controlBar.setVisibility(View.GONE);
+            this.waypointLayout.setVisibility(View.GONE);
             // The flag is flipped before any layout work. If that work throws, the catch below
             // leaves the flag with its new value.
             this.isMapExpanded = !this.isMapExpanded;
@@ -6059,10 +6071,10 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 if (fragment.app.flightMode == 6) {
                     return true;
                 }
-                if (fragment.controlBar.getVisibility() != View.VISIBLE) {
-                    VideoIcatchFragment.this.controlBar.setVisibility(View.VISIBLE);
+                if (fragment.waypointLayout.getVisibility() != View.VISIBLE) {
+                    VideoIcatchFragment.this.waypointLayout.setVisibility(View.VISIBLE);
                 } else {
-                    VideoIcatchFragment.this.controlBar.setVisibility(View.GONE);
+                    VideoIcatchFragment.this.waypointLayout.setVisibility(View.GONE);
                 }
                 VideoIcatchFragment.this.updateGpsLabels(index);
                 return true;
@@ -6071,8 +6083,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             @Override
             public boolean onMapClick() {
                 // Returns false only when this click hid the control bar.
-                if (VideoIcatchFragment.this.controlBar.getVisibility() == View.VISIBLE) {
-                    VideoIcatchFragment.this.controlBar.setVisibility(View.GONE);
+                if (VideoIcatchFragment.this.waypointLayout.getVisibility() == View.VISIBLE) {
+                    VideoIcatchFragment.this.waypointLayout.setVisibility(View.GONE);
                     return false;
                 }
                 return true;
@@ -6641,7 +6653,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                             }
                             mapView.surroundInfo.radius = (byte) digit;
                         } else if (editType == 1) {
-                            // Speed is clamped to 10..50 in both POI and waypoint mode.
+                            // Height is clamped to 10..50 in both POI and waypoint mode.
                             if (digit > 50) {
                                 digit = 50;
                             } else if (digit < 10) {
@@ -6658,17 +6670,19 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                             mapView.surroundInfo.speed = (byte) digit;
                         }
                         updateGpsLabels(0);
+                        // the orbit target takes the new settings, as the upload sends them
+                        mapView.refreshRoute();
                     } else {
                         if (editType == 0) {
                             if (digit > 300) {
-                                digit = 10;
+                                digit = 300;
                             } else if (digit < 1) {
                                 digit = 1;
                             }
                             // The write is skipped when selectedIndex is past the end of the
                             // waypoint list.
                             if (mapView.waypoints.size() > mapView.selectedIndex)
-                                mapView.waypoints.get(mapView.selectedIndex).setAltitude((byte) digit);
+                                mapView.waypoints.get(mapView.selectedIndex).stayTime = digit;
                         } else if (editType == 1) {
                             if (digit > 50) {
                                 digit = 50;
@@ -6676,7 +6690,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                                 digit = 10;
                             }
                             if (mapView.waypoints.size() > mapView.selectedIndex)
-                                mapView.waypoints.get(mapView.selectedIndex).setSpeed((byte) digit);
+                                mapView.waypoints.get(mapView.selectedIndex).setAltitude((byte) digit);
                         }
                         updateGpsLabels(1);
                     }

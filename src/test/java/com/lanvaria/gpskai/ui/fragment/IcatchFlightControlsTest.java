@@ -231,4 +231,24 @@ public class IcatchFlightControlsTest {
         assertTrue(distance.isEnabled());
         drone.await(d -> LoopbackDrone.contains(d, (byte) 0x68, (byte) 0x0B, (byte) 0x08, (byte) 0x00));
     }
+
+    @Test
+    public void roundMenusHideItemHidesThePanels() throws Exception {
+        start(null);
+        View menu = screen.findViewById(R.id.circle_image_view);
+        click(screen.findViewById(R.id.video_menu));
+        idle(600);
+        // the hide item: inner item 0, above the centre
+        float x = menu.getWidth() / 2f;
+        float y = menu.getHeight() / 2f - Math.min(menu.getWidth(), menu.getHeight()) / 2f * 0.35f;
+        long now = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
+        assertEquals(View.GONE, menu.getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.linear_top).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.video_func_ll).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.video_func_ll_lelt).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.relativelayout_small).getVisibility());
+    }
 }

@@ -13,6 +13,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -20,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,12 +42,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 7: the map and the GPS missions with a HyProtocolHandler drone (at 22.5431234, 113.9876543)
  * and the phone about 20 m away: follow me, an orbit around a point, a waypoint route fed point by
- * point, cancel and clear, locating the phone and the drone, and the offline maps.
+ * point, cancel and clear, locating the phone and the drone, and the offline maps; the iCatch camera's
+ * live view does the same jobs (step 13, job 4), its map type too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapMissionsTest {
@@ -64,8 +69,12 @@ public class MapMissionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        drone = new LoopbackDrone(card.getRoot(), HY_LOCATION);
-        screen = drone.screen.getView();
+    }
+
+    /** Starts the drone and the app, on the iCatch camera's live view if icatch, with the phone near the drone. */
+    private void start(boolean icatch) throws Exception {
+        drone = new LoopbackDrone(card.getRoot(), HY_LOCATION, icatch);
+        screen = drone.view();
         map = screen.findViewById(R.id.rxmap);
         phoneAt(PHONE_LAT, PHONE_LON);
         // the live stream runs: missions can be uploaded
@@ -75,7 +84,7 @@ public class MapMissionsTest {
 
     @After
     public void tearDown() {
-        drone.close();
+        if (drone != null) drone.close();
     }
 
     private void phoneAt(int lat, int lon) {
@@ -146,6 +155,12 @@ public class MapMissionsTest {
 
     @Test
     public void followMeSendsThePhonesPositionEvery200MsUntilStopped() throws Exception {
+        start(false);
+        followMe();
+    }
+
+    /** Follow me: the phone's position goes out every 200 ms until stopped; cancel reaches the drone. */
+    private void followMe() throws Exception {
         drone.tapMenu(0);
         assertEquals(drone.activity.getString(R.string.start_gps_follow), ShadowToast.getTextOfLatestToast());
         String follow = "68 02 08 " + le(PHONE_LON) + " " + le(PHONE_LAT);
@@ -167,9 +182,8 @@ public class MapMissionsTest {
         drone.await(d -> d[0] == 0x68 && d[1] == 0x01 && (d[8] & 0x80) != 0);
     }
 
-    @Test
-    public void anOrbitAndAWaypointRouteAreEditedUploadedAndFedPointByPoint() throws Exception {
-        // an orbit around a point; its radius edited to 20 m
+    /** An orbit around a point, its radius edited to 20 m through the panel its marker opens, uploaded. */
+    private void orbitOf20m() throws Exception {
         drone.tapMenu(1);
         assertEquals(View.VISIBLE, map.getVisibility());
         tapMap(0.2f, 0.2f);
@@ -183,6 +197,22 @@ public class MapMissionsTest {
         // around the phone: radius 200 dm in byte 12
         String orbit = "68 03 0C " + le(PHONE_LON) + " " + le(PHONE_LAT) + " 0A C8";
         drone.await(d -> hex(d).contains(orbit));
+    }
+
+    /** A route of three waypoints set on the map, the second one tapped for its panel. */
+    private void threeWaypointsTheSecondSelected() {
+        tapMap(0.2f, 0.2f);
+        tapMap(0.8f, 0.2f);
+        tapMap(0.8f, 0.8f);
+        assertEquals(3, map.waypoints.size());
+        tapMap(map.waypoints.get(1).pointX / map.getWidth(), map.waypoints.get(1).pointY / map.getHeight());
+        assertEquals(1, map.selectedIndex);
+    }
+
+    @Test
+    public void anOrbitAndAWaypointRouteAreEditedUploadedAndFedPointByPoint() throws Exception {
+        start(false);
+        orbitOf20m();
 
         // a route of three waypoints; the second stays 120 s
         drone.tapMenu(2);
@@ -190,12 +220,7 @@ public class MapMissionsTest {
         assertEquals(View.VISIBLE, map.getVisibility());
         // the menu closed the orbit's panel
         assertEquals(View.GONE, screen.findViewById(R.id.waypoint_layout).getVisibility());
-        tapMap(0.2f, 0.2f);
-        tapMap(0.8f, 0.2f);
-        tapMap(0.8f, 0.8f);
-        assertEquals(3, map.waypoints.size());
-        tapMap(map.waypoints.get(1).pointX / map.getWidth(), map.waypoints.get(1).pointY / map.getHeight());
-        assertEquals(1, map.selectedIndex);
+        threeWaypointsTheSecondSelected();
         enter(screen.findViewById(R.id.waypoint_time), "120");
         assertEquals(120, map.waypoints.get(1).stayTime);
         click(screen.findViewById(R.id.video_map_upload));
@@ -218,8 +243,8 @@ public class MapMissionsTest {
         assertFalse(map.waypointMode);
     }
 
-    @Test
-    public void theMapLocatesThePhoneAndTheDroneAndOpensTheOfflineMaps() throws Exception {
+    /** The phone button centres the map on the phone, the plane button on the drone. */
+    private void locatePhoneThenDrone() {
         click(screen.findViewById(R.id.video_phonemap_fine));
         ScreenUtil.LatLng centre = map.toLatLng(map.getWidth() / 2f, map.getHeight() / 2f);
         ScreenUtil.GeoPoint phone = map.convertToWgs84(centre.getLatitude(), centre.getLongitude());
@@ -229,9 +254,72 @@ public class MapMissionsTest {
         ScreenUtil.GeoPoint plane = map.convertToWgs84(centre.getLatitude(), centre.getLongitude());
         assertEquals(22.5431234, plane.getLatitude(), 1e-5);
         assertEquals(113.9876543, plane.getLongitude(), 1e-5);
+    }
+
+    @Test
+    public void theMapLocatesThePhoneAndTheDroneAndOpensTheOfflineMaps() throws Exception {
+        start(false);
+        locatePhoneThenDrone();
 
         click(screen.findViewById(R.id.dl_offline));
         assertEquals(OfflineActivity.class.getName(),
                 shadowOf(drone.activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void onIcatchFollowMeSendsThePhonesPositionEvery200MsUntilStopped() throws Exception {
+        start(true);
+        followMe();
+    }
+
+    @Test
+    public void onIcatchAnOrbitAndAWaypointRouteAreEditedUploadedAndFedPointByPoint() throws Exception {
+        start(true);
+        orbitOf20m();
+
+        // waypoints: the map stays full size and the orbit's panel closes
+        drone.tapMenu(2);
+        assertFalse(map.circleMode);
+        assertEquals(R.id.video_gps_map, ((View) screen.findViewById(R.id.map_layout).getParent()).getId());
+        assertEquals(View.GONE, screen.findViewById(R.id.waypoint_layout).getVisibility());
+        threeWaypointsTheSecondSelected();
+        // the stay time: at most 300 s, and 200 stays 200; the height label edits the height
+        TextView time = screen.findViewById(R.id.waypoint_time);
+        enter(time, "400");
+        assertTrue(time.getText().toString().endsWith("300s"));
+        enter(time, "200");
+        assertTrue(time.getText().toString().endsWith("200s"));
+        enter(screen.findViewById(R.id.waypoint_heigt), "30");
+        assertEquals(30, map.waypoints.get(1).height);
+        click(screen.findViewById(R.id.video_map_upload));
+        ScreenUtil.GeoPoint last = map.convertToWgs84(map.waypoints.get(2).latitude, map.waypoints.get(2).longitude);
+        drone.await(d -> hex(d).contains("68 04 0C " + hexLe((int) (last.getLongitude() * 1e7)) + " "
+                + hexLe((int) (last.getLatitude() * 1e7))));
+        // the drone reached the first point: the second goes out (index 1, height 30, stay 200)
+        drone.send(hy(0x84, 0));
+        ScreenUtil.GeoPoint second = map.convertToWgs84(map.waypoints.get(1).latitude, map.waypoints.get(1).longitude);
+        drone.await(d -> hex(d).contains("68 04 0C " + hexLe((int) (second.getLongitude() * 1e7)) + " "
+                + hexLe((int) (second.getLatitude() * 1e7)) + " 81 25 D0"));
+
+        click(screen.findViewById(R.id.video_map_clear));
+        assertTrue(map.waypoints.isEmpty());
+        assertFalse(map.waypointMode);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onIcatchTheMapLocatesThePhoneAndTheDroneAndChangesItsType() throws Exception {
+        start(true);
+        locatePhoneThenDrone();
+
+        click(screen.findViewById(R.id.video_map_fine));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.video_map_fine_ll).getVisibility());
+        click(screen.findViewById(R.id.video_map_mode));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.video_map_mode_rg).getVisibility());
+        ((RadioButton) screen.findViewById(R.id.map_mode_1)).setChecked(true);
+        Bitmap drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(drawn));
+        // the satellite map's ground colour
+        assertEquals(0xFF3E4A2F, drawn.getPixel(90, 90));
     }
 }
