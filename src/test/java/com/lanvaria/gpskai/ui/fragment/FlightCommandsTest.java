@@ -126,7 +126,7 @@ public class FlightCommandsTest {
         // the gimbal: below 50 tilts for one frame, then it springs back to 50
         click(screen.findViewById(R.id.video_yuntai));
         SeekBar pitch = screen.findViewById(R.id.gps_yun_pitch);
-        assertEquals(View.VISIBLE, pitch.getVisibility());
+        assertTrue(pitch.isShown());
         pitch.setProgress(20);
         drone.await(d -> state(d) && d[10] == 0x40);
         drone.await(d -> state(d) && d[10] == 0);

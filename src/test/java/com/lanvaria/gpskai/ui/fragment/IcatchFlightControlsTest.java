@@ -187,8 +187,10 @@ public class IcatchFlightControlsTest {
         CameraTests.waitFor(() -> drone.activity.getString(R.string.gps_cali_compass_x)
                 .contentEquals(((TextView) cali.getDialog().findViewById(R.id.cali_mag_step)).getText()));
 
-        // the gimbal bar: below 50 tilts for one frame, then springs back to 50 when let go
+        // the gimbal button shows its bar: below 50 tilts for one frame, then springs back to 50 when let go
+        click(screen.findViewById(R.id.video_yuntai));
         SeekBar pitch = screen.findViewById(R.id.gps_yun_pitch);
+        assertTrue(pitch.isShown());
         pitch.setProgress(20);
         drone.await(d -> state(d) && d[10] == 0x40);
         drone.await(d -> state(d) && d[10] == 0);
