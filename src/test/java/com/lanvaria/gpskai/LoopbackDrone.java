@@ -113,11 +113,15 @@ public final class LoopbackDrone implements AutoCloseable {
         try {
             while (true) socket.receive(packet);
         } catch (SocketTimeoutException drained) {
-            socket.setSoTimeout(100);
+            // the client sends every 40 ms of real time; a busy machine may take longer, and the
+            // looper's clock (and its timed messages) must not run ahead meanwhile
+            socket.setSoTimeout(500);
         }
         byte[] last = null;
         for (int tick = 0; tick < 150; tick++) {
-            idle(MainActivity.SEND_INTERVAL);
+            // first a tick already due, if any: its frame is read before the next one replaces it
+            if (tick == 0) shadowOf(Looper.getMainLooper()).idle();
+            else idle(MainActivity.SEND_INTERVAL);
             // the frame of this tick goes out every 40 ms: two of them are surely this tick's
             for (int read = 0; read < 3; read++) {
                 try {

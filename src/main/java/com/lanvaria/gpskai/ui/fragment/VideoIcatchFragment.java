@@ -4821,7 +4821,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     /**
      * isRecording1 is cleared even when no recorder exists.
      */
-    private void stopRecording() {
+    public void stopRecording() {
         if (recorder != null) {
             recorder.stopRecording();
         }

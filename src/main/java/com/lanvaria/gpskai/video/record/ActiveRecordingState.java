@@ -8,6 +8,7 @@ import com.lanvaria.gpskai.ui.base.BaseActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
 import com.lanvaria.gpskai.ui.fragment.PersonalCenterFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
+import com.lanvaria.gpskai.ui.fragment.VideoIcatchFragment;
 import com.lanvaria.gpskai.ui.fragment.browse.ContainerFragment;
 import com.lanvaria.gpskai.util.Logger;
 
@@ -37,6 +38,7 @@ public final class ActiveRecordingState
 
     @Override
     public void gotoSettings(BaseActivity context, final BottomBar bottomBar) {
+        if (askIcatchLiveView(context, bottomBar, R.id.tab_me)) return;
         VideoFragment fragment = (VideoFragment) findVideoFragment(context);
         if (fragment == null) return;
 
@@ -65,6 +67,7 @@ public final class ActiveRecordingState
 
     @Override
     public void gotoGallery(BaseActivity context, final BottomBar bottomBar) {
+        if (askIcatchLiveView(context, bottomBar, R.id.tab_gallery)) return;
         VideoFragment fragment = (VideoFragment) findVideoFragment(context);
         if (fragment == null) return;
 
@@ -86,6 +89,31 @@ public final class ActiveRecordingState
                 bottomBar.selectTabAtPosition(bottomBar.findPositionForTabWithId(R.id.tab_device));
             }
         });
+    }
+
+    /**
+     * The iCatch camera's live view, while it stands, asks the same: confirm stops its recording
+     * and shows the tab's screen (the me tab's or the gallery's). False without that view.
+     */
+    private boolean askIcatchLiveView(final BaseActivity activity, final BottomBar bottomBar, final int tabId) {
+        final VideoIcatchFragment fragment = (VideoIcatchFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(VideoIcatchFragment.class.getSimpleName());
+        if (fragment == null) return false;
+        fragment.showStopLocalRecordingDialog(new StopRecordingCallback() {
+            @Override
+            public void onConfirm() {
+                fragment.stopRecording();
+                BaseFragment screen = tabId == R.id.tab_me ? PersonalCenterFragment.newInstance() : new ContainerFragment();
+                activity.showFragment(R.id.container, screen, screen.getClass().getSimpleName());
+                bottomBar.selectTabAtPosition(bottomBar.findPositionForTabWithId(tabId));
+            }
+
+            @Override
+            public void onCancel() {
+                bottomBar.selectTabAtPosition(bottomBar.findPositionForTabWithId(R.id.tab_device));
+            }
+        });
+        return true;
     }
 
     @Override

@@ -139,9 +139,22 @@ public class VideoRecordTest {
     public void whileRecordingTheTabsAskToStopFirst() throws Exception {
         startStreaming();
         pressRecord();
+        tabsAskToStopFirst();
+    }
+
+    @Test
+    public void icatchWhileRecordingTheTabsAskToStopFirst() throws Exception {
+        live = LiveView.startIcatch();
+        live.sendFramesUntil(() -> live.videoView().getVideoTextureRenderer() != null);
+        pressRecord();
+        tabsAskToStopFirst();
+    }
+
+    /** While the live view records, a tab asks first: cancel stays, confirm stops and opens the gallery. */
+    private void tabsAskToStopFirst() {
         assertTrue(LocalRecording.INSTANCE.isRecording());
         BottomBar bottomBar = live.activity.findViewById(R.id.bottomBar);
-        Fragment video = live.fragment();
+        Fragment video = live.activity.getSupportFragmentManager().findFragmentById(R.id.container);
 
         // Cancel stays on the live view, still recording, with tab_device selected again.
         live.tap(live.activity.findViewById(R.id.tab_gallery));
@@ -151,7 +164,7 @@ public class VideoRecordTest {
         live.activity.getSupportFragmentManager().executePendingTransactions();
         assertTrue(LocalRecording.INSTANCE.isRecording());
         assertTrue(bottomBar.getChildAt(bottomBar.findPositionForTabWithId(R.id.tab_device)).isSelected());
-        assertSame(video, live.fragment());
+        assertSame(video, live.activity.getSupportFragmentManager().findFragmentById(R.id.container));
 
         // Confirm stops the recording and opens the gallery.
         live.tap(live.activity.findViewById(R.id.tab_gallery));
