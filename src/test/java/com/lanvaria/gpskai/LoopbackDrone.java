@@ -155,13 +155,23 @@ public final class LoopbackDrone implements AutoCloseable {
 
     /** Taps an outer item (0..7) of the live view's round menu, opening the menu first. */
     public void tapMenu(int index) {
+        tapMenu(index, 8, 0.75f);
+    }
+
+    /** Taps an inner item (0..3, the actions 100..103) of the live view's round menu, opening the menu first. */
+    public void tapInnerMenu(int index) {
+        tapMenu(index, 4, 0.35f);
+    }
+
+    /** Taps the item of a ring of count items at this share of the menu's radius, clockwise from the top. */
+    private void tapMenu(int index, int count, float share) {
         View menu = view().findViewById(R.id.circle_image_view);
         if (menu.getVisibility() != View.VISIBLE) {
             click(view().findViewById(R.id.video_menu));
         }
         idle(600);
-        double angle = -Math.PI / 2 + 2 * Math.PI * index / 8;
-        float ring = Math.min(menu.getWidth(), menu.getHeight()) / 2f * 0.75f;
+        double angle = -Math.PI / 2 + 2 * Math.PI * index / count;
+        float ring = Math.min(menu.getWidth(), menu.getHeight()) / 2f * share;
         float x = menu.getWidth() / 2f + (float) (ring * Math.cos(angle));
         float y = menu.getHeight() / 2f + (float) (ring * Math.sin(angle));
         long now = SystemClock.uptimeMillis();

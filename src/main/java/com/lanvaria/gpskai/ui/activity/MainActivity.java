@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.lanvaria.core.callback.CommChannel;
 import com.lanvaria.core.config.BaseProtocol;
 import com.lanvaria.core.config.GpsProtocol;
@@ -167,16 +169,18 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
 
     /** The live view while its screen stands, or null: the protocol's events go to its callbacks. */
     private VideoFragment videoFragment() {
-        VideoFragment fragment = (VideoFragment) getSupportFragmentManager()
-                .findFragmentByTag(VideoFragment.class.getSimpleName());
-        return fragment != null && fragment.getView() != null ? fragment : null;
+        return standing(VideoFragment.class);
     }
 
     /** The iCatch camera's live view while its screen stands, or null: it gets the same events. */
     private VideoIcatchFragment videoIcatchFragment() {
-        VideoIcatchFragment fragment = (VideoIcatchFragment) getSupportFragmentManager()
-                .findFragmentByTag(VideoIcatchFragment.class.getSimpleName());
-        return fragment != null && fragment.getView() != null ? fragment : null;
+        return standing(VideoIcatchFragment.class);
+    }
+
+    /** The fragment of this type, shown under its class's name, while its view stands; else null. */
+    private <T extends Fragment> T standing(Class<T> type) {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(type.getSimpleName());
+        return type.isInstance(fragment) && fragment.getView() != null ? type.cast(fragment) : null;
     }
 
     @Override

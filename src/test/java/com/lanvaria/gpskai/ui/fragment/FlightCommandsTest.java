@@ -55,30 +55,30 @@ public class FlightCommandsTest {
         drone.close();
     }
 
-    private static boolean state(byte[] d) {
+    static boolean state(byte[] d) {
         return d.length >= 17 && d[0] == 0x68 && d[1] == 0x01;
     }
 
     /** The pulse reaches the drone; 2577, a second later, clears it. */
-    private void sentThenCleared(int statusB) throws Exception {
+    static void sentThenCleared(LoopbackDrone drone, int statusB) throws Exception {
         drone.await(d -> state(d) && (d[9] & 0xFF) == statusB);
         idle(1000);
         drone.await(d -> state(d) && d[9] == 0);
     }
 
-    @Test
-    public void gpsLockTakeOffLandStopAndHeadlessGoOutOnceAndAreCleared() throws Exception {
-        // take-off needs GPS mode on a GPS drone
+    /** Take-off needs GPS mode first; then take-off and, once the drone reports it, landing go out once and are cleared. */
+    static void takeOffThenLand(LoopbackDrone drone) throws Exception {
+        View screen = drone.view();
         click(screen.findViewById(R.id.video_fly));
         assertEquals(drone.activity.getString(R.string.gps_unlock_msg), ShadowToast.getTextOfLatestToast());
         click(screen.findViewById(R.id.video_lock));
-        sentThenCleared(0x04);
+        sentThenCleared(drone, 0x04);
 
         click(screen.findViewById(R.id.video_fly));
         TakeoffLandDialog dialog = (TakeoffLandDialog) ShadowDialog.getLatestDialog();
         assertEquals(drone.activity.getString(R.string.take_off), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        sentThenCleared(0x01);
+        sentThenCleared(drone, 0x01);
 
         // the drone reports the take-off: the next confirmation lands
         drone.send(hy(0x8B, 0, 0, 0, 0, 0, 0, 0xFF, 0x00, 0x28, 0x08, 0x00, 0x28, 0, 0));
@@ -89,7 +89,26 @@ public class FlightCommandsTest {
         dialog = (TakeoffLandDialog) ShadowDialog.getLatestDialog();
         assertEquals(drone.activity.getString(R.string.con_land), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        sentThenCleared(0x02);
+        sentThenCleared(drone, 0x02);
+    }
+
+    /** The gimbal button shows its bar: below 50 tilts for one frame, then it springs back to 50. */
+    static SeekBar gimbalTiltsThenSpringsBack(LoopbackDrone drone) throws Exception {
+        View screen = drone.view();
+        click(screen.findViewById(R.id.video_yuntai));
+        SeekBar pitch = screen.findViewById(R.id.gps_yun_pitch);
+        assertTrue(pitch.isShown());
+        pitch.setProgress(20);
+        drone.await(d -> state(d) && d[10] == 0x40);
+        drone.await(d -> state(d) && d[10] == 0);
+        shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch);
+        assertEquals(50, pitch.getProgress());
+        return pitch;
+    }
+
+    @Test
+    public void gpsLockTakeOffLandStopAndHeadlessGoOutOnceAndAreCleared() throws Exception {
+        takeOffThenLand(drone);
         // GPS mode cannot change while flying
         click(screen.findViewById(R.id.video_lock));
         assertEquals(R.mipmap.btn_unlock, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.video_lock))
@@ -102,36 +121,28 @@ public class FlightCommandsTest {
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
         assertTrue(stop.isSelected());
-        sentThenCleared(0x08);
+        sentThenCleared(drone, 0x08);
         assertFalse(stop.isSelected());
 
         // headless from the round menu toggles the drone's mode
         drone.tapMenu(5);
         assertEquals(drone.activity.getString(R.string.start_headless), ShadowToast.getTextOfLatestToast());
-        sentThenCleared(0x10);
+        sentThenCleared(drone, 0x10);
     }
 
     @Test
     public void calibrationsAndTheGimbalGoOutAndAreCleared() throws Exception {
         click(drone.setting(2, R.id.cali_ins_btn));
-        sentThenCleared(0x20);
+        sentThenCleared(drone, 0x20);
         // the gyro has no command in this protocol: nothing is sent
         click(drone.setting(2, R.id.cali_gyro_btn));
         drone.await(d -> state(d) && d[9] == 0);
         // the compass: the command and the dialog that follows its steps
         click(drone.setting(2, R.id.cali_mag_btn));
         assertNotNull(drone.activity.getSupportFragmentManager().findFragmentByTag("calibration"));
-        sentThenCleared(0x40);
+        sentThenCleared(drone, 0x40);
 
-        // the gimbal: below 50 tilts for one frame, then it springs back to 50
-        click(screen.findViewById(R.id.video_yuntai));
-        SeekBar pitch = screen.findViewById(R.id.gps_yun_pitch);
-        assertTrue(pitch.isShown());
-        pitch.setProgress(20);
-        drone.await(d -> state(d) && d[10] == 0x40);
-        drone.await(d -> state(d) && d[10] == 0);
-        shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch);
-        assertEquals(50, pitch.getProgress());
+        SeekBar pitch = gimbalTiltsThenSpringsBack(drone);
         // a move after the hold (message 2582, 200 ms after the last send) goes out again
         idle(300);
         pitch.setProgress(80);

@@ -4,6 +4,8 @@ import static com.lanvaria.gpskai.LoopbackDrone.click;
 import static com.lanvaria.gpskai.LoopbackDrone.hy;
 import static com.lanvaria.gpskai.LoopbackDrone.idle;
 import static com.lanvaria.gpskai.ui.fragment.FlightCommandsTest.HY_LOCATION;
+import static com.lanvaria.gpskai.ui.fragment.FlightCommandsTest.sentThenCleared;
+import static com.lanvaria.gpskai.ui.fragment.FlightCommandsTest.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -30,7 +31,6 @@ import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.LoopbackDrone;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
-import com.lanvaria.gpskai.ui.dialog.TakeoffLandDialog;
 import com.lanvaria.gpskai.ui.widget.SwitchButton;
 
 import org.junit.After;
@@ -40,7 +40,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,20 +66,9 @@ public class IcatchFlightControlsTest {
         screen = drone.view();
     }
 
-    private static boolean state(byte[] d) {
-        return d.length >= 17 && d[0] == 0x68 && d[1] == 0x01;
-    }
-
     private byte[] sticks(int roll, int pitch, int throttle, int yaw) throws Exception {
         return drone.await(d -> state(d) && d[3] == (byte) roll && d[4] == (byte) pitch
                 && d[5] == (byte) throttle && d[6] == (byte) yaw);
-    }
-
-    /** The pulse reaches the drone; 2577, a second later, clears it. */
-    private void sentThenCleared(int statusB) throws Exception {
-        drone.await(d -> state(d) && (d[9] & 0xFF) == statusB);
-        idle(1000);
-        drone.await(d -> state(d) && d[9] == 0);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -131,28 +119,7 @@ public class IcatchFlightControlsTest {
     @Test
     public void commandsGoOutOnceAndAreCleared() throws Exception {
         start(HY_LOCATION);
-        // take-off needs GPS mode on a GPS drone
-        click(screen.findViewById(R.id.video_fly));
-        assertEquals(drone.activity.getString(R.string.gps_unlock_msg), ShadowToast.getTextOfLatestToast());
-        click(screen.findViewById(R.id.video_lock));
-        sentThenCleared(0x04);
-
-        click(screen.findViewById(R.id.video_fly));
-        TakeoffLandDialog dialog = (TakeoffLandDialog) ShadowDialog.getLatestDialog();
-        assertEquals(drone.activity.getString(R.string.take_off), shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        sentThenCleared(0x01);
-
-        // the drone reports the take-off: the next confirmation lands
-        drone.send(hy(0x8B, 0, 0, 0, 0, 0, 0, 0xFF, 0x00, 0x28, 0x08, 0x00, 0x28, 0, 0));
-        drone.send(hy(0x8B, 0, 0, 0, 0, 0, 0, 0xFF, 0x00, 0x28, 0x08, 0x80, 0x28, 0, 0));
-        drone.await(d -> state(d) && drone.activity.takeoffState == 1);
-        idle(100);
-        click(screen.findViewById(R.id.video_fly));
-        dialog = (TakeoffLandDialog) ShadowDialog.getLatestDialog();
-        assertEquals(drone.activity.getString(R.string.con_land), shadowOf(dialog).getTitle().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        sentThenCleared(0x02);
+        FlightCommandsTest.takeOffThenLand(drone);
         // GPS mode cannot change while flying
         View lock = screen.findViewById(R.id.video_lock);
         int lockIcon = shadowOf(((ImageView) lock).getDrawable()).getCreatedFromResId();
@@ -163,23 +130,23 @@ public class IcatchFlightControlsTest {
         View stop = screen.findViewById(R.id.video_stop);
         click(stop);
         assertTrue(stop.isSelected());
-        sentThenCleared(0x08);
+        sentThenCleared(drone, 0x08);
         assertFalse(stop.isSelected());
 
         // headless from the round menu
         drone.tapMenu(5);
         assertEquals(drone.activity.getString(R.string.start_headless), ShadowToast.getTextOfLatestToast());
-        sentThenCleared(0x10);
+        sentThenCleared(drone, 0x10);
     }
 
     @Test
     public void calibrationsAndTheGimbalGoOutAndAreCleared() throws Exception {
         start(HY_LOCATION);
         click(drone.setting(2, R.id.cali_ins_btn));
-        sentThenCleared(0x20);
+        sentThenCleared(drone, 0x20);
         // the compass: the command, and the dialog that shows the steps the drone reports
         click(drone.setting(2, R.id.cali_mag_btn));
-        sentThenCleared(0x40);
+        sentThenCleared(drone, 0x40);
         DialogFragment cali = (DialogFragment) drone.activity.getSupportFragmentManager().findFragmentByTag("calibration");
         assertNotNull(cali);
         drone.send(hy(0x8B, 0, 0, 0, 0, 0, 0, 0xFF, 0x00, 0x28, 0x08, 0x00, 0x28, 0, 0));
@@ -187,15 +154,7 @@ public class IcatchFlightControlsTest {
         CameraTests.waitFor(() -> drone.activity.getString(R.string.gps_cali_compass_x)
                 .contentEquals(((TextView) cali.getDialog().findViewById(R.id.cali_mag_step)).getText()));
 
-        // the gimbal button shows its bar: below 50 tilts for one frame, then springs back to 50 when let go
-        click(screen.findViewById(R.id.video_yuntai));
-        SeekBar pitch = screen.findViewById(R.id.gps_yun_pitch);
-        assertTrue(pitch.isShown());
-        pitch.setProgress(20);
-        drone.await(d -> state(d) && d[10] == 0x40);
-        drone.await(d -> state(d) && d[10] == 0);
-        shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch);
-        assertEquals(50, pitch.getProgress());
+        FlightCommandsTest.gimbalTiltsThenSpringsBack(drone);
     }
 
     @Test
@@ -237,17 +196,9 @@ public class IcatchFlightControlsTest {
     @Test
     public void roundMenusHideItemHidesThePanels() throws Exception {
         start(null);
-        View menu = screen.findViewById(R.id.circle_image_view);
-        click(screen.findViewById(R.id.video_menu));
-        idle(600);
         // the hide item: inner item 0, above the centre
-        float x = menu.getWidth() / 2f;
-        float y = menu.getHeight() / 2f - Math.min(menu.getWidth(), menu.getHeight()) / 2f * 0.35f;
-        long now = SystemClock.uptimeMillis();
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(0);
-        assertEquals(View.GONE, menu.getVisibility());
+        drone.tapInnerMenu(0);
+        assertEquals(View.GONE, screen.findViewById(R.id.circle_image_view).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.linear_top).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.video_func_ll).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.video_func_ll_lelt).getVisibility());

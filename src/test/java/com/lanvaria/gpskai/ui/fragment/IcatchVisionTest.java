@@ -2,7 +2,6 @@ package com.lanvaria.gpskai.ui.fragment;
 
 import static com.lanvaria.gpskai.ui.fragment.FlightCommandsTest.HY_LOCATION;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +20,6 @@ import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.LoopbackDrone;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
-import com.lanvaria.gpskai.ui.widget.SwitchButton;
 import com.lanvaria.gpskai.util.StoragePaths;
 
 import org.junit.After;
@@ -92,19 +86,6 @@ public class IcatchVisionTest {
         camera.sendFrame(frame(Color.BLACK, true));
     }
 
-    /** The state frame (0x68 0x01): statusA at 8 holds tracking (0x60). */
-    private void trackingSent(boolean on) throws Exception {
-        drone.await(d -> d.length >= 17 && d[0] == 0x68 && d[1] == 0x01 && ((d[8] & 0x60) == 0x60) == on);
-    }
-
-    /** The status frame (0x68 0x0B, length 8): obstacle avoidance is modeA's bit 7, the byte after. */
-    private void obstacleSent(boolean on) throws Exception {
-        drone.await(d -> {
-            int at = LoopbackDrone.indexOf(d, (byte) 0x68, (byte) 0x0B, (byte) 0x08);
-            return at >= 0 && at + 3 < d.length && ((d[at + 3] & 0x80) != 0) == on;
-        });
-    }
-
     @Test
     public void trackingFromTheMenuFollowsTheMovingTargetAndALockedTargetKeepsTheItemsFromRestarting() throws Exception {
         drone.tapMenu(6);
@@ -123,7 +104,7 @@ public class IcatchVisionTest {
         assertEquals(drone.activity.getString(R.string.start_vision), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, overlay.getVisibility());
         LiveView.every40ms(this::movingFrame, () -> drone.activity.tracking);
-        trackingSent(true);
+        VisionModesTest.trackingSent(drone, true, 0x80);
         for (int i = 0; i < 30; i++) movingFrame();
         drone.tapMenu(6);
         assertEquals(drone.activity.getString(R.string.bizhang_tip), ShadowToast.getTextOfLatestToast());
@@ -133,47 +114,15 @@ public class IcatchVisionTest {
 
     @Test
     public void gestureAndObstacleSwitchesStartTheirModesAndExcludeEachOther() throws Exception {
-        SwitchButton gesture = (SwitchButton) drone.setting(1, R.id.pv_gesture_sb);
-        SwitchButton obstacle = (SwitchButton) drone.setting(0, R.id.plane_bizhang_sb);
-        gesture.setChecked(true);
-        assertFalse(obstacle.isEnabled());
-        LiveView.every40ms(this::movingFrame, () -> drone.activity.tracking);
-        trackingSent(true);
-        gesture.setChecked(false);
-        trackingSent(false);
-        assertTrue(obstacle.isEnabled());
-        assertEquals(View.GONE, screen.findViewById(R.id.rect_view).getVisibility());
-
-        obstacle.setChecked(true);
-        assertFalse(gesture.isEnabled());
-        obstacleSent(true);
-        obstacle.setChecked(false);
-        assertTrue(gesture.isEnabled());
-        obstacleSent(false);
-
-        MainApplication.getInstance().getDeviceInfo().setObstacleAvoidance(true);
-        drone.tapMenu(3);
-        assertEquals(drone.activity.getString(R.string.start_bizhang), ShadowToast.getTextOfLatestToast());
-        obstacleSent(true);
-        drone.tapMenu(3);
-        assertEquals(drone.activity.getString(R.string.stop_bizhang), ShadowToast.getTextOfLatestToast());
-        obstacleSent(false);
+        VisionModesTest.switchesStartTheirModesAndExcludeEachOther(drone, this::movingFrame);
     }
 
     /** Taps the round menu's panorama item (inner item 3, left of the centre), then picks the kind. */
     private void panoramaItem(boolean pick) {
-        View menu = screen.findViewById(R.id.circle_image_view);
-        if (menu.getVisibility() != View.VISIBLE) LoopbackDrone.click(screen.findViewById(R.id.video_menu));
-        LoopbackDrone.idle(600);
-        float x = menu.getWidth() / 2f - Math.min(menu.getWidth(), menu.getHeight()) / 2f * 0.35f;
-        float y = menu.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        menu.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        LoopbackDrone.idle(0);
+        drone.tapInnerMenu(3);
         if (pick) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            withText(dialog.getWindow().getDecorView(), drone.activity.getString(R.string.text_panorama_0)).performClick();
+            PanoramaTest.withText(dialog.getWindow().getDecorView(), drone.activity.getString(R.string.text_panorama_0)).performClick();
             LoopbackDrone.idle(0);
         }
     }
@@ -182,17 +131,6 @@ public class IcatchVisionTest {
     private void shot(RecyclerView thumbnails, int n, int color) throws InterruptedException {
         LoopbackDrone.click(screen.findViewById(R.id.video_takephoto));
         LiveView.every40ms(() -> camera.sendFrame(frame(color, false)), () -> thumbnails.getAdapter().getItemCount() == n);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static boolean near(int pixel, int color) {
@@ -227,9 +165,12 @@ public class IcatchVisionTest {
         View thumbnail = screen.findViewById(R.id.gesture_thum);
         LiveView.every40ms(() -> { }, () -> thumbnail.getVisibility() == View.VISIBLE);
         Bitmap picture = null;
+        // the widest new picture: an earlier test's frame grabs may still land in the shared folder
         for (File file : files(StoragePaths.photoDir)) {
+            if (old.contains(file.getName())) continue;
             byte[] data = Files.readAllBytes(file.toPath());
-            if (!old.contains(file.getName())) picture = BitmapFactory.decodeByteArray(data, 0, data.length);
+            Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (decoded != null && (picture == null || decoded.getWidth() > picture.getWidth())) picture = decoded;
         }
         assertNotNull(picture);
         // 64 px each, overlapping by a tenth

@@ -85,7 +85,8 @@ public class PanoramaTest {
         }
     }
 
-    private static View withText(View view, String text) {
+    /** The view under view that shows this text, or null. */
+    static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

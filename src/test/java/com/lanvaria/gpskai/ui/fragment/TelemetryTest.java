@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 5: the drone's telemetry on the live view, from a GpsProtocol and a GpsProtocol2 drone (the
  * HyProtocolHandler one in FlightEventsTest): height, distance, speed, battery, satellites, the GPS
- * fix and mode, the lock state and the low-battery warning.
+ * fix and mode, the lock state and the low-battery warning. The iCatch camera's live view gets the
+ * same events from MainActivity and shows them alike (step 13, job 1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
@@ -62,11 +63,20 @@ public class TelemetryTest {
 
     @Test
     public void gpsProtocolTelemetryIsShown() throws Exception {
+        gpsProtocolTelemetry(false);
+    }
+
+    @Test
+    public void onIcatchGpsProtocolTelemetryIsShown() throws Exception {
+        gpsProtocolTelemetry(true);
+    }
+
+    private void gpsProtocolTelemetry(boolean icatch) throws Exception {
         // roll 90, yaw 90, taking off, distance 100 m, 4.5 m/s, 10 m high, 10 satellites, fixed,
         // second low-battery level, 85 %
         drone = new LoopbackDrone(card.getRoot(),
-                bytes("46 48 3E 65 18 00 84 03 0E 00 84 03 24 E8 03 2D 64 00 F6 8A 81 0D 70 52 C2 43 F0 A3 BF 55 1F"));
-        screen = drone.screen.getView();
+                bytes("46 48 3E 65 18 00 84 03 0E 00 84 03 24 E8 03 2D 64 00 F6 8A 81 0D 70 52 C2 43 F0 A3 BF 55 1F"), icatch);
+        screen = drone.view();
         CameraTests.waitFor(() -> "H:10m".equals(text(R.id.gps_drone_height)));
         assertEquals("D:100m", text(R.id.gps_drone_distance));
         assertEquals("V:4m/s", text(R.id.gps_drone_speed));
@@ -80,10 +90,19 @@ public class TelemetryTest {
 
     @Test
     public void gpsProtocol2TelemetryAndStatusAreShown() throws Exception {
+        gpsProtocol2TelemetryAndStatus(false);
+    }
+
+    @Test
+    public void onIcatchGpsProtocol2TelemetryAndStatusAreShown() throws Exception {
+        gpsProtocol2TelemetryAndStatus(true);
+    }
+
+    private void gpsProtocol2TelemetryAndStatus(boolean icatch) throws Exception {
         // 12 satellites, yaw 90, distance 30 m, 1 m below the start, 5 m/s
         drone = new LoopbackDrone(card.getRoot(), bytes("FF FE 21 00 04 9C 02 58 43 F1 22 BF 0D 6F CE C2 0C 00 5A 00 CD F6"
-                + " FF 00 32 EC FF 00 0A 00 14 00 5A 00 64 31"));
-        screen = drone.screen.getView();
+                + " FF 00 32 EC FF 00 0A 00 14 00 5A 00 64 31"), icatch);
+        screen = drone.view();
         CameraTests.waitFor(() -> "H:-1m".equals(text(R.id.gps_drone_height)));
         assertEquals("D:30m", text(R.id.gps_drone_distance));
         assertEquals("V:5m/s", text(R.id.gps_drone_speed));

@@ -73,13 +73,13 @@ public class VisionModesTest {
     }
 
     /** The state frame (0x68 0x01): statusA at 8 holds tracking (0x60), the throttle is at 5. */
-    private void trackingSent(boolean on, int throttle) throws Exception {
+    static void trackingSent(LoopbackDrone drone, boolean on, int throttle) throws Exception {
         drone.await(d -> d.length >= 17 && d[0] == 0x68 && d[1] == 0x01
                 && ((d[8] & 0x60) == 0x60) == on && (d[5] & 0xFF) == throttle);
     }
 
     /** The status frame (0x68 0x0B, length 8): obstacle avoidance is modeA's bit 7, the byte after. */
-    private void obstacleSent(boolean on) throws Exception {
+    static void obstacleSent(LoopbackDrone drone, boolean on) throws Exception {
         drone.await(d -> {
             int at = LoopbackDrone.indexOf(d, (byte) 0x68, (byte) 0x0B, (byte) 0x08);
             return at >= 0 && at + 3 < d.length && ((d[at + 3] & 0x80) != 0) == on;
@@ -115,7 +115,7 @@ public class VisionModesTest {
         long now = SystemClock.uptimeMillis();
         sticks.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         sticks.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, y - radius, 0));
-        trackingSent(false, 0xFF);
+        trackingSent(drone, false, 0xFF);
         // the follow panel shows while the camera controls are hidden (the full-screen control panel)
         click(screen.findViewById(R.id.video_pastime));
 
@@ -127,7 +127,7 @@ public class VisionModesTest {
         LiveView.every40ms(this::movingFrame, () -> followPanel.getVisibility() == View.VISIBLE);
         assertTrue(greenPixels() > 0);
         assertTrue(drone.activity.tracking);
-        trackingSent(true, 0x80);
+        trackingSent(drone, true, 0x80);
 
         // a locked target keeps the menu's vision item from restarting; palm control's item ends the mode
         for (int i = 0; i < 6; i++) movingFrame();
@@ -135,40 +135,45 @@ public class VisionModesTest {
         assertEquals(drone.activity.getString(R.string.bizhang_tip), ShadowToast.getTextOfLatestToast());
         drone.tapMenu(7);
         assertEquals(View.GONE, overlay.getVisibility());
-        trackingSent(false, 0x80);
+        trackingSent(drone, false, 0x80);
         idle(4000);
         assertEquals(View.GONE, followPanel.getVisibility());
     }
 
     @Test
     public void gestureAndObstacleSwitchesStartTheirModesAndExcludeEachOther() throws Exception {
+        switchesStartTheirModesAndExcludeEachOther(drone, this::movingFrame);
+    }
+
+    /** The palm and obstacle switches, on either live view; movingFrame sends the camera's next frame. */
+    static void switchesStartTheirModesAndExcludeEachOther(LoopbackDrone drone, Runnable movingFrame) throws Exception {
         SwitchButton gesture = (SwitchButton) drone.setting(1, R.id.pv_gesture_sb);
         SwitchButton obstacle = (SwitchButton) drone.setting(0, R.id.plane_bizhang_sb);
         // palm control: the moving hand is taken as the target
         gesture.setChecked(true);
         assertFalse(obstacle.isEnabled());
-        LiveView.every40ms(this::movingFrame, () -> drone.activity.tracking);
-        trackingSent(true, 0x80);
+        LiveView.every40ms(movingFrame, () -> drone.activity.tracking);
+        trackingSent(drone, true, 0x80);
         gesture.setChecked(false);
-        trackingSent(false, 0x80);
+        trackingSent(drone, false, 0x80);
         assertTrue(obstacle.isEnabled());
-        assertEquals(View.GONE, screen.findViewById(R.id.rect_view).getVisibility());
+        assertEquals(View.GONE, drone.view().findViewById(R.id.rect_view).getVisibility());
 
         // obstacle avoidance: the drone's mode (status frame 0x68 0x0B, modeA bit 7)
         obstacle.setChecked(true);
         assertFalse(gesture.isEnabled());
-        obstacleSent(true);
+        obstacleSent(drone, true);
         obstacle.setChecked(false);
         assertTrue(gesture.isEnabled());
-        obstacleSent(false);
+        obstacleSent(drone, false);
 
         // the round menu's obstacle item turns it on and off as well
         MainApplication.getInstance().getDeviceInfo().setObstacleAvoidance(true);
         drone.tapMenu(3);
         assertEquals(drone.activity.getString(R.string.start_bizhang), ShadowToast.getTextOfLatestToast());
-        obstacleSent(true);
+        obstacleSent(drone, true);
         drone.tapMenu(3);
         assertEquals(drone.activity.getString(R.string.stop_bizhang), ShadowToast.getTextOfLatestToast());
-        obstacleSent(false);
+        obstacleSent(drone, false);
     }
 }
