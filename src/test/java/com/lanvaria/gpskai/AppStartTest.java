@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
+import com.jieli.camera.StandInCamera;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
@@ -44,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,17 +66,26 @@ public class AppStartTest {
     public static MainActivity launch(int dronePort) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         resetProcess();
-        MainApplication.getInstance().getPreferences().edit()
+        SharedPreferences prefs = MainApplication.getInstance().getPreferences();
+        prefs.edit()
                 .putString(MainApplication.KEY_DRONE_ADDRESS, "127.0.0.2")
                 .putInt(MainApplication.KEY_DRONE_PORT, dronePort)
                 .putString(MainApplication.KEY_STREAM_ADDRESS, "127.0.0.1")
-                .putString(MainApplication.KEY_CAMERA_ADDRESS, CameraTests.LOOPBACK).commit();
+                .putString(MainApplication.KEY_CAMERA_ADDRESS,
+                        prefs.getString(MainApplication.KEY_CAMERA_ADDRESS, CameraTests.LOOPBACK)).commit();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no launcher activity", intent);
         Class<? extends MainActivity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
         ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /** Taps the camera the device tab's list shows first, as a user chooses it: its live view opens. */
+    public static void openCamera(MainActivity activity) {
+        ListView cameras = activity.findViewById(R.id.device_list);
+        cameras.performItemClick(cameras.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -105,40 +119,64 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensMainActivityWithContainerAndTabs() throws Exception {
-        MainActivity activity = launch();
-        assertNotNull(MainApplication.getInstance());
-        assertNotNull(activity.findViewById(R.id.container));
-        BottomBar bottomBar = activity.findViewById(R.id.bottomBar);
-        assertEquals(1, bottomBar.findPositionForTabWithId(R.id.tab_gallery));
-        assertEquals(2, bottomBar.findPositionForTabWithId(R.id.tab_me));
+        StandInCamera camera = CameraTests.startCamera(null);
+        try {
+            MainActivity activity = launch();
+            assertNotNull(activity.findViewById(R.id.container));
+            BottomBar bottomBar = activity.findViewById(R.id.bottomBar);
+            assertEquals(1, bottomBar.findPositionForTabWithId(R.id.tab_gallery));
+            assertEquals(2, bottomBar.findPositionForTabWithId(R.id.tab_me));
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            System.out.println("Device list texts: " + texts);
+            assertTrue(texts.containsAll(List.of("Cameras", CameraTests.LOOPBACK, "Device", "Gallery", "Me")));
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File shot = new File("target/start-screen.png");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            openCamera(activity);
+            camera.sendVideo(camera.getJpeg());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File shot = new File("target/start-screen.png");
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            texts.clear();
+            collectTexts(root, texts);
+            System.out.println("Screenshot: " + shot.getAbsolutePath());
+            System.out.println("Screen texts: " + texts);
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof VideoFragment);
+        } finally {
+            camera.stop();
         }
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        System.out.println("Screenshot: " + shot.getAbsolutePath());
-        System.out.println("Screen texts: " + texts);
-        assertTrue(texts.containsAll(List.of("Device", "Gallery", "Me")));
     }
 
     @Test
-    public void deviceTabShowsTheLiveView() throws Exception {
+    public void deviceTabListsTheCameraWhoseTapOpensItsLiveView() throws Exception {
+        // no camera: the empty list
         MainActivity activity = launch();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(shown instanceof VideoFragment);
-        assertEquals(VideoFragment.class.getSimpleName(), shown.getTag());
-        View screen = shown.getView();
-        assertTrue(screen.findViewById(R.id.video_view) instanceof IjkVideoView);
-        assertTrue(screen.findViewById(R.id.manualView) instanceof ManualView);
-        assertTrue(screen.findViewById(R.id.gps_drone_height) instanceof TextView);
-        ViewPager settings = screen.findViewById(R.id.viewpager_setting);
-        assertEquals(3, settings.getAdapter().getCount());
-        assertEquals(activity.getString(R.string.setting_pager_title_2), settings.getAdapter().getPageTitle(2));
+        ListView cameras = activity.findViewById(R.id.device_list);
+        assertEquals(0, cameras.getCount());
+        assertTrue(activity.findViewById(R.id.device_list_empty).isShown());
+
+        // the camera comes; the device tab chosen again lists it, and a tap opens its live view
+        StandInCamera camera = CameraTests.startCamera(null);
+        try {
+            activity.findViewById(R.id.tab_gallery).performClick();
+            activity.findViewById(R.id.tab_device).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            cameras = activity.findViewById(R.id.device_list);
+            assertEquals(1, cameras.getCount());
+            assertEquals(CameraTests.LOOPBACK, cameras.getItemAtPosition(0));
+            openCamera(activity);
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+            assertTrue(shown instanceof VideoFragment);
+            assertEquals(0, MainApplication.getInstance().cameraMode);
+            assertTrue(shown.getView().findViewById(R.id.video_view) instanceof IjkVideoView);
+            assertTrue(shown.getView().findViewById(R.id.manualView) instanceof ManualView);
+        } finally {
+            camera.stop();
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.jieli.camera.StandInCamera;
 import com.lanvaria.core.config.BaseProtocol;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
-import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoIcatchFragment;
 import com.lanvaria.gpskai.util.AppUtil;
@@ -51,7 +50,7 @@ public final class LoopbackDrone implements AutoCloseable {
         this(cameraFolder, firstReply, false);
     }
 
-    /** As above; with icatch, the iCatch stand-in camera runs and the app starts in iCatch mode. */
+    /** As above; with icatch, the iCatch stand-in camera runs, and the app drives it once chosen in the list. */
     public LoopbackDrone(File cameraFolder, byte[] firstReply, boolean icatch) throws Exception {
         // the screen drops a click that follows the last one too soon, also the last of an earlier test
         Field clicked = AppUtil.class.getDeclaredField("clicked");
@@ -59,12 +58,12 @@ public final class LoopbackDrone implements AutoCloseable {
         clicked.setBoolean(null, false);
         camera = icatch ? null : CameraTests.startCamera(cameraFolder);
         this.icatch = icatch ? CameraTests.startIcatchCamera(cameraFolder) : null;
-        MainApplication.getInstance().cameraMode = icatch ? 1 : 0;
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));
         socket.setSoTimeout(3000);
         activity = AppStartTest.launch(socket.getLocalPort());
+        AppStartTest.openCamera(activity);
         screen = (VideoFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(VideoFragment.class.getSimpleName());
         icatchScreen = (VideoIcatchFragment) activity.getSupportFragmentManager()
@@ -235,7 +234,6 @@ public final class LoopbackDrone implements AutoCloseable {
         if (camera != null) camera.stop();
         if (icatch != null) {
             this.icatch.stop();
-            MainApplication.getInstance().cameraMode = 0;
             CameraManager.getInstance().setCurrentDevice(null);
         }
     }

@@ -18,12 +18,12 @@ import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.bean.DebugInfo;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
+import com.lanvaria.gpskai.ui.fragment.DeviceListFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoIcatchFragment;
 import com.lanvaria.gpskai.util.ControlClient;
 import com.lanvaria.gpskai.util.ControlStateManager;
 import com.lanvaria.gpskai.video.record.LocalRecording;
-import com.lanvaria.sdk.camera.device.CameraManager;
 import com.lanvaria.sdk.net.ResponseListener;
 import com.roughike.bottombar.BottomBar;
 import com.roughike.bottombar.OnTabSelectListener;
@@ -79,19 +79,13 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         // The flight link speaks the drone's GPS module protocols: the screens offer the GPS jobs.
         MainApplication.getInstance().gpsDevice = true;
         setContentView(R.layout.activity_main);
-        if (MainApplication.getInstance().cameraMode == 1) {
-            // the iCatch camera at the camera address setting
-            CameraManager.getInstance().connect(MainApplication.getInstance().getCameraAddress());
-        }
         bottomBar = findViewById(R.id.bottomBar);
         bottomBar.setOnTabSelectListener(new OnTabSelectListener() {
             @Override
             public void onTabSelected(int tabId) {
-                if (tabId == R.id.tab_device && MainApplication.getInstance().cameraMode == 1) {
-                    // the iCatch camera's live view
-                    showFragment(R.id.container, new VideoIcatchFragment(), VideoIcatchFragment.class.getSimpleName());
-                } else if (tabId == R.id.tab_device) {
-                    showFragment(R.id.container, new VideoFragment(), VideoFragment.class.getSimpleName());
+                if (tabId == R.id.tab_device && videoFragment() == null && videoIcatchFragment() == null) {
+                    // the cameras to choose from; a live view that stands is kept
+                    showFragment(R.id.container, new DeviceListFragment(), DeviceListFragment.class.getSimpleName());
                 } else if (tabId == R.id.tab_gallery) {
                     LocalRecording.INSTANCE.gotoGallery(MainActivity.this, bottomBar);
                 } else if (tabId == R.id.tab_me) {

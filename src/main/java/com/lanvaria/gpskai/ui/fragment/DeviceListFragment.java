@@ -13,18 +13,22 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.icatchtek.control.customer.ICatchCameraSession;
 import com.jieli.lib.dv.control.connect.DeviceClient;
 import com.lanvaria.gpskai.R;
+import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
 import com.lanvaria.gpskai.util.CameraController;
+import com.lanvaria.sdk.camera.device.CameraManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cameras the phone reaches: the one at the camera address of the settings, when the camera
- * SDK's client finds it there.
+ * The cameras the phone reaches: the one at the camera address of the settings, when the JieLi
+ * camera's client or the iCatch camera's session finds it there. A tap on one drives that camera
+ * (MainApplication.cameraMode) and opens its live view above the list.
  * With "search_mode" 1 in the arguments (after the QR code, while the camera joins the phone's
  * hotspot) it asks again every second until one answers. "Add" opens the QR code screen.
  */
@@ -33,17 +37,25 @@ public class DeviceListFragment extends BaseFragment {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<String> cameras = new ArrayList<>();
+    /** The cameraMode of each listed camera: 1 the iCatch camera, 0 the JieLi one. */
+    private final List<Integer> cameraModes = new ArrayList<>();
     private ArrayAdapter<String> adapter;
     private final Runnable search = new Runnable() {
         @Override
         public void run() {
             cameras.clear();
+            cameraModes.clear();
             String address = CameraController.getInstance().getAddress();
             DeviceClient client = new DeviceClient(info -> { });
             if (client.create(address)) {
                 cameras.add(address);
+                cameraModes.add(0);
             }
             client.close();
+            if (ICatchCameraSession.connect(address) != null) {
+                cameras.add(address);
+                cameraModes.add(1);
+            }
             adapter.notifyDataSetChanged();
             if (cameras.isEmpty() && isSearchMode()) {
                 handler.postDelayed(this, SEARCH_INTERVAL_MS);
@@ -61,6 +73,7 @@ public class DeviceListFragment extends BaseFragment {
         adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, cameras);
         list.setAdapter(adapter);
         list.setEmptyView(view.findViewById(R.id.device_list_empty));
+        list.setOnItemClickListener((parent, item, position, id) -> openCamera(position));
         view.findViewById(R.id.device_add_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,6 +94,18 @@ public class DeviceListFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(search);
+    }
+
+    private void openCamera(int position) {
+        MainApplication.getInstance().cameraMode = cameraModes.get(position);
+        BaseFragment liveView;
+        if (cameraModes.get(position) == 1) {
+            CameraManager.getInstance().connect(cameras.get(position));
+            liveView = new VideoIcatchFragment();
+        } else {
+            liveView = new VideoFragment();
+        }
+        ((MainActivity) getActivity()).showFragment(R.id.container, liveView, liveView.getClass().getSimpleName());
     }
 
     /** Whether it keeps searching until a camera answers. */

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.os.Looper;
 
 import com.icatchtek.control.customer.ICatchCameraSession;
+import com.lanvaria.gpskai.AppStartTest;
 import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
@@ -80,10 +81,13 @@ public class CameraFirmwareUpdateTest {
         CameraManager.getInstance().setCurrentDevice(new CameraDevice(ICatchCameraSession.connect(ICATCH), CameraType.WIFI));
     }
 
-    /** The settings' versions panel, with the app driving the iCatch camera (mode 1). */
+    /** The settings' versions panel, with the iCatch camera chosen in the device list (mode 1). */
     private static MainActivity openVersions() throws Exception {
-        MainActivity activity = MeTab.open();
-        MainApplication.getInstance().cameraMode = 1;
+        MainApplication.getInstance().getPreferences().edit()
+                .putString(MainApplication.KEY_CAMERA_ADDRESS, ICATCH).commit();
+        MainActivity activity = AppStartTest.launch();
+        AppStartTest.openCamera(activity);
+        tap(activity, activity.findViewById(R.id.tab_me));
         openSettings(activity);
         tap(activity, view(activity, R.id.rb_set_version));
         return activity;
@@ -108,7 +112,6 @@ public class CameraFirmwareUpdateTest {
     @Test
     public void iCatchCameraGetsTheCarriedFirmwareAndTheUpdateEndsSaved() throws Exception {
         startICatch("1.0.0 standin");
-        connectICatch();
         MainActivity activity = openVersions();
         assertEquals("1.0.0", text(activity, R.id.tv_user_wifi_version));
         assertEquals("1.0.6", text(activity, R.id.tv_user_wifi_version_lastest));
@@ -133,7 +136,6 @@ public class CameraFirmwareUpdateTest {
     @Test
     public void aCameraFoundOnlyWhenUpdatingIsReadOffTheMainThreadAndAVersionWithoutASpaceIsKept() throws Exception {
         startICatch("2.0.0");
-        connectICatch();
         MainActivity activity = openVersions();
         assertEquals("2.0.0", text(activity, R.id.tv_user_wifi_version));
         // the screen opened again while no camera is connected; the camera comes before the tap
@@ -157,7 +159,6 @@ public class CameraFirmwareUpdateTest {
     @Test
     public void aCameraOnTheCarriedVersionNoCardOrAFailedUpdateEndWithTheirMessage() throws Exception {
         startICatch("1.0.6 standin");
-        connectICatch();
         MainActivity activity = openVersions();
         assertEquals("1.0.6", text(activity, R.id.tv_user_wifi_version));
         tap(activity, view(activity, R.id.tv_user_wifi_version_lastest));

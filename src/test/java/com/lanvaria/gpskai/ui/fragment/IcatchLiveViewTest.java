@@ -1,12 +1,12 @@
 package com.lanvaria.gpskai.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanvaria.gpskai.AppStartTest;
+import com.lanvaria.gpskai.CameraTests;
+import com.lanvaria.gpskai.LoopbackDrone;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
@@ -22,6 +24,7 @@ import com.lanvaria.gpskai.ui.widget.RxMapView;
 import com.lanvaria.gpskai.ui.widget.media.IjkVideoView;
 import com.lanvaria.gpskai.ui.widget.rxcontrol.ManualView;
 import com.lanvaria.gpskai.util.ControlClient;
+import com.lanvaria.sdk.camera.device.CameraManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,25 +34,34 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The iCatch camera's live view: with the app set to the iCatch camera, MainActivity's tab_device
- * shows VideoIcatchFragment, its views and its three settings pages.
+ * The iCatch camera's live view: the device list lists the iCatch camera, and a tap on it sets the app
+ * to that camera and opens VideoIcatchFragment, its views and its three settings pages; back returns
+ * to the list with the camera's preview stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class IcatchLiveViewTest {
+    private com.icatchtek.camera.StandInCamera camera;
 
     @After
     public void tearDown() {
-        MainApplication.getInstance().cameraMode = 0;
+        camera.stop();
+        CameraManager.getInstance().setCurrentDevice(null);
         ControlClient.getInstance().release();
     }
 
     @Test
-    public void deviceTabShowsTheIcatchLiveViewForAnIcatchCamera() throws Exception {
-        MainApplication.getInstance().cameraMode = 1;
+    public void theListedIcatchCameraOpensItsLiveViewAndBackReturnsToTheList() throws Exception {
+        camera = CameraTests.startIcatchCamera(null);
         MainActivity activity = AppStartTest.launch();
-        shadowOf(Looper.getMainLooper()).idle();
+        ListView cameras = activity.findViewById(R.id.device_list);
+        assertEquals(1, cameras.getCount());
+        assertEquals(CameraTests.LOOPBACK, cameras.getItemAtPosition(0));
+        AppStartTest.openCamera(activity);
+        assertEquals(1, MainApplication.getInstance().cameraMode);
+        assertTrue(CameraManager.getInstance().getCurrentDevice().isConnected());
+        CameraTests.waitFor(camera::isPreviewing);
 
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof VideoIcatchFragment);
@@ -70,5 +82,9 @@ public class IcatchLiveViewTest {
         assertTrue(limits.findViewById(R.id.limit_seekbar_height) instanceof SeekBar);
         View controls = (View) settings.getAdapter().instantiateItem(settings, 0);
         assertNotNull(controls.findViewById(R.id.rocker_open_sb));
+
+        LoopbackDrone.click(screen.findViewById(R.id.video_back));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DeviceListFragment);
+        assertFalse(camera.isPreviewing());
     }
 }

@@ -17,6 +17,7 @@ import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.widget.media.GlTextureRenderer;
+import com.lanvaria.gpskai.ui.widget.media.IjkVideoView;
 import com.lanvaria.gpskai.ui.widget.media.MediaController;
 import com.lanvaria.gpskai.util.PrefsUtil;
 
@@ -71,6 +72,17 @@ public class LivePreviewTest {
         LiveView.idle(200);
         assertEquals(View.GONE, live.view(R.id.rts_loading).getVisibility());
         assertEquals(View.GONE, live.view(R.id.rts_play).getVisibility());
+    }
+
+    @Test
+    public void backArrowClosesTheStreamAndReturnsToTheDeviceList() throws Exception {
+        live = LiveView.start();
+        live.sendFramesUntil(() -> live.shows(relay()));
+        IjkVideoView video = live.videoView();
+        live.tap(live.view(R.id.video_back));
+        assertTrue(live.activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DeviceListFragment);
+        live.awaitReceived("CLOSE_RT_STREAM", 1);
+        assertEquals(null, video.getVideoTextureRenderer());
     }
 
     @Test
@@ -133,7 +145,7 @@ public class LivePreviewTest {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007F; // 127.0.0.1, as Android stores it
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        live = LiveView.startWithoutCamera();
+        live = LiveView.start();
 
         byte[] jpeg = LiveView.jpeg(0xFF3070C0);
         byte[] packet = new byte[jpeg.length + 4];

@@ -67,24 +67,18 @@ final class LiveView {
     }
 
     /**
-     * Starts the app in iCatch mode with the iCatch camera started by CameraTests.startIcatchCamera:
-     * tab_device shows VideoIcatchFragment, which opens the camera and starts its preview.
+     * Starts the app with the iCatch camera started by CameraTests.startIcatchCamera and chooses it in
+     * the device list: VideoIcatchFragment opens the camera and starts its preview.
      */
     static LiveView startIcatch(com.icatchtek.camera.StandInCamera icatch) throws Exception {
-        MainApplication.getInstance().cameraMode = 1;
         LiveView live = new LiveView(null, icatch, launch());
         CameraTests.waitFor(icatch::isPreviewing);
         return live;
     }
 
-    /** Starts the app with no camera at the camera's address. */
-    static LiveView startWithoutCamera() throws Exception {
-        return new LiveView(null, launch());
-    }
-
     /**
      * AppStartTest.launch(), with the fast-click guard's memory of an earlier test's tap cleared and
-     * the stream's relay on a free port.
+     * the stream's relay on a free port, then the camera chosen in the device list.
      */
     private static MainActivity launch() throws Exception {
         Field clicked = AppUtil.class.getDeclaredField("clicked");
@@ -95,6 +89,7 @@ final class LiveView {
                     .putInt(MainApplication.KEY_RELAY_PORT, free.getLocalPort()).commit();
         }
         MainActivity activity = AppStartTest.launch();
+        AppStartTest.openCamera(activity);
         idle(0);
         return activity;
     }
@@ -204,7 +199,6 @@ final class LiveView {
         if (camera != null) camera.stop();
         if (icatch != null) {
             icatch.stop();
-            MainApplication.getInstance().cameraMode = 0;
             CameraManager.getInstance().setCurrentDevice(null);
         }
         ControlClient.getInstance().release();

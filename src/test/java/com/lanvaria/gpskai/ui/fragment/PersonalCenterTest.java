@@ -102,7 +102,7 @@ public class PersonalCenterTest {
         assertEquals(21, startedScreen(activity));
 
         tap(activity, view(activity, R.id.iv_user_back));
-        assertTrue(shown(activity) instanceof VideoFragment);
+        assertTrue(shown(activity) instanceof DeviceListFragment);
     }
 
     @Test

@@ -61,15 +61,12 @@ public class QRCodeTest {
         }
     }
 
-    /** The app started, the device list shown, then its "add" button: the QR code screen. */
+    /** The app started on the device list, then its "add" button: the QR code screen. */
     private static MainActivity openQrCode() throws Exception {
-        MainActivity activity = AppStartTest.launch();
         // a camera address of its own, where no camera of another test still answers
         MainApplication.getInstance().getPreferences().edit()
                 .putString(MainApplication.KEY_CAMERA_ADDRESS, CAMERA).commit();
-        DeviceListFragment list = new DeviceListFragment();
-        activity.showFragment(R.id.container, list, list.getClass().getSimpleName());
-        activity.getSupportFragmentManager().executePendingTransactions();
+        MainActivity activity = AppStartTest.launch();
         tap(activity, view(activity, R.id.device_add_btn));
         assertTrue(shown(activity) instanceof QRCodeFragment);
         return activity;
@@ -123,6 +120,8 @@ public class QRCodeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(1, cameras(activity).getCount());
         assertEquals(CAMERA, cameras(activity).getItemAtPosition(0));
+        AppStartTest.openCamera(activity);
+        assertTrue(shown(activity) instanceof VideoFragment);
     }
 
     @Test

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.jieli.camera.StandInCamera;
+import com.lanvaria.gpskai.AppStartTest;
+import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
@@ -46,6 +49,7 @@ import java.util.Locale;
 public class UserSettingTest {
     private Locale locale;
     private GpsModule module;
+    private StandInCamera camera;
 
     @Before
     public void setUp() {
@@ -58,6 +62,9 @@ public class UserSettingTest {
         ControlClient.getInstance().release();
         if (module != null) {
             module.close();
+        }
+        if (camera != null) {
+            camera.stop();
         }
     }
 
@@ -176,12 +183,14 @@ public class UserSettingTest {
 
     @Test
     public void uiStyleChosenHereRestylesTheLiveView() throws Exception {
+        camera = CameraTests.startCamera(null);
         MainActivity activity = open();
         tap(activity, view(activity, R.id.rb_user_style));
         tap(activity, view(activity, R.id.rl_setting_style_item));
         tap(activity, view(activity, R.id.tv_user_style2));
 
         tap(activity, activity.findViewById(R.id.tab_device));
+        AppStartTest.openCamera(activity);
         VideoFragment live = (VideoFragment) shown(activity);
         TextView mode = live.getView().findViewById(R.id.video_gps_mode);
         assertEquals(activity.getColor(R.color.text_red), mode.getCurrentTextColor());

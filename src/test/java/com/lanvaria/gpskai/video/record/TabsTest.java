@@ -15,6 +15,9 @@ import androidx.fragment.app.Fragment;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.AppStartTest;
+import com.lanvaria.gpskai.CameraTests;
+import com.jieli.camera.StandInCamera;
+import com.lanvaria.gpskai.ui.fragment.DeviceListFragment;
 import com.lanvaria.gpskai.ui.fragment.MeTab;
 import com.lanvaria.gpskai.ui.fragment.PersonalCenterFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
@@ -36,17 +39,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class TabsTest {
+    private StandInCamera camera;
+
     @After
     public void tearDown() {
         LocalRecording.INSTANCE.setState(new IdleRecordingState());
         ControlClient.getInstance().release();
+        if (camera != null) camera.stop();
     }
 
     @Test
     public void whileIdleEachTabShowsItsScreenAtOnce() throws Exception {
         MainActivity activity = AppStartTest.launch();
-        Fragment liveView = shown(activity);
-        assertTrue(liveView instanceof VideoFragment);
+        Fragment list = shown(activity);
+        assertTrue(list instanceof DeviceListFragment);
 
         tap(activity, activity.findViewById(R.id.tab_me));
         assertTrue(shown(activity) instanceof PersonalCenterFragment);
@@ -54,12 +60,14 @@ public class TabsTest {
         tap(activity, activity.findViewById(R.id.tab_gallery));
         assertTrue(shown(activity) instanceof ContainerFragment);
         tap(activity, activity.findViewById(R.id.tab_device));
-        assertSame(liveView, shown(activity));
+        assertSame(list, shown(activity));
     }
 
     @Test
     public void whileRecordingTheMeTabOpensThePersonalCentreOnceTheRecordingIsStopped() throws Exception {
+        camera = CameraTests.startCamera(null);
         MainActivity activity = AppStartTest.launch();
+        AppStartTest.openCamera(activity);
         LocalRecording.INSTANCE.setState(new ActiveRecordingState());
 
         tap(activity, activity.findViewById(R.id.tab_me));
