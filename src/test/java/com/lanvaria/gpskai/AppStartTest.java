@@ -25,6 +25,7 @@ import com.jieli.camera.StandInCamera;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
+import com.lanvaria.gpskai.ui.fragment.DeviceListFragment;
 import com.lanvaria.gpskai.ui.fragment.VideoFragment;
 import com.lanvaria.gpskai.ui.widget.media.IjkVideoView;
 import com.lanvaria.gpskai.ui.widget.rxcontrol.ManualView;
@@ -81,11 +82,11 @@ public class AppStartTest {
         return controller.setup().get();
     }
 
-    /** Taps the camera the device tab's list shows first, as a user chooses it: its live view opens. */
-    public static void openCamera(MainActivity activity) {
+    /** Taps the camera the device tab's list shows first, as a user chooses it: its live view opens once it has described itself. */
+    public static void openCamera(MainActivity activity) throws InterruptedException {
         ListView cameras = activity.findViewById(R.id.device_list);
         cameras.performItemClick(cameras.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        CameraTests.waitFor(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DeviceListFragment));
     }
 
     /**

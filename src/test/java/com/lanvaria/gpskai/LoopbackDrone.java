@@ -29,6 +29,7 @@ import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /**
@@ -52,12 +53,19 @@ public final class LoopbackDrone implements AutoCloseable {
 
     /** As above; with icatch, the iCatch stand-in camera runs, and the app drives it once chosen in the list. */
     public LoopbackDrone(File cameraFolder, byte[] firstReply, boolean icatch) throws Exception {
+        this(cameraFolder, firstReply, icatch, Map.of());
+    }
+
+    /** As above, with the camera describing itself so (its capabilities, see MainApplication.setDeviceDescription). */
+    public LoopbackDrone(File cameraFolder, byte[] firstReply, boolean icatch, Map<String, String> description) throws Exception {
         // the screen drops a click that follows the last one too soon, also the last of an earlier test
         Field clicked = AppUtil.class.getDeclaredField("clicked");
         clicked.setAccessible(true);
         clicked.setBoolean(null, false);
         camera = icatch ? null : CameraTests.startCamera(cameraFolder);
         this.icatch = icatch ? CameraTests.startIcatchCamera(cameraFolder) : null;
+        if (icatch) this.icatch.setDescription(description);
+        else camera.setDescription(description);
         socket = new DatagramSocket(null);
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0));

@@ -16,6 +16,7 @@ import com.lanvaria.gpskai.util.StoragePaths;
 import com.lanvaria.gpskai.util.TelemetryRecorder;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * The application: set up before any activity starts, reachable from everywhere through getInstance().
@@ -137,6 +138,27 @@ public class MainApplication extends Application {
 
     public DeviceConfig getDeviceConfig() {
         return deviceConfig;
+    }
+
+    /**
+     * Fills DeviceInfo and DeviceConfig from the description the chosen camera gives of itself: texts,
+     * "1" for a capability it has; what it leaves out is taken as absent (frame rates 30).
+     */
+    public void setDeviceDescription(Map<String, String> description) {
+        deviceInfo.setDeviceType(description.getOrDefault("type", ""));
+        deviceInfo.setVersion(description.getOrDefault("version", ""));
+        deviceInfo.setModel(description.getOrDefault("model", ""));
+        deviceInfo.setPhotoCapability(description.getOrDefault("photo", "0"));
+        deviceInfo.setVideoCapability(description.getOrDefault("video", "0"));
+        deviceInfo.setEis("1".equals(description.get("eis")));
+        deviceInfo.setObstacleAvoidance("1".equals(description.get("obstacle_avoidance")));
+        deviceInfo.setGesture("1".equals(description.get("gesture")));
+        deviceInfo.setLocalGesture("1".equals(description.get("local_gesture")));
+        deviceInfo.setPalmControl("1".equals(description.get("palm_control")));
+        deviceInfo.setVideoFollow("1".equals(description.get("video_follow")));
+        deviceConfig.setRearCamera("1".equals(description.get("rear_camera")));
+        deviceConfig.setFrontFps(Integer.parseInt(description.getOrDefault("front_fps", "30")));
+        deviceConfig.setRearFps(Integer.parseInt(description.getOrDefault("rear_fps", "30")));
     }
 
     public VideoSettings getDeviceSettings() {

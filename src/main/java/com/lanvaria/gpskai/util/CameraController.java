@@ -65,6 +65,11 @@ public final class CameraController {
         send("THUMBNAILS", params, response);
     }
 
+    /** Asks the camera to describe itself; the reply DEVICE_INFO carries the description (MainApplication.setDeviceDescription). */
+    public void tryToRequestDeviceInfo(SendResponse response) {
+        send("DEVICE_INFO", new LinkedHashMap<String, String>(), response);
+    }
+
     /** Asks the camera to take a photo on its card; the reply is APP_TAKE_PHOTO. */
     public void tryToTakePhoto(SendResponse response) {
         send("APP_TAKE_PHOTO", new LinkedHashMap<String, String>(), response);

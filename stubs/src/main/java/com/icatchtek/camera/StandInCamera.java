@@ -3,7 +3,8 @@
  * and the iCatch SDK stand-in reaches it by the address it was started at. It keeps its properties
  * (any id a test or the app sets is supported, taking 0 and 1 unless a test gives it other
  * values), its card (the files of a folder, an empty card
- * without one; a test can take the card out), whether it records, and its preview: once started,
+ * without one; a test can take the card out), whether it records, the description of itself that a
+ * test sets (none of the optional capabilities by default), and its preview: once started,
  * each frame a test sends, a small JPEG, goes to the preview's listener. A test drives it: start,
  * stop, send frames, send events.
  */
@@ -44,6 +45,7 @@ public class StandInCamera {
     private volatile ICatchStreamParam previewParam;
     private final List<String> firmware = new CopyOnWriteArrayList<>();
     private volatile String firmwareVersion = "1.0.0 standin";
+    private volatile Map<String, String> description = new HashMap<>();
 
     private StandInCamera(String address, File folder) {
         this.address = address;
@@ -217,6 +219,15 @@ public class StandInCamera {
         if (list != null) {
             for (ICatchCameraSession.EventListener l : list) l.onEvent(eventId, arg);
         }
+    }
+
+    /** What the camera says of itself (none of the optional capabilities unless a test sets them). */
+    public Map<String, String> getDescription() {
+        return new HashMap<>(description);
+    }
+
+    public void setDescription(Map<String, String> description) {
+        this.description = new HashMap<>(description);
     }
 
     public String getFirmwareVersion() {

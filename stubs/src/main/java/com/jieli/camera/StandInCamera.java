@@ -6,7 +6,8 @@
  * channel then serves, each one the camera's small JPEG. A command that sets a state (intercom,
  * screen push, recording: RT_TALK_CTL, NET_SCR, VIDEO_CTRL) is answered with the state now set as
  * its status, a closed stream or a saved loop file with status "1" (done), and an opened stream
- * with the stream it sends: format, w, h and fps as asked. The commands it received and the
+ * with the stream it sends: format, w, h and fps as asked; DEVICE_INFO with the description a test
+ * set (none of the optional capabilities by default). The commands it received and the
  * phone's intercom voice are kept, in the order they came, for a test to read, and so is the last
  * firmware file it was sent (FW_UPGRADE with the file's path; status "1" when it cannot be read). A test drives it:
  * start, stop, and push video or audio frames to the realtime streams joined to it.
@@ -49,6 +50,7 @@ public class StandInCamera {
     private byte[] firmware;
     private final List<CmdInfo> received = new CopyOnWriteArrayList<>();
     private volatile boolean recording;
+    private volatile Map<String, String> description = new LinkedHashMap<>();
 
     private StandInCamera(String address, File folder) {
         this.address = address;
@@ -114,6 +116,9 @@ public class StandInCamera {
             case "FILE_LIST":
                 params.put("list", listFiles());
                 break;
+            case "DEVICE_INFO":
+                params.putAll(description);
+                break;
             case "MULTI_COVER_FIGURE":
                 for (int i = 0; in.containsKey("path_" + i); i++) queueThumbnail(in.get("path_" + i));
                 break;
@@ -135,6 +140,11 @@ public class StandInCamera {
 
     private synchronized void receiveFirmware(byte[] data) {
         firmware = data;
+    }
+
+    /** Sets what DEVICE_INFO answers of the camera (by default none of the optional capabilities). */
+    public void setDescription(Map<String, String> description) {
+        this.description = new LinkedHashMap<>(description);
     }
 
     /** The firmware file received last (FW_UPGRADE, with the file), or null. */

@@ -15,14 +15,20 @@ import androidx.annotation.Nullable;
 
 import com.icatchtek.control.customer.ICatchCameraSession;
 import com.jieli.lib.dv.control.connect.DeviceClient;
+import com.jieli.lib.dv.control.connect.response.SendResponse;
+import com.jieli.lib.dv.control.json.bean.CmdInfo;
+import com.lanvaria.core.command.callback.CmdCallback;
+import com.lanvaria.core.command.callback.EventBus;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.MainActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
 import com.lanvaria.gpskai.util.CameraController;
+import com.lanvaria.sdk.camera.device.CameraDevice;
 import com.lanvaria.sdk.camera.device.CameraManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -94,17 +100,46 @@ public class DeviceListFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(search);
+        EventBus.getInstance().unregister(descriptionReply);
     }
 
+    /**
+     * The chosen camera describes itself (MainApplication's DeviceInfo and DeviceConfig), then its live
+     * view opens: the iCatch camera's session answers at once, the JieLi camera with its DEVICE_INFO reply.
+     */
     private void openCamera(int position) {
         MainApplication.getInstance().cameraMode = cameraModes.get(position);
-        BaseFragment liveView;
         if (cameraModes.get(position) == 1) {
-            CameraManager.getInstance().connect(cameras.get(position));
-            liveView = new VideoIcatchFragment();
+            CameraDevice device = CameraManager.getInstance().connect(cameras.get(position));
+            if (device != null) {
+                MainApplication.getInstance().setDeviceDescription(device.getDescription());
+            }
+            showLiveView(new VideoIcatchFragment());
         } else {
-            liveView = new VideoFragment();
+            EventBus.getInstance().register(descriptionReply);
+            CameraController.getInstance().tryToRequestDeviceInfo(new SendResponse() {
+                @Override
+                public void onResponse(Integer result) {
+                    if (result != 1) {
+                        // no camera answers now: its live view shows that
+                        handler.post(() -> descriptionReply.onCommand(new CmdInfo("DEVICE_INFO", new HashMap<>())));
+                    }
+                }
+            });
         }
+    }
+
+    private final CmdCallback<CmdInfo> descriptionReply = new CmdCallback<CmdInfo>() {
+        @Override
+        public void onCommand(CmdInfo info) {
+            if (!"DEVICE_INFO".equals(info.getTopic()) || !isResumed()) return;
+            EventBus.getInstance().unregister(this);
+            MainApplication.getInstance().setDeviceDescription(info.getParams());
+            showLiveView(new VideoFragment());
+        }
+    };
+
+    private void showLiveView(BaseFragment liveView) {
         ((MainActivity) getActivity()).showFragment(R.id.container, liveView, liveView.getClass().getSimpleName());
     }
 

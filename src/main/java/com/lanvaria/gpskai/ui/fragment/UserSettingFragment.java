@@ -691,6 +691,10 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
         DeviceInfo deviceInfo = MainApplication.getInstance().getDeviceInfo();
         if (deviceInfo != null) {
             tvWifiVersion.setText(deviceInfo.getVersion());
+            if (app.cameraMode != 1 && !deviceInfo.getVersion().isEmpty()) {
+                // The JieLi camera: a newer firmware when it runs another version than the latest named above.
+                app.wifiUpdateAvailable = !deviceInfo.getVersion().contentEquals(tvWifiVersionLatest.getText());
+            }
             // When no Wi-Fi update is flagged, the latest version shown equals the installed one.
             // EIS can be toggled only when the device reports support.
             if (!app.wifiUpdateAvailable) {

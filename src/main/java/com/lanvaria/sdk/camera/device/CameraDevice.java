@@ -59,6 +59,11 @@ public class CameraDevice {
         session.disconnect();
     }
 
+    /** What the camera says of itself (see MainApplication.setDeviceDescription). */
+    public Map<String, String> getDescription() {
+        return session.getDescription();
+    }
+
     public CameraType getCameraType() {
         return cameraType;
     }

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 
 /**
  * The camera's firmware update from the settings' versions panel: the iCatch camera (camera mode 1,
@@ -186,16 +187,24 @@ public class CameraFirmwareUpdateTest {
         assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void jieliCameraGetsTheFileForItsModelThroughItsSdk() throws Exception {
-        drone = new GpsModule(3, 0x00010004);
-        jieli = CameraTests.startCamera(null);
-        MainActivity activity = drone.launchApp();
+    /** The JieLi camera describing itself with the version and model, chosen in the list; then the versions panel. */
+    private void openJieliVersions(MainActivity activity, String version) throws InterruptedException {
+        jieli.setDescription(Map.of("version", version, "model", "AC52"));
+        tap(activity, activity.findViewById(R.id.tab_device));
+        AppStartTest.openCamera(activity);
         tap(activity, activity.findViewById(R.id.tab_me));
         openSettings(activity);
         tap(activity, view(activity, R.id.rb_set_version));
-        // a newer firmware is known for the camera (nothing in the app learns it for the JieLi camera yet)
-        MainApplication.getInstance().wifiUpdateAvailable = true;
+        assertEquals(version, text(activity, R.id.tv_user_wifi_version));
+    }
+
+    @Test
+    public void jieliCameraOnAnotherVersionGetsTheFileForItsModelAndOnTheLatestIsTold() throws Exception {
+        drone = new GpsModule(3, 0x00010004);
+        jieli = CameraTests.startCamera(null);
+        MainActivity activity = drone.launchApp();
+        openJieliVersions(activity, "63.13.V82001T01.HFGPS");
+        assertEquals("63.13.V82275T21.HFGPS", text(activity, R.id.tv_user_wifi_version_lastest));
 
         // no firmware file for the model yet: the update fails
         tap(activity, view(activity, R.id.tv_user_wifi_version_lastest));
@@ -203,15 +212,19 @@ public class CameraFirmwareUpdateTest {
         waitClosed(progress);
         assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
 
-        File file = new File(StoragePaths.firmwareDir, "JL_AC54.bfu");
+        File file = new File(StoragePaths.firmwareDir, "JL_AC5X.bfu");
         file.getParentFile().mkdirs();
-        byte[] firmware = "AC54 firmware".getBytes();
+        byte[] firmware = "AC52 firmware".getBytes();
         Files.write(file.toPath(), firmware);
         tap(activity, view(activity, R.id.tv_user_wifi_version_lastest));
         Dialog second = ShadowDialog.getLatestDialog();
         waitClosed(second);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(firmware, jieli.getFirmware());
-        assertFalse(second.isShowing());
+
+        // the camera, updated, chosen again
+        openJieliVersions(activity, "63.13.V82275T21.HFGPS");
+        tap(activity, view(activity, R.id.tv_user_wifi_version_lastest));
+        assertEquals("Already the latest version", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -14,7 +14,6 @@ import com.icatchtek.camera.StandInCamera;
 import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.bean.FlightData;
-import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.widget.SwitchButton;
 
 import org.junit.After;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * The iCatch camera's settings on the live view's camera page: white balance, ISO and EV bars,
@@ -46,15 +46,15 @@ public class IcatchCameraSettingsTest {
         if (live != null) live.close();
     }
 
-    /** The camera holds its settings; the app opens on the settings panel's camera page. */
-    private StandInCamera startWithSettings() throws Exception {
+    /** The camera holds its settings and reports stabilisation (EIS) or not; the app opens on the settings panel's camera page. */
+    private StandInCamera startWithSettings(boolean eis) throws Exception {
         StandInCamera camera = CameraTests.startIcatchCamera(null);
         camera.setProperty(WHITE_BALANCE, 2, Arrays.asList(0, 1, 2, 3, 4));
         camera.setProperty(ISO, 1);
         camera.setProperty(EV, 3, Arrays.asList(0, 1, 2, 3, 4));
         camera.setProperty(EIS, 0);
         camera.setProperty(VIDEO_SIZE, 1, Arrays.asList(0, 1, 2, 3));
-        MainApplication.getInstance().getDeviceInfo().setEis(true);
+        camera.setDescription(Map.of("eis", eis ? "1" : "0"));
         live = LiveView.startIcatch(camera);
         live.tap(live.view(R.id.video_setting));
         ((ViewPager) live.view(R.id.viewpager_setting)).setCurrentItem(1);
@@ -73,7 +73,8 @@ public class IcatchCameraSettingsTest {
 
     @Test
     public void barsShowTheCamerasValuesAndSetItsProperties() throws Exception {
-        StandInCamera camera = startWithSettings();
+        StandInCamera camera = startWithSettings(false);
+        assertFalse(live.view(R.id.pv_user_eis_sb).isEnabled());
         assertEquals(2, progress(R.id.pv_seekbar_wb));
         assertEquals(3, progress(R.id.pv_seekbar_iso));
         assertEquals(3, progress(R.id.pv_seekbar_ev));
@@ -91,7 +92,7 @@ public class IcatchCameraSettingsTest {
 
     @Test
     public void stabilisationAndRecordQualityAreSetOnTheCameraAndReadBack() throws Exception {
-        StandInCamera camera = startWithSettings();
+        StandInCamera camera = startWithSettings(true);
         SwitchButton eis = live.view(R.id.pv_user_eis_sb);
         assertTrue(eis.isEnabled());
         assertFalse(eis.isChecked());
@@ -114,7 +115,7 @@ public class IcatchCameraSettingsTest {
 
     @Test
     public void cardButtonTellsWhetherTheCameraHasACardAndTheZoomKeyZooms() throws Exception {
-        StandInCamera camera = startWithSettings();
+        StandInCamera camera = startWithSettings(true);
         live.tap(live.view(R.id.video_sd_state));
         assertEquals(live.activity.getString(R.string.dialog_card_inserted), ShadowToast.getTextOfLatestToast());
         camera.setCard(false);

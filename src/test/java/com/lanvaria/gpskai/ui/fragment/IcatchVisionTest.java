@@ -19,7 +19,6 @@ import com.icatchtek.camera.StandInCamera;
 import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.LoopbackDrone;
 import com.lanvaria.gpskai.R;
-import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.util.StoragePaths;
 
 import org.junit.After;
@@ -56,7 +55,7 @@ public class IcatchVisionTest {
 
     @Before
     public void setUp() throws Exception {
-        drone = new LoopbackDrone(card.getRoot(), HY_LOCATION, true);
+        drone = new LoopbackDrone(card.getRoot(), HY_LOCATION, true, VisionModesTest.VISION);
         screen = drone.view();
         camera = StandInCamera.at(CameraTests.LOOPBACK);
         CameraTests.waitFor(camera::isPreviewing);
@@ -88,10 +87,6 @@ public class IcatchVisionTest {
 
     @Test
     public void trackingFromTheMenuFollowsTheMovingTargetAndALockedTargetKeepsTheItemsFromRestarting() throws Exception {
-        drone.tapMenu(6);
-        assertEquals(drone.activity.getString(R.string.func_empty), ShadowToast.getTextOfLatestToast());
-        MainApplication.getInstance().getDeviceInfo().setGesture(true);
-        MainApplication.getInstance().getDeviceInfo().setVideoFollow(true);
         View overlay = screen.findViewById(R.id.rect_view);
         // the tracking item starts palm control and, before a target is held, ends it
         drone.tapMenu(7);

@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Map;
 
 /**
  * The live preview on tab_device: the camera's realtime stream asked for with OPEN_RT_STREAM and
@@ -56,9 +57,7 @@ public class LivePreviewTest {
 
     @Test
     public void startOpensTheCameraStreamAndShowsItsFrames() throws Exception {
-        MainApplication.getInstance().getDeviceConfig().setFrontFps(25);
-        MainApplication.getInstance().getDeviceConfig().setRearFps(10);
-        live = LiveView.start();
+        live = LiveView.start(Map.of("front_fps", "25", "rear_fps", "10"));
         live.awaitReceived("OPEN_RT_STREAM", 1);
         CmdInfo open = live.camera.getReceived().stream()
                 .filter(c -> c.getTopic().equals("OPEN_RT_STREAM")).findFirst().orElse(null);
@@ -120,8 +119,9 @@ public class LivePreviewTest {
 
     @Test
     public void icatchCameraSwitchRestartsTheCamerasStreamForTheOtherCamera() throws Exception {
-        MainApplication.getInstance().getDeviceConfig().setRearCamera(true);
-        live = LiveView.startIcatch();
+        com.icatchtek.camera.StandInCamera camera = CameraTests.startIcatchCamera(null);
+        camera.setDescription(Map.of("rear_camera", "1"));
+        live = LiveView.startIcatch(camera);
         // The camera drops its stream: only the switch's restart of the stream brings it back.
         live.icatch.stopPreview();
         live.tap(live.view(R.id.video_camera_switch));

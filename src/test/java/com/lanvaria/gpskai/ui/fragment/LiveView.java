@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,7 +58,13 @@ final class LiveView {
 
     /** Starts the stand-in camera on loopback (with no card), then the app. */
     static LiveView start() throws Exception {
+        return start(Map.of());
+    }
+
+    /** As start(), with the camera describing itself so (see MainApplication.setDeviceDescription). */
+    static LiveView start(Map<String, String> description) throws Exception {
         StandInCamera camera = CameraTests.startCamera(null);
+        camera.setDescription(description);
         return new LiveView(camera, launch());
     }
 

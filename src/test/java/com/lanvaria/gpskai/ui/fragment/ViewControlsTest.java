@@ -32,8 +32,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 /**
  * The live view's picture controls, each as its branch says: camera switch, resolution menu,
@@ -83,9 +85,9 @@ public class ViewControlsTest {
 
     @Test
     public void cameraSwitchClosesTheStreamAndOpensItForTheOtherCamera() throws Exception {
-        MainApplication.getInstance().getDeviceConfig().setRearCamera(true);
         MainApplication.getInstance().connectType = 1;
-        startStreaming();
+        live = LiveView.start(Map.of("rear_camera", "1"));
+        live.sendFramesUntil(() -> live.shows("tcp://"));
         live.tap(live.view(R.id.video_camera_switch));
         LiveView.idle(400);
         live.awaitReceived("CLOSE_RT_STREAM", 1);
@@ -95,6 +97,13 @@ public class ViewControlsTest {
         live.sendFramesUntil(() -> live.videoView().getVideoTextureRenderer() instanceof MediaController);
         // The title names the camera shown.
         assertEquals("127.0.0.1(Rear)", ((TextView) live.view(R.id.video_gps_mode)).getText().toString());
+    }
+
+    @Test
+    public void aCameraWithoutARearCameraRefusesTheSwitch() throws Exception {
+        live = LiveView.start();
+        live.tap(live.view(R.id.video_camera_switch));
+        assertEquals("Have not rear camera!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

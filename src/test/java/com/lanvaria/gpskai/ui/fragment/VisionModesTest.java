@@ -18,11 +18,9 @@ import android.view.View;
 import com.jieli.camera.StandInCamera;
 import com.lanvaria.gpskai.LoopbackDrone;
 import com.lanvaria.gpskai.R;
-import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.widget.SwitchButton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 /**
  * Vision modes on the live view: tracking from the round menu and palm control from the gesture
@@ -48,9 +47,11 @@ public class VisionModesTest {
     private View screen;
     private int step;
 
-    @Before
-    public void setUp() throws Exception {
-        drone = new LoopbackDrone(card.getRoot(), HY_LOCATION);
+    /** A camera that reports tracking (video follow), gesture and obstacle avoidance. */
+    static final Map<String, String> VISION = Map.of("video_follow", "1", "gesture", "1", "obstacle_avoidance", "1");
+
+    private void start(Map<String, String> description) throws Exception {
+        drone = new LoopbackDrone(card.getRoot(), HY_LOCATION, false, description);
         screen = drone.screen.getView();
     }
 
@@ -101,12 +102,19 @@ public class VisionModesTest {
     }
 
     @Test
+    public void aCameraWithoutVisionLeavesItsItemsNotAvailable() throws Exception {
+        start(Map.of());
+        for (int item : new int[]{3, 6, 7}) {
+            ShadowToast.reset();
+            drone.tapMenu(item);
+            assertEquals(drone.activity.getString(R.string.func_empty), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(View.GONE, drone.setting(0, R.id.plane_bizhang).getVisibility());
+    }
+
+    @Test
     public void trackingFollowsTheMovingTargetWithTheThrottleCappedUntilItIsLeft() throws Exception {
-        // without the device's support the items refuse
-        drone.tapMenu(6);
-        assertEquals(drone.activity.getString(R.string.func_empty), ShadowToast.getTextOfLatestToast());
-        MainApplication.getInstance().getDeviceInfo().setGesture(true);
-        MainApplication.getInstance().getDeviceInfo().setVideoFollow(true);
+        start(VISION);
         // the throttle stick held up (right stick, left-hand mode)
         click(screen.findViewById(R.id.video_rocker));
         View sticks = screen.findViewById(R.id.manualView);
@@ -142,6 +150,7 @@ public class VisionModesTest {
 
     @Test
     public void gestureAndObstacleSwitchesStartTheirModesAndExcludeEachOther() throws Exception {
+        start(VISION);
         switchesStartTheirModesAndExcludeEachOther(drone, this::movingFrame);
     }
 
@@ -149,6 +158,7 @@ public class VisionModesTest {
     static void switchesStartTheirModesAndExcludeEachOther(LoopbackDrone drone, Runnable movingFrame) throws Exception {
         SwitchButton gesture = (SwitchButton) drone.setting(1, R.id.pv_gesture_sb);
         SwitchButton obstacle = (SwitchButton) drone.setting(0, R.id.plane_bizhang_sb);
+        assertEquals(View.VISIBLE, drone.setting(0, R.id.plane_bizhang).getVisibility());
         // palm control: the moving hand is taken as the target
         gesture.setChecked(true);
         assertFalse(obstacle.isEnabled());
@@ -168,7 +178,6 @@ public class VisionModesTest {
         obstacleSent(drone, false);
 
         // the round menu's obstacle item turns it on and off as well
-        MainApplication.getInstance().getDeviceInfo().setObstacleAvoidance(true);
         drone.tapMenu(3);
         assertEquals(drone.activity.getString(R.string.start_bizhang), ShadowToast.getTextOfLatestToast());
         obstacleSent(drone, true);

@@ -2,7 +2,7 @@
  * Stand-in for the iCatch SDK's camera session: connect(address) joins the in-process stand-in
  * camera started at that address (null when none runs there), and every call is passed to it:
  * properties, the card, movie recording, the preview stream (JPEG frames to a listener), the
- * camera's files, its events and its firmware.
+ * camera's files, its events, its description of itself and its firmware.
  */
 package com.icatchtek.control.customer;
 
@@ -12,6 +12,7 @@ import com.icatchtek.reliant.customer.type.ICatchStreamParam;
 import com.icatchtek.reliant.customer.type.ICatchVideoFormat;
 
 import java.util.List;
+import java.util.Map;
 
 public class ICatchCameraSession {
     /** Hears one of the camera's events; arg is the event's value or file, or null. */
@@ -123,6 +124,10 @@ public class ICatchCameraSession {
 
     public void removeEventListener(int eventId, EventListener listener) {
         camera.removeEventListener(eventId, listener);
+    }
+
+    public Map<String, String> getDescription() {
+        return camera.getDescription();
     }
 
     public String getFirmwareVersion() {
