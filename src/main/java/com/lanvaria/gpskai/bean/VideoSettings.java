@@ -21,7 +21,6 @@ public class VideoSettings {
 
     // Device settings.
     private int cameraIndex;
-    private int cameraType;
     private int frameRateIndex;
     private int processingMode;
     private int trackParam;
@@ -70,13 +69,13 @@ public class VideoSettings {
         this.cameraIndex = cameraIndex;
     }
 
-    /** The camera the stream comes from: 0 front, 1 rear. */
+    /** The camera the stream comes from: the camera shown, its index (0 front, 1 rear). */
     public int getCameraType() {
-        return cameraType;
+        return cameraIndex;
     }
 
     public void setCameraType(int cameraType) {
-        this.cameraType = cameraType;
+        this.cameraIndex = cameraType;
     }
 
     /** Which camera's frame rate the recording uses, as the camera type: 0 the front's, otherwise the rear's. */

@@ -622,6 +622,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         int currentCamera = app.getDeviceSettings().getCameraIndex();
                         int newCamera = currentCamera == 0 ? 1 : 0;
                         app.getDeviceSettings().setCameraIndex(newCamera);
+                        // the switch applies the index itself: the new stream's settings do not reload it again
+                        cameraIndex = newCamera;
                         // RTSP restarts the stream itself, so the dialog can close after 500 ms.
                         // Otherwise it waits up to 15 s for the camera change.
                         if (rtspMode) {
@@ -2000,6 +2002,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             ControlStateManager.getInstance().setState(2);
             messageHandler.removeMessages(0x0a04);
             messageHandler.sendEmptyMessageDelayed(0x0a04, 600);
+        } else if (v == rotateImage) {
+            // Rotate mode: a one-finger turn on the picture rotates it.
+            rotateMode = !rotateMode;
+            rotateImage.setSelected(rotateMode);
+        } else if (v == fullscreenImage) {
+            LocalRecording.INSTANCE.gotoFullscreen(this);
         } else if (v == cameraSwitchImage) {
             if (app.getDeviceConfig().hasRearCamera()) {
                 ControlStateManager.getInstance().setState(2);
@@ -3127,6 +3135,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         rockerImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_rocker);
         qiangImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_qiang);
         rotateImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_rotate);
+        fullscreenImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_fullscreen);
         lockImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_lock);
         flyImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.video_fly);
         satelliteImage = (ImageView) rootView.findViewById(com.lanvaria.gpskai.R.id.gps_drone_weixing_img);
@@ -3273,6 +3282,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         rockerImage.setOnClickListener(this);
         qiangImage.setOnClickListener(this);
         rotateImage.setOnClickListener(this);
+        fullscreenImage.setOnClickListener(this);
         lockImage.setOnClickListener(this);
         flyImage.setOnClickListener(this);
         gpsViewsButton.setOnClickListener(this);
@@ -4291,7 +4301,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private MultiRadioGroup controlModeGroup;
     private boolean screenRecording;
     private MultiRadioGroup displayGroup;
-    private int recordSeconds;
     private RadioButton lowSpeedButton;
     private RadioButton midSpeedButton;
     private boolean stickControlEnabled;
@@ -4667,7 +4676,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         if (MainApplication.useSurfaceRecord) {
             resetPendingAction();
             recordingActive = true;
-            recordSeconds = 0;
+            elapsedTime = 0;
             videoView.setRecordState(true);
             onRecordingStarted();
         } else {
@@ -4716,7 +4725,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // progress.
         if (surface != null && !surface.isRecording()) {
             recordingActive = true;
-            recordSeconds = 0;
+            elapsedTime = 0;
             // The millisecond timestamp keeps file names distinct between recordings.
             String path = lastRecordPath = StoragePaths.recordDir + "/REC_t" + System.currentTimeMillis() + ".mp4";
             Logger.i(logTag, "startRecording-videoWidthSave= " + app.videoWidthSave + " ,videoHeightSave= "
@@ -5143,7 +5152,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         recordFlag.setVisibility(8);
         recTimeText.setVisibility(8);
-        recordSeconds = 0;
+        elapsedTime = 0;
         recordProgress = 0.0F;
         recTimeText.setText("00:00");
         // Removing recordTimerRunnable stops the counter from ticking after the reset above.
@@ -7587,7 +7596,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void prepareRecordingUi() {
-        recordSeconds = 0;
+        elapsedTime = 0;
         recTimeText.setText("00:00");
     }
 

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Full screen: LocalRecording.gotoFullscreen opens PlaybackActivity, which shows the camera's stream
+ * Full screen: its button (LocalRecording.gotoFullscreen) opens PlaybackActivity, which shows the camera's stream
  * and records it; leaving while it records asks first, and a recording live view is stopped first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class FullscreenPlaybackTest {
     }
 
     private Intent fullscreen() {
-        LocalRecording.INSTANCE.gotoFullscreen(live.fragment());
+        live.tap(live.view(R.id.video_fullscreen));
         LiveView.idle(0);
         Intent intent = shadowOf(live.activity).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), intent.getComponent().getClassName());
@@ -135,8 +135,7 @@ public class FullscreenPlaybackTest {
         LiveView.idle(600);
         assertTrue(LocalRecording.INSTANCE.isRecording());
 
-        LocalRecording.INSTANCE.gotoFullscreen(live.fragment());
-        LiveView.idle(0);
+        live.tap(live.view(R.id.video_fullscreen));
         assertNull(shadowOf(live.activity).getNextStartedActivity());
         AlertDialog ask = (AlertDialog) live.dialog("Stop_local_recording").getDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -16,7 +16,6 @@ import com.lanvaria.gpskai.CameraTests;
 import com.lanvaria.gpskai.R;
 import com.lanvaria.gpskai.util.PrefsUtil;
 import com.lanvaria.gpskai.util.StoragePaths;
-import com.lanvaria.gpskai.video.record.LocalRecording;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,7 +70,7 @@ public class PhotoTest {
         PrefsUtil.putBoolean(RuntimeEnvironment.getApplication(), "pcm", true);
         live = LiveView.start();
         live.sendFramesUntil(() -> live.shows("tcp://"));
-        LocalRecording.INSTANCE.gotoFullscreen(live.fragment());
+        live.tap(live.view(R.id.video_fullscreen));
         Intent playback = shadowOf(live.activity).getNextStartedActivityForResult().intent;
         Set<String> before = new HashSet<>(Arrays.asList(new File(StoragePaths.photoDir).list()));
         shadowOf(live.activity).receiveResult(playback, Activity.RESULT_OK, null);

@@ -133,6 +133,11 @@ public class VideoRecordTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/mp4", send.getType());
         assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(made.get(0)));
+
+        // The next recording's clock starts at 00:00 again.
+        pressRecord();
+        assertTrue(LocalRecording.INSTANCE.isRecording());
+        assertEquals("00:00", clock.getText().toString());
     }
 
     @Test

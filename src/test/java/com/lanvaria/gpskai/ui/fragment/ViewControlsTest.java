@@ -88,15 +88,22 @@ public class ViewControlsTest {
         MainApplication.getInstance().connectType = 1;
         live = LiveView.start(Map.of("rear_camera", "1"));
         live.sendFramesUntil(() -> live.shows("tcp://"));
+        switchCamera("CLOSE_RT_STREAM", "OPEN_PULL_RT_STREAM", 1, "127.0.0.1(Rear)");
+        switchCamera("CLOSE_PULL_RT_STREAM", "OPEN_RT_STREAM", 2, "127.0.0.1(Front)");
+    }
+
+    /** The switch closes the shown camera's stream, the camera's close answer opens the other's, which shows and stays. */
+    private void switchCamera(String close, String open, int opened, String title) throws Exception {
         live.tap(live.view(R.id.video_camera_switch));
         LiveView.idle(400);
-        live.awaitReceived("CLOSE_RT_STREAM", 1);
-        // The camera's close answer opens the stream again.
-        live.awaitReceived("OPEN_RT_STREAM", 2);
-        assertEquals(1, MainApplication.getInstance().getDeviceSettings().getCameraIndex());
+        live.awaitReceived(close, 1);
+        live.awaitReceived(open, opened);
         live.sendFramesUntil(() -> live.videoView().getVideoTextureRenderer() instanceof MediaController);
         // The title names the camera shown.
-        assertEquals("127.0.0.1(Rear)", ((TextView) live.view(R.id.video_gps_mode)).getText().toString());
+        assertEquals(title, ((TextView) live.view(R.id.video_gps_mode)).getText().toString());
+        for (int i = 0; i < 25; i++) live.sendFrame();
+        assertTrue(live.videoView().getVideoTextureRenderer() instanceof MediaController);
+        assertEquals(View.GONE, live.view(R.id.rts_play).getVisibility());
     }
 
     @Test
@@ -180,6 +187,27 @@ public class ViewControlsTest {
     }
 
     @Test
+    public void rotateButtonLetsAOneFingerTurnRotateThePictureUntilPressedAgain() throws Exception {
+        live = LiveView.start();
+        View touchArea = live.view(R.id.video_playerview);
+        float x = MainApplication.screenWidth / 2 + 100, y = MainApplication.screenHeight / 2 + 100;
+        live.tap(live.view(R.id.video_rotate));
+        // the picture turns to the finger's angle around the screen's centre
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x - 100, y));
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y));
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+        assertEquals(45f, live.videoView().getRotation(), 0.01f);
+
+        // rotate mode off: a one-finger move pans, the angle stays (no double tap: more than 300 ms later)
+        live.tap(live.view(R.id.video_rotate));
+        Thread.sleep(350);
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 100, y));
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x - 100, y));
+        assertEquals(45f, live.videoView().getRotation(), 0.01f);
+    }
+
+    @Test
     public void filterDialogFiltersThePicture() throws Exception {
         MainApplication.useSurfaceRecord = true;
         startStreaming();
@@ -187,13 +215,27 @@ public class ViewControlsTest {
         int center = before.getPixel(before.getWidth() / 2, before.getHeight() / 2);
         assertTrue(orange(center));
 
-        live.tap(live.view(R.id.video_filter));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
-        LiveView.idle(0);
-        int grey = picture().getPixel(before.getWidth() / 2, before.getHeight() / 2);
+        int grey = filtered(1);
         assertTrue(Math.abs(Color.red(grey) - Color.blue(grey)) < 8);
         assertTrue(Math.abs(Color.red(grey) - Color.green(grey)) < 8);
+        // sepia: orange stays warm, red over green over blue
+        int sepia = filtered(2);
+        assertTrue(Color.red(sepia) > Color.green(sepia) && Color.green(sepia) > Color.blue(sepia));
+        // negative: orange turns blue
+        int negative = filtered(3);
+        assertTrue(Color.blue(negative) > 180 && Color.red(negative) < 80);
+    }
+
+    /** The centre of the picture once the filter dialog's item (named as in the list) is picked. */
+    private int filtered(int item) {
+        live.tap(live.view(R.id.video_filter));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(new String[]{"None", "Black and white", "Sepia", "Negative"}[item],
+                dialog.getListView().getAdapter().getItem(item).toString());
+        dialog.getListView().performItemClick(null, item, item);
+        LiveView.idle(0);
+        Bitmap picture = picture();
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }
 
     @Test
