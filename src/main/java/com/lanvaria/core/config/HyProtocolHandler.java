@@ -1349,13 +1349,13 @@ public class HyProtocolHandler extends BaseProtocol {
         flightData.verticalSpeed = messageBuffer[15] / 10;
         flightData.latitude = lati / 10000000.0D;
         flightData.longitude = longi / 10000000.0D;
-        channel.onDataUpdated();
         view.setLatitude(flightData.latitude);
         view.setLongitude(flightData.longitude);
         view.setHeight(flightData.height);
         view.setDistance(flightData.distance);
         view.setHorizontalSpeed(flightData.horizontalSpeed);
         view.setVerticalVSpeed(flightData.verticalSpeed);
+        channel.onDataUpdated();
     }
 
     /**

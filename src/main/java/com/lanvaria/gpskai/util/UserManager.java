@@ -43,11 +43,11 @@ public final class UserManager {
     }
 
     /**
-     * The signed-in user's name (as the account screen has just set it), or else the name typed last
-     * to sign in or register.
+     * The name typed last: to sign in or register, or sent as the signed-in user's new name (which
+     * the service may refuse); else the signed-in user's name.
      */
     public String getAccountName() {
-        if (isLoggedIn()) {
+        if (accountName == null && isLoggedIn()) {
             return getCurrentUser().getUsername();
         }
         return accountName;
@@ -102,6 +102,7 @@ public final class UserManager {
      * verification mail goes out.
      */
     public void updateCurrentUser(final Handler handler, final boolean emailChanged) {
+        accountName = getCurrentUser().getUsername();
         getCurrentUser().update(new UpdateListener() {
             @Override
             public void done(BmobException e) {

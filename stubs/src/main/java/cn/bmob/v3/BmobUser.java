@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Bmob cloud SDK's user (cn.bmob.v3.BmobUser) and its sign-in service. The
  * accounts live in this process's memory, in a map that plays the server; the signed-in user is a
- * copy of its account that the app edits and then sends with update(). Every call answers through
+ * copy of its account that the app edits and then sends with update(), after which it holds what the
+ * account saved (a refused change is dropped). Every call answers through
  * its callback, posted to the main looper as the service's answers are. Error codes: 101 wrong name
  * or password (or no such account), 202 name taken, 203 e-mail taken, 205 no account with that
  * e-mail, 209 phone number taken, 210 wrong old password, 304 empty name or password. A test reads
@@ -140,6 +141,10 @@ public class BmobUser {
                 account.emailVerified = emailVerified;
                 account.mobilePhoneNumber = mobilePhoneNumber;
                 account.updatedAt = updatedAt = now();
+            }
+            if (account != null && current != null && objectId.equals(current.objectId)) {
+                // the signed-in user holds what was saved: a refused change is dropped
+                current = account.copy();
             }
         }
         answer(listener, error);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BottomBar library's tab bar (com.roughike.bottombar), which no registry serves.
  * Only the calls the app makes: its tabs are the child views declared inside it in the layout, a
- * click selects one, and the OnTabSelectListener hears the selected tab's id.
+ * click selects one, and the OnTabSelectListener hears the selected tab's id when the selection changes.
  */
 package com.roughike.bottombar;
 
@@ -37,7 +37,7 @@ public class BottomBar extends LinearLayout {
     }
 
     public void selectTabAtPosition(int position) {
-        if (position < 0 || position >= getChildCount()) {
+        if (position < 0 || position >= getChildCount() || position == currentPosition) {
             return;
         }
         currentPosition = position;

@@ -340,7 +340,6 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                             failMessage.arg1 = 2;
                             handler.sendMessage(failMessage);
                             gpsUpgradeClient.setFixedPayloadMode(false);
-                            gpsUpgradeClient.pause();
                             break;
                         }
                         handler.sendEmptyMessageDelayed(258, retryIntervalMs);

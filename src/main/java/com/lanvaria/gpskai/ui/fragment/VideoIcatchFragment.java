@@ -4606,6 +4606,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         Logger.debug(logTag, "setPreviewCacheParam cacheTime:" + maxDelay);
         ICatchPancamConfig.getInstance().setPreviewCacheParam(maxDelay, 500);
 
+        // The camera the settings' index names (0 front, 1 rear) streams.
+        cameraControl.setProperty(CameraSession.PROP_CAMERA, app.getDeviceSettings().getCameraIndex());
         ICatchStreamParam streamParam = buildStreamParam();
         Tristate retValue = Tristate.NORMAL;
         if (MediaConstants.panoramaMode) {
@@ -5420,6 +5422,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
 		// Runs on every call, even when alertPanel already exists, so a changed frame size reaches
 		// it before start.
 		alertPanel.setFrameSize(videoWidth, videoHeight);
+		// The view shows, records and captures its frames: every frame is reported, a still scene too.
+		alertPanel.setGestureEnabled(false);
 		alertPanel.start();
 	}
 

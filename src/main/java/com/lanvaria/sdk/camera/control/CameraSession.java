@@ -12,10 +12,10 @@ import java.util.List;
 public class CameraSession implements PropertyControl {
     /**
      * Property ids: the zoom ratio (and its maximum), the capture delay, contrast (which the
-     * screen sets as its ISO, -2 to 2), the preview cache time.
+     * screen sets as its ISO, -2 to 2), the preview cache time, the camera that streams (0 front, 1 rear).
      */
     public static final int PROP_ZOOM_RATIO = 55280, PROP_MAX_ZOOM_RATIO = 55281, PROP_CAPTURE_DELAY = 20498;
-    public static final int PROP_CONTRAST = 20496, PROP_PREVIEW_CACHE = 55282;
+    public static final int PROP_CONTRAST = 20496, PROP_PREVIEW_CACHE = 55282, PROP_CAMERA = 55283;
 
     private final ICatchCameraSession session;
 

@@ -149,6 +149,12 @@ public class AccountTest {
         answer(activity, dialog(activity, "input_content_dialog"), BUTTON_POSITIVE, other);
         assertEquals("The account " + other + " is already registered", ShadowToast.getTextOfLatestToast());
         assertEquals(name, text(activity, R.id.tv_user_name));
+
+        // the refused name is not kept: the next change (the e-mail) is saved
+        tap(activity, view(activity, R.id.tv_user_email));
+        answer(activity, dialog(activity, "input_content_dialog"), BUTTON_POSITIVE, name + "@example.com");
+        assertEquals(name + "@example.com", text(activity, R.id.tv_user_email));
+        assertTrue(BmobUser.hasVerifyMail(name + "@example.com"));
     }
 
     @Test

@@ -123,5 +123,10 @@ public class GpsFirmwareUpdateTest {
         assertEquals("Upload failed", ShadowToast.getTextOfLatestToast());
         assertTrue(module.commands.size() > 1);
         assertTrue(module.commands.stream().allMatch(c -> c == 0xF0));
+
+        // the screen left: the flight link runs on
+        activity.onBackPressed();
+        int before = module.flightFrames;
+        CameraTests.waitFor(() -> module.flightFrames > before + 3);
     }
 }

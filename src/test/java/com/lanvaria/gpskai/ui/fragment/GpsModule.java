@@ -30,6 +30,8 @@ final class GpsModule implements AutoCloseable {
     volatile boolean answersUpdate = true;
     /** The update's commands received (0xF0, 0xF1, 0xF2), in order. */
     final List<Integer> commands = new CopyOnWriteArrayList<>();
+    /** The flight link's frames received. */
+    volatile int flightFrames;
     private final byte[] version;
     private byte[] firmware = new byte[0];
     private int packetCount = -1;
@@ -111,6 +113,7 @@ final class GpsModule implements AutoCloseable {
                 SocketAddress app = packet.getSocketAddress();
                 byte[] d = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
                 if ((d[0] & 0xFF) != 0x99) {
+                    flightFrames++;
                     send(version, app);
                     continue;
                 }

@@ -20,6 +20,7 @@ import com.lanvaria.gpskai.ui.widget.media.GlTextureRenderer;
 import com.lanvaria.gpskai.ui.widget.media.IjkVideoView;
 import com.lanvaria.gpskai.ui.widget.media.MediaController;
 import com.lanvaria.gpskai.util.PrefsUtil;
+import com.lanvaria.sdk.camera.control.CameraSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -128,11 +129,14 @@ public class LivePreviewTest {
         LiveView.idle(400);
         CameraTests.waitFor(live.icatch::isPreviewing);
         assertEquals(1, MainApplication.getInstance().getDeviceSettings().getCameraIndex());
+        // the camera was asked for the rear camera's stream
+        assertEquals(1, camera.getProperty(CameraSession.PROP_CAMERA));
         live.sendFramesUntil(() -> live.shows("frames handed in"));
         // The switch has ended, so the next one goes back to the first camera.
         live.tap(live.view(R.id.video_camera_switch));
         LiveView.idle(400);
         assertEquals(0, MainApplication.getInstance().getDeviceSettings().getCameraIndex());
+        CameraTests.waitFor(() -> camera.getProperty(CameraSession.PROP_CAMERA) == 0);
     }
 
     @Test

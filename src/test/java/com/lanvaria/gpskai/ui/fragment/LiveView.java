@@ -44,7 +44,6 @@ final class LiveView {
     /** The iCatch stand-in camera, when the app was started in iCatch mode (then camera is null). */
     final com.icatchtek.camera.StandInCamera icatch;
     final MainActivity activity;
-    private int icatchFrames;
 
     private LiveView(StandInCamera camera, MainActivity activity) {
         this(camera, null, activity);
@@ -129,10 +128,7 @@ final class LiveView {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /**
-     * The camera sends its frame every 40 ms of the clock until done holds; the iCatch camera's
-     * scene changes colour with every frame (the live view shows the frames that change).
-     */
+    /** The camera sends its frame, a still scene, every 40 ms of the clock until done holds. */
     void sendFramesUntil(BooleanSupplier done) throws InterruptedException {
         every40ms(this::sendFrame, done);
     }
@@ -140,7 +136,7 @@ final class LiveView {
     /** The camera sends one frame. */
     void sendFrame() {
         if (camera != null) camera.sendVideo(camera.getJpeg());
-        else icatch.sendFrame(jpeg(++icatchFrames % 2 == 0 ? 0xFF2060C0 : 0xFFC06020));
+        else icatch.sendFrame();
     }
 
     /** Runs step, then 40 ms of the main looper's clock, until done holds (at most 20 s of real time). */

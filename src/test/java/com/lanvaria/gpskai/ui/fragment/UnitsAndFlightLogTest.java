@@ -1,6 +1,7 @@
 package com.lanvaria.gpskai.ui.fragment;
 
 import static com.lanvaria.gpskai.LoopbackDrone.click;
+import static com.lanvaria.gpskai.LoopbackDrone.hy;
 import static com.lanvaria.gpskai.LoopbackDrone.idle;
 import static com.lanvaria.gpskai.ui.fragment.FlightCommandsTest.HY_LOCATION;
 import static org.junit.Assert.assertEquals;
@@ -78,11 +79,12 @@ public class UnitsAndFlightLogTest {
             idle(1000);
             Thread.sleep(100);
         }
-        drone.send(HY_LOCATION);
-        CameraTests.waitFor(() -> MainApplication.getInstance().flightLog.toString().contains(",113.9876543,22.5431234,"));
+        // the last fix before leaving, a little further east, is logged with its own update
+        drone.send(hy(0x8C, 0x00, 0x22, 0xF1, 0x43, 0xC2, 0xCE, 0x6F, 0x0D, 0xE2, 0x24, 0x4D, 0x5A, 0xF1));
+        CameraTests.waitFor(() -> MainApplication.getInstance().flightLog.toString().contains(",113.9876352,22.5431234,"));
         click(screen.findViewById(R.id.video_back));
         String written = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-        assertTrue(written, written.startsWith("Flight ") && written.contains(",113.9876543,22.5431234,4.0,-1.0,25.0,123.0,"));
-        assertTrue(!MainApplication.getInstance().flightLog.toString().contains("113.9876543"));
+        assertTrue(written, written.startsWith("Flight ") && written.contains(",113.9876352,22.5431234,4.0,-1.0,25.0,123.0,"));
+        assertTrue(!MainApplication.getInstance().flightLog.toString().contains("113.98763"));
     }
 }

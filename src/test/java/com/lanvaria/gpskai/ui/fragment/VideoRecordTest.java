@@ -249,6 +249,7 @@ public class VideoRecordTest {
         pressRecord();
         assertTrue(LocalRecording.INSTANCE.isRecording());
         assertEquals(View.VISIBLE, live.view(R.id.record_flag).getVisibility());
+        // a still scene: every frame is recorded
         for (int i = 0; i < 50; i++) {
             live.sendFrame();
             LiveView.idle(40);

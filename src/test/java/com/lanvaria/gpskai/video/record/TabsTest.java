@@ -57,6 +57,11 @@ public class TabsTest {
         tap(activity, activity.findViewById(R.id.tab_me));
         assertTrue(shown(activity) instanceof PersonalCenterFragment);
         assertEquals("PersonalCenterFragment", shown(activity).getTag());
+        // the selected tab tapped again adds no screen: back returns to the list
+        tap(activity, activity.findViewById(R.id.tab_me));
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertSame(list, shown(activity));
         tap(activity, activity.findViewById(R.id.tab_gallery));
         assertTrue(shown(activity) instanceof ContainerFragment);
         tap(activity, activity.findViewById(R.id.tab_device));
