@@ -30,6 +30,7 @@ import com.lanvaria.sdk.camera.device.CameraManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The cameras the phone reaches: the one at the camera address of the settings, when the JieLi
@@ -121,8 +122,8 @@ public class DeviceListFragment extends BaseFragment {
                 @Override
                 public void onResponse(Integer result) {
                     if (result != 1) {
-                        // no camera answers now: its live view shows that
-                        handler.post(() -> descriptionReply.onCommand(new CmdInfo("DEVICE_INFO", new HashMap<>())));
+                        // no camera answers now: its live view, undescribed, shows that
+                        handler.post(() -> openJieliLiveView(new HashMap<>()));
                     }
                 }
             });
@@ -132,12 +133,18 @@ public class DeviceListFragment extends BaseFragment {
     private final CmdCallback<CmdInfo> descriptionReply = new CmdCallback<CmdInfo>() {
         @Override
         public void onCommand(CmdInfo info) {
-            if (!"DEVICE_INFO".equals(info.getTopic()) || !isResumed()) return;
-            EventBus.getInstance().unregister(this);
-            MainApplication.getInstance().setDeviceDescription(info.getParams());
-            showLiveView(new VideoFragment());
+            if ("DEVICE_INFO".equals(info.getTopic())) {
+                openJieliLiveView(info.getParams());
+            }
         }
     };
+
+    private void openJieliLiveView(Map<String, String> description) {
+        if (!isResumed()) return;
+        EventBus.getInstance().unregister(descriptionReply);
+        MainApplication.getInstance().setDeviceDescription(description);
+        showLiveView(new VideoFragment());
+    }
 
     private void showLiveView(BaseFragment liveView) {
         ((MainActivity) getActivity()).showFragment(R.id.container, liveView, liveView.getClass().getSimpleName());
