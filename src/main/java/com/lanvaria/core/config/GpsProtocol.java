@@ -622,7 +622,7 @@ public class GpsProtocol extends BaseProtocol {
                 flightData.landingFlag = 0;
                 listener.setLandingState(0);
             }
-            if (fs == 1) {
+            if (fs == 0) {
                 flightData.gpsMode = 1;
                 listener.setFlyModeType(1);
                 telemetry.setFlyMode("手动操作");

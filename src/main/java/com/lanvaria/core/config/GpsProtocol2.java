@@ -548,9 +548,10 @@ public class GpsProtocol2 extends BaseProtocol {
                     checksum ^= data[offset + index];
                 }
                 // XOR of sign-extended bytes stays a sign-extended byte, so the int compares
-                // directly. A mismatch is only logged, and the frame is handled either way.
+                // directly. A mismatch is logged, and the frame and the rest of the buffer are dropped.
                 if (checksum != data[checksumIndex]) {
                     Logger.debug("ProtocolOfGpsWS", "\u68c0\u9a8c\u9519\u8bef");
+                    break;
                 } else {
                     Logger.debug("ProtocolOfGpsWS", "\u68c0\u9a8c\u6b63\u786e");
                 }

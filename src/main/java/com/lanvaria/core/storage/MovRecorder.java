@@ -33,12 +33,13 @@ public final class MovRecorder extends FileStore {
         // Each unit of recording time is budgeted at 60 MiB (62914560 bytes). For example, 1 GiB
         // free gives 1073741824 / 62914560 = 17 units, so duration is 17 - 5 = 12. Above 35 units,
         // duration is capped at 30.
+        // Under 6 units (about 360 MiB) it is 1, so the writer never gets zero or less.
         long maxRecording = availableSpace / perBitrate;  //查看空间可录制的最长时间
         int duration;
         if (maxRecording > 35) {
             duration = 30;
         } else {
-            duration = (int) maxRecording - 5;
+            duration = Math.max((int) maxRecording - 5, 1);
         }
         movWrapper = new MovWrapper();
         movWrapper.setVideoDuration(duration);

@@ -5,7 +5,7 @@ import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.util.StreamFormatHelper;
 
 public final class RecorderManager {
-    private static FileStore recorder;
+    private static volatile FileStore recorder;
 
     private static FileStore createRecorder(RealtimeStream rtStream) {
         return RecorderFactory.createRecorder(rtStream, StreamFormatHelper.getVideoConfig(MainApplication.getInstance().getSettings().getConfig()));
@@ -30,7 +30,7 @@ public final class RecorderManager {
      * Closes and forgets the shared recorder so the next getRecorder builds one from the current
      * settings.
      */
-    public static void release() {
+    public static synchronized void release() {
         if (recorder != null) {
             recorder.close();
             recorder = null;

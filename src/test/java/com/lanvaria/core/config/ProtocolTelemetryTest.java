@@ -47,6 +47,24 @@ public class ProtocolTelemetryTest {
     }
 
     @Test
+    public void gpsProtocolNamesHoverAndManualApartFromReturnHome() {
+        GpsProtocol g = new GpsProtocol(channel);
+        int[] status = {0x84, 0x03, 0x0E, 0x00, 0x84, 0x03, 0x24, 0xE8, 0x03, 0x2D, 0x64, 0x00,
+                0xF6, 0x8A, 0x81, 0x0D, 0x70, 0x52, 0xC2, 0x43, 0xF0, 0xA3, 0xBF, 0x55};
+        g.onPacketReceived(fh(0x65, status));
+        // flight state 1 (hover), then 0 (manual): neither is return home
+        status[6] = 0x14;
+        g.onPacketReceived(fh(0x65, status));
+        assertTrue(g.telemetry.toString().contains(",悬停,"));
+        status[6] = 0x04;
+        calls.clear();
+        g.onPacketReceived(fh(0x65, status));
+        assertTrue(g.telemetry.toString().contains(",手动操作,"));
+        assertEquals(asList("setTakeoffState(0)", "setLandingState(0)", "setFlyModeType(1)", "refreshStatus(0)", "onDataUpdated()"),
+                calls);
+    }
+
+    @Test
     public void gpsProtocolReportsCalibrationStepsResultsAndAcks() {
         GpsProtocol g = new GpsProtocol(channel);
         g.onPacketReceived(fh(0x66, 0x25));

@@ -128,6 +128,16 @@ public class LocalRecordingTest {
     }
 
     @Test
+    public void movRecorderGivesLowFreeSpaceADurationOfOne() throws Exception {
+        // 250 MiB passes the 200 MiB check and holds 4 units of 60 MiB
+        freeSpace(250);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(record(1)))) {
+            in.skipBytes(4 + 6 * 4);
+            assertEquals(1, in.readInt());
+        }
+    }
+
+    @Test
     public void aviRecorderWritesIndexedChunks() throws Exception {
         File file = record(0);
         assertTrue(file.getName().endsWith(".avi"));
