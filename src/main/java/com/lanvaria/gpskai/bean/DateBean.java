@@ -35,6 +35,12 @@ public class DateBean implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        // From the date alone, as equals.
+        return date.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -42,6 +42,8 @@ public class ControlClient {
         }
 
         public synchronized void start() {
+            // set before the thread runs, so a stop that comes first is not undone
+            this.running = true;
             super.start();
         }
 
@@ -50,7 +52,6 @@ public class ControlClient {
         }
 
         public void run() {
-            this.running = true;
             Logger.info(TAG, "ReceiveThread run..." + this.running);
             while (this.running) {
                 if (socket == null) {
@@ -113,6 +114,8 @@ public class ControlClient {
         }
 
         public synchronized void start() {
+            // set before the thread runs, so a stop that comes first is not undone
+            this.running = true;
             super.start();
         }
         /**
@@ -121,18 +124,19 @@ public class ControlClient {
         private DatagramPacket buildCommandPacket() {
             if (targetAddress == null) return null;
             DatagramPacket datagramPacket = null;
-            if (commandPayload != null) {
-                int sendLen;
-                byte[] sendBuf;
-                synchronized (commandPayload) {
+            // the setters replace the payload under the client's lock
+            synchronized (ControlClient.this) {
+                if (commandPayload != null) {
+                    int sendLen;
+                    byte[] sendBuf;
                     sendLen = commandPayload.length;
                     sendBuf = new byte[sendLen];
                     if (sendLen < commandPayload.length) {
                         return null;
                     }
                     System.arraycopy(commandPayload, 0, sendBuf, 0, commandPayload.length);
+                    datagramPacket = new DatagramPacket(sendBuf, sendLen, targetAddress, port);
                 }
-                datagramPacket = new DatagramPacket(sendBuf, sendLen, targetAddress, port);
             }
             return datagramPacket;
         }
@@ -140,10 +144,12 @@ public class ControlClient {
         private DatagramPacket buildDataPacket() {
             DatagramPacket datagramPacket = null;
             if (targetAddress != null) {
-                int sendLen = dataPayload.length;
-                byte[] sendBuf = new byte[sendLen];
-                System.arraycopy(dataPayload, 0, sendBuf, 0, dataPayload.length);
-                datagramPacket = new DatagramPacket(sendBuf, sendLen, targetAddress, port);
+                synchronized (ControlClient.this) {
+                    int sendLen = dataPayload.length;
+                    byte[] sendBuf = new byte[sendLen];
+                    System.arraycopy(dataPayload, 0, sendBuf, 0, dataPayload.length);
+                    datagramPacket = new DatagramPacket(sendBuf, sendLen, targetAddress, port);
+                }
             }
             return datagramPacket;
         }
@@ -153,7 +159,6 @@ public class ControlClient {
         }
 
         public void run() {
-            this.running = true;
             while (this.running) {
                 DatagramPacket datagramPacket = null;
                 if (paused) {
@@ -299,6 +304,7 @@ public class ControlClient {
                 socket.bind(localAddress);
             } catch (IOException e) {
                 e.printStackTrace();
+                if (socket != null) socket.close();
                 socket = null;
             }
         }
@@ -332,7 +338,7 @@ public class ControlClient {
      * @param data 数据
      */
     public void setCommandPayload(byte[] data){
-        synchronized (commandPayload) {
+        synchronized (this) {
             commandPayload = data;
         }
     }
@@ -363,14 +369,16 @@ public class ControlClient {
      * @param flag 是否启用
      */
     public void setFixedPayloadMode(boolean flag){
-        this.fixedPayloadMode = flag;
-        if (!flag){
-            dataPayload = createDataPayload();
-            commandPayload = createCommandPayload();
-        }
-        else {
-            dataPayload = createDataPayload();
-            commandPayload = createCommandPayload();
+        synchronized (this) {
+            this.fixedPayloadMode = flag;
+            if (!flag){
+                dataPayload = createDataPayload();
+                commandPayload = createCommandPayload();
+            }
+            else {
+                dataPayload = createDataPayload();
+                commandPayload = createCommandPayload();
+            }
         }
     }
 

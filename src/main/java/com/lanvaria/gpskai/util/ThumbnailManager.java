@@ -116,7 +116,7 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
                 Logger.debug(TAG, "-MULTI_VIDEO_COVER- complete");
             }
         } else if ("THUMBNAILS".equals(info.getTopic())) {//帧缩略图
-            if ("0".equals(info.getParams().get("status"))) {
+            if (info.getParams() != null && "0".equals(info.getParams().get("status"))) {
                 Logger.debug(TAG, "-Frame THUMBNAILS- ready");
                 startThumbnailFetch();
             } else {
@@ -185,6 +185,7 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
             public void onResponse(Integer integer) {
                 if (integer != 1) {
                     Logger.error(TAG, "Send failed");
+                    HandlerUtils.post(() -> request.callback.onError("Send failed"));
                     // No reply will come to move the queue on.
                     if (requestQueue != null) requestQueue.processNext();
                 } else {
@@ -210,6 +211,7 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
             public void onResponse(Integer integer) {
                 if (integer != 1) {
                     Logger.error(TAG, "Send failed");
+                    HandlerUtils.post(() -> request.callback.onError("Send failed"));
                     // No reply will come to move the queue on.
                     if (requestQueue != null) requestQueue.processNext();
                 } else {

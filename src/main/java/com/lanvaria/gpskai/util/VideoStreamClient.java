@@ -30,6 +30,8 @@ public class VideoStreamClient {
         private volatile boolean running = false;
 
         public synchronized void start() {
+            // set before the thread runs, so a stop that comes first is not undone
+            this.running = true;
             super.start();
         }
         private synchronized void stopRunning() {
@@ -37,7 +39,6 @@ public class VideoStreamClient {
         }
 
         public void run() {
-           this.running = true;
            while (this.running) {
                if (socket == null) {
                    //init error

@@ -94,14 +94,16 @@ public class ThumbnailManagerTest {
     @Test
     public void aRequestTheCameraMissedDoesNotHoldUpTheNext() throws Exception {
         Recorder missed = new Recorder();
+        Recorder missedCovers = new Recorder();
         Recorder next = new Recorder();
         ThumbnailManager manager = ThumbnailManager.getInstance();
         StandInCamera camera = null;
         try {
             CameraTests.startCamera(null).stop();
             manager.requestFrameThumb(file("a.mov", true), missed);
+            manager.requestCoverThumb(file("c.mov", true), missedCovers);
             CameraTests.waitFor(() -> ShadowLog.getLogsForTag("ThumbnailManager").stream()
-                    .anyMatch(log -> log.msg.equals("Send failed")));
+                    .filter(log -> log.msg.equals("Send failed")).count() == 2);
             camera = CameraTests.startCamera(null);
             manager.requestFrameThumb(file("b.mov", true), next);
             CameraTests.waitFor(() -> next.events.size() == 2);
@@ -110,6 +112,8 @@ public class ThumbnailManagerTest {
             if (camera != null) camera.stop();
         }
         assertEquals(Arrays.asList("start", "b.mov"), next.events);
-        assertEquals(new ArrayList<String>(), missed.events);
+        // each caller hears that its request was not sent
+        assertEquals(Arrays.asList("error:Send failed"), missed.events);
+        assertEquals(Arrays.asList("error:Send failed"), missedCovers.events);
     }
 }
