@@ -258,13 +258,15 @@ public final class ThumbnailManager implements CmdCallback<CmdInfo> {
     }
 
     private void deliverError(final String message) {
-        if (pendingRequest != null && pendingRequest.callback != null) {
+        // The request the failed picture belongs to, as in deliverThumbnail.
+        final ThumbRequest request = pendingRequest;
+        if (request != null && request.callback != null) {
             HandlerUtils.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (pendingRequest != null && pendingRequest.callback != null) {
-                        pendingRequest.callback.onError(message);
-                    }
+                    // Its file gets no picture: the next picture belongs to the file after it.
+                    if (request.files.size() > 0) request.files.remove(0);
+                    request.callback.onError(message);
                 }
             });
         }
