@@ -6,7 +6,7 @@
  * without one; a test can take the card out), whether it records, the description of itself that a
  * test sets (none of the optional capabilities by default), and its preview: once started,
  * each frame a test sends, a small JPEG, goes to the preview's listener. A test drives it: start,
- * stop, send frames, send events.
+ * stop, send frames, send events, make it slow to answer a recording start or stop.
  */
 package com.icatchtek.camera;
 
@@ -46,6 +46,7 @@ public class StandInCamera {
     private final List<String> firmware = new CopyOnWriteArrayList<>();
     private volatile String firmwareVersion = "1.0.0 standin";
     private volatile Map<String, String> description = new HashMap<>();
+    private volatile long recordDelay;
 
     private StandInCamera(String address, File folder) {
         this.address = address;
@@ -129,8 +130,18 @@ public class StandInCamera {
         if (!hasCard()) {
             return false;
         }
+        try {
+            Thread.sleep(recordDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         recording = on;
         return true;
+    }
+
+    /** The camera answers a recording start or stop this long after it is asked, as over a slow WiFi. */
+    public void setRecordDelay(long millis) {
+        recordDelay = millis;
     }
 
     public boolean isRecording() {

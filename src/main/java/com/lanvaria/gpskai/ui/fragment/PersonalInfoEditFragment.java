@@ -11,10 +11,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -172,24 +170,26 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // as in onResume, a locked layout or a forced orientation stays
+        if (app.orientationLocked || app.orientationMode != 0) {
+            return;
+        }
         adjustLayoutForOrientation(newConfig.orientation);
     }
 
     /**
-     * The branch is chosen by the current display rotation. Sizes come from the longer screen
+     * The branch is chosen by the orientation given. Sizes come from the longer screen
      * side. Example, 1080 x 2340: landscape gives a detail width of 2340 / 2.8 = 835 px, portrait
      * a detail height of 2340 / 2.3 = 1017 px.
      */
     private void adjustLayoutForOrientation(int orientation) {
-        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
-        int rotation = wm.getDefaultDisplay().getRotation();
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) detailLayout.getLayoutParams();
-        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             centerLayout.setOrientation(LinearLayout.HORIZONTAL);
             params.width = (int) ((MainApplication.screenWidth < MainApplication.screenHeight) ? MainApplication.screenHeight / 2.8 : MainApplication.screenWidth / 2.8);
             params.height = LinearLayout.LayoutParams.MATCH_PARENT;
             detailLayout.setLayoutParams(params);
-        } else if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             centerLayout.setOrientation(LinearLayout.VERTICAL);
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
             int x = (MainApplication.screenWidth < MainApplication.screenHeight) ? (int) (MainApplication.screenHeight / 2.3) : (int) (MainApplication.screenWidth / 2.3);
@@ -276,7 +276,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
         ControlStateManager.getInstance().setState(2);
         if (avatarImage == view) {
             // The avatar has no edit action.
-        } else if (userNameText == view) {
+        } else if (userNameText == view || userNameImg == view) {
             InputContentDialog userNameDialog = new InputContentDialog();
             userNameDialog.setTitleText(getString(R.string.login_user_change_name));
             userNameDialog.setOnContentListener(new InputContentDialog.InputContentListener() {
@@ -298,9 +298,9 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
             if (getActivity() != null) {
                 userNameDialog.show(getActivity().getSupportFragmentManager(), "input_content_dialog");
             }
-        } else if (changePwdText == view) {
+        } else if (changePwdText == view || changePwdImg == view) {
             showChangePwdDialog();
-        } else if (logoutText == view) {
+        } else if (logoutText == view || logoutImg == view) {
             // Placeholders replace the user's data before leaving, so the old values are not shown
             // on a later visit.
             UserManager.getInstance().logout();
@@ -308,7 +308,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
             emailText.setText(getString(R.string.login_user_email));
             userNameText.setText(getString(R.string.login_comfirm));
             getActivity().onBackPressed();
-        } else if (phoneNumText == view) {
+        } else if (phoneNumText == view || phoneNumImg == view) {
             // Phone dialog: onSubmit asks for an SMS code, and onConfirm sends the phone number
             // with the entered code.
             InputContentDialog phoneDialog = new InputContentDialog(1, R.string.login_user_phone, R.string.login_vcode);
@@ -337,7 +337,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
             if (getActivity() != null) {
                 phoneDialog.show(getActivity().getSupportFragmentManager(), "input_content_dialog");
             }
-        } else if (emailText == view) {
+        } else if (emailText == view || emailImg == view) {
             InputContentDialog emailDialog = new InputContentDialog();
             emailDialog.setTitleText(getString(R.string.login_user_change_email));
             emailDialog.setOnContentListener(new InputContentDialog.InputContentListener() {
@@ -360,7 +360,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
             if (getActivity() != null) {
                 emailDialog.show(getActivity().getSupportFragmentManager(), "input_content_dialog");
             }
-        } else if (cancelAccountText == view) {
+        } else if (cancelAccountText == view || cancelAccountImg == view) {
             // Without a logged-in user the cancel dialog never opens, so its confirm handler
             // always has a user to delete.
             if (!UserManager.getInstance().isLoggedIn()) {

@@ -188,6 +188,10 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                             byte[] content = new byte[1];
                             content[0] = 0x00;
                             gpsUpgradeClient.setDataPayload(content);
+                            // the update ends as failed, as when the device stops answering
+                            transferCancelled = true;
+                            gpsUpgradeClient.setFixedPayloadMode(false);
+                            handler.sendEmptyMessage(257);
                             return;
                         }
 
@@ -591,37 +595,41 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                     SoundPlayer.getInstance().play(2);
                 }
                 llStyleItem.setVisibility(View.GONE);
+                // only the chosen tab is underlined; each tab keeps its other paint flags
+                for (RadioButton tab : new RadioButton[]{rbPinduan, rbStyle, rbCache, rbSet, rbVersion}) {
+                    tab.setPaintFlags(tab.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+                }
                 int checkedRadioButtonId = group.getCheckedRadioButtonId();
                 if (checkedRadioButtonId == R.id.rb_user_pinduan) {
-                    rbPinduan.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                    rbPinduan.setPaintFlags(rbPinduan.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     rlSettingDetail.setVisibility(View.VISIBLE);
                     rlSettingStyle.setVisibility(View.GONE);
                     llSettingCache.setVisibility(View.GONE);
                     llSettingSet.setVisibility(View.GONE);
                     llUserVersion.setVisibility(View.GONE);
                 } else if (checkedRadioButtonId == R.id.rb_user_style) {
-                    rbStyle.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                    rbStyle.setPaintFlags(rbStyle.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     rlSettingDetail.setVisibility(View.GONE);
                     rlSettingStyle.setVisibility(View.VISIBLE);
                     llSettingCache.setVisibility(View.GONE);
                     llSettingSet.setVisibility(View.GONE);
                     llUserVersion.setVisibility(View.GONE);
                 } else if (checkedRadioButtonId == R.id.rb_user_cache) {
-                    rbCache.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                    rbCache.setPaintFlags(rbCache.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     rlSettingDetail.setVisibility(View.GONE);
                     rlSettingStyle.setVisibility(View.GONE);
                     llSettingCache.setVisibility(View.VISIBLE);
                     llSettingSet.setVisibility(View.GONE);
                     llUserVersion.setVisibility(View.GONE);
                 } else if (checkedRadioButtonId == R.id.rb_user_set) {
-                    rbSet.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                    rbSet.setPaintFlags(rbSet.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     rlSettingDetail.setVisibility(View.GONE);
                     rlSettingStyle.setVisibility(View.GONE);
                     llSettingCache.setVisibility(View.GONE);
                     llSettingSet.setVisibility(View.VISIBLE);
                     llUserVersion.setVisibility(View.GONE);
                 } else if (checkedRadioButtonId == R.id.rb_set_version) {
-                    rbVersion.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+                    rbVersion.setPaintFlags(rbVersion.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     rlSettingDetail.setVisibility(View.GONE);
                     rlSettingStyle.setVisibility(View.GONE);
                     llSettingCache.setVisibility(View.GONE);
@@ -904,8 +912,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
      * start.
      */
     public boolean loadGpsFirmware(Activity activity) {
-        InputStream stream = activity.getResources().openRawResource(R.raw.copter_lock);
-        try {
+        try (InputStream stream = activity.getResources().openRawResource(R.raw.copter_lock)) {
             int available = stream.available();
             int sizeKb = available / 1024;
             if (stream != null && available > 0) {

@@ -18,6 +18,7 @@ import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -165,6 +166,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The fragment registers as a click handler, a DeviceEventHub listener and a MusicMixer mix
@@ -552,6 +555,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     private Runnable clearSnapshotTask;
     private float zoomLevel = 1.f; // 缩放倍数
     private int bitrateIndex;
+    /** Runs the camera's recording starts and stops one after another, in the order of the taps. */
+    private static final ExecutorService CAMERA_CALLS = Executors.newSingleThreadExecutor();
     /**
      * The Handler is built without a Looper, so it runs on the thread that creates the fragment.
      * Every view update below depends on messages being delivered through it.
@@ -1148,6 +1153,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
      * Player callback. The play button is hidden at once, the rest of the prepared handling waits
      * 100 ms, and the UI state is refreshed straight away.
      */
+    private IMediaPlayer.OnErrorListener errorListener;
     private final IMediaPlayer.OnPreparedListener preparedListener = new IMediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(IMediaPlayer player) {
@@ -1179,6 +1185,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     private Runnable clearSnapshotRunnable;
     private int recordSeconds;
     private float recordTime;
+    /** When the recording clock started (SystemClock.uptimeMillis). */
+    private long recordStartTime;
     private float baseScale;
     private float currentScale;
     private float currentRotation;
@@ -1215,8 +1223,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     private SurfaceHolder.Callback surfaceCallback;
 
     public VideoIcatchFragment() {
-        // Error listener that is built but not kept in a field
-        new IMediaPlayer.OnErrorListener() {
+        // Error listener, registered on the video view with the prepared listener
+        errorListener = new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer player, int frameworkError, int implError) {
                 Logger.w(VideoIcatchFragment.this.logTag, "Error: framework_err=" + frameworkError + ",impl_err=" + implError);
@@ -1634,9 +1642,9 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void run() {
                 VideoIcatchFragment fragment = VideoIcatchFragment.this;
-                // Each tick adds 0.04 s to the recording clock. The shown seconds are that value
-                // truncated.
-                fragment.recordTime = fragment.recordTime + 0.04F;
+                // Each tick sets the recording clock to the time since the recording started. The
+                // shown seconds are that value truncated.
+                fragment.recordTime = (SystemClock.uptimeMillis() - fragment.recordStartTime) / 1000F;
                 VideoIcatchFragment fragment1 = VideoIcatchFragment.this;
                 fragment1.recordSeconds = (int) fragment1.recordTime;
                 VideoIcatchFragment fragment2 = VideoIcatchFragment.this;
@@ -2523,7 +2531,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 // The waypoint count is sent before any point. An empty list only shows a toast
                 // and starts nothing.
                 if (mapView.waypoints.size() > 0) {
-                    droneController.setWaypointCount(mapView.waypoints.size());
+                    droneController.setWaypointCount(((MainActivity) getActivity()).loopRoute ? 1 : mapView.waypoints.size());
                     // With singleTarget set, only the first waypoint is sent, with its own mode.
                     // Otherwise every point is sent with mode 2 and its list index.
                     if (((MainActivity) getActivity()).loopRoute) {
@@ -2712,6 +2720,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
 
         backButton.setOnClickListener(this);
         videoView.setOnPreparedListener(preparedListener);
+        videoView.setOnErrorListener(errorListener);
         videoView.setmSurfaceHolderCallback(surfaceCallback);
 
         int width = videoView.getWidth();
@@ -4288,10 +4297,10 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     public int countdownDuration;
 
     /**
-     * Reads the flag directly, so cameraConnection must be non-null before this is called.
+     * Reads the flag directly; without a camera connection nothing is previewing.
      */
     private boolean isPreviewing() {
-        return cameraConnection.isStreamOn;
+        return cameraConnection != null && cameraConnection.isStreamOn;
     }
 
     // 注册广播
@@ -4509,6 +4518,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     private void showRecordingProgress() {
         playIcon.setVisibility(View.VISIBLE);
         playTimeText.setVisibility(View.VISIBLE);
+        recordStartTime = SystemClock.uptimeMillis();
         messageHandler.post(progressRunnable);
         if(filterMode) {
             // Song duration is in milliseconds and the bar counts seconds: 185000 ms gives a
@@ -5303,6 +5313,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
 					Message msg = new Message();
 					msg.what = 2585;
 					if (state) {
+						// a lost-tracking report still queued must not hide the panel now
+						messageHandler.removeMessages(2585);
 						if (infoLayout.getVisibility() != View.VISIBLE) {
 							isPanelVisible = true;
 							msg.arg1 = 1;
@@ -5791,7 +5803,9 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 ToastUtil.show(getString(R.string.dialog_card_full));
                 return;
             } else {
-                new Thread(new Runnable() {
+                // The state changes at the tap, so a second tap stops what this one starts.
+                this.bitrateIndex = 4;
+                CAMERA_CALLS.execute(new Runnable() {
                     public void run() {
                         try {
                             // Recording starts 50 ms after the tap; an interrupt is only printed,
@@ -5800,23 +5814,23 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        // The state changes only when the camera call returns true, so a failed
-                        // start leaves it at 3 and the next tap tries again.
-                        if (VideoIcatchFragment.this.cameraModeControl.startVideoRecord()) {
-                            VideoIcatchFragment.this.bitrateIndex = 4;
+                        // A failed start moves the state back to 3, so the next tap tries again.
+                        if (!VideoIcatchFragment.this.cameraModeControl.startVideoRecord()) {
+                            VideoIcatchFragment.this.bitrateIndex = 3;
                         }
                     }
-                }).start();
+                });
             }
         } else if (this.bitrateIndex == 4) {
-            new Thread(new Runnable() {
+            this.bitrateIndex = 3;
+            CAMERA_CALLS.execute(new Runnable() {
                 public void run() {
-                    // Stopping needs no card checks; on a false return the state stays 4.
-                    if (VideoIcatchFragment.this.cameraModeControl.stopVideoRecord()) {
-                        VideoIcatchFragment.this.bitrateIndex = 3;
+                    // Stopping needs no card checks; on a false return the state goes back to 4.
+                    if (!VideoIcatchFragment.this.cameraModeControl.stopVideoRecord()) {
+                        VideoIcatchFragment.this.bitrateIndex = 4;
                     }
                 }
-            }).start();
+            });
         } else if (this.bitrateIndex == 1) {
             if (this.cameraControl == null) {
                 return;

@@ -276,14 +276,19 @@ public class VideoRecordTest {
         pressRecord();
     }
 
-    @Test
-    public void icatchWithSaveToCardTheCameraRecordsOnItsCardAfterCheckingIt() throws Exception {
+    /** Starts the app with the iCatch camera's stream on screen and "save to memory card" on. */
+    private void startIcatchSavingToCard() throws Exception {
         live = LiveView.startIcatch();
         live.sendFramesUntil(() -> live.videoView().getVideoTextureRenderer() != null);
         live.tap(live.view(R.id.video_setting));
         ((ViewPager) live.view(R.id.viewpager_setting)).setCurrentItem(1);
         LiveView.idle(0);
         ((SwitchButton) live.view(R.id.pv_save_sd_sb)).setChecked(true);
+    }
+
+    @Test
+    public void icatchWithSaveToCardTheCameraRecordsOnItsCardAfterCheckingIt() throws Exception {
+        startIcatchSavingToCard();
 
         // The record button starts the camera's recording with the local one, and stops both.
         pressRecord();
@@ -315,5 +320,28 @@ public class VideoRecordTest {
         Thread.sleep(200);
         assertFalse(live.icatch.isRecording());
         assertFalse(LocalRecording.INSTANCE.isRecording());
+    }
+
+    @Test
+    public void icatchRecordingClockKeepsToTheClock() throws Exception {
+        live = LiveView.startIcatch();
+        live.sendFramesUntil(() -> live.videoView().getVideoTextureRenderer() != null);
+        pressRecord();
+        // the clock counts the time the recording has run, whatever its ticks
+        LiveView.idle(10100);
+        assertEquals("00:10", ((TextView) live.view(R.id.tvRecTime)).getText().toString());
+        pressRecord();
+    }
+
+    @Test
+    public void icatchSecondPressWhileTheCameraStartsStopsItsRecording() throws Exception {
+        startIcatchSavingToCard();
+        // the camera takes a while to start recording; the second press comes before it has
+        live.icatch.setRecordDelay(1000);
+        pressRecord();
+        pressRecord();
+        assertFalse(LocalRecording.INSTANCE.isRecording());
+        CameraTests.waitFor(live.icatch::isRecording);
+        CameraTests.waitFor(() -> !live.icatch.isRecording());
     }
 }

@@ -326,11 +326,11 @@ public class PathView extends View {
                 postInvalidate();
                 distance += stepMs;
                 // Posts with a 300 ms delay on the run just before each restart; otherwise the
-                // next step is queued right away.
+                // next step follows stepMs later, so the clock advances with time.
                 if (tick % 100 == 0 && distance != 0)
                     handler.postDelayed(this, 300);
                 else {
-                    handler.post(this);
+                    handler.postDelayed(this, stepMs);
                 }
 
             } else {
@@ -373,8 +373,8 @@ public class PathView extends View {
         planeMatrix = new Matrix();
         handler = new Handler();
         float scale = getResources().getDisplayMetrics().density;
-        // With density 3 this gives (int)(5 / 3 + 0.5) = 2.
-        minLength = (int) (minLength / scale + 0.5f);
+        // With density 3 this gives (int)(5 * 3 + 0.5) = 15.
+        minLength = (int) (minLength * scale + 0.5f);
 
 
     }

@@ -133,4 +133,14 @@ public class PathViewTest {
         view.draw(new Canvas(screen));
         assertEquals(0, screen.getPixel((int) at[1], (int) at[2] + 2));
     }
+
+    @Test
+    public void replayTakesOneStepEvery16msOfTheClock() throws InterruptedException {
+        drawL(); // the path ends 40 ms before drawL returns
+        int moves = 0;
+        for (float[] e : rockerEvents) {
+            moves += e[0] == MotionEvent.ACTION_MOVE ? 1 : 0;
+        }
+        assertTrue("moves: " + moves, moves <= 3);
+    }
 }
