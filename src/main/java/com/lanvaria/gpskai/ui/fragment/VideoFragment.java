@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -1760,6 +1761,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 case MotionEvent.ACTION_UP:
                     now = System.currentTimeMillis();
                     double diffY2 = AppUtil.getDistance(event.getY(), touchStartY);
+                    // A long press: the finger stayed down the long-press time without moving.
+                    int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+                    longPressed = now - lastTapTime >= ViewConfiguration.getLongPressTimeout()
+                            && AppUtil.getDistance(event.getX(), touchStartX) < slop && diffY2 < slop;
                     // 快速上下滑动时不处理，长按时复位旋转和缩放
                     if(rotateMode && !(now - lastTapTime < 200 && diffY2 > MainApplication.screenHeight / 3.0f)
                             && longPressed) {
@@ -1872,8 +1877,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         droneLatitude = PrefsUtil.getPreferences(getContext()).getInt("drone_latitude", 0) / 10000000.0d;
         droneLongitude = PrefsUtil.getPreferences(getContext()).getInt("drone_longitude", 0) / 10000000.0d;
 
-        droneLatitude = 22.75164608317653;
-        droneLongitude = 114.23818851364693;
+        // A fixed position stands in only while none was stored.
+        if (droneLatitude == 0) droneLatitude = 22.75164608317653;
+        if (droneLongitude == 0) droneLongitude = 114.23818851364693;
     }
 
     @Override
@@ -3007,7 +3013,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private LinearLayout gimbalLayout;
 
     /**
-     * Starting mode handed to protocol.setMode when the views are built.
+     * The speed chosen (5, 7 or 10), handed to protocol.setSpeed when the views are built.
      */
     private int protocolMode = 7;
 
@@ -3408,6 +3414,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         // The Mat is released only after its pixels have been copied into the
                         // bitmap.
                         frame.release();
+                    } else {
+                        frame.release();
                     }
                 }
             });
@@ -3454,10 +3462,11 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                                 if (!mVideoPhotoSaver.isRecycled()) {
                                     mVideoPhotoSaver.recycle();
                                 }
+                            } else {
+                                return;
                             }
                             System.gc();
-                            // This is set even when saving failed. In that case the bitmap is not
-                            // recycled here.
+                            // Set only when the photo was saved.
                             lastPhotoPath = photoFilePath;
 
                             File file1 = new File(photoFilePath);
@@ -4103,10 +4112,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
             if (checkedId == R.id.speed_mode_0) {
                 flightController.setSpeed(5);
+                protocolMode = 5;
             } else if (checkedId == R.id.speed_mode_1) {
                 flightController.setSpeed(7);
+                protocolMode = 7;
             } else if (checkedId == R.id.speed_mode_2) {
                 flightController.setSpeed(10);
+                protocolMode = 10;
             }
         });
 
@@ -4787,6 +4799,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         MediaSurface current = playerController;
         if (current != null) {
             current.release();
+            // The next recording makes a new controller.
+            playerController = null;
         }
     }
 
@@ -6204,7 +6218,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                             app.getDeviceSettings().setCameraType(0);
 
                             String key = AppUtil.getCameraKey(app);
-                            PrefsUtil.putBoolean(app, key, true);
+                            PrefsUtil.putBoolean(app, key, false);
                         }
                         disconnectRtsStream();
                         messageHandler.postDelayed(new Runnable() {
@@ -6428,6 +6442,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onFailed() {
                 ToastUtil.showLong(getString(R.string.failure_photo));
+                realtimeStream.unregisterStreamListener(photoCapture.getStreamListener());
+                photoCapture.release();
             }
         });
         // Preview mode is set before start so that onCaptured sees the mode for this capture.
@@ -6548,7 +6564,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             // Waypoint text is refreshed only when selectedIndex falls inside the list. Otherwise
             // the labels keep their previous text.
             if (mapView.waypoints.size() > mapView.selectedIndex) {
-                waypointTimeText.setText(app.getString(R.string.gps_standing_time) + (mapView.waypoints.get(mapView.selectedIndex).stayTime * unitA) + "s");
+                waypointTimeText.setText(app.getString(R.string.gps_standing_time) + mapView.waypoints.get(mapView.selectedIndex).stayTime + "s");
                 waypointHeightText.setText(app.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + discuss);
                 waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + discuss + "/s");
             }
@@ -6859,7 +6875,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             new File(audioFile).isFile();
         }
         // On success, the mixed video file is shared as video/mp4.
-        FileShareUtil.shareFile(getActivity().getApplicationContext(), new File(videoFile), "video/mp4");
+        FileShareUtil.shareFile(app.getApplicationContext(), new File(videoFile), "video/mp4");
     }
 
     @Override
@@ -7060,7 +7076,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 							// The size check keeps an index past the end of the list from reaching
 							// get().
 							if (mapView.waypoints.size() > mapView.selectedIndex) {
-								mapView.waypoints.get(mapView.selectedIndex).setStayTime((byte) value);
+								mapView.waypoints.get(mapView.selectedIndex).stayTime = value;
 							}
 						}else if(choice == 1){
 							if(value > 50){

@@ -30,6 +30,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.lanvaria.gpskai.LoopbackDrone;
 import com.lanvaria.gpskai.R;
+import com.lanvaria.gpskai.ui.MainApplication;
 import com.lanvaria.gpskai.ui.activity.OfflineActivity;
 import com.lanvaria.gpskai.ui.widget.RxMapView;
 import com.lanvaria.gpskai.util.ScreenUtil;
@@ -241,6 +242,18 @@ public class MapMissionsTest {
         click(screen.findViewById(R.id.video_map_clear));
         assertTrue(map.waypoints.isEmpty());
         assertFalse(map.waypointMode);
+    }
+
+    @Test
+    public void inFeetAWaypointsStayTimeIsShownAndKeptInSecondsAsEntered() throws Exception {
+        MainApplication.getInstance().getPreferences().edit().putInt("unit_code", 1).commit();
+        start(false);
+        drone.tapMenu(2);
+        threeWaypointsTheSecondSelected();
+        TextView time = screen.findViewById(R.id.waypoint_time);
+        enter(time, "280");
+        assertEquals(280, map.waypoints.get(1).stayTime);
+        assertTrue(time.getText().toString(), time.getText().toString().endsWith(":280s"));
     }
 
     /** The phone button centres the map on the phone, the plane button on the drone. */

@@ -151,6 +151,17 @@ public class MusicRecordTest {
     }
 
     @Test
+    public void aMixEndingAfterTheScreenWasLeftIsStillShared() throws Exception {
+        chooseSong();
+        recordTheSong();
+        // back to the camera list while the song is mixed in
+        LiveView.idle(1500);
+        live.activity.getOnBackPressedDispatcher().onBackPressed();
+        LiveView.idle(5100);
+        assertEquals(new File(StoragePaths.mediaDir), shared().getParentFile());
+    }
+
+    @Test
     public void whenTheMixFailsTheRawVideoIsShared() throws Exception {
         MainApplication.getInstance().getPreferences().edit().putInt("live_v_format", 1).commit();
         chooseSong();

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -205,6 +206,19 @@ public class ViewControlsTest {
         touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x - 100, y));
         touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x - 100, y));
         assertEquals(45f, live.videoView().getRotation(), 0.01f);
+    }
+
+    @Test
+    public void inRotateModeALongPressTurnsThePictureUpright() throws Exception {
+        live = LiveView.start();
+        View touchArea = live.view(R.id.video_playerview);
+        live.tap(live.view(R.id.video_rotate));
+        // a finger held still on the left half, longer than a long press: the picture turns to 180
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 300));
+        LiveView.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        Thread.sleep(ViewConfiguration.getLongPressTimeout() + 100);
+        touchArea.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 300));
+        assertEquals(180f, live.videoView().getRotation(), 0.01f);
     }
 
     @Test
