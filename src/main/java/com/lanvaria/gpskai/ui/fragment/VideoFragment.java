@@ -2333,7 +2333,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 if (mapView.waypoints.size() > 0) {
                     // The count is set before the points and the run flag, so it matches what
                     // follows.
-                    flightController.setWaypointCount(mapView.waypoints.size());
+                    flightController.setWaypointCount(((MainActivity) getActivity()).loopRoute ? 1 : mapView.waypoints.size());
                     // A loop route sends only the first waypoint, with its own paramC and index 0.
                     // Otherwise every waypoint is sent with type 2 and its list index.
                     if (((MainActivity) getActivity()).loopRoute) {
