@@ -27,6 +27,7 @@ public class StreamHandler {
     private final List<Socket> players = new CopyOnWriteArrayList<>();
     private RealtimeStream stream;
     private ServerSocket server;
+    private Thread accepter;
 
     private final OnRealTimeListener frameListener = new OnRealTimeListener() {
         @Override
@@ -88,7 +89,7 @@ public class StreamHandler {
         server = socket;
         running = this;
         if (stream != null) stream.registerStreamListener(frameListener);
-        Thread accepter = new Thread(new Runnable() {
+        accepter = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!socket.isClosed()) {
@@ -113,6 +114,13 @@ public class StreamHandler {
         try {
             server.close();
         } catch (IOException ignored) {
+        }
+        // The port is free only once the accepting thread has left accept(), so a start right
+        // after this one can bind it again.
+        try {
+            accepter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         server = null;
         if (running == this) running = null;
