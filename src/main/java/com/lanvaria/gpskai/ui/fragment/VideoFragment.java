@@ -3411,12 +3411,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         Bitmap bitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
                         Utils.matToBitmap(frame, bitmap, false);
                         videoView.showFrame(bitmap);
-                        // The Mat is released only after its pixels have been copied into the
-                        // bitmap.
-                        frame.release();
-                    } else {
-                        frame.release();
                     }
+                    // The Mat is released only after its pixels have been copied into the
+                    // bitmap, or at once when it is not shown.
+                    frame.release();
                 }
             });
         }

@@ -1149,11 +1149,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
     private int cameraMode = 0;
     private boolean hidePlayOnPrepared = false;
     private float screenScale = MainApplication.screenWidth / 1280;
+    private final IMediaPlayer.OnErrorListener errorListener;
     /**
      * Player callback. The play button is hidden at once, the rest of the prepared handling waits
      * 100 ms, and the UI state is refreshed straight away.
      */
-    private IMediaPlayer.OnErrorListener errorListener;
     private final IMediaPlayer.OnPreparedListener preparedListener = new IMediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(IMediaPlayer player) {
