@@ -360,7 +360,7 @@ public abstract class BaseProtocol {
     public void setCmdModeEight() {
     }
 
-    public void setCalibMode2() {
+    public void setCalibArgOne() {
     }
 
     public void setCalibArgTwo() {

@@ -138,7 +138,7 @@ public class GpsProtocol extends BaseProtocol {
     }
 
     @Override
-    public void setCalibMode2() {
+    public void setCalibArgOne() {
         cmdType = (byte) 0x66;
         cmdArg = (byte) 0x01;
         cmdPending = true;
@@ -867,7 +867,7 @@ public class GpsProtocol extends BaseProtocol {
 
     @Override
     public void calibrateInertial() {
-        setCalibMode2();
+        setCalibArgOne();
     }
 
     @Override
