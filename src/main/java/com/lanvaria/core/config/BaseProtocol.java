@@ -32,7 +32,7 @@ public abstract class BaseProtocol {
 
     // GpsProtocol
     protected boolean versionQueryPending, surroundPending, waypointPending, cmdPending, vectorPending,
-            armedFlag, fullFrame, vectorSkipped;
+            fullFrame, vectorSkipped;
     protected byte[] vectorBuffer, waypointBuffer, targetBuffer;
     protected byte stickChannel1, stickChannel2, stickChannel3, stickChannel4;
 
@@ -46,7 +46,7 @@ public abstract class BaseProtocol {
 
     // HyProtocolHandler
     protected boolean started, waitingAck, hasWaypoint, hasSurround, buildSplit, hasPendingParam, surroundCmd,
-            waypointMode, handshakePending, initDone, externalBattery;
+            handshakePending, initDone, externalBattery;
     protected byte frame3, frame4, frame5, frame6, frame7, frame11, statusA, statusB, statusC, modeA, modeB;
     protected byte[] waypointBytes = new byte[16], paramBytes = new byte[12], surroundBytes = new byte[16];
 
@@ -55,6 +55,11 @@ public abstract class BaseProtocol {
 
     /** GPS follow me is on; the screen flips it before {@link #sendFollow(boolean)}. */
     public boolean followMode;
+    /**
+     * Follow me as GpsProtocol and HyProtocolHandler send it: sendFollow copies followMode here,
+     * and a cancel clears it.
+     */
+    protected boolean followActive;
     /**
      * The mission the drone flies: 0 none, 1 surround, 2 waypoints, 3 follow. The screen sets it
      * from the flight mode the drone reports.

@@ -226,7 +226,7 @@ public class GpsProtocol extends BaseProtocol {
         cmdType = (byte) 0x68;
         cmdArg = (byte) 36;
         cmdPending = true;
-        armedFlag = false;
+        followActive = false;
         setHeaderArg(headerArg);
         listener.setDeviceState(1);
     }
@@ -234,10 +234,10 @@ public class GpsProtocol extends BaseProtocol {
     @Override
     public void setLinkState(boolean connected) {
         if (connected) {
-            vectorPending = armedFlag;
+            vectorPending = followActive;
         } else {
             vectorPending = false;
-            armedFlag = false;
+            followActive = false;
         }
     }
 
@@ -904,7 +904,7 @@ public class GpsProtocol extends BaseProtocol {
 
     @Override
     public void sendFollow(boolean send) {
-        armedFlag = followMode;
+        followActive = followMode;
         if (!followMode) {
             setLinkState(false);
         }
@@ -912,7 +912,7 @@ public class GpsProtocol extends BaseProtocol {
 
     @Override
     public boolean isFollowActive() {
-        return armedFlag;
+        return followActive;
     }
 
     @Override

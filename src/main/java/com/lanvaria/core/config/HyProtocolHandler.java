@@ -591,19 +591,19 @@ public class HyProtocolHandler extends BaseProtocol {
         bits[0] = 1;
         statusA = ByteUtil.fromBits(bits[0], bits[1], bits[2], bits[3], bits[4], bits[5], bits[6], bits[7]);
         surroundCmd = false;
-        waypointMode = false;
+        followActive = false;
         channel.onMissionState(1);
     }
 
     /**
-     * With waypointMode, the start goes out on statusB index 0 and surroundCmd is raised, which
+     * With followActive, the start goes out on statusB index 0 and surroundCmd is raised, which
      * lets buildOutgoingPacket send the param frame. Otherwise, and on disable, statusA index 0 is
      * set as in cancelMission. Every path reports mission state 1.
      */
     @Override
     public void setWaypointFlag(boolean enabled) {
         if (enabled) {
-            if (waypointMode) {
+            if (followActive) {
                 surroundCmd = true;
                 byte[] bits = ByteUtil.toBits(statusB);
                 bits[0] = 1;
@@ -616,7 +616,7 @@ public class HyProtocolHandler extends BaseProtocol {
             }
             channel.onMissionState(1);
         } else {
-            waypointMode = false;
+            followActive = false;
             surroundCmd = false;
             byte[] bits = ByteUtil.toBits(statusA);
             bits[0] = 1;
@@ -1746,7 +1746,7 @@ public class HyProtocolHandler extends BaseProtocol {
 
     @Override
     public void sendFollow(boolean send) {
-        waypointMode = followMode;
+        followActive = followMode;
         if (!followMode) {
             setWaypointFlag(false);
         }
@@ -1754,14 +1754,14 @@ public class HyProtocolHandler extends BaseProtocol {
 
     @Override
     public boolean isFollowActive() {
-        return waypointMode;
+        return followActive;
     }
 
     /** The first location after sendFollow starts follow me (statusB bit 7); later ones update the param frame. */
     @Override
     public void sendPhoneLocation(int lat, int lon, int height, int speed) {
         buildParamPacket(lat, lon, height, speed);
-        if (waypointMode && !surroundCmd) {
+        if (followActive && !surroundCmd) {
             setWaypointFlag(true);
         }
     }

@@ -75,7 +75,7 @@ public class ProtocolFramesTest {
         g.buildPacket();
         assertEquals("46 48 3C 65 01 00 01 65" + sticks, hex(g.buildPacket()));
         // follow me: the phone's position on every stick turn while the follow flag is on
-        g.armedFlag = true;
+        g.followActive = true;
         g.setVectorParams(LAT, LON, 0, 10);
         g.setLinkState(true);
         String follow = "46 48 3C 6D 08 00 0D 6F CE C2 43 F1 22 BF ";
@@ -180,7 +180,7 @@ public class ProtocolFramesTest {
         assertEquals("68 01 0D 00 00 00 00 20 88 00 03 00 00 00 00 00 A7", hex(h.buildOutgoingPacket()));
         // follow me: the phone's position on every second state-only call
         HyProtocolHandler f = new HyProtocolHandler(channel);
-        f.waypointMode = true;
+        f.followActive = true;
         f.buildParamPacket(LAT, LON, 0, 10);
         f.setWaypointFlag(true);
         f.buildOutgoingPacket();
