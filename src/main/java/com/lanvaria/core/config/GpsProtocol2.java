@@ -117,9 +117,9 @@ public class GpsProtocol2 extends BaseProtocol {
     }
 
     @Override
-    public void setModeFlag5(boolean z) {
+    public void setModeFlag5(boolean on) {
         byte[] bits = ByteUtil.byteToBits(this.modeFlags);
-        if (z) {
+        if (on) {
             bits[5] = 1;
         } else {
             bits[5] = 1;
@@ -167,13 +167,13 @@ public class GpsProtocol2 extends BaseProtocol {
     }
 
     @Override
-    public void requestHeightFrame(boolean z) {
+    public void requestHeightFrame(boolean on) {
         this.sendHeight = true;
     }
 
     @Override
-    public void setSendGotoPoint(boolean z) {
-        if (z) {
+    public void setSendGotoPoint(boolean on) {
+        if (on) {
             this.sendGotoPoint = true;
         } else {
             this.sendGotoPoint = false;
@@ -181,7 +181,7 @@ public class GpsProtocol2 extends BaseProtocol {
     }
 
     @Override
-    public void requestWaypointFrame(boolean z) {
+    public void requestWaypointFrame(boolean on) {
         this.sendWaypoints = true;
     }
 
@@ -215,9 +215,9 @@ public class GpsProtocol2 extends BaseProtocol {
         return frame;
     }
 
-    public void setDirectionFlag1(boolean z) {
+    public void setDirectionFlag1(boolean on) {
         byte[] bits = ByteUtil.byteToBits(this.directionFlags);
-        bits[1] = (byte) (z ? 1 : 0);
+        bits[1] = (byte) (on ? 1 : 0);
         this.directionFlags = ByteUtil.bitsToByte(bits[0], bits[1], bits[2], bits[3], bits[4], bits[5], bits[6], bits[7]);
     }
 
@@ -428,9 +428,9 @@ public class GpsProtocol2 extends BaseProtocol {
     }
 
     @Override
-    public void setCommandFlag3(boolean z) {
+    public void setCommandFlag3(boolean on) {
         byte[] bits = ByteUtil.byteToBits(this.commandFlags);
-        bits[3] = (byte) (z ? 1 : 0);
+        bits[3] = (byte) (on ? 1 : 0);
         this.commandFlags = ByteUtil.bitsToByte(bits[0], bits[1], bits[2], bits[3], bits[4], bits[5], bits[6], bits[7]);
     }
 
@@ -500,9 +500,9 @@ public class GpsProtocol2 extends BaseProtocol {
         this.gotoPointFrame = frame;
     }
 
-    public void setDirectionFlag0(boolean z) {
+    public void setDirectionFlag0(boolean on) {
         byte[] bits = ByteUtil.byteToBits(this.directionFlags);
-        bits[0] = (byte) (z ? 1 : 0);
+        bits[0] = (byte) (on ? 1 : 0);
         this.directionFlags = ByteUtil.bitsToByte(bits[0], bits[1], bits[2], bits[3], bits[4], bits[5], bits[6], bits[7]);
     }
 
