@@ -156,11 +156,11 @@ public class HyProtocolHandler extends BaseProtocol {
     }
 
     /**
-     * distanceLongMode and batteryFrame9C are set by the 8F and 9C parsers, and batteryFrame8E is
+     * distanceLongMode and batteryFrame9C are set by the 8F and 9C parsers, and batteryFrame8F is
      * set by parseBatteryFrame8F.
      */
     boolean distanceLongMode = false;
-    boolean batteryFrame8E = false;
+    boolean batteryFrame8F = false;
     boolean batteryFrame9C = false;
 
     /**
@@ -1378,7 +1378,7 @@ public class HyProtocolHandler extends BaseProtocol {
         int gpsQualityVal = ByteUtil.toUInt16(qualityHigh, qualityLow);
 
         // Only used while neither the 8F nor the 9C frame has supplied a voltage.
-        if (!batteryFrame9C && !batteryFrame8E && externalBattery && batteryVoltage != 0) {
+        if (!batteryFrame9C && !batteryFrame8F && externalBattery && batteryVoltage != 0) {
             // The voltage is a 12-bit count scaled by 100: raw 1260 stores 12.6 and passes 126 to
             // updateBatteryVoltage.
             flightData.planeBatVal = batteryVoltage / 100.0d;
@@ -1428,11 +1428,11 @@ public class HyProtocolHandler extends BaseProtocol {
         byte batteryPercent = ByteUtil.fromBits((byte) 0, f7[0], f7[1], f7[2], f7[3], f7[4], f7[5], f7[6]);
         if (externalBattery) {
             if (batteryVoltage != 0) {
-                // Once a 9C frame has supplied a voltage, 8F voltages are ignored. batteryFrame8E
+                // Once a 9C frame has supplied a voltage, 8F voltages are ignored. batteryFrame8F
                 // marks that an 8F frame supplied one, which in turn stops the 8E frame from
                 // writing the voltage.
                 if (!batteryFrame9C) {
-                    batteryFrame8E = true;
+                    batteryFrame8F = true;
                     flightData.planeBatVal = batteryVoltage / 100.0d;
                     updateBatteryVoltage(batteryVoltage / 10);
                 }
