@@ -156,11 +156,11 @@ public class HyProtocolHandler extends BaseProtocol {
     }
 
     /**
-     * distanceLongMode and batteryFrame9C are set by the 8F and 9C parsers, and batteryFrame8E is
+     * distanceLongMode and batteryFrame9C are set by the 8F and 9C parsers, and batteryFrame8F is
      * set by parseBatteryFrame8F.
      */
     boolean distanceLongMode = false;
-    boolean batteryFrame8E = false;
+    boolean batteryFrame8F = false;
     boolean batteryFrame9C = false;
 
     /**
@@ -591,19 +591,19 @@ public class HyProtocolHandler extends BaseProtocol {
         bits[0] = 1;
         statusA = ByteUtil.fromBits(bits[0], bits[1], bits[2], bits[3], bits[4], bits[5], bits[6], bits[7]);
         surroundCmd = false;
-        waypointMode = false;
+        followActive = false;
         channel.onMissionState(1);
     }
 
     /**
-     * With waypointMode, the start goes out on statusB index 0 and surroundCmd is raised, which
+     * With followActive, the start goes out on statusB index 0 and surroundCmd is raised, which
      * lets buildOutgoingPacket send the param frame. Otherwise, and on disable, statusA index 0 is
      * set as in cancelMission. Every path reports mission state 1.
      */
     @Override
     public void setWaypointFlag(boolean enabled) {
         if (enabled) {
-            if (waypointMode) {
+            if (followActive) {
                 surroundCmd = true;
                 byte[] bits = ByteUtil.toBits(statusB);
                 bits[0] = 1;
@@ -616,7 +616,7 @@ public class HyProtocolHandler extends BaseProtocol {
             }
             channel.onMissionState(1);
         } else {
-            waypointMode = false;
+            followActive = false;
             surroundCmd = false;
             byte[] bits = ByteUtil.toBits(statusA);
             bits[0] = 1;
@@ -1378,7 +1378,7 @@ public class HyProtocolHandler extends BaseProtocol {
         int gpsQualityVal = ByteUtil.toUInt16(qualityHigh, qualityLow);
 
         // Only used while neither the 8F nor the 9C frame has supplied a voltage.
-        if (!batteryFrame9C && !batteryFrame8E && externalBattery && batteryVoltage != 0) {
+        if (!batteryFrame9C && !batteryFrame8F && externalBattery && batteryVoltage != 0) {
             // The voltage is a 12-bit count scaled by 100: raw 1260 stores 12.6 and passes 126 to
             // updateBatteryVoltage.
             flightData.planeBatVal = batteryVoltage / 100.0d;
@@ -1428,11 +1428,11 @@ public class HyProtocolHandler extends BaseProtocol {
         byte batteryPercent = ByteUtil.fromBits((byte) 0, f7[0], f7[1], f7[2], f7[3], f7[4], f7[5], f7[6]);
         if (externalBattery) {
             if (batteryVoltage != 0) {
-                // Once a 9C frame has supplied a voltage, 8F voltages are ignored. batteryFrame8E
+                // Once a 9C frame has supplied a voltage, 8F voltages are ignored. batteryFrame8F
                 // marks that an 8F frame supplied one, which in turn stops the 8E frame from
                 // writing the voltage.
                 if (!batteryFrame9C) {
-                    batteryFrame8E = true;
+                    batteryFrame8F = true;
                     flightData.planeBatVal = batteryVoltage / 100.0d;
                     updateBatteryVoltage(batteryVoltage / 10);
                 }
@@ -1746,7 +1746,7 @@ public class HyProtocolHandler extends BaseProtocol {
 
     @Override
     public void sendFollow(boolean send) {
-        waypointMode = followMode;
+        followActive = followMode;
         if (!followMode) {
             setWaypointFlag(false);
         }
@@ -1754,14 +1754,14 @@ public class HyProtocolHandler extends BaseProtocol {
 
     @Override
     public boolean isFollowActive() {
-        return waypointMode;
+        return followActive;
     }
 
     /** The first location after sendFollow starts follow me (statusB bit 7); later ones update the param frame. */
     @Override
     public void sendPhoneLocation(int lat, int lon, int height, int speed) {
         buildParamPacket(lat, lon, height, speed);
-        if (waypointMode && !surroundCmd) {
+        if (followActive && !surroundCmd) {
             setWaypointFlag(true);
         }
     }
