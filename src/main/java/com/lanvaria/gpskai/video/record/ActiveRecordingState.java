@@ -121,9 +121,8 @@ public final class ActiveRecordingState
         if (!(fragment instanceof VideoFragment)) return;
 
         VideoFragment videoFragment = (VideoFragment) fragment;
-        VideoFragment videoFragment2 = (VideoFragment) fragment;
         // On confirm, streaming stops and playback reopens 100 ms later. Cancel does nothing.
-        videoFragment2.showStopLocalRecordingDialog(new FullscreenStopCallback(this, videoFragment));
+        videoFragment.showStopLocalRecordingDialog(new FullscreenStopCallback(this, videoFragment));
     }
 
     @Override
@@ -139,9 +138,8 @@ public final class ActiveRecordingState
         if (!(context instanceof PlaybackActivity)) return;
 
         PlaybackActivity activity = (PlaybackActivity) context;
-        PlaybackActivity activity2 = (PlaybackActivity) context;
         // On confirm, recording stops and goBack runs 100 ms later. Cancel does nothing.
-        activity2.showStopRecordingDialog(new StopPlaybackCallback(this, activity));
+        activity.showStopRecordingDialog(new StopPlaybackCallback(this, activity));
     }
 
     @Override

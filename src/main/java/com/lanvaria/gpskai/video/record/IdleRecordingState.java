@@ -2,7 +2,6 @@ package com.lanvaria.gpskai.video.record;
 
 import com.roughike.bottombar.BottomBar;
 import com.lanvaria.gpskai.R;
-import com.lanvaria.gpskai.bean.FileInfo;
 import com.lanvaria.gpskai.ui.activity.PlaybackActivity;
 import com.lanvaria.gpskai.ui.base.BaseActivity;
 import com.lanvaria.gpskai.ui.base.BaseFragment;
@@ -34,7 +33,7 @@ public final class IdleRecordingState
         // Only a VideoFragment can open fullscreen playback. Other fragments are ignored.
         if (!(fragment instanceof VideoFragment)) return;
 
-        ((VideoFragment) fragment).openPlayback((FileInfo) null);
+        ((VideoFragment) fragment).openPlayback(null);
     }
 
     @Override

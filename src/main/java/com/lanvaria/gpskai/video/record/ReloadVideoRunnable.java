@@ -1,7 +1,5 @@
 package com.lanvaria.gpskai.video.record;
 
-import com.lanvaria.gpskai.bean.FileInfo;
-
 /**
  * Opens playback with a null FileInfo, the same way the idle state's gotoFullscreen does.
  */
@@ -15,6 +13,6 @@ class ReloadVideoRunnable implements Runnable {
     }
 
     public void run() {
-        this.callback.videoFragment.openPlayback((FileInfo) null);
+        this.callback.videoFragment.openPlayback(null);
     }
 }
