@@ -111,7 +111,7 @@ public class MusicMixer implements Handler.Callback {
 				errorMsg.append("Failed");
 
 				if (!TextUtils.isEmpty(errorMsg)) {
-					errorMsg.append(":" + (String) msg.obj);
+					errorMsg.append(":" + msg.obj);
 				}
 
 				Toast.makeText(context.getApplicationContext(),
@@ -161,15 +161,15 @@ public class MusicMixer implements Handler.Callback {
 	 *
 	 * 2. 视频转码 ，成功后开始混合音频
 	 */
-	public void startMixing(final Song song, String audioPath, final String mergedPath, boolean keepAudioFile) {
+	public void startMixing(final Song song, String videoPath, final String mergedPath, boolean keepInput) {
 		outputPath = mergedPath;
-		this.keepInput = keepAudioFile;
+		this.keepInput = keepInput;
 		// prepareVideo returns false for a null path and for .avi input. For .avi, the conversion
 		// callback calls startMixing again with the .mp4 path, which then passes.
-		if (prepareVideo(song, audioPath) && audioPath != null && song.path != null) {
+		if (prepareVideo(song, videoPath) && videoPath != null && song.path != null) {
 			sendStatus(0, null);
 			//5秒后开始混合
-			handler.postDelayed(new MixTask(this, song, audioPath), 5000);
+			handler.postDelayed(new MixTask(this, song, videoPath), 5000);
 		}
 	}
 
@@ -203,19 +203,18 @@ public class MusicMixer implements Handler.Callback {
 	/**
 	 * 视频转码
 	 */
-	public boolean prepareVideo(final Song song, final String audioPath) {
-		final String audioPath1 = audioPath;
-		if (audioPath1 == null) {
+	public boolean prepareVideo(final Song song, final String videoPath) {
+		if (videoPath == null) {
 			return false;
 		}
 		// The match is case-sensitive and covers only ".avi" and ".AVI". Other spellings go
 		// straight to mixing.
-		if (audioPath1.endsWith(".avi") || audioPath1.endsWith(".AVI")) {
+		if (videoPath.endsWith(".avi") || videoPath.endsWith(".AVI")) {
 			//如果原始视频是avi 则需要转码
 			sendStatus(0, null);
 			// An example name is recordDir + "/REC_1700000000000.mp4".
 			final String outPath = recordDir + "/" + "REC_" + System.currentTimeMillis()+ ".mp4";
-			EpEditor.a().a(audioPath, new EpEditor.b(outPath), new c_2() {
+			EpEditor.a().a(videoPath, new EpEditor.b(outPath), new c_2() {
 				@Override
 				public void onSuccess() {
 					//转码成功后
@@ -223,8 +222,8 @@ public class MusicMixer implements Handler.Callback {
 					convertedPath = outPath;
 					// The source .avi is deleted after a successful conversion, whatever keepInput
 					// says.
-					FileShareUtil.deleteFile(audioPath);  //删除视频1
-					Logger.debug("rxffmpeg", "PLAY_SUCCESS 视频删除1："+  audioPath);
+					FileShareUtil.deleteFile(videoPath);  //删除视频1
+					Logger.debug("rxffmpeg", "PLAY_SUCCESS 视频删除1："+  videoPath);
 					startMixing(song, convertedPath, outputPath, keepInput);
 				}
 
