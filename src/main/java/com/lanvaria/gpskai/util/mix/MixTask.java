@@ -30,14 +30,14 @@ class MixTask implements Runnable {
     }
 
     public void run() {
-        int seconds;
+        int songLength;
         mixer.musicPath = song.path;  //指定mp3 路径
         Logger.debug("rxffmpeg", "mp3Path = "+ mixer.musicPath);
         Logger.debug("rxffmpeg", "inputVideoUrl = "+ videoPath);
         // song.duration is in milliseconds, as the video's length from e.a.
-        seconds = song.duration;  //裁剪长度=音频长度
+        songLength = song.duration;  //裁剪长度=音频长度
         // 如果视频时长<= 背景音乐时长  就直接合成
-        if (seconds >= e.a(videoPath)) {
+        if (songLength >= e.a(videoPath)) {
             mixer.mixAudioAccess(videoPath);
             Logger.info("rxffmpeg", "1.如果视频时长<= 背景音乐时长  就直接合成");
         } else {
@@ -46,9 +46,9 @@ class MixTask implements Runnable {
             videoInfoList.add(new io.microshow.rxffmpeg.a(mixer.musicPath));
             // One copy is added per step until the total passes the video length. With song 30000
             // and video 70000, the totals go 30000, 60000, 90000, giving 3 copies.
-            int lengthcont = seconds;
-            while (seconds > 0 && e.a(videoPath) >= lengthcont) {
-                lengthcont = lengthcont + seconds;
+            int totalLength = songLength;
+            while (songLength > 0 && e.a(videoPath) >= totalLength) {
+                totalLength = totalLength + songLength;
                 videoInfoList.add(new io.microshow.rxffmpeg.a(mixer.musicPath));
             }
             //文件名（MP3_时间戳.mp3）
