@@ -122,7 +122,7 @@ public final class ActiveRecordingState
 
         VideoFragment videoFragment = (VideoFragment) fragment;
         // On confirm, streaming stops and playback reopens 100 ms later. Cancel does nothing.
-        videoFragment.showStopLocalRecordingDialog(new FullscreenStopCallback(this, videoFragment));
+        videoFragment.showStopLocalRecordingDialog(new FullscreenStopCallback(videoFragment));
     }
 
     @Override
@@ -139,7 +139,7 @@ public final class ActiveRecordingState
 
         PlaybackActivity activity = (PlaybackActivity) context;
         // On confirm, recording stops and goBack runs 100 ms later. Cancel does nothing.
-        activity.showStopRecordingDialog(new StopPlaybackCallback(this, activity));
+        activity.showStopRecordingDialog(new StopPlaybackCallback(activity));
     }
 
     @Override

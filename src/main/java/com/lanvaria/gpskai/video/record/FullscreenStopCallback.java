@@ -13,7 +13,7 @@ class FullscreenStopCallback
 
     final VideoFragment videoFragment;
 
-    FullscreenStopCallback(ActiveRecordingState activeRecordingState, VideoFragment videoFragment){
+    FullscreenStopCallback(VideoFragment videoFragment){
         this.videoFragment = videoFragment;
     }
 

@@ -13,7 +13,7 @@ class StopPlaybackCallback
 
     final PlaybackActivity playbackActivity;
 
-    StopPlaybackCallback(ActiveRecordingState activeRecordingState, PlaybackActivity playbackActivity){
+    StopPlaybackCallback(PlaybackActivity playbackActivity){
         this.playbackActivity = playbackActivity;
     }
 
