@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.GregorianCalendar;
 
-/** Job 5: the flight log entry as a CSV row and as JSON with Chinese keys. */
+/** The flight log entry as a CSV row and as JSON with Chinese keys. */
 public class DebugInfoTest {
 
     @Test
