@@ -181,21 +181,20 @@ public class PathView extends View {
         // Keeps the plane at the same path distance under the new scale. Example: samples (time
         // 100, length 50) and (time 200, length 150), currentDistance 100 and a new ratio of 2
         // give a clock of 200 + 0.5 * 200 = 300.
-        float currentTime = replayTask.currentDistance;
+        float currentDistance = replayTask.currentDistance;
         float newRatio = computeScale();
         float newDistance=0;
         // At distance 0 the clock restarts from zero, and this return leaves speedRatio as it was.
-        if (currentTime == 0) {
+        if (currentDistance == 0) {
             replayTask.distance=0;
             return;
         }
         for (int i = 1; i < points.size(); i++) {
-            if (currentTime <= points.get(i).length) {
+            if (currentDistance <= points.get(i).length) {
                 float leftDistance = points.get(i - 1).time * newRatio;
-                float rongDistance = (points.get(i).time) * newRatio - leftDistance;
-                float intervalRatio = (currentTime - points.get(i - 1).length) / (points.get(i).length - points.get(i - 1).length);
-                float newTime1 = leftDistance + (intervalRatio * rongDistance);
-                newDistance=newTime1;
+                float intervalDistance = (points.get(i).time) * newRatio - leftDistance;
+                float intervalRatio = (currentDistance - points.get(i - 1).length) / (points.get(i).length - points.get(i - 1).length);
+                newDistance = leftDistance + (intervalRatio * intervalDistance);
                 break;
             }
         }
@@ -287,16 +286,16 @@ public class PathView extends View {
             // speedRatio, so replay ends once the clock passes the last sample's scaled time.
             if (state == 3 && distance <= points.get(points.size() - 1).time * speedRatio) {
 
-                float isNext = timeForDistance(distance);
-                if (isNext < 0) {
+                float pathDistance = timeForDistance(distance);
+                if (pathDistance < 0) {
                     stopReplay();
                     return;
                 }
-                currentDistance = isNext;
+                currentDistance = pathDistance;
                 replayMeasure.setPath(trailPath, false);
                 planePos = new float[2];
                 float[] planeHead = new float[2];
-                replayMeasure.getPosTan(isNext, planePos, planeHead);
+                replayMeasure.getPosTan(pathDistance, planePos, planeHead);
                 planeMatrix.reset();
                 //使用图片的 x 值为减去展示的图片宽度的一半值
                 planeMatrix.postTranslate(planePos[0] - planeBitmap.getWidth() / 2, planePos[1] - planeBitmap.getHeight() / 2);
