@@ -170,10 +170,6 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                         final int hw = (int) ByteUtil.bytesToLong(data[10], data[11], data[12], data[13]);
                         Logger.debug("gpsUpdateInfo", "type:" + type + ",sw:" + sw + ",hw:" + hw);
                         MainApplication.getInstance().hwVersion = type;
-                        byte b1 = data[9];
-                        byte b2 = data[8];
-                        byte b3 = data[7];
-                        byte b4 = data[6];
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -308,7 +304,6 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                         fwUpdateController.removeEventListener(100);
                         break;
                     case 256: {
-                        int arg1 = msg.arg1;
                         Logger.debug(logTag, "receive MSG_UPLOAD_FINISH");
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -320,7 +315,6 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                         break;
                     }
                     case 257: {
-                        int arg1 = msg.arg1;
                         Logger.debug(logTag, "receive MSG_UPLOAD_FAILED");
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -353,7 +347,7 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
                     // Message 261 is sent by the firmware-loading thread, so this text is set on
                     // the main thread.
                     case 261:
-                        tvGpsVersionLatest.setText("" + (String) msg.obj);
+                        tvGpsVersionLatest.setText("" + msg.obj);
                         // A newer GPS firmware is known when the one carried has a higher software
                         // version than the module reported (0 while it has not).
                         app.gpsUpdateAvailable = app.swVersion < swVersion;
@@ -410,9 +404,9 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
             if (mode == 0) {
                 adjustLayout(configuration.orientation);
             } else if (mode == 1) {
-                adjustLayout(1);
+                adjustLayout(Configuration.ORIENTATION_PORTRAIT);
             } else if (mode == 2) {
-                adjustLayout(2);
+                adjustLayout(Configuration.ORIENTATION_LANDSCAPE);
             }
         }
     }
@@ -914,7 +908,6 @@ public class UserSettingFragment extends BaseFragment implements View.OnClickLis
     public boolean loadGpsFirmware(Activity activity) {
         try (InputStream stream = activity.getResources().openRawResource(R.raw.copter_lock)) {
             int available = stream.available();
-            int sizeKb = available / 1024;
             if (stream != null && available > 0) {
                 byte[] data = new byte[available];
                 int read = stream.read(data);
