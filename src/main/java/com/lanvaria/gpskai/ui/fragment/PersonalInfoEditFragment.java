@@ -192,8 +192,7 @@ public class PersonalInfoEditFragment extends BaseFragment implements View.OnCli
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             centerLayout.setOrientation(LinearLayout.VERTICAL);
             params.width = LinearLayout.LayoutParams.MATCH_PARENT;
-            int x = (MainApplication.screenWidth < MainApplication.screenHeight) ? (int) (MainApplication.screenHeight / 2.3) : (int) (MainApplication.screenWidth / 2.3);
-            params.height = x;
+            params.height = (MainApplication.screenWidth < MainApplication.screenHeight) ? (int) (MainApplication.screenHeight / 2.3) : (int) (MainApplication.screenWidth / 2.3);
             detailLayout.setLayoutParams(params);
         }
     }
