@@ -263,7 +263,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * Only one timer is held here. Starting another without cancelling this one leaves both
      * ticking on the same views.
      */
-    private CountdownProgressTimer recordingTask;
+    private CountdownProgressTimer countdownTimer;
     ImageView switchImage;
     private RelativeLayout trimLayout;
     private RadioGroup mediaTypeGroup;
@@ -4747,18 +4747,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void startTimerCount() {
-        if (recordingTask == null) {
+        if (countdownTimer == null) {
             // The timer is created only once, so its length is the countdownMillis of the first
             // call. Later calls restart the same timer, but onTick still reads the current
             // countdownMillis.
-            recordingTask = new CountdownProgressTimer(countdownMillis, 1000L);
+            countdownTimer = new CountdownProgressTimer(countdownMillis, 1000L);
         }
         countdownBar.setVisibility(0);
         countdownLabel.setVisibility(0);
         countdownLabelB.setVisibility(0);
         elapsedSeconds = 0;
         elapsedTime = 0.0F;
-        recordingTask.start();
+        countdownTimer.start();
     }
 
     private void stopStreamHandler() {
@@ -5815,12 +5815,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void hideCountdown() {
         // A null timer means the countdown is already hidden. The timer is set to null afterwards,
         // so a second call does nothing.
-        if (recordingTask != null) {
+        if (countdownTimer != null) {
             countdownBar.setVisibility(View.GONE);
             countdownLabel.setVisibility(View.GONE);
             countdownLabelB.setVisibility(View.GONE);
-            recordingTask.cancel();
-            recordingTask = null;
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
     }
 
