@@ -2233,7 +2233,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     bottomLayout.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
-                setControlsVisible(flagE2, true);
+                setControlsVisible(manualVisible, true);
             }
             if (settingView.getVisibility() == View.VISIBLE) {
                 settingView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
@@ -2297,7 +2297,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     updateMusicSelection(false);
                 }
             }
-            setControlsVisible(flagE2, true);
+            setControlsVisible(manualVisible, true);
         } else if (v == planeMapFineImage) {
             ControlStateManager.getInstance().setState(2);
             mapView.setFollowMode(true);
@@ -2708,7 +2708,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         isSwitching = false;
         checkCardStatus(checkCard);
-        setControlsVisible(flagE2, true);
+        setControlsVisible(manualVisible, true);
         Logger.i(logTag, "onResume...");
 
         // Flight data and status are requested only while connected. Otherwise the preview flag
@@ -3616,7 +3616,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private View dividerG;
     private SwitchButton limitNewerSwitch;
     private boolean flagD2;
-    private boolean flagE2;
     private boolean flagF2;
     private RadioButton photoMode2Button;
     private RadioButton modeRadioB;
@@ -3794,14 +3793,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         });
 
-        // flagE2 keeps the rocker on/off state that setControlsVisible is driven by.
+        // manualVisible keeps the rocker on/off state that setControlsVisible is driven by.
         switchButton.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
                 ControlStateManager.getInstance().setState(2);
             }
 
-            flagE2 = isChecked;
-            setControlsVisible(flagE2, true);
+            manualVisible = isChecked;
+            setControlsVisible(manualVisible, true);
         });
 
         // The sound switch is disabled and its listener only plays feedback, so this setting has
