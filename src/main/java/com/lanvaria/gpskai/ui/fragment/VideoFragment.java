@@ -3015,7 +3015,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     /**
      * The speed chosen (5, 7 or 10), handed to protocol.setSpeed when the views are built.
      */
-    private int protocolMode = 7;
+    private int speedLevel = 7;
 
     private MicroTrimView.OnTrimChangeListener trim3Listener = new MicroTrimView.OnTrimChangeListener() {
         @Override
@@ -3325,8 +3325,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
             }
         }, 1000L);
-        // Sends the current protocolMode to the device protocol each time the views are built.
-        flightController.setSpeed(protocolMode);
+        // Sends the current speedLevel to the device protocol each time the views are built.
+        flightController.setSpeed(speedLevel);
         int uiStyle = app.uiStyle;
         // Only styles 1 and 2 restyle the mode bar; other values keep the layout's defaults.
         if(uiStyle == 1) {
@@ -4089,16 +4089,16 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        // protocolMode maps to the speed buttons: 5 to speed_mode_0 and 7 to speed_mode_1. Anything
+        // speedLevel maps to the speed buttons: 5 to speed_mode_0 and 7 to speed_mode_1. Anything
         // else is normalised to 10 and speed_mode_2. This runs before the speed listener is
         // attached, so no setSpeed command is sent on restore.
-        if (protocolMode == 5) {
+        if (speedLevel == 5) {
             finishRecording.setChecked(true);
-        } else if (protocolMode == 7) {
+        } else if (speedLevel == 7) {
             cameraModeRadio.setChecked(true);
 
         } else {
-            protocolMode = 10;
+            speedLevel = 10;
             radioButtonZ.setChecked(true);
         }
 
@@ -4109,13 +4109,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
             if (checkedId == R.id.speed_mode_0) {
                 flightController.setSpeed(5);
-                protocolMode = 5;
+                speedLevel = 5;
             } else if (checkedId == R.id.speed_mode_1) {
                 flightController.setSpeed(7);
-                protocolMode = 7;
+                speedLevel = 7;
             } else if (checkedId == R.id.speed_mode_2) {
                 flightController.setSpeed(10);
-                protocolMode = 10;
+                speedLevel = 10;
             }
         });
 
@@ -4141,10 +4141,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             updateLimitTexts();
         });
 
-        int cameraCode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("unit_code", 0);
-        if (cameraCode == 0) {
+        int unitCode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("unit_code", 0);
+        if (unitCode == 0) {
             firstRadio.setChecked(true);
-        } else if (cameraCode == 1) {
+        } else if (unitCode == 1) {
             radioButtonB.setChecked(true);
         }
 
