@@ -1482,7 +1482,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
     private TextView frontDistanceText;
 
-    private TextView distanceText2;
+    private TextView pvIsoText;
 
     private TextView limitRthText;
 
@@ -1603,7 +1603,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         break;
                 }
 
-                distanceText2.setText(iso);
+                pvIsoText.setText(iso);
             } else if (seekBar == exposureBar) {
                 String ev = "";
                 // EV positions 0–4 map to -2 through +2, so position 2 is zero. Other positions
@@ -3730,7 +3730,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         mainSwitch = (SwitchButton) rootView2.findViewById(R.id.pv_user_eis_sb);
 
         pvWbText = (TextView) rootView2.findViewById(R.id.pv_tv_wb);
-        distanceText2 = (TextView) rootView2.findViewById(R.id.pv_tv_iso);
+        pvIsoText = (TextView) rootView2.findViewById(R.id.pv_tv_iso);
         altitudeText = (TextView) rootView2.findViewById(R.id.pv_tv_ev);
 
         contrastBar = (SeekBar) rootView2.findViewById(R.id.pv_seekbar_wb);
