@@ -519,7 +519,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     ImageView cameraToggle;
     private RadioGroup recordGroup;
 
-    private MultiRadioGroup cameraGroup2;
+    private MultiRadioGroup rockerModeGroup;
     private RadioButton fpvRadio;
 
 
@@ -3911,7 +3911,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         followModeGroup = dividerG.findViewById(R.id.follow_mode);
         radioGroupAltitude = dividerG.findViewById(R.id.speed_mode);
         cameraGroup = dividerG.findViewById(R.id.unit_mode);
-        cameraGroup2 = dividerG.findViewById(R.id.rocker_mode);
+        rockerModeGroup = dividerG.findViewById(R.id.rocker_mode);
         filterGroup = rootView2.findViewById(R.id.photo_mode);
         videoModeGroup = rootView2.findViewById(R.id.video_mode);
         multiGroupT = rootView2.findViewById(R.id.voice_mode);
@@ -4148,7 +4148,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             radioButtonB.setChecked(true);
         }
 
-        cameraGroup2.setOnCheckedChangeListener((group, checkedId) -> {
+        rockerModeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
                 ControlStateManager.getInstance().setState(2);
             }
@@ -5555,7 +5555,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 topLayout.setOrientation(LinearLayout.VERTICAL);
                 filterGroup.setOrientation(LinearLayout.VERTICAL);
                 multiGroupT.setOrientation(LinearLayout.VERTICAL);
-                cameraGroup2.setOrientation(LinearLayout.VERTICAL);
+                rockerModeGroup.setOrientation(LinearLayout.VERTICAL);
                 modeLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 gpsModeLayout.setLayoutParams(modeLayoutParams);
                 dividerParams.leftMargin = AppUtil.dp2px(getContext(), 0);
@@ -5606,7 +5606,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 topLayout.setOrientation(LinearLayout.HORIZONTAL);
                 filterGroup.setOrientation(LinearLayout.HORIZONTAL);
                 multiGroupT.setOrientation(LinearLayout.HORIZONTAL);
-                cameraGroup2.setOrientation(LinearLayout.HORIZONTAL);
+                rockerModeGroup.setOrientation(LinearLayout.HORIZONTAL);
                 modeLayoutParams.width = 0;
                 modeLayoutParams.weight = 1f;
                 gpsModeLayout.setLayoutParams(modeLayoutParams);
