@@ -6543,27 +6543,27 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
     private void updateGpsInfo(int mode) {
         double unitA;
-        String discuss;
+        String unit;
         if (useFeet) {
             // 3.28 converts metres to feet, so a 10 m radius shows as 32.8 ft.
             unitA = 3.28d;
-            discuss = "ft";
+            unit = "ft";
         } else {
             unitA = 1.0d;
-            discuss = "m";
+            unit = "m";
         }
         if (mode == 0) {
             waypointSpeedText.setVisibility(View.VISIBLE);
-            waypointTimeText.setText(app.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + discuss);
-            waypointHeightText.setText(app.getString(R.string.gps_surround_height) + (mapView.surroundInfo.height * unitA) + discuss);
-            waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.surroundInfo.speed * unitA) + discuss + "/s");
+            waypointTimeText.setText(app.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + unit);
+            waypointHeightText.setText(app.getString(R.string.gps_surround_height) + (mapView.surroundInfo.height * unitA) + unit);
+            waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.surroundInfo.speed * unitA) + unit + "/s");
         } else if (mode == 1) {
             // Waypoint text is refreshed only when selectedIndex falls inside the list. Otherwise
             // the labels keep their previous text.
             if (mapView.waypoints.size() > mapView.selectedIndex) {
                 waypointTimeText.setText(app.getString(R.string.gps_standing_time) + mapView.waypoints.get(mapView.selectedIndex).stayTime + "s");
-                waypointHeightText.setText(app.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + discuss);
-                waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + discuss + "/s");
+                waypointHeightText.setText(app.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + unit);
+                waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + unit + "/s");
             }
             if (app.uiMode == 3) {
                 waypointSpeedText.setVisibility(View.VISIBLE);
