@@ -3531,7 +3531,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
                     }
                 });
-                Handler hander = messageHandler;
 
                 // The shared texture view is released only for errors whose text contains "stop".
                 if (error.contains("stop")) {
