@@ -972,7 +972,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 	private RadioButton photoMode3Button;
 	private boolean viewCreated;
 	private RadioButton photoMode0Button;
-	private RadioButton finishRecording;
+	private RadioButton speedMode0Button;
 	private boolean cameraPanelShown;
 	private boolean streamReady;// 控制器
 	private RadioButton firstRadio;
@@ -3918,7 +3918,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         leftModeButton = dividerG.findViewById(R.id.left_mode);
         radioButtonW = (RadioButton) dividerG.findViewById(R.id.right_mode);
 
-        finishRecording = dividerG.findViewById(R.id.speed_mode_0);
+        speedMode0Button = dividerG.findViewById(R.id.speed_mode_0);
         cameraModeRadio = dividerG.findViewById(R.id.speed_mode_1);
         radioButtonZ = dividerG.findViewById(R.id.speed_mode_2);
 
@@ -4092,7 +4092,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         // else is normalised to 10 and speed_mode_2. This runs before the speed listener is
         // attached, so no setSpeed command is sent on restore.
         if (speedLevel == 5) {
-            finishRecording.setChecked(true);
+            speedMode0Button.setChecked(true);
         } else if (speedLevel == 7) {
             cameraModeRadio.setChecked(true);
 
