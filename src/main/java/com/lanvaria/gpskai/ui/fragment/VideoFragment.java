@@ -6898,8 +6898,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         FileShareUtil.shareFile(app.getApplicationContext(), new File(lastRecordPath), "video/mp4");
     }
 
-    private void setControlsVisible(boolean mix, boolean fold) {
-        if (mix) {
+    private void setControlsVisible(boolean visible, boolean fold) {
+        if (visible) {
             manualView.setVisibility(View.VISIBLE);
             stopText.setVisibility(View.VISIBLE);
             // fold also controls the fly and GPS lock buttons. The GPS lock button is touched only
