@@ -263,7 +263,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
      * Only one timer is held here. Starting another without cancelling this one leaves both
      * ticking on the same views.
      */
-    private CountdownProgressTimer recordingTask;
+    private CountdownProgressTimer countdownTimer;
     ImageView switchImage;
     private RelativeLayout trimLayout;
     private RadioGroup mediaTypeGroup;
@@ -519,7 +519,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     ImageView cameraToggle;
     private RadioGroup recordGroup;
 
-    private MultiRadioGroup cameraGroup2;
+    private MultiRadioGroup rockerModeGroup;
     private RadioButton fpvRadio;
 
 
@@ -972,7 +972,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 	private RadioButton photoMode3Button;
 	private boolean viewCreated;
 	private RadioButton photoMode0Button;
-	private RadioButton finishRecording;
+	private RadioButton speedMode0Button;
 	private boolean cameraPanelShown;
 	private boolean streamReady;// 控制器
 	private RadioButton firstRadio;
@@ -1482,7 +1482,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
     private TextView frontDistanceText;
 
-    private TextView distanceText2;
+    private TextView pvIsoText;
 
     private TextView limitRthText;
 
@@ -1603,7 +1603,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                         break;
                 }
 
-                distanceText2.setText(iso);
+                pvIsoText.setText(iso);
             } else if (seekBar == exposureBar) {
                 String ev = "";
                 // EV positions 0–4 map to -2 through +2, so position 2 is zero. Other positions
@@ -2233,7 +2233,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     bottomLayout.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
-                setControlsVisible(flagE2, true);
+                setControlsVisible(manualVisible, true);
             }
             if (settingView.getVisibility() == View.VISIBLE) {
                 settingView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.right_exit));
@@ -2297,7 +2297,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                     updateMusicSelection(false);
                 }
             }
-            setControlsVisible(flagE2, true);
+            setControlsVisible(manualVisible, true);
         } else if (v == planeMapFineImage) {
             ControlStateManager.getInstance().setState(2);
             mapView.setFollowMode(true);
@@ -2708,7 +2708,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         }
         isSwitching = false;
         checkCardStatus(checkCard);
-        setControlsVisible(flagE2, true);
+        setControlsVisible(manualVisible, true);
         Logger.i(logTag, "onResume...");
 
         // Flight data and status are requested only while connected. Otherwise the preview flag
@@ -3015,7 +3015,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     /**
      * The speed chosen (5, 7 or 10), handed to protocol.setSpeed when the views are built.
      */
-    private int protocolMode = 7;
+    private int speedLevel = 7;
 
     private MicroTrimView.OnTrimChangeListener trim3Listener = new MicroTrimView.OnTrimChangeListener() {
         @Override
@@ -3325,8 +3325,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
             }
         }, 1000L);
-        // Sends the current protocolMode to the device protocol each time the views are built.
-        flightController.setSpeed(protocolMode);
+        // Sends the current speedLevel to the device protocol each time the views are built.
+        flightController.setSpeed(speedLevel);
         int uiStyle = app.uiStyle;
         // Only styles 1 and 2 restyle the mode bar; other values keep the layout's defaults.
         if(uiStyle == 1) {
@@ -3531,7 +3531,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
                     }
                 });
-                Handler hander = messageHandler;
 
                 // The shared texture view is released only for errors whose text contains "stop".
                 if (error.contains("stop")) {
@@ -3616,7 +3615,6 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private View dividerG;
     private SwitchButton limitNewerSwitch;
     private boolean flagD2;
-    private boolean flagE2;
     private boolean flagF2;
     private RadioButton photoMode2Button;
     private RadioButton modeRadioB;
@@ -3731,7 +3729,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         mainSwitch = (SwitchButton) rootView2.findViewById(R.id.pv_user_eis_sb);
 
         pvWbText = (TextView) rootView2.findViewById(R.id.pv_tv_wb);
-        distanceText2 = (TextView) rootView2.findViewById(R.id.pv_tv_iso);
+        pvIsoText = (TextView) rootView2.findViewById(R.id.pv_tv_iso);
         altitudeText = (TextView) rootView2.findViewById(R.id.pv_tv_ev);
 
         contrastBar = (SeekBar) rootView2.findViewById(R.id.pv_seekbar_wb);
@@ -3794,14 +3792,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
         });
 
-        // flagE2 keeps the rocker on/off state that setControlsVisible is driven by.
+        // manualVisible keeps the rocker on/off state that setControlsVisible is driven by.
         switchButton.setOnCheckedChangeListener((sb, isChecked) -> {
             if (flagG) {
                 ControlStateManager.getInstance().setState(2);
             }
 
-            flagE2 = isChecked;
-            setControlsVisible(flagE2, true);
+            manualVisible = isChecked;
+            setControlsVisible(manualVisible, true);
         });
 
         // The sound switch is disabled and its listener only plays feedback, so this setting has
@@ -3912,7 +3910,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         followModeGroup = dividerG.findViewById(R.id.follow_mode);
         radioGroupAltitude = dividerG.findViewById(R.id.speed_mode);
         cameraGroup = dividerG.findViewById(R.id.unit_mode);
-        cameraGroup2 = dividerG.findViewById(R.id.rocker_mode);
+        rockerModeGroup = dividerG.findViewById(R.id.rocker_mode);
         filterGroup = rootView2.findViewById(R.id.photo_mode);
         videoModeGroup = rootView2.findViewById(R.id.video_mode);
         multiGroupT = rootView2.findViewById(R.id.voice_mode);
@@ -3920,7 +3918,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         leftModeButton = dividerG.findViewById(R.id.left_mode);
         radioButtonW = (RadioButton) dividerG.findViewById(R.id.right_mode);
 
-        finishRecording = dividerG.findViewById(R.id.speed_mode_0);
+        speedMode0Button = dividerG.findViewById(R.id.speed_mode_0);
         cameraModeRadio = dividerG.findViewById(R.id.speed_mode_1);
         radioButtonZ = dividerG.findViewById(R.id.speed_mode_2);
 
@@ -4090,16 +4088,16 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        // protocolMode maps to the speed buttons: 5 to speed_mode_0 and 7 to speed_mode_1. Anything
+        // speedLevel maps to the speed buttons: 5 to speed_mode_0 and 7 to speed_mode_1. Anything
         // else is normalised to 10 and speed_mode_2. This runs before the speed listener is
         // attached, so no setSpeed command is sent on restore.
-        if (protocolMode == 5) {
-            finishRecording.setChecked(true);
-        } else if (protocolMode == 7) {
+        if (speedLevel == 5) {
+            speedMode0Button.setChecked(true);
+        } else if (speedLevel == 7) {
             cameraModeRadio.setChecked(true);
 
         } else {
-            protocolMode = 10;
+            speedLevel = 10;
             radioButtonZ.setChecked(true);
         }
 
@@ -4110,13 +4108,13 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
             if (checkedId == R.id.speed_mode_0) {
                 flightController.setSpeed(5);
-                protocolMode = 5;
+                speedLevel = 5;
             } else if (checkedId == R.id.speed_mode_1) {
                 flightController.setSpeed(7);
-                protocolMode = 7;
+                speedLevel = 7;
             } else if (checkedId == R.id.speed_mode_2) {
                 flightController.setSpeed(10);
-                protocolMode = 10;
+                speedLevel = 10;
             }
         });
 
@@ -4142,14 +4140,14 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
             updateLimitTexts();
         });
 
-        int cameraCode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("unit_code", 0);
-        if (cameraCode == 0) {
+        int unitCode = PrefsUtil.getPreferences(app.getApplicationContext()).getInt("unit_code", 0);
+        if (unitCode == 0) {
             firstRadio.setChecked(true);
-        } else if (cameraCode == 1) {
+        } else if (unitCode == 1) {
             radioButtonB.setChecked(true);
         }
 
-        cameraGroup2.setOnCheckedChangeListener((group, checkedId) -> {
+        rockerModeGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (flagG) {
                 ControlStateManager.getInstance().setState(2);
             }
@@ -4747,18 +4745,18 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void startTimerCount() {
-        if (recordingTask == null) {
+        if (countdownTimer == null) {
             // The timer is created only once, so its length is the countdownMillis of the first
             // call. Later calls restart the same timer, but onTick still reads the current
             // countdownMillis.
-            recordingTask = new CountdownProgressTimer(countdownMillis, 1000L);
+            countdownTimer = new CountdownProgressTimer(countdownMillis, 1000L);
         }
         countdownBar.setVisibility(0);
         countdownLabel.setVisibility(0);
         countdownLabelB.setVisibility(0);
         elapsedSeconds = 0;
         elapsedTime = 0.0F;
-        recordingTask.start();
+        countdownTimer.start();
     }
 
     private void stopStreamHandler() {
@@ -5556,7 +5554,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 topLayout.setOrientation(LinearLayout.VERTICAL);
                 filterGroup.setOrientation(LinearLayout.VERTICAL);
                 multiGroupT.setOrientation(LinearLayout.VERTICAL);
-                cameraGroup2.setOrientation(LinearLayout.VERTICAL);
+                rockerModeGroup.setOrientation(LinearLayout.VERTICAL);
                 modeLayoutParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 gpsModeLayout.setLayoutParams(modeLayoutParams);
                 dividerParams.leftMargin = AppUtil.dp2px(getContext(), 0);
@@ -5607,7 +5605,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
                 topLayout.setOrientation(LinearLayout.HORIZONTAL);
                 filterGroup.setOrientation(LinearLayout.HORIZONTAL);
                 multiGroupT.setOrientation(LinearLayout.HORIZONTAL);
-                cameraGroup2.setOrientation(LinearLayout.HORIZONTAL);
+                rockerModeGroup.setOrientation(LinearLayout.HORIZONTAL);
                 modeLayoutParams.width = 0;
                 modeLayoutParams.weight = 1f;
                 gpsModeLayout.setLayoutParams(modeLayoutParams);
@@ -5815,12 +5813,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
     private void hideCountdown() {
         // A null timer means the countdown is already hidden. The timer is set to null afterwards,
         // so a second call does nothing.
-        if (recordingTask != null) {
+        if (countdownTimer != null) {
             countdownBar.setVisibility(View.GONE);
             countdownLabel.setVisibility(View.GONE);
             countdownLabelB.setVisibility(View.GONE);
-            recordingTask.cancel();
-            recordingTask = null;
+            countdownTimer.cancel();
+            countdownTimer = null;
         }
     }
 
@@ -6544,27 +6542,27 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
 
     private void updateGpsInfo(int mode) {
         double unitA;
-        String discuss;
+        String unit;
         if (useFeet) {
             // 3.28 converts metres to feet, so a 10 m radius shows as 32.8 ft.
             unitA = 3.28d;
-            discuss = "ft";
+            unit = "ft";
         } else {
             unitA = 1.0d;
-            discuss = "m";
+            unit = "m";
         }
         if (mode == 0) {
             waypointSpeedText.setVisibility(View.VISIBLE);
-            waypointTimeText.setText(app.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + discuss);
-            waypointHeightText.setText(app.getString(R.string.gps_surround_height) + (mapView.surroundInfo.height * unitA) + discuss);
-            waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.surroundInfo.speed * unitA) + discuss + "/s");
+            waypointTimeText.setText(app.getString(R.string.gps_surround_radius) + (mapView.surroundInfo.radius * unitA) + unit);
+            waypointHeightText.setText(app.getString(R.string.gps_surround_height) + (mapView.surroundInfo.height * unitA) + unit);
+            waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.surroundInfo.speed * unitA) + unit + "/s");
         } else if (mode == 1) {
             // Waypoint text is refreshed only when selectedIndex falls inside the list. Otherwise
             // the labels keep their previous text.
             if (mapView.waypoints.size() > mapView.selectedIndex) {
                 waypointTimeText.setText(app.getString(R.string.gps_standing_time) + mapView.waypoints.get(mapView.selectedIndex).stayTime + "s");
-                waypointHeightText.setText(app.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + discuss);
-                waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + discuss + "/s");
+                waypointHeightText.setText(app.getString(R.string.gps_standing_height) + (mapView.waypoints.get(mapView.selectedIndex).height * unitA) + unit);
+                waypointSpeedText.setText(app.getString(R.string.gps_surround_speed) + (mapView.waypoints.get(mapView.selectedIndex).speed * unitA) + unit + "/s");
             }
             if (app.uiMode == 3) {
                 waypointSpeedText.setVisibility(View.VISIBLE);
@@ -6900,8 +6898,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener,
         FileShareUtil.shareFile(app.getApplicationContext(), new File(lastRecordPath), "video/mp4");
     }
 
-    private void setControlsVisible(boolean mix, boolean fold) {
-        if (mix) {
+    private void setControlsVisible(boolean visible, boolean fold) {
+        if (visible) {
             manualView.setVisibility(View.VISIBLE);
             stopText.setVisibility(View.VISIBLE);
             // fold also controls the fly and GPS lock buttons. The GPS lock button is touched only
