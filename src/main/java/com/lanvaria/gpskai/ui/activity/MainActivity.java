@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         }
         VideoIcatchFragment icatchFragment = videoIcatchFragment();
         if (icatchFragment != null) {
-            icatchFragment.sendCameraMode(state);
+            icatchFragment.sendTakeoffState(state);
         }
     }
 
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         }
         VideoIcatchFragment icatchFragment = videoIcatchFragment();
         if (icatchFragment != null) {
-            icatchFragment.sendCameraOption(state);
+            icatchFragment.sendLandState(state);
         }
     }
 
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         }
         VideoIcatchFragment icatchFragment = videoIcatchFragment();
         if (icatchFragment != null) {
-            icatchFragment.sendZoomMessage(level);
+            icatchFragment.sendLowBatteryLevel(level);
         }
     }
 
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         }
         VideoIcatchFragment icatchFragment = videoIcatchFragment();
         if (icatchFragment != null) {
-            icatchFragment.sendPreviewMode(state == 2 ? 0 : step);
+            icatchFragment.sendCompassCalibStep(state == 2 ? 0 : step);
         }
     }
 
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         }
         VideoIcatchFragment icatchFragment = videoIcatchFragment();
         if (icatchFragment != null) {
-            icatchFragment.sendCameraOption(state);
+            icatchFragment.sendLandState(state);
         }
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements CommChannel, ResponseL
         }
         VideoIcatchFragment icatchFragment = videoIcatchFragment();
         if (icatchFragment != null) {
-            icatchFragment.sendZoomMessage(state);
+            icatchFragment.sendLowBatteryLevel(state);
         }
     }
 

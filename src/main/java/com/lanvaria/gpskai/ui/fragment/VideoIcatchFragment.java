@@ -5868,10 +5868,10 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         this.droneController = ((MainActivity) getActivity()).flightProtocol;
     }
 
-    public void sendPreviewMode(int previewMode) {
+    public void sendCompassCalibStep(int step) {
         Message msg = new Message();
         msg.what = 2583;
-        msg.arg1 = previewMode;
+        msg.arg1 = step;
         this.messageHandler.sendMessage(msg);
     }
 
@@ -5979,20 +5979,20 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    public void sendCameraMode(int cameraMode) {
+    public void sendTakeoffState(int state) {
         Message msg = new Message();
-        // Camera mode and camera option share message 2580 and differ only by arg1, 1 for mode and
-        // 2 for option.
+        // Takeoff and landing states share message 2580 and differ only by arg1, 1 for takeoff and
+        // 2 for landing.
         msg.what = 2580;
         msg.arg1 = 1;
-        msg.arg2 = cameraMode;
+        msg.arg2 = state;
         this.messageHandler.sendMessage(msg);
     }
 
-    public void sendZoomMessage(int value) {
+    public void sendLowBatteryLevel(int level) {
         Message msg = new Message();
         msg.what = 2581;
-        msg.arg1 = value;
+        msg.arg1 = level;
         this.messageHandler.sendMessage(msg);
     }
 
@@ -6228,11 +6228,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    public void sendCameraOption(int cameraOption) {
+    public void sendLandState(int state) {
         Message msg = new Message();
         msg.what = 2580;
         msg.arg1 = 2;
-        msg.arg2 = cameraOption;
+        msg.arg2 = state;
         this.messageHandler.sendMessage(msg);
     }
 
