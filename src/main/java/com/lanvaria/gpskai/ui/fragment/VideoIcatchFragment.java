@@ -1556,8 +1556,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                                     // is dropped and reposted 400 ms later. Nothing is posted
                                     // while a switch is already in progress.
                                     if (!VideoIcatchFragment.this.isSwitchingCamera) {
-                                        VideoIcatchFragment.this.messageHandler.removeMessages(2568);
-                                        VideoIcatchFragment.this.messageHandler.sendEmptyMessageDelayed(2568, 400L);
+                                        VideoIcatchFragment.this.messageHandler.removeMessages(MSG_CAMERA_SWITCH);
+                                        VideoIcatchFragment.this.messageHandler.sendEmptyMessageDelayed(MSG_CAMERA_SWITCH, 400L);
                                     }
                                     break;
                                 }
@@ -2156,8 +2156,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 // While a camera switch is in progress, further taps are ignored instead of
                 // queueing another switch.
                 if (isSwitchingCamera == false) {
-                    messageHandler.removeMessages(2568);
-                    messageHandler.sendEmptyMessageDelayed(2568, 400L);
+                    messageHandler.removeMessages(MSG_CAMERA_SWITCH);
+                    messageHandler.sendEmptyMessageDelayed(MSG_CAMERA_SWITCH, 400L);
                 }
             } else {
                 ToastUtil.show("Have not rear camera!");
@@ -4709,8 +4709,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                         // Removing message 2584 before re-sending keeps only one delayed message
                         // pending, so several completions within one second lead to a single
                         // handling.
-                        messageHandler.removeMessages(2584);
-                        messageHandler.sendEmptyMessageDelayed(2584, 1000);
+                        messageHandler.removeMessages(MSG_MUSIC_REC);
+                        messageHandler.sendEmptyMessageDelayed(MSG_MUSIC_REC, 1000);
                     } else {
                         FileShareUtil.scanFile(app.getApplicationContext(), new File(path), "video/mp4");
                     }
@@ -4822,8 +4822,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             if (filterMode && currentSong != null && currentSong.getPath() != null) {
                 // Same one-second message 2584 as in the recorder's completion callback, so both
                 // stop paths handle a filter-mode file the same way.
-                messageHandler.removeMessages(2584);
-                messageHandler.sendEmptyMessageDelayed(2584, 1000);
+                messageHandler.removeMessages(MSG_MUSIC_REC);
+                messageHandler.sendEmptyMessageDelayed(MSG_MUSIC_REC, 1000);
             } else {
                 FileShareUtil.scanFile(app.getApplicationContext(), new File(currentFilePath), "video/mp4");
             }
@@ -5311,16 +5311,16 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
 				@Override
 				public void onTrackingChanged(boolean state) {
 					Message msg = new Message();
-					msg.what = 2585;
+					msg.what = MSG_TOUCH_ACTION;
 					if (state) {
 						// a lost-tracking report still queued must not hide the panel now
-						messageHandler.removeMessages(2585);
+						messageHandler.removeMessages(MSG_TOUCH_ACTION);
 						if (infoLayout.getVisibility() != View.VISIBLE) {
 							isPanelVisible = true;
 							msg.arg1 = 1;
 							// Clearing pending 2585 messages first stops an earlier delayed arg1 =
 							// 2 message from firing after this arg1 = 1 one.
-							messageHandler.removeMessages(2585);
+							messageHandler.removeMessages(MSG_TOUCH_ACTION);
 							messageHandler.sendMessage(msg);
 						}
 						// Cap the level at 128 while tracking
@@ -6158,7 +6158,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         // and its preview shut down.
         this.previewSwitch.setChecked(false);
         Message msg = new Message();
-        msg.what = 2585;
+        msg.what = MSG_TOUCH_ACTION;
         msg.arg1 = 2;
         this.messageHandler.sendMessage(msg);
         releaseCamera();
