@@ -3005,12 +3005,12 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        final String s = cameraRecordControl.getNameOption().getCurrentValue();
+        final String name = cameraRecordControl.getNameOption().getCurrentValue();
         // Posted to the UI thread so the text view is only touched there. If already on the UI
         // thread, it runs immediately.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                nameText.setText(s);
+                nameText.setText(name);
             }
         });
 
@@ -4327,13 +4327,13 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         List<String> list = new LinkedList<String>();
         File file = new File(StoragePaths.panoDir);
         if (file.exists()) {
-            File[] file2 = file.listFiles();
-            for (int i = 0; i < file2.length; i++) {
-                String fileName = file2[i].getName();
+            File[] files = file.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                String fileName = files[i].getName();
                 // Only files whose names contain "pano_num" are deleted; other files in the folder
                 // stay.
                 if (fileName.contains("pano_num")) {
-                    file2[i].delete();
+                    files[i].delete();
                 }
             }
         }
@@ -4690,16 +4690,16 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onError() {
                     getActivity().runOnUiThread(() -> {
-                        String str = getString(R.string.record_fail);
+                        String message = getString(R.string.record_fail);
                         int hasPermission = ContextCompat.checkSelfPermission(app,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         // The storage permission hint is appended only when WRITE_EXTERNAL_STORAGE
                         // is not granted. Any other cause gets only the generic failure text.
                         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-                            str += "--";
-                            str += getString(R.string.request_sdcard_permission);
+                            message += "--";
+                            message += getString(R.string.request_sdcard_permission);
                         }
-                        ToastUtil.showLong(str);
+                        ToastUtil.showLong(message);
                     });
                 }
                 @Override
@@ -6014,11 +6014,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             VideoSettings marker = this.mapView.waypoints.get(index);
             ScreenUtil.GeoPoint position = this.mapView.convertToWgs84(marker.latitude, marker.longitude);
             // coordinates are sent as degrees scaled by 1e7
-            int i = (int) (position.getLatitude() * 1E07);
+            int latitude = (int) (position.getLatitude() * 1E07);
             // The int cast truncates toward zero; 180 degrees gives 1800000000, which is still
             // below Integer.MAX_VALUE.
-            int i2 = (int) (position.getLongitude() * 1E07);
-            this.droneController.buildJoystickPacket(i, i2, marker.getHeightParam(), marker.getSpeed(), marker.stayTime, index);
+            int longitude = (int) (position.getLongitude() * 1E07);
+            this.droneController.buildJoystickPacket(latitude, longitude, marker.getHeightParam(), marker.getSpeed(), marker.stayTime, index);
         }
         this.droneController.setWaypointRunFlag(true);
     }
