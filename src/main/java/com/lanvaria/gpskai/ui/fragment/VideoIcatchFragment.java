@@ -957,9 +957,9 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 case 2579:
                     // Degrees are scaled by 10^7 into an int, e.g. 22.5431 becomes 225431000. ±180
                     // degrees gives ±1,800,000,000, which still fits in an int.
-                    int lat1 = (int) (mapView.getSelfWGS84().getLatitude() * 10000000);
-                    int lon1 = (int) (mapView.getSelfWGS84().getLongitude() * 10000000);
-                    droneController.sendPhoneLocation(lat1, lon1, 0, 10);
+                    int latitude = (int) (mapView.getSelfWGS84().getLatitude() * 10000000);
+                    int longitude = (int) (mapView.getSelfWGS84().getLongitude() * 10000000);
+                    droneController.sendPhoneLocation(latitude, longitude, 0, 10);
                     // Re-posts itself every 200 ms, so the target position keeps being sent until
                     // the message is removed from the handler.
                     VideoIcatchFragment.this.messageHandler.sendEmptyMessageDelayed(2579, 200);
@@ -1976,12 +1976,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                     if (fragment.captureRequested) {
                         ToastUtil.show(fragment.getString(R.string.wait_a_moment));
                         VideoIcatchFragment.this.panoramaTipText.setText(R.string.wait_a_moment);
-                        VideoIcatchFragment fragment1 = VideoIcatchFragment.this;
                         // The ready flag and progress are cleared before starting, so further taps
                         // are ignored until the panorama is ready again.
-                        fragment1.panoramaCount = 0;
-                        fragment1.captureRequested = false;
-                        fragment1.mergePanoramaPicture();
+                        fragment.panoramaCount = 0;
+                        fragment.captureRequested = false;
+                        fragment.mergePanoramaPicture();
                     }
                 }
             }
