@@ -957,9 +957,9 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 case 2579:
                     // Degrees are scaled by 10^7 into an int, e.g. 22.5431 becomes 225431000. ±180
                     // degrees gives ±1,800,000,000, which still fits in an int.
-                    int lat1 = (int) (mapView.getSelfWGS84().getLatitude() * 10000000);
-                    int lon1 = (int) (mapView.getSelfWGS84().getLongitude() * 10000000);
-                    droneController.sendPhoneLocation(lat1, lon1, 0, 10);
+                    int latitude = (int) (mapView.getSelfWGS84().getLatitude() * 10000000);
+                    int longitude = (int) (mapView.getSelfWGS84().getLongitude() * 10000000);
+                    droneController.sendPhoneLocation(latitude, longitude, 0, 10);
                     // Re-posts itself every 200 ms, so the target position keeps being sent until
                     // the message is removed from the handler.
                     VideoIcatchFragment.this.messageHandler.sendEmptyMessageDelayed(2579, 200);
@@ -1556,8 +1556,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                                     // is dropped and reposted 400 ms later. Nothing is posted
                                     // while a switch is already in progress.
                                     if (!VideoIcatchFragment.this.isSwitchingCamera) {
-                                        VideoIcatchFragment.this.messageHandler.removeMessages(2568);
-                                        VideoIcatchFragment.this.messageHandler.sendEmptyMessageDelayed(2568, 400L);
+                                        VideoIcatchFragment.this.messageHandler.removeMessages(MSG_CAMERA_SWITCH);
+                                        VideoIcatchFragment.this.messageHandler.sendEmptyMessageDelayed(MSG_CAMERA_SWITCH, 400L);
                                     }
                                     break;
                                 }
@@ -1976,12 +1976,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                     if (fragment.captureRequested) {
                         ToastUtil.show(fragment.getString(R.string.wait_a_moment));
                         VideoIcatchFragment.this.panoramaTipText.setText(R.string.wait_a_moment);
-                        VideoIcatchFragment fragment1 = VideoIcatchFragment.this;
                         // The ready flag and progress are cleared before starting, so further taps
                         // are ignored until the panorama is ready again.
-                        fragment1.panoramaCount = 0;
-                        fragment1.captureRequested = false;
-                        fragment1.mergePanoramaPicture();
+                        fragment.panoramaCount = 0;
+                        fragment.captureRequested = false;
+                        fragment.mergePanoramaPicture();
                     }
                 }
             }
@@ -2156,8 +2155,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 // While a camera switch is in progress, further taps are ignored instead of
                 // queueing another switch.
                 if (isSwitchingCamera == false) {
-                    messageHandler.removeMessages(2568);
-                    messageHandler.sendEmptyMessageDelayed(2568, 400L);
+                    messageHandler.removeMessages(MSG_CAMERA_SWITCH);
+                    messageHandler.sendEmptyMessageDelayed(MSG_CAMERA_SWITCH, 400L);
                 }
             } else {
                 ToastUtil.show("Have not rear camera!");
@@ -3005,12 +3004,12 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             }
         }
 
-        final String s = cameraRecordControl.getNameOption().getCurrentValue();
+        final String name = cameraRecordControl.getNameOption().getCurrentValue();
         // Posted to the UI thread so the text view is only touched there. If already on the UI
         // thread, it runs immediately.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                nameText.setText(s);
+                nameText.setText(name);
             }
         });
 
@@ -4327,13 +4326,13 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         List<String> list = new LinkedList<String>();
         File file = new File(StoragePaths.panoDir);
         if (file.exists()) {
-            File[] file2 = file.listFiles();
-            for (int i = 0; i < file2.length; i++) {
-                String fileName = file2[i].getName();
+            File[] files = file.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                String fileName = files[i].getName();
                 // Only files whose names contain "pano_num" are deleted; other files in the folder
                 // stay.
                 if (fileName.contains("pano_num")) {
-                    file2[i].delete();
+                    files[i].delete();
                 }
             }
         }
@@ -4690,16 +4689,16 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                 @Override
                 public void onError() {
                     getActivity().runOnUiThread(() -> {
-                        String str = getString(R.string.record_fail);
+                        String message = getString(R.string.record_fail);
                         int hasPermission = ContextCompat.checkSelfPermission(app,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         // The storage permission hint is appended only when WRITE_EXTERNAL_STORAGE
                         // is not granted. Any other cause gets only the generic failure text.
                         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
-                            str += "--";
-                            str += getString(R.string.request_sdcard_permission);
+                            message += "--";
+                            message += getString(R.string.request_sdcard_permission);
                         }
-                        ToastUtil.showLong(str);
+                        ToastUtil.showLong(message);
                     });
                 }
                 @Override
@@ -4709,8 +4708,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
                         // Removing message 2584 before re-sending keeps only one delayed message
                         // pending, so several completions within one second lead to a single
                         // handling.
-                        messageHandler.removeMessages(2584);
-                        messageHandler.sendEmptyMessageDelayed(2584, 1000);
+                        messageHandler.removeMessages(MSG_MUSIC_REC);
+                        messageHandler.sendEmptyMessageDelayed(MSG_MUSIC_REC, 1000);
                     } else {
                         FileShareUtil.scanFile(app.getApplicationContext(), new File(path), "video/mp4");
                     }
@@ -4822,8 +4821,8 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             if (filterMode && currentSong != null && currentSong.getPath() != null) {
                 // Same one-second message 2584 as in the recorder's completion callback, so both
                 // stop paths handle a filter-mode file the same way.
-                messageHandler.removeMessages(2584);
-                messageHandler.sendEmptyMessageDelayed(2584, 1000);
+                messageHandler.removeMessages(MSG_MUSIC_REC);
+                messageHandler.sendEmptyMessageDelayed(MSG_MUSIC_REC, 1000);
             } else {
                 FileShareUtil.scanFile(app.getApplicationContext(), new File(currentFilePath), "video/mp4");
             }
@@ -5311,16 +5310,16 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
 				@Override
 				public void onTrackingChanged(boolean state) {
 					Message msg = new Message();
-					msg.what = 2585;
+					msg.what = MSG_TOUCH_ACTION;
 					if (state) {
 						// a lost-tracking report still queued must not hide the panel now
-						messageHandler.removeMessages(2585);
+						messageHandler.removeMessages(MSG_TOUCH_ACTION);
 						if (infoLayout.getVisibility() != View.VISIBLE) {
 							isPanelVisible = true;
 							msg.arg1 = 1;
 							// Clearing pending 2585 messages first stops an earlier delayed arg1 =
 							// 2 message from firing after this arg1 = 1 one.
-							messageHandler.removeMessages(2585);
+							messageHandler.removeMessages(MSG_TOUCH_ACTION);
 							messageHandler.sendMessage(msg);
 						}
 						// Cap the level at 128 while tracking
@@ -5868,10 +5867,10 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         this.droneController = ((MainActivity) getActivity()).flightProtocol;
     }
 
-    public void sendPreviewMode(int previewMode) {
+    public void sendCompassCalibStep(int step) {
         Message msg = new Message();
         msg.what = 2583;
-        msg.arg1 = previewMode;
+        msg.arg1 = step;
         this.messageHandler.sendMessage(msg);
     }
 
@@ -5979,20 +5978,20 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    public void sendCameraMode(int cameraMode) {
+    public void sendTakeoffState(int state) {
         Message msg = new Message();
-        // Camera mode and camera option share message 2580 and differ only by arg1, 1 for mode and
-        // 2 for option.
+        // Takeoff and landing states share message 2580 and differ only by arg1, 1 for takeoff and
+        // 2 for landing.
         msg.what = 2580;
         msg.arg1 = 1;
-        msg.arg2 = cameraMode;
+        msg.arg2 = state;
         this.messageHandler.sendMessage(msg);
     }
 
-    public void sendZoomMessage(int value) {
+    public void sendLowBatteryLevel(int level) {
         Message msg = new Message();
         msg.what = 2581;
-        msg.arg1 = value;
+        msg.arg1 = level;
         this.messageHandler.sendMessage(msg);
     }
 
@@ -6014,11 +6013,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
             VideoSettings marker = this.mapView.waypoints.get(index);
             ScreenUtil.GeoPoint position = this.mapView.convertToWgs84(marker.latitude, marker.longitude);
             // coordinates are sent as degrees scaled by 1e7
-            int i = (int) (position.getLatitude() * 1E07);
+            int latitude = (int) (position.getLatitude() * 1E07);
             // The int cast truncates toward zero; 180 degrees gives 1800000000, which is still
             // below Integer.MAX_VALUE.
-            int i2 = (int) (position.getLongitude() * 1E07);
-            this.droneController.buildJoystickPacket(i, i2, marker.getHeightParam(), marker.getSpeed(), marker.stayTime, index);
+            int longitude = (int) (position.getLongitude() * 1E07);
+            this.droneController.buildJoystickPacket(latitude, longitude, marker.getHeightParam(), marker.getSpeed(), marker.stayTime, index);
         }
         this.droneController.setWaypointRunFlag(true);
     }
@@ -6158,7 +6157,7 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         // and its preview shut down.
         this.previewSwitch.setChecked(false);
         Message msg = new Message();
-        msg.what = 2585;
+        msg.what = MSG_TOUCH_ACTION;
         msg.arg1 = 2;
         this.messageHandler.sendMessage(msg);
         releaseCamera();
@@ -6228,11 +6227,11 @@ public class VideoIcatchFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    public void sendCameraOption(int cameraOption) {
+    public void sendLandState(int state) {
         Message msg = new Message();
         msg.what = 2580;
         msg.arg1 = 2;
-        msg.arg2 = cameraOption;
+        msg.arg2 = state;
         this.messageHandler.sendMessage(msg);
     }
 
