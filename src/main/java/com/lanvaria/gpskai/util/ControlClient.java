@@ -22,7 +22,7 @@ public class ControlClient {
     private UdpSendThread sendThread;
     private UdpReceiveThread receiveThread;
     private HashSet<ResponseListener> listeners;
-    private static final String TAG = "j0";
+    private static final String TAG = "ControlClient";
     private boolean fixedPayloadMode = false; //是否为固定数据发送模式，否则为命令数据
     private boolean payloadReady = false;
 

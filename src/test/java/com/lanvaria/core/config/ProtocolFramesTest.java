@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 1: each protocol's outgoing frames, one send tick per build call, from stick, command and mission input. */
+/** Each protocol's outgoing frames, one send tick per build call, from stick, command and mission input. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolFramesTest {
     private final List<String> calls = new ArrayList<>();

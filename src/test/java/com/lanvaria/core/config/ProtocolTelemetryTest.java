@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: each protocol's telemetry into FlightData and the flight log, and each event through the CommChannel. */
+/** Each protocol's telemetry into FlightData and the flight log, and each event through the CommChannel. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTelemetryTest {
     private final List<String> calls = new ArrayList<>();

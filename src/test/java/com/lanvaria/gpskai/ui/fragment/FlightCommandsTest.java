@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 4: the live view's one-shot commands reach a HyProtocolHandler drone as pulses in its state
+ * The live view's one-shot commands reach a HyProtocolHandler drone as pulses in its state
  * frame (statusB, byte 9; the gimbal in statusC, byte 10), and message 2577 clears them a second later.
  */
 @RunWith(RobolectricTestRunner.class)

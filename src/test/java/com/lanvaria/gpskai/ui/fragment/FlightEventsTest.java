@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: MainActivity hands each of the drone's events to the live view's callback for it. */
+/** MainActivity hands each of the drone's events to the live view's callback for it. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightEventsTest {
     @Rule

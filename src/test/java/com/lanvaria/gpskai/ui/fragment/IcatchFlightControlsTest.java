@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Step 13, jobs 2 and 3: the iCatch camera's live view flies a HyProtocolHandler drone as the other
+ * The iCatch camera's live view flies a HyProtocolHandler drone as the other
  * live view does: sticks and trims in its state frame (roll 3, pitch 4, throttle 5, yaw 6), one-shot
  * commands as pulses in statusB (byte 9, cleared by 2577), the gimbal in statusC (byte 10); the
  * limit bars and novice mode in the protocol's one holder.

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Step 13, job 6: leaving the iCatch camera's live view after a flight of over ten seconds writes the flight log. */
+/** Leaving the iCatch camera's live view after a flight of over ten seconds writes the flight log. */
 @RunWith(RobolectricTestRunner.class)
 public class IcatchFlightLogTest {
     @Rule

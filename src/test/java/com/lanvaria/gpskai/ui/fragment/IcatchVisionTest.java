@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Step 13, job 5: vision modes and the panorama on the iCatch camera's live view. Tracking and palm
+ * Vision modes and the panorama on the iCatch camera's live view. Tracking and palm
  * control follow what moves in the camera's frames and set the drone's tracking bits, obstacle
  * avoidance sets the drone's mode; the panorama's shots are frames, stitched into one picture.
  */

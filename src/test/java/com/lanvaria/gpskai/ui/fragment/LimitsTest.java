@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: the settings page's height, distance and return-height bars and the novice switch: saved,
+ * The settings page's height, distance and return-height bars and the novice switch: saved,
  * read back and kept in one holder, which the protocol the drone's first reply chooses takes over.
  */
 @RunWith(RobolectricTestRunner.class)

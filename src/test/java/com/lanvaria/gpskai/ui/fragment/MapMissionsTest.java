@@ -47,10 +47,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: the map and the GPS missions with a HyProtocolHandler drone (at 22.5431234, 113.9876543)
+ * The map and the GPS missions with a HyProtocolHandler drone (at 22.5431234, 113.9876543)
  * and the phone about 20 m away: follow me, an orbit around a point, a waypoint route fed point by
  * point, cancel and clear, locating the phone and the drone, and the offline maps; the iCatch camera's
- * live view does the same jobs (step 13, job 4), its map type too.
+ * live view does the same jobs, its map type too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapMissionsTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Job 2: the on-screen sticks and the phone's tilt set the four channels; the stick settings apply and are saved. */
+/** The on-screen sticks and the phone's tilt set the four channels; the stick settings apply and are saved. */
 @RunWith(RobolectricTestRunner.class)
 public class SticksTest {
     @Rule

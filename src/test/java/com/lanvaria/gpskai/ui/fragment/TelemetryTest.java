@@ -20,10 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: the drone's telemetry on the live view, from a GpsProtocol and a GpsProtocol2 drone (the
+ * The drone's telemetry on the live view, from a GpsProtocol and a GpsProtocol2 drone (the
  * HyProtocolHandler one in FlightEventsTest): height, distance, speed, battery, satellites, the GPS
  * fix and mode, the lock state and the low-battery warning. The iCatch camera's live view gets the
- * same events from MainActivity and shows them alike (step 13, job 1).
+ * same events from MainActivity and shows them alike.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {

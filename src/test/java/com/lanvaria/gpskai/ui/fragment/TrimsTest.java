@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: the trims saved last time are restored and sent; a tap on a trim view moves its trim one
+ * The trims saved last time are restored and sent; a tap on a trim view moves its trim one
  * step, saves it and sends it on its stick (HyProtocolHandler: roll 3, pitch 4, yaw 6 of the state frame).
  */
 @RunWith(RobolectricTestRunner.class)

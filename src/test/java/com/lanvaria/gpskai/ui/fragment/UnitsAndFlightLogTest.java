@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 8: metric and imperial units relabel the values; leaving the screen after a flight writes the flight log. */
+/** Metric and imperial units relabel the values; leaving the screen after a flight writes the flight log. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsAndFlightLogTest {
     @Rule
