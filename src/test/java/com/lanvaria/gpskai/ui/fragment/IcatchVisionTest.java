@@ -122,10 +122,16 @@ public class IcatchVisionTest {
         }
     }
 
-    /** The photo button takes the next shot: a frame of the colour, listed as the n-th thumbnail. */
+    /**
+     * The photo button takes the next shot: a frame of the colour, listed as the n-th thumbnail and
+     * saved in the pano folder. The folder is waited for too: a cancelled panorama leaves its
+     * thumbnail counted until the next shot is listed, and a shot taken before the last is added
+     * could be stitched ahead of it.
+     */
     private void shot(RecyclerView thumbnails, int n, int color) throws InterruptedException {
         LoopbackDrone.click(screen.findViewById(R.id.video_takephoto));
-        LiveView.every40ms(() -> camera.sendFrame(frame(color, false)), () -> thumbnails.getAdapter().getItemCount() == n);
+        LiveView.every40ms(() -> camera.sendFrame(frame(color, false)),
+                () -> thumbnails.getAdapter().getItemCount() == n && files(StoragePaths.panoDir).length >= n);
     }
 
     private static boolean near(int pixel, int color) {
